@@ -1,0 +1,479 @@
+package com.garvatec.android;
+
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.TwoStatePreference;
+
+import com.garvatec.android.ar.ARFragment;
+import com.garvatec.android.license.GlobeLiveWallpaper;
+import com.garvatec.android.license.MapLiveWallpaper;
+import com.garvatec.android.license.R;
+import com.garvatec.android.widget.BaseWidgetProvider;
+
+import name.raltelio.common.BaseApplication;
+import name.raltelio.common.FeatureUtils;
+import name.raltelio.common.FileOperations;
+import name.raltelio.common.PrefsWrapper;
+import name.raltelio.common.Utils;
+import name.raltelio.common.billing.GoogleBillingChannel;
+import name.raltelio.common.preference.BasePreferenceFragment;
+
+public class MainSettingsActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
+
+    public static final BaseApplication.LoggingConfig debugConfig = BaseApplication.loggingConfig;
+
+    public static void setupToolbar(AppCompatActivity activity) {
+
+        Toolbar toolbar = activity.findViewById( R.id.toolbar );
+        if (toolbar != null) {
+            activity.setSupportActionBar(toolbar);
+            if (!BaseApplication.isArcDevice)
+                activity.G().s(true);
+        }
+    }
+
+    public static class DataSettingsFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreate( Bundle savedInstanceState ) {
+
+            super.onCreate( savedInstanceState );
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+                getPreferenceScreen().n1( "work_offline_dnd" );
+            if ( !FeatureUtils.hasFeature( getActivity(), "android.hardware.telephony" ) ) {
+                Preference multiSimPref = findPreference( "networks" );
+                if ( multiSimPref != null )
+                    getPreferenceScreen().l1( multiSimPref );
+            }
+
+        }
+
+        @Override
+        public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
+
+            setPreferencesFromResource( R.xml.settings_data, rootKey );
+        }
+
+        @Override
+        public void onViewCreated( View view, Bundle savedInstanceState ) {
+
+            super.onViewCreated( view, savedInstanceState );
+            view.setBackgroundColor( getResources().getColor( R.color.pref_dialog_background ) );
+        }
+    }
+
+    public static class MainSettingsFragment extends BasePreferenceFragment {
+
+        private         PurchaseManager         billing;
+        private         MainSettingsActivity    activity;
+        private         PrefsWrapper            prefs;
+        private         Preference              intervalPreference;
+        private         PrefSyncService.SyncController syncController;
+
+        private final Preference.OnPreferenceChangeListener prefChangeListener = ( preference, o ) -> {
+
+                updateIntervalSummary((String)o);
+
+                return true;
+            };
+
+        private String   buildDataSummary() {
+
+            String summary;
+            if ( prefs.getBoolean( "work_offline_never", false ) )
+                summary = getString( R.string.pref_work_offline_never_title ) + " / ";
+            else if ( prefs.getBoolean( "work_offline_dnd", false ) )
+                summary = getString( R.string.pref_work_offline_dnd_title ) + " / ";
+            else
+                return getString( R.string.pref_work_offline_always_title );
+
+            if ( prefs.getBoolean( "network_wifi", false ) )
+                summary += getString( R.string.pref_network_wifi_title );
+            else if ( prefs.getBoolean( "network_all", false ) )
+                summary += getString( R.string.pref_network_all_title );
+            else
+                summary += getString( R.string.pref_network_wifi_home_title );
+
+            return summary;
+
+        }
+
+        @Override
+        public void onAttach( Context context ) {
+
+            super.onAttach( context );
+            activity = (MainSettingsActivity) context;
+            billing = PurchaseManager.obtain( context );
+            prefs = new PrefsWrapper( context );
+            syncController = new PrefSyncService.SyncController( context );
+            syncController.filter = new PrefFilters.CombinedPrefFilter();
+
+        }
+
+        private void saveDataSettings( final char type, final char network, final DialogInterface dialog ) {
+
+            prefs.edit()
+                    .putBoolean("work_offline_always", type == 'a')
+                    .putBoolean("work_offline_dnd", type == 'd')
+                    .putBoolean("work_offline_never", type == 'n')
+                    .putBoolean("network_wifi", network == 'w')
+                    .putBoolean("network_wifi_home", network == 'h')
+                    .putBoolean("network_all", network == 'a')
+                    .apply();
+
+        }
+
+        @Override
+        public void onActivityCreated( Bundle savedInstanceState ) {
+
+            super.onActivityCreated( savedInstanceState );
+
+            activity.setTitle( R.string.settings_title );
+        }
+
+        @Override
+        public void onCreate( Bundle savedInstanceState ) {
+
+            super.onCreate( savedInstanceState );
+
+            if (debugConfig . enabled ) Log.d("MainSettingsActivity", "onCreate" );
+
+            setRetainInstance( true );
+
+        }
+
+        @Override
+        public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
+
+            getPreferenceManager().s( BaseApplication.preferencesMode );
+
+            setPreferencesFromResource( R.xml.settings_main, rootKey );
+
+            final Preference intervalPref = findPreference( "interval" );
+            intervalPref.setOnPreferenceChangeListener( prefChangeListener );
+            intervalPreference = intervalPref;
+
+            PreferenceGroup prefScreen = getPreferenceScreen();
+
+            if ( !ARFragment.isArSupported( activity ) ) {
+                prefScreen.n1( "ar" );
+            }
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
+                prefScreen.n1( "system_notif" );
+            }
+            try {
+                activity.getPackageManager().getPackageInfo( "com.google.android.wearable.app", 0 );
+            } catch ( PackageManager.NameNotFoundException e ) {
+                prefScreen.n1( "watch_face_sync" );
+            }
+            if ( activity.getPackageName().equals( "com.garvatec.android.license" ) ||
+                    !getString( R.string.channel_name ).equalsIgnoreCase( "google" ) ||
+                        !billing.isUpgradeOwned( -4 ) ) {
+                prefScreen.n1( "manage_subs" );
+            }
+        }
+
+        @Override
+        public boolean onPreferenceTreeClick( final Preference preference ) {
+
+            if ( TextUtils.isEmpty( preference.F() ) )
+                return super.onPreferenceTreeClick( preference );
+
+            Intent intent = null;
+
+            switch ( preference.F() ) {
+                case "system_datetime":
+                    intent = new Intent( Settings.ACTION_DATE_SETTINGS );
+                    break;
+
+                case "system_notif":
+                    intent = new Intent( Settings.ACTION_APP_NOTIFICATION_SETTINGS );
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
+                        intent.putExtra( Settings.EXTRA_APP_PACKAGE, activity.getPackageName() );
+                    } else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
+                        intent.putExtra( "app_package", activity.getPackageName() )
+                                .putExtra( "app_uid", activity.getApplicationInfo().uid )
+                                .putExtra( Settings.EXTRA_APP_PACKAGE, activity.getPackageName() );
+                    }
+                    break;
+
+                case "system_location":
+                    intent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
+                    break;
+
+                case "data_downloads":
+                    if ( billing.isUpgradeOwned( -5 ) )
+                        showDataDownloadDialog();
+                    else if ( getString( R.string.channel_name ).equalsIgnoreCase( "google" ) )
+                        billing.launchPurchase( requireActivity(), getString( R.string.item_code_pro_upgrade ), -5 );
+                    else
+                        GoogleBillingChannel.create().launchIntent( requireContext(), "com.garvatec.android.license" );
+                    break;
+
+                case "watch_face_sync":
+                    final PackageManager pm = activity.getPackageManager();
+                    final ComponentName componentName = new ComponentName( activity, PrefSyncService.class );
+                    if ( ( (TwoStatePreference) preference ).c1() ) {
+                        pm.setComponentEnabledSetting( componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP );
+                        syncController.start();
+                        syncController.refresh();
+                    } else {
+                        syncController.stop();
+                        pm.setComponentEnabledSetting( componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP );
+                    }
+                    break;
+
+                case "alarm":
+                    activity.onPreferenceStartFragment( this, findPreference( "alarm" ) );
+                    return true;
+
+                case "manage_subs":
+                    String subsURL = "https://play.google.com/store/account/subscriptions?package=" + activity.getPackageName();
+                    for ( String code: getResources().getStringArray( R.array.item_codes_subscription ) ) {
+                        if ( billing.isItemOwned( code ) ) {
+                            subsURL += "&sku=" + code;
+                            break;
+                        }
+                    }
+                    activity.startActivity( new Intent( Intent.ACTION_VIEW ).setData( Uri.parse( subsURL ) ) );
+                    return true;
+
+            }
+
+            if ( intent != null ) {
+                intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                try {
+                    startActivity( intent );
+                } catch ( ActivityNotFoundException e ) {
+                    BaseApplication.makeToast( activity, getString( R.string.action_na, preference.U() ), Toast.LENGTH_LONG ).show();
+                }
+                return true;
+            } else
+                return super.onPreferenceTreeClick( preference );
+        }
+
+        @Override
+        public void onResume() {
+
+            if (debugConfig . enabled ) Log.d("MainSettingsActivity", "onResume" );
+
+            super.onResume();
+
+            Preference dataDownPref = findPreference( "data_downloads" );
+            if ( dataDownPref != null ) {
+                if ( billing.isUpgradeOwned( -5 ) ) {
+                    dataDownPref.R0(buildDataSummary());
+                    dataDownPref.W0(0);
+                } else if ( getString( R.string.channel_name ).equalsIgnoreCase( "other" ) )
+                    getPreferenceScreen().n1( "data_downloads" );
+                else {
+                    dataDownPref.W0(R.layout.upgrade_tag);
+                    dataDownPref.Q0( R.string.pitch_live_layers );
+                }
+            }
+
+        }
+
+        @Override
+        public void onStart() {
+
+            super.onStart();
+
+            if (debugConfig . enabled ) Log.d("MainSettingsActivity", "Fragment:onStart" );
+            if ( prefs.getBooleanRes("watch_face_sync", R.bool.pref_watch_face_sync_default ) )
+                syncController.start();
+
+            updateIntervalSummary( prefs.getString( "interval", getString( R.string.pref_interval_default ) ) );
+
+        }
+
+        @Override
+        public void onStop() {
+
+            if (debugConfig . enabled ) Log.d("MainSettingsActivity", "onStop" );
+            syncController.stop();
+            super.onStop();
+
+        }
+
+        private void    updateIntervalSummary( final String interval ) {
+
+            intervalPreference.R0( getString( R.string.pref_interval_summary, interval ) );
+
+        }
+
+        private void    showDataDownloadDialog() {
+
+            // type: 'a'lways, 'd'o-not-disturb or 'n'ever offline; network: 'w'ifi, 'h'ome wifi or 'a'll
+            char type = prefs.getBoolean( "work_offline_always", true ) ? 'a' :
+                    prefs.getBoolean( "work_offline_dnd", false ) ? 'd' : 'n';
+            char network = prefs.getBoolean( "network_wifi", false ) ? 'w' :
+                    prefs.getBoolean( "network_wifi_home", true ) ? 'h' : 'a';
+
+            final View titleView = LayoutInflater.from( activity ).inflate( R.layout.dialog_title, null );
+            ( (TextView) titleView.findViewById( R.id.title ) ).setText( R.string.pref_data_download_title );
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.e( titleView );
+            builder.v( R.layout.data_settings_fragment );
+            builder.d( true );
+            builder.j( R.string.cancel, ( dialog, which) -> { dialog.cancel(); }  );
+            builder.p( R.string.ok, ( dialog, which ) -> onDataDialogConfirmed(type, dialog, which) );
+            builder.n( ( dialog) -> saveDataSettings(type, network, dialog) );
+
+            builder.x();
+        }
+
+        private void onDataDialogConfirmed(char type, DialogInterface dialog, int which) {
+
+            TerraFileOps.Companion.clearCache();
+            if ( 'a' == type && ( prefs.getBoolean("work_offline_dnd", false) || prefs.getBoolean("work_offline_never", false) ) ) {
+                    FileOperations terraFiles = new TerraFileOps(activity);
+                    terraFiles.f("map_", "");
+                    terraFiles.f("globe_", "");
+                    terraFiles.f("surface_s_", "");
+                    terraFiles.f("ice_s_", "");
+                    terraFiles.f("clouds_s_", "");
+            }
+            findPreference("data_downloads").R0(buildDataSummary());
+            dialog.dismiss();
+
+        }
+
+    }
+
+    public class WallpaperPreferenceListener implements Preference.OnPreferenceChangeListener {
+
+        private void startWallpaperPicker( Intent intent ) {
+
+            try {
+                MainSettingsActivity.this.startActivity( intent );
+            } catch (Exception e) {
+                AlertDialog.Builder builder = new AlertDialog.Builder( MainSettingsActivity.this );
+                builder.g( R.string.cant_open_lwp_picker );
+                builder.j( R.string.close, null );
+                builder.x();
+            }
+        }
+
+        @Override
+        public boolean onPreferenceChange( final Preference pref, final Object o ) {
+
+            if ( debugConfig . enabled ) Log.d("MainSettingsActivity", "wallpaperListener called with: pref = [" + pref + "], newValue = [" + o + "]");
+
+            if ( Utils.hasLiveWallpaper( MainSettingsActivity.this ) ) {
+                if ( (Boolean) o ) {
+                    String livewallpaperClassName = pref.F().startsWith( "globe" ) ? GlobeLiveWallpaper.class.getName() : MapLiveWallpaper.class.getName();
+                    final Intent intent = new Intent( "android.service.wallpaper.CHANGE_LIVE_WALLPAPER" )
+                            .putExtra( "android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName( MainSettingsActivity.this.getPackageName(), livewallpaperClassName ) );
+                    startWallpaperPicker(intent);
+                } else
+                    WallpaperHelper.INSTANCE.clearWallpaper( MainSettingsActivity.this, false );
+            }
+
+            return true;
+        }
+    }
+
+    @Override
+    public boolean onPreferenceStartFragment( final PreferenceFragmentCompat caller, final Preference preference ) {
+
+        Bundle args = preference.x();
+        final Fragment frag = u().e0().a( getClassLoader(), preference.C() );
+        frag.setArguments( args );
+        frag.setTargetFragment( caller, 0 );
+
+        final FragmentTransaction txn = u().i();
+        txn.n( R.id.content, frag );
+        txn.f( null );
+        txn.g();
+
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+
+        if (requestCode == 0) {
+            if (resultCode != RESULT_CANCELED && intent != null ) {
+                final Fragment proFragment = u().W(R.id.content);
+                if ( proFragment instanceof MainSettingsFragment ) {
+                    final MainSettingsFragment settingsFragment = (MainSettingsFragment) proFragment;
+                    settingsFragment.billing.verifyPurchase(intent);
+                }
+            }
+        }
+
+        super.onActivityResult(requestCode, resultCode, intent);
+
+    }
+
+    @Override
+    protected void onCreate( final Bundle savedInstanceState ) {
+
+        super.onCreate(savedInstanceState);
+
+        if ( debugConfig . enabled ) Log.d("MainSettingsActivity", "onCreate" );
+
+        setContentView( R.layout.activity_secondary );
+        setupToolbar( this );
+
+        Fragment fragment = u().W( R.id.content );
+        if ( fragment == null )
+            fragment = new MainSettingsFragment();
+
+        FragmentTransaction txn = u().i();
+        txn.n( R.id.content, fragment );
+        txn.g();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected( final MenuItem item ) {
+
+        if ( item.getItemId() == android.R.id.home ) {
+            if (u().b0() > 0 )
+                // Go back in the fragment backstack.
+                u().D0();
+            else
+                finish();
+        }
+
+        return super.onOptionsItemSelected( item );
+    }
+
+    @Override
+    public void onStop() {
+
+        if ( debugConfig . enabled ) Log.d("MainSettingsActivity", "onStop" );
+        TerraFileOps.Companion.unregister(this);
+        BaseWidgetProvider.Companion.unregister( this );
+        WallpaperHelper.INSTANCE.refreshWallpaper( this );
+        super.onStop();
+
+    }
+
+}

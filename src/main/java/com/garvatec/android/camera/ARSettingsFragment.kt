@@ -1,0 +1,46 @@
+package com.garvatec.android.camera
+
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceFragmentCompat
+import com.garvatec.android.license.R
+import name.raltelio.common.AppSettings
+import name.raltelio.common.DeviceFeatures
+
+class ARSettingsFragment : PreferenceFragmentCompat() {
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.settings_ar, rootKey)
+
+        // Remove the gyro option when the sensors it relies on aren't available
+        val checkGyro = findPreference("camera_gyro") as CheckBoxPreference
+        val hideGlobeAccel = resources.getBoolean(R.bool.hide_globe_accel)
+        if (hideGlobeAccel ||
+                (!DeviceFeatures.hasFeature(o(),
+                        PackageManager.FEATURE_SENSOR_ACCELEROMETER)
+                        && !DeviceFeatures.hasFeature(o(),
+                        PackageManager.FEATURE_SENSOR_COMPASS)) ||
+                (!DeviceFeatures.hasFeature(o(),
+                        PackageManager.FEATURE_SENSOR_GYROSCOPE)) ||
+                (DeviceFeatures.hasFeature(o(),
+                        PackageManager.FEATURE_SENSOR_GYROSCOPE)
+                        && !DeviceFeatures.hasFeature(o(),
+                        PackageManager.FEATURE_SENSOR_COMPASS))) {
+            preferenceScreen.removePreference(checkGyro)
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        activity?.setTitle(R.string.pref_category_camera)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+        private val settings = AppSettings.debug
+    }
+}

@@ -1,0 +1,86 @@
+package com.garvatec.android.complication;
+
+import android.annotation.TargetApi;
+import android.graphics.drawable.Icon;
+import android.location.Location;
+import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationText;
+import android.text.format.DateFormat;
+import android.util.Log;
+
+import com.garvatec.android.license.R;
+
+import java.util.Calendar;
+
+import name.raltelio.common.BuildConfig;
+import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.Utility;
+import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.spacetime.SunEvents;
+import name.raltelio.common.spacetime.wear.WearComplicationBase;
+
+@TargetApi(23)
+public class SunRiseProvider extends WearComplicationBase {
+    private static final BuildConfig.AppConfig appConfig = BuildConfig.appConfig;
+
+    @Override
+    public void b(int complicationId, int dataType, android.support.wearable.complications.a complicationRequester) {
+        if(appConfig.debug) Log.d("SunRiseProvider", "onComplicationUpdate()");
+        this.complicationId = complicationId;
+        this.complicationType = dataType;
+        this.updateRequester = complicationRequester;
+
+        String riseLabel = null;
+        Geo.NamedLocation loc = DeviceLocation.findLocation(this);
+        // Stays null when no location is known, which leaves riseLabel null.
+        Location deviceLocation = null;
+        if(loc != null)
+            deviceLocation = loc.getLocation();
+
+        if(deviceLocation != null) {
+            Calendar now = Calendar.getInstance();
+            SunEvents.Result eventTimes = SunEvents.compute(deviceLocation.getLatitude(),deviceLocation.getLongitude(),now,AstroCalc.defaultHorizonAltitude);
+            // A rise time of 0 from SunEvents is treated as not found, and the time is searched
+            // again through AstroCalc.GlShape.
+            if(eventTimes.riseTime == 0) {
+                AstroCalc.Transition transition = new AstroCalc.Transition("rise", AstroCalc.defaultHorizonAltitude);
+                AstroCalc.GlShape shape = new AstroCalc.GlShape();
+                shape.findTransition(transition,deviceLocation,shape.estimateDay(now,deviceLocation),true);
+                eventTimes.riseTime = transition.getTime();
+            }
+            eventTimes.riseTime = Utility.roundToMinutes(eventTimes.riseTime,60);
+            // The same time is passed three times so the format resource can use up to three
+            // conversions of it.
+            riseLabel = String.format(
+                    DateFormat.is24HourFormat(this)?getString(R.string.format_24_hour):getString(R.string.format_12_hour),
+                    eventTimes.riseTime,eventTimes.riseTime,eventTimes.riseTime);
+        }
+
+        // Built before the type check; only the short-text branch uses it.
+        ComplicationData.a complicationBuilder =
+                new ComplicationData.a(dataType);
+
+        if (dataType == ComplicationData.TYPE_SHORT_TEXT) {
+            // Without a location, the short text shows the loading string and the rest of the data
+            // is still sent.
+            if(riseLabel == null) { // No location yet
+                complicationBuilder.d(ComplicationText.a(getString(R.string.loading)));
+            } else {
+                complicationBuilder.d(ComplicationText.a(riseLabel));
+            }
+
+            complicationBuilder.c(ComplicationText.a("\u2600 \u25B2"));
+
+            complicationBuilder.a(Icon.createWithResource(this,R.drawable.ic_sun_rise));
+            
+            // Request the update
+            complicationRequester.a(complicationId, complicationBuilder.a());
+        } else {
+            // Types other than short text send nothing.
+            if (Log.isLoggable("SunRiseProvider", Log.WARN)) {
+                Log.w("SunRiseProvider", "Unexpected complication type " + dataType);
+            }
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.garvatec.android.complication;
+
+import android.annotation.TargetApi;
+import android.graphics.drawable.Icon;
+import android.location.Location;
+import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationText;
+import android.text.format.DateFormat;
+import android.util.Log;
+
+import com.garvatec.android.license.R;
+
+import java.util.Calendar;
+
+import name.raltelio.common.BuildConfig;
+import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.Utility;
+import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.spacetime.SunEvents;
+import name.raltelio.common.spacetime.wear.WearComplicationBase;
+
+@TargetApi(23)
+public class SunRiseSetProvider extends WearComplicationBase {
+    private static final BuildConfig.AppConfig appConfig = BuildConfig.appConfig;
+
+    @Override
+    public void b(int complicationId, int dataType, android.support.wearable.complications.a complicationRequester) {
+        if(appConfig.debug) Log.d("SunRiseSetProvider", "onComplicationUpdate()");
+        this.complicationId = complicationId;
+        this.complicationType = dataType;
+        this.updateRequester = complicationRequester;
+
+        // Both labels are set together in one block, so they are either both null or both set.
+        String riseLabel = null, setLabel = null;
+        Geo.NamedLocation loc = DeviceLocation.findLocation(this);
+        Location deviceLocation = null;
+        if(loc != null)
+            deviceLocation = loc.getLocation();
+
+        if(deviceLocation != null) {
+            Calendar now = Calendar.getInstance();
+            SunEvents.Result eventTimes = SunEvents.compute(deviceLocation.getLatitude(),deviceLocation.getLongitude(),now,AstroCalc.defaultHorizonAltitude);
+            // A time of 0 from SunEvents is treated as not found, and each missing event is
+            // searched separately through AstroCalc.GlShape.
+            if(eventTimes.riseTime == 0) {
+                AstroCalc.Transition transition = new AstroCalc.Transition("rise", AstroCalc.defaultHorizonAltitude);
+                AstroCalc.GlShape shape = new AstroCalc.GlShape();
+                shape.findTransition(transition,deviceLocation,shape.estimateDay(now,deviceLocation),true);
+                eventTimes.riseTime = transition.getTime();
+            }
+            if(eventTimes.setTime == 0) {
+                AstroCalc.Transition transition = new AstroCalc.Transition("set", AstroCalc.defaultHorizonAltitude);
+                AstroCalc.GlShape shape = new AstroCalc.GlShape();
+                shape.findTransition(transition,deviceLocation,shape.estimateDay(now,deviceLocation),true);
+                eventTimes.setTime = transition.getTime();
+            }
+            eventTimes.riseTime = Utility.roundToMinutes(eventTimes.riseTime,60);
+            eventTimes.setTime = Utility.roundToMinutes(eventTimes.setTime,60);
+            // The time is passed three times so the format resource can use up to three
+            // conversions of it.
+            String fmt = DateFormat.is24HourFormat(this)?getString(R.string.format_24_hour):getString(R.string.format_12_hour);
+            riseLabel = String.format(fmt,eventTimes.riseTime,eventTimes.riseTime,eventTimes.riseTime);
+            setLabel = String.format(fmt,eventTimes.setTime,eventTimes.setTime,eventTimes.setTime);
+        }
+
+        if (dataType == ComplicationData.TYPE_LONG_TEXT) {
+            ComplicationData.a complicationBuilder =
+                    new ComplicationData.a(dataType);
+            
+            // Without a location, the long text shows the no-location string, while the icon and
+            // the update are still sent.
+            if(riseLabel == null || setLabel == null) { // No location yet
+                complicationBuilder.b(ComplicationText.a(getString(R.string.no_location)));
+            } else {
+                // Reads as: sunrise string, rise time, a comma, set string, set time.
+                complicationBuilder.b(ComplicationText.a(getString(R.string.sunrise)+" "+riseLabel+", "+getString(R.string.set)+" "+setLabel));
+            }
+            
+            complicationBuilder.a(Icon.createWithResource(this,R.drawable.ic_sun_rise_set));
+            
+            // Request the update
+            complicationRequester.a(complicationId, complicationBuilder.a());
+        } else {
+            // Types other than long text send nothing.
+            if (Log.isLoggable("SunRiseSetProvider", Log.WARN)) {
+                Log.w("SunRiseSetProvider", "Unexpected complication type " + dataType);
+            }
+        }
+    }
+}

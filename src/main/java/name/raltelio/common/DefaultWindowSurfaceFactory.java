@@ -1,0 +1,36 @@
+package name.raltelio.common;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
+class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
+	@Override
+	public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
+			EGLConfig config, Object nativeWindow) {
+		EGLSurface result = null;
+		/* egl.eglCreateWindowSurface may return null or fail: poll until it succeeds */
+		while(result == null) {
+			try {
+				result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
+			} catch(Throwable e) {
+				/* retry */
+			} finally {
+				if(result == null) {
+					try {
+						Thread.sleep(10);			
+					} catch(InterruptedException e) { /* ignore */ }
+				}
+			}
+		}
+		
+		return result;
+	}
+
+	@Override public void destroySurface(EGL10 egl, EGLDisplay display, 
+			EGLSurface surface) {
+		// Pairs with createWindowSurface. The display must be the one the surface was created on.
+		egl.eglDestroySurface(display, surface);
+	}
+}

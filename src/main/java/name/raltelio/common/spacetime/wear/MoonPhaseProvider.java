@@ -1,0 +1,110 @@
+package name.raltelio.common.spacetime.wear;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Icon;
+import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationManager;
+import android.support.wearable.complications.ComplicationText;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import java.util.Calendar;
+
+import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.spacetime.MoonPhaseRenderer;
+
+/**
+ * A watch face complication data source that provides the current moon phase.
+ */
+public class MoonPhaseProvider extends WearComplicationBase {
+
+    @Override
+    @TargetApi(23)
+    public void onComplicationUpdate(int complicationId, int type, ComplicationManager manager) {
+
+        AstroCalc.MoonPhase moonPhase = new AstroCalc.MoonPhase(this, Calendar.getInstance(), true);
+
+        // The bitmap is rendered at a fixed size, enlarged by 20% around the moon itself.
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        // 64 dp scaled to pixels, then 20% margin added. At density 2.0: size = 128 px,
+        // adjustedSize = (int) 153.6 = 153.
+        float size = 64 * metrics.density;
+        int adjustedSize = (int) (size * 1.20f);
+
+        Bitmap moonBitmap;
+        // Below 5% illumination only an outline is drawn, so the location and the moon angle are
+        // never looked up.
+        if (AstroCalc.MoonPhase.illuminationFraction(moonPhase.phase) < 0.05) {
+            // Near new moon: draw just an outline
+            float strokeWidth = metrics.density * 3;
+            Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            strokePaint.setColor(Color.WHITE);
+            strokePaint.setStyle(Paint.Style.STROKE);
+            strokePaint.setStrokeWidth(strokeWidth);
+
+            moonBitmap = Bitmap.createBitmap(adjustedSize, adjustedSize, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(moonBitmap);
+            // The circle is centred in the enlarged bitmap with radius size/2, leaving about 10%
+            // margin per side for the stroke. At density 2.0: radius 64 px in a 153 px square,
+            // stroke 6 px.
+            canvas.drawCircle(adjustedSize / 2f, adjustedSize / 2f, size / 2f, strokePaint);
+        } else {
+            final float moonAngle = moonPhase.getMoonAngle(this, DeviceLocation.getLocation(this), null, null);
+            moonBitmap = MoonPhaseRenderer.createBitmap(adjustedSize, size, moonPhase.phase, moonAngle);
+        }
+
+        // Stays null for unlisted types, so no update is sent for them.
+        ComplicationData data = null;
+
+       // Both icons are built for every call, even for types that use only the moon icon.
+       final Icon moonIcon = Icon.createWithBitmap(moonBitmap),
+                outlineIcon = Icon.createWithResource(this, R.drawable.ic_moon_outline);
+
+        switch (type) {
+            case ComplicationData.TYPE_SHORT_TEXT:
+                data = new ComplicationData.Builder(ComplicationData.TYPE_SHORT_TEXT)
+                        .c(ComplicationText.plainText(getString(R.string.moon)))
+                        .d(ComplicationText.plainText(moonPhase.describePhase(this, AstroCalc.MoonPhase.PhaseDescriptionType.JUST_PERCENTAGE)))
+                        .a(moonIcon)
+                        .b(outlineIcon)
+                        .a();
+                break;
+            case ComplicationData.TYPE_LONG_TEXT:
+                data = new ComplicationData.Builder(ComplicationData.TYPE_LONG_TEXT)
+                        .a(ComplicationText.plainText(getString(R.string.moon_phase)))
+                        .b(ComplicationText.plainText(moonPhase.describePhase(this, AstroCalc.MoonPhase.PhaseDescriptionType.TEXT_AND_PERCENTAGE)))
+                        .a(moonIcon)
+                        .b(outlineIcon)
+                        .a();
+                break;
+            case ComplicationData.TYPE_RANGED_VALUE:
+                data = new ComplicationData.Builder(ComplicationData.TYPE_RANGED_VALUE)
+                        .b(0)
+                        .c(1)
+                        .a((float) AstroCalc.MoonPhase.illuminationFraction(moonPhase.phase))
+                        .a(moonIcon)
+                        .b(outlineIcon)
+                        .a();
+                break;
+            case ComplicationData.TYPE_ICON:
+                data = new ComplicationData.Builder(ComplicationData.TYPE_ICON)
+                        .a(moonIcon)
+                        .a();
+                break;
+            // Unexpected types are only logged and the complication receives no data.
+            default:
+                if (Log.isLoggable("MoonGraphics", Log.WARN)) {
+                    Log.w("MoonGraphics", "Unexpected complication type " + type);
+                }
+        }
+
+        if (data != null) {
+            manager.updateComplicationData(complicationId, data);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package name.raltelio.common.spacetime.wear;
+
+import android.annotation.TargetApi;
+import android.graphics.drawable.Icon;
+import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationManager;
+import android.support.wearable.complications.ComplicationText;
+import android.util.Log;
+
+@TargetApi(23)
+public class MoonSetProvider extends MoonRiseSetProvider {
+
+    @Override
+    public void onComplicationUpdate(int complicationId, int type, ComplicationManager manager) {
+        this.complicationId = complicationId;
+        this.complicationType = type;
+        this.requester = manager;
+
+        updateTimes();
+
+        ComplicationData.Builder data = new ComplicationData.Builder(type);
+
+        if (type == ComplicationData.TYPE_SHORT_TEXT) {
+            if (setText == null) {
+                // A null set text, such as when no location is known, shows the loading text here.
+                data.d(ComplicationText.plainText(getString(R.string.loading)));
+            } else {
+                data.d(ComplicationText.plainText(setText));
+            }
+
+            // The title is a fixed string and is not localised.
+            data.c(ComplicationText.plainText("\uD83C\uDF19 \u25bc"));
+            data.a(Icon.createWithResource(this, R.drawable.ic_moon_set));
+            manager.updateComplicationData(complicationId, data.a());
+        } else if (Log.isLoggable("MoonSetProvider", Log.WARN)) {
+            Log.w("MoonSetProvider", "Unexpected complication type " + type);
+        }
+    }
+}
