@@ -44,7 +44,7 @@ class DateTimeZoneFragment : BaseDateTimeFragment() {
         loadJob = CoroutineScope(Dispatchers.Default).launch {
             // The database read runs off the main thread; preference updates below switch back to
             // Main.
-            val db = UserDatabase.get(requireActivity()).queryAllZones()
+            val db = UserDatabase.getInstance(requireActivity()).queryAllZones()
             zones = ArrayList(db.count)
 
             val zoneEntries = ArrayList<String>(db.count)

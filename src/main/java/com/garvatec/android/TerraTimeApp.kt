@@ -14,7 +14,7 @@ open class TerraTimeApp: SpaceTimeApp() {
 	private val fileOps by lazy { TerraFileOps(this) }
 	
 	override fun getTimeZone(): DateTimeZone = LocalZone.getZone(this)
-	override fun getRepository(id: Int) = UserDatabase[this].getRepository(this, id)
+	override fun getRepository(id: Int) = UserDatabase.getInstance(this).getRepository(this, id)
 	
 	override fun onCreate() {
 		super.onCreate()

@@ -25,7 +25,7 @@ public class AlarmProvider extends ContentProvider
     static {
         // Codes: 1 is the whole table, 2 is one row by numeric id, 3 is all rows of one geozone
         // id. "#" matches digits only.
-        final String applicationId = BuildConfigReader.applicationId;
+        final String applicationId = BuildConfigReader.APPLICATION_ID;
         uriMatcher.addURI(applicationId + ".alarm", AlarmDatabaseHelper.TABLE_NAME, 1);
         uriMatcher.addURI(applicationId + ".alarm", AlarmDatabaseHelper.TABLE_NAME + "/#", 2);
         uriMatcher.addURI(applicationId + ".alarm", "zone/#", 3);
@@ -36,10 +36,10 @@ public class AlarmProvider extends ContentProvider
      * code 2 URI.
      */
     public static final Uri ALARM_CONTENT_URI = Uri.parse("content://"
-            + BuildConfigReader.applicationId
+            + BuildConfigReader.APPLICATION_ID
             + ".alarm/" + AlarmDatabaseHelper.TABLE_NAME);
 	public static final Uri ZONE_CONTENT_URI = Uri.parse("content://"
-			+ BuildConfigReader.applicationId
+			+ BuildConfigReader.APPLICATION_ID
 			+ ".alarm/zone");
 
     @Override

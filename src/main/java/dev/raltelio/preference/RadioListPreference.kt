@@ -9,7 +9,7 @@ import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceViewHolder
-import name.raltelio.common.Utility
+import name.raltelio.common.ThemeUtils
 import name.raltelio.common.ui.Attrs
 import name.raltelio.common.ui.Drawables
 
@@ -18,7 +18,7 @@ import name.raltelio.common.ui.Drawables
  * PreferenceGroup.
  */
 open class RadioListPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet?, defStyle: Int =
-        Utility.getAttributeResource(context, Attrs.checkBoxPreferenceStyle, android.R.attr.checkBoxPreferenceStyle)) :
+        ThemeUtils.resolveThemeAttr(context, Attrs.checkBoxPreferenceStyle, android.R.attr.checkBoxPreferenceStyle)) :
         MultiSelectListPreference(context, attrs, defStyle) {
     private val siblings = HashSet<RadioListPreference>()
     private var checkBox: CompoundButton? = null

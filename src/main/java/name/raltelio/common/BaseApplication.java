@@ -61,6 +61,9 @@ public class BaseApplication extends Application {
         public boolean enabled;
     }
 
+	/** The build's debug flag, as BuildConfigReader reads it. */
+	public static final boolean DEBUG = BuildConfigReader.DEBUG;
+
 	/** Logging switch shared across the library. */
 	public static final LoggingConfig loggingConfig = new LoggingConfig();
 
@@ -133,7 +136,7 @@ public class BaseApplication extends Application {
 	 * Subclasses override this to change how every toast in the app is built.
 	 */
 	protected Toast makeToastInstance(CharSequence text, int duration) {
-		return e.a.a.a.c_2.a(this, text, duration);
+		return Toast.makeText(this, text, duration);
 	}
 	
 	public String[] getLocaleEntries() {

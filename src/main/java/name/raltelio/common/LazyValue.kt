@@ -5,7 +5,7 @@ open class LazyValue<T, A : Any>(creator: (A) -> T) {
 	private var instance: T? = null
 	private var creator: ((A) -> T)? = creator
 
-	fun get(arg: A): T {
+	fun getInstance(arg: A): T {
 		// Only the first call's arg is used; later args are ignored.
 		return instance ?: synchronized(this) {
 			if (instance == null) {

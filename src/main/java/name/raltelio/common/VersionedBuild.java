@@ -20,7 +20,7 @@ abstract public class VersionedBuild {
     public static VersionedBuild getInstance() {
         // Build.MANUFACTURER is read only by DonutBuild, which is created on API 4 or later; older
         // platforms get the fixed "htc".
-        return (BaseApp.PLATFORM_VERSION >= 4) ?
+        return (BaseApplication.sdkVersion >= 4) ?
             new DonutBuild() : new CupcakeBuild();
     }
     

@@ -13,7 +13,7 @@ abstract public class VersionedClipboardManager {
         // API 11 and later use android.content.ClipboardManager, and older platforms use the
         // android.text one. Both come from the same CLIPBOARD_SERVICE lookup; only the cast
         // differs.
-        return (BaseApp.PLATFORM_VERSION >= 11) ?
+        return (BaseApplication.sdkVersion >= 11) ?
                 new HoneycombClipboardManager(context) : new CupcakeClipboardManager(context);
     }
 

@@ -12,7 +12,7 @@ public abstract class VersionedConfiguration {
 	
 	static public VersionedConfiguration getInstance(Context context) {
 		VersionedConfiguration result = null;
-    	if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.DONUT)
+    	if (BaseApplication.sdkVersion >= Build.VERSION_CODES.DONUT)
 			result = new DonutConfiguration(context);
     	else
     		result = new CupcakeConfiguration(context);

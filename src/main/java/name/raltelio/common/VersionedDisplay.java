@@ -20,7 +20,7 @@ public abstract class VersionedDisplay {
 	 */
 	static public VersionedDisplay getInstance(Context context) {
 		VersionedDisplay result = null;
-    	if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.FROYO)
+    	if (BaseApplication.sdkVersion >= Build.VERSION_CODES.FROYO)
 			result = new FroyoDisplay(context);
     	else
     		result = new CupcakeDisplay(context);

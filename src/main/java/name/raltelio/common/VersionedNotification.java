@@ -15,7 +15,7 @@ public abstract class VersionedNotification extends Notification {
 
 	static public VersionedNotification getInstance(int icon, CharSequence tickerText, long when) {
 		VersionedNotification result = null;
-    	if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.GINGERBREAD)
+    	if (BaseApplication.sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
 			result = new GingerbreadNotification(icon, tickerText, when);
     	else
     		result = new CupcakeNotification(icon, tickerText, when);

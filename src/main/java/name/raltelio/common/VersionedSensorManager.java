@@ -12,7 +12,7 @@ public abstract class VersionedSensorManager {
 	
 	public static VersionedSensorManager getInstance(Context context) {
 		VersionedSensorManager result;
-		if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.GINGERBREAD) {
+		if (BaseApplication.sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
 			result = new GingerbreadSensorManager();
 		}
 		else {

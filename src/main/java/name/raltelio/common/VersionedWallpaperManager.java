@@ -25,10 +25,10 @@ public abstract class VersionedWallpaperManager {
 	 */
 	public static VersionedWallpaperManager getInstance(Context context) {
 		VersionedWallpaperManager result;
-		if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (BaseApplication.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			result = new ICSWallpaperManager(context);
 		}
-		else if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ECLAIR_MR1) {
+		else if (BaseApplication.sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
 			result = new EclairWallpaperManager(context);
 		}
 		else {
@@ -43,10 +43,10 @@ public abstract class VersionedWallpaperManager {
 	 */
 	public static boolean supportsLiveWallpaper(Context context) {
 		boolean result;
-		if (BaseApp.IS_NOOK) {
+		if (BaseApplication.isNook) {
 			result = true;
 		}
-		else if (BaseApp.IS_KINDLE) {
+		else if (BaseApplication.isAmazon) {
 			result = false;
 		}
 		else {
@@ -72,7 +72,7 @@ public abstract class VersionedWallpaperManager {
 	
 	public static Intent getChooserIntent() {
 		Intent intent = new Intent();
-		if (BaseApp.IS_NOOK)
+		if (BaseApplication.isNook)
 			intent.setAction("com.bn.nook.CHANGE_WALLPAPER");
 		else
 			intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);

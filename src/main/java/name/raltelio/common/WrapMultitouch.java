@@ -2,6 +2,7 @@ package name.raltelio.common;
 
 import android.content.Context;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 
 import java.lang.reflect.Method;
 

@@ -25,7 +25,7 @@ public class WrapPackageManager {
 	 */
 	public static boolean hasSystemFeature(Context context, String feature) {
 		boolean result = true;
-		if (BaseApp.IS_NOOK && (feature.equals(PackageManager.FEATURE_CAMERA)
+		if (BaseApplication.isNook && (feature.equals(PackageManager.FEATURE_CAMERA)
 				|| feature.equals(PackageManager.FEATURE_LOCATION)
 				|| feature.equals(PackageManager.FEATURE_LOCATION_GPS)
 				|| feature.equals(PackageManager.FEATURE_LOCATION_NETWORK)
@@ -33,20 +33,20 @@ public class WrapPackageManager {
 				|| feature.equals(PackageManager.FEATURE_TELEPHONY_CDMA) || feature
 					.equals(PackageManager.FEATURE_TELEPHONY_GSM))) {
 			result = false;
-		} else if (BaseApp.IS_BB && feature.equals(PackageManager.FEATURE_LOCATION_NETWORK)) {
+		} else if (BaseApplication.isBlackBerry && feature.equals(PackageManager.FEATURE_LOCATION_NETWORK)) {
 			result = false;
 		} else if (android.os.Build.PRODUCT.equals("Archos 70 Internet Tablet")
 				&& (feature.equals("android.hardware.location.gps") || feature
 						.equals("android.hardware.sensor.compass"))) {
 			// this device doesn't support these features
 			result = false;
-		} else if (BaseApp.IS_EMULATOR && feature.equals("android.hardware.location.gps")) {
+		} else if (BaseApplication.isEmulator && feature.equals("android.hardware.location.gps")) {
 			// The emulator always reports GPS as present.
 			result = true;
 		} 
 		else if (feature.equals("passive")) {
 			// The "passive" feature is decided by platform level alone: Froyo and later.
-			result = BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.FROYO;
+			result = BaseApplication.sdkVersion >= Build.VERSION_CODES.FROYO;
 		} else if (myHasSystemFeature != null) {
 			// The PackageManager from the first context passed in is cached and reused for later
 			// calls.

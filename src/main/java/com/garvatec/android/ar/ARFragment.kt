@@ -97,7 +97,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
         if (place == null) {
             // With no selected record, the first saved zone is used. The lambda assigns place, so
             // the compiler can't smart-cast it, which is why later reads use !!.
-            UserDatabase.get(activity).queryAllZones().use { cursor ->
+            UserDatabase.getInstance(activity).queryAllZones().use { cursor ->
                 if (cursor.moveToFirst()) {
                     place = UserDatabase.createZone(activity, cursor)
                 }
@@ -286,7 +286,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
                 // 8 px margin gives 56 px.
                 params.marginStart = fullscreenButton!!.resources.getDimensionPixelOffset(R.dimen.gray_fab_size) +
                     fullscreenButton!!.resources.getDimensionPixelOffset(R.dimen.camera_field_margin) * 2
-                val zoneCount = activity?.let { UserDatabase.get(it).countZones() } ?: 0
+                val zoneCount = activity?.let { UserDatabase.getInstance(it).countZones() } ?: 0
                 // In layout mode 1 with at most one zone, the button drops below the action bar
                 // and the add button is hidden.
                 if (GlobeActivity.getLayoutMode() == 1 && zoneCount <= 1) {

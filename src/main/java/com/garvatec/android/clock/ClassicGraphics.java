@@ -1623,7 +1623,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                         labelPaint.setTextScaleX(0.9f);
                         // xor with mirrored swaps which of the two 6-step positions shows
                         // midnight. Midnight is pulled in to 95% of the radius.
-                        if (Utils.xor(specs.mirrored, i == 0)) {
+                        if (Utils.xorBoolean(specs.mirrored, i == 0)) {
                             labelRadius = (float) (labelRadius * 0.95);
                             text = abbreviate ? resources.getString(R.string.midnight_short) : resources.getString(R.string.midnight);
                         } else {

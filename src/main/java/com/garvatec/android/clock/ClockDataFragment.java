@@ -369,8 +369,8 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         // When sunset comes out earlier than sunrise, the span wraps past midnight and one day is
         // added. For example, rise at 20:00 and set at 08:00 give (8 h + 24 h) − 20 h = 12 h.
         final long dayLength = sunriseMillis < sunsetMillis ? sunsetMillis - sunriseMillis : (sunsetMillis + 86400000) - sunriseMillis;
-        final long roundedRise = Utils.round(sunriseMillis, 60);
-        final long roundedSet = Utils.round(sunsetMillis, 60);
+        final long roundedRise = Utils.roundToSeconds(sunriseMillis, 60);
+        final long roundedSet = Utils.roundToSeconds(sunsetMillis, 60);
         // Display times for the solar transit add 30,000 ms to the event time. The relative delta
         // below still uses the unshifted event time.
         final DateTime dateTime = new DateTime(eventT.getTime() + 30000, tz);
@@ -563,8 +563,8 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             // 8 h.
             final long nightLength = dawnMillis > duskMillis ? dawnMillis - duskMillis
                     : (dawnMillis + 86400000) - duskMillis;
-            final long roundedDown = Utils.round(dawnMillis, 60);
-            final long roundedUp = Utils.round(duskMillis, 60);
+            final long roundedDown = Utils.roundToSeconds(dawnMillis, 60);
+            final long roundedUp = Utils.roundToSeconds(duskMillis, 60);
 
             textView = (TextView) rootLayout
                     .findViewById(R.id.dawn);
@@ -799,7 +799,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         }
 
         // Moonrise, moonset
-        final long roundedTime = Utils.round(specs.moonrise.getTime(), 60);
+        final long roundedTime = Utils.roundToSeconds(specs.moonrise.getTime(), 60);
         textView = (TextView) rootLayout
                 .findViewById(R.id.moonrise);
         final DateTime moonriseTime = new DateTime(roundedTime, tz);
@@ -831,7 +831,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
 
         rootLayout.findViewById(R.id.moon_area)
                 .setVisibility(View.VISIBLE);
-        final long roundedMoonset = Utils.round(specs.moonset.getTime(), 60);
+        final long roundedMoonset = Utils.roundToSeconds(specs.moonset.getTime(), 60);
         textView = (TextView) rootLayout
                 .findViewById(R.id.moonset);
         final DateTime moonsetTime = new DateTime(roundedMoonset, tz);

@@ -33,7 +33,7 @@ import name.raltelio.common.astro.body.MoonBody;
 import name.raltelio.common.astro.body.SunBody;
 
 public class MaterialClockGraphics extends BaseClockGraphics {
-	private final static BaseApplication.LoggingConfig logConfig = BaseApplication.LOGGING;
+	private final static BaseApplication.LoggingConfig logConfig = BaseApplication.loggingConfig;
 	private final int textColor;
 	private final float shadowRadius;
 	

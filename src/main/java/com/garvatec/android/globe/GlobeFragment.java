@@ -937,7 +937,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		}
 
 		@Override
-		public void onTimeChanged(String action, Bundle args) {
+		public void onTimeChanged2(String action, Bundle args) {
 			if (debugFlags.enabled)
 				Log.d("GlobeFragment", "ForegroundUI: onTimeChanged() called with: action = [" + action + "]");
 			GlobeMarker marker;

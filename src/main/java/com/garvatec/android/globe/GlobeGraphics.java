@@ -602,7 +602,7 @@ public class GlobeGraphics extends MapGraphics {
 						if (gradientType != ShadowGraphics.ShadowGradientType.ALL) {
 								shadowName = mapName + '_' + roundToFive(specs.getCenterLocation().getLatitude())
 										+ '_' + roundToFive(specs.getCenterLocation().getLongitude())
-										+ '_' + Utils.roundToNearestSeconds(shadowDate, updateInterval * 60) + ".png";
+										+ '_' + Utils.roundToSeconds(shadowDate, updateInterval * 60) + ".png";
 								String filename = specs.fileOps.findCachedFile(shadowName);
 								if (!TextUtils.isEmpty(filename) && ShadowGraphics.enabled) {
 										listener.reportProgress(StringIds.PROGRESS_SHADOW_CACHED, 1);

@@ -97,6 +97,6 @@ class GlobeSettingsFragment : BasePreferenceFragment() {
         /**
          * Controls debug logging.
          */
-        private val debugConfig: BaseApplication.LoggingConfig = BaseApplication.debugConfig
+        private val debugConfig: BaseApplication.LoggingConfig = BaseApplication.loggingConfig
     }
 }

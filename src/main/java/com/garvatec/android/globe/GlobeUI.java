@@ -745,7 +745,7 @@ public abstract class GlobeUI implements Closeable {
                         // Longitude delta times distance. Beyond detailDistance it is divided by
                         // 50; closer in the distance cancels, leaving 0.8 × delta. The step is
                         // capped at ±20, so a 30° drag at distance 1 gives 24, capped to 20.
-                        sin_X = (float) Utils.wrapDegrees(newLoc.getLongitude() - lastLoc.getLongitude()) * renderer.cameraDistance;
+                        sin_X = (float) Utils.normalizeDegrees(newLoc.getLongitude() - lastLoc.getLongitude()) * renderer.cameraDistance;
                         // Scale to zoom level
                         if (renderer.cameraDistance >= renderer.detailDistance) {
                             sin_X *= 1 / 50f;
@@ -1224,7 +1224,7 @@ public abstract class GlobeUI implements Closeable {
                     renderer.yAngle = (smoothedAngles[1] - baselinePitch);
                     // Roll plus rollOffset, wrapped, then scaled by the cosine of pitch. For
                     // example, a pitch of 60° halves it.
-                    renderer.zAngle = (float) (Utils.wrapDegrees(smoothedAngles[2] + renderer.rollOffset) * Math.cos(Math.toRadians(smoothedAngles[1])));
+                    renderer.zAngle = (float) (Utils.normalizeDegrees(smoothedAngles[2] + renderer.rollOffset) * Math.cos(Math.toRadians(smoothedAngles[1])));
                     // Same 20 ms gap after lastEventNanos as in rotateBy.
                     if (moving && System.nanoTime() - lastEventNanos > (30 / 1.5) * 1000000) {
                         shouldRedraw(true);

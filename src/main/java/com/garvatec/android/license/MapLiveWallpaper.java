@@ -52,7 +52,7 @@ import name.raltelio.common.astro.coords.Inclined;
  */
 public class MapLiveWallpaper extends WallpaperService
 {
-	private static final BaseApplication.LoggingConfig debugLog=BaseApplication.logging;
+	private static final BaseApplication.LoggingConfig debugLog=BaseApplication.loggingConfig;
 
 	/**
 	 * Gets the desired size for the wallpaper image on this device.

@@ -312,8 +312,8 @@ public class EditClockDialog extends AppPrefsProvider implements LocationUtils.A
                 // Coordinates are rounded to Defaults.COORDINATE_DIGITS before the zone lookup, so
                 // the stored location has the same precision as the coordinates shown to the user.
                 lookupLocation = LocationUtils.createLocationWithoutAltitude(
-                        Utils.roundTo(address.getLatitude(), Defaults.COORDINATE_DIGITS),
-                        Utils.roundTo(address.getLongitude(), Defaults.COORDINATE_DIGITS),
+                        Utils.roundToDecimals(address.getLatitude(), Defaults.COORDINATE_DIGITS),
+                        Utils.roundToDecimals(address.getLongitude(), Defaults.COORDINATE_DIGITS),
                         null);
                 return TimeZoneLookup.lookupTimeZone(lookupLocation);
             }
@@ -573,10 +573,10 @@ public class EditClockDialog extends AppPrefsProvider implements LocationUtils.A
                                     int position, long id) {
                 hideKeyboard(cityEdit);
                 SQLiteCursor cursor = (SQLiteCursor)cityAdapter.getCursor();
-                zoneId = Utils.getCursorString(cursor, "sTZCode");
+                zoneId = Utils.getStringOrNull(cursor, "sTZCode");
                 location = LocationUtils.createLocationWithoutAltitude(
-                        Utils.getCursorFloat(cursor, "fLatitude").floatValue(),
-                        Utils.getCursorFloat(cursor, "fLongitude").floatValue(),
+                        Utils.getFloatOrNull(cursor, "fLatitude").floatValue(),
+                        Utils.getFloatOrNull(cursor, "fLongitude").floatValue(),
                         "manual");
                 setCoords(location);
                 setZone(zoneId);

@@ -230,7 +230,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
             }
             if (oldId > 0) {
                 CoroutineScope(Dispatchers.Default).launch {
-                    val userDb = UserDatabase.get(context)
+                    val userDb = UserDatabase.getInstance(context)
                     val oldZone = userDb.loadZone(context, oldId)
                     if (null != oldZone) {
                         instance?.label = oldZone.label
@@ -268,7 +268,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
                         ClockUtils.getSelectedId()?.also { clockId ->
                             if (clockId == 0) ClockUtils.setSelectedId(context, null)
                         }
-                        if (UserDatabase.get(context).deleteZone(0)) {
+                        if (UserDatabase.getInstance(context).deleteZone(0)) {
                             val zoneChangeIntent = Intent("app.terratime.action.CLOCK_DELETED")
                                 .putExtra("deleted_ids", intArrayOf(0))
                             TimeChangeBus.relay(context, zoneChangeIntent)
@@ -286,7 +286,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
             if (instance != null) return instance
             return synchronized(this) {
                 if (instance == null && null != context && !deleted) {
-                    val zoneCursor = UserDatabase.get(context).queryZone(0)
+                    val zoneCursor = UserDatabase.getInstance(context).queryZone(0)
                     zoneCursor.use {
                         when {
                             // No stored row means the local zone was removed. Marking it deleted

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import name.raltelio.common.BaseApplication
-import name.raltelio.common.StaticItem
+import name.raltelio.common.LazyValue
 import name.raltelio.common.Utils
 import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
@@ -195,8 +195,8 @@ class UserDatabase private constructor(context: Context) :
             }
     }
 
-    companion object : StaticItem<UserDatabase, Context>(::UserDatabase) {
-        private val logging = BaseApplication.LOGGING
+    companion object : LazyValue<UserDatabase, Context>(::UserDatabase) {
+        private val logging = BaseApplication.loggingConfig
 
         private const val FILE = "terratime_user.db"
         private const val TAG = "UserDatabase"

@@ -3,7 +3,7 @@ package com.garvatec.android.poly
 import android.app.AlarmManager
 import android.content.Context
 import com.garvatec.android.res.StringIds
-import name.raltelio.common.ui.LocaleSupport
+import name.raltelio.common.ui.UiSettings
 import java.util.Locale
 import kotlin.math.abs
 
@@ -12,7 +12,7 @@ import kotlin.math.abs
  * "UTC-3:30". English formatting is used unless the app is localised.
  */
 fun formatUtcOffset(context: Context?, hours: Float): String {
-    return String.format(if (LocaleSupport.isLocalized) Locale.getDefault() else Locale.ENGLISH,
+    return String.format(if (UiSettings.useLocalizedFormatter) Locale.getDefault() else Locale.ENGLISH,
         "%s%+d:%02d",
         context?.getString(StringIds.utc) ?: "UTC",
         hours.toInt(),

@@ -155,7 +155,7 @@ open class LocalContact : Date {
         }
 
         // Rounded to the nearest minute unless bit 4 is set.
-        setTime(if ((helpers and 4) > 0) position.timeMillis() else Utils.roundToNearestSeconds(position.timeMillis(), 60L))
+        setTime(if ((helpers and 4) > 0) position.timeMillis() else Utils.roundToSeconds(position.timeMillis(), 60L))
     }
 
     companion object {

@@ -254,7 +254,7 @@ public class MoonPhaseEvent
 		if (!ok)
 		{
 			// Round computed times to 60 seconds.
-			eventTime = Utils.roundToNearestSeconds(eventTime, 60);
+			eventTime = Utils.roundToSeconds(eventTime, 60);
 		}
 	}
 

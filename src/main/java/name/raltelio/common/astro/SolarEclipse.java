@@ -50,7 +50,7 @@ public class SolarEclipse extends EclipseEvent
 		float          dl   = (float)Math.toDegrees(moon.latitude + sun.latitude);
 		// Wrapped to a signed range so a small separation on either side stays small instead of
 		// nearing 360.
-		float          db   = (float)Utils.normalizeDegreesSigned(
+		float          db   = (float)Utils.normalizeDegrees(
 				Math.toDegrees(moon.longitude - sun.longitude) - 180.0);
 
 		// Too far apart for an eclipse.

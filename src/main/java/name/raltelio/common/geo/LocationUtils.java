@@ -88,7 +88,7 @@ public class LocationUtils {
             String adminArea = address.getAdminArea();
             // The admin area is skipped when it parses as a number of 0 or more, or when it
             // already served as the locality.
-            if (!TextUtils.isEmpty(adminArea) && Utils.parseLongOrDefault(adminArea, -1) < 0 &&
+            if (!TextUtils.isEmpty(adminArea) && Utils.parseIntOrDefault(adminArea, -1) < 0 &&
                     (addressChunks.size() == 0 || !adminArea.equals(addressChunks.get(0)))) {
                 addressChunks.add(address.getAdminArea());
             }
@@ -126,7 +126,7 @@ public class LocationUtils {
             sb.append(Math.round(Math.abs(latitude)));
         }
         else {
-            sb.append(Utils.roundTo(Math.abs(latitude), precision));
+            sb.append(Utils.roundToDecimals(Math.abs(latitude), precision));
         }
         sb.append('°'); // degree symbol
         sb.append('\u00A0'); // non-breaking space
@@ -151,7 +151,7 @@ public class LocationUtils {
             sb.append(Math.round(Math.abs(longitude)));
         }
         else {
-            sb.append(Utils.roundTo(Math.abs(longitude), precision));
+            sb.append(Utils.roundToDecimals(Math.abs(longitude), precision));
         }
         sb.append('°'); // degree symbol
         sb.append('\u00A0'); // non-breaking space

@@ -4,7 +4,7 @@ import android.location.Location
 import android.text.TextUtils
 import android.util.Log
 import name.raltelio.common.BaseApplication
-import name.raltelio.common.net.JsonFetcher
+import name.raltelio.common.JsonFetcher
 import org.json.JSONObject
 
 /**

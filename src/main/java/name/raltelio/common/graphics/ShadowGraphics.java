@@ -204,7 +204,7 @@ public class ShadowGraphics {
 				if (gradient == ShadowGradientType.LIGHT_SIDE) {
 					if (extraSmooth < radius) {
 						float term = lightSideRadius - (extraSmooth * extraSmooth);
-						maxY = Utils.roundTowardZero(side, side * ((float)Math.sqrt(term)) + ySun);
+						maxY = Utils.roundTowardSign(side, side * ((float)Math.sqrt(term)) + ySun);
 					} else {
 						maxY = (int) ySun;
 					}
@@ -216,7 +216,7 @@ public class ShadowGraphics {
 				// A column is filled only when maxY lies on the side of y that the gradient runs
 				// toward.
 				if (Math.signum(maxY - y) == side) {
-					int curY = Utils.roundTowardZero(-side, y) - side;
+					int curY = Utils.roundTowardSign(-side, y) - side;
 					while (curY != maxY) {
 						double gradientAlpha;
 						if (gradient == ShadowGradientType.LIGHT_SIDE) {
@@ -301,7 +301,7 @@ public class ShadowGraphics {
 			// coarse timeToRotation step, and the remaining time is covered by the shift further
 			// down.
 			if (baseWidth != width) {
-				fileName.append(tileX).append('_').append(tileY).append('_').append(variant).append('_').append(Utils.roundToNearestSeconds(millis, timeOffset));
+				fileName.append(tileX).append('_').append(tileY).append('_').append(variant).append('_').append(Utils.roundToSeconds(millis, timeOffset));
 			} else {
 				fileName.append(timeToRotation(millis));
 			}
@@ -376,7 +376,7 @@ public class ShadowGraphics {
 			if (baseWidth == width) {
 				dateTime = new DateTime(millis, DateTimeZone.UTC).Y();
 			} else {
-				dateTime = new DateTime(Utils.roundToNearestSeconds(millis, timeOffset), DateTimeZone.UTC);
+				dateTime = new DateTime(Utils.roundToSeconds(millis, timeOffset), DateTimeZone.UTC);
 			}
 			CharSequence file = fileStore.getCachedFile(fileName);
 			Bitmap bestShadow;

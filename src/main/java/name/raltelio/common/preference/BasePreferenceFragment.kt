@@ -12,11 +12,11 @@ abstract class BasePreferenceFragment: PreferenceFragmentCompat() {
         // Subclasses of ListPreference also get ListPreferenceDialog. RadioListPreference is not a
         // ListPreference and goes to super.
         if (preference is ListPreference) {
-            val dialogFragment = ListPreferenceDialog.newInstance(preference.F())
+            val dialogFragment = ListPreferenceDialog.newInstance(preference.key)
             // The dialog finds its preference through this target fragment.
             @Suppress("DEPRECATION")
             dialogFragment.setTargetFragment(this, 0)
-            dialogFragment.y(parentFragmentManager, tag)
+            dialogFragment.show(parentFragmentManager, tag)
         } else // Don't do any other customization
             super.onDisplayPreferenceDialog(preference)
     }

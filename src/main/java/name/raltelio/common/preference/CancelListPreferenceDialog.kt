@@ -32,7 +32,7 @@ open class CancelListPreferenceDialog: ListPreferenceDialog() {
         if (logConfig.enabled) Log.d("CancelEventListFragment", "Cancelled")
         // A null new value marks the cancel. The listener is told before the inherited cancel
         // handling runs.
-        preference.onPreferenceChangeListener.onPreferenceChange(preference, null)
+        preference.onPreferenceChangeListener?.onPreferenceChange(preference, null)
         super.onCancel(dialog)
     }
 }

@@ -26,11 +26,11 @@ open class ListPreferenceDialog: ListPreferenceDialogFragmentCompat() {
      *
      * @param builder The [AlertDialog.Builder] to be customized
      */
-    override fun onPrepareDialogBuilder(builder: AlertDialog.Builder?) {
+    override fun onPrepareDialogBuilder(builder: AlertDialog.Builder) {
         // Runs after super, so it acts on the builder as super left it.
         super.onPrepareDialogBuilder(builder)
 
         // On ARC devices the builder is left unchanged.
-        if (!BaseApplication.isArcDevice) builder?.k(null, null)
+        if (!BaseApplication.isArcDevice) builder.setPositiveButton(null, null)
     }
 }

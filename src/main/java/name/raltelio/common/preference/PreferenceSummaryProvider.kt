@@ -6,6 +6,7 @@ import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
+import dev.raltelio.preference.RadioListPreference
 
 /**
  * Generic implementation of [Preference.SummaryProvider] which sets a preference's summary to the
@@ -49,12 +50,12 @@ class PreferenceSummaryProvider(
         // a subclass and would otherwise never match.
         return when (preference) {
             is EditTextPreference -> {
-                if (TextUtils.isEmpty((preference as EditTextPreference).l1())) noValueText
-                else preference.l1()
+                if (TextUtils.isEmpty((preference as EditTextPreference).text)) noValueText
+                else preference.text
             }
             is ListPreference -> {
-                if (TextUtils.isEmpty((preference as ListPreference).o1())) noValueText
-                else preference.m1()
+                if (TextUtils.isEmpty((preference as ListPreference).value)) noValueText
+                else preference.entry
             }
             is RadioListPreference -> {
                 // A radio item shows its selections only while it is checked.

@@ -17,8 +17,8 @@ abstract class SpaceTimeApp : BaseApplication() {
     // zone lookup.
     JodaTimeAndroid.init(this)
     super.onCreate()
-    if (debugConfig.enabled) Log.d("SpaceTimeApp", "onCreate")
-    DateTimeUtility.applySettings(settings)
+    if (loggingConfig.enabled) Log.d("SpaceTimeApp", "onCreate")
+    DateTimeUtility.applySettings(preferences)
   }
 
   /**
@@ -34,9 +34,9 @@ abstract class SpaceTimeApp : BaseApplication() {
 
   override fun onVersionUpgrade(oldVersion: Int, newVersion: Int) {
     super.onVersionUpgrade(oldVersion, newVersion)
-    if (debugConfig.enabled) Log.d("SpaceTimeApp", "onUpgrade")
+    if (loggingConfig.enabled) Log.d("SpaceTimeApp", "onUpgrade")
     // Move the old location settings into the DeviceLocation preferences.
-    val settings = this.settings
+    val settings = this.preferences
     val editor = DeviceLocation.getPreferences(this).edit()
     if (settings.contains("location_coarse") || settings.contains("location_fine")) {
       val coarse = settings.getBoolean("location_coarse", true)

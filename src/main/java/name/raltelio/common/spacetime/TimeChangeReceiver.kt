@@ -73,16 +73,16 @@ open class TimeChangeReceiver(
       || Intent.ACTION_TIME_TICK == action
       || Intent.ACTION_TIMEZONE_CHANGED == action) {
       // Extras are not forwarded, so the listener always receives Bundle.EMPTY.
-      listener?.onTimeChanged(action)
+      listener?.onTimeChanged2(action!!)
     }
   }
 
   interface TimeChangeListener {
-    fun onTimeChanged(action: String?, extras: Bundle = Bundle.EMPTY)
+    fun onTimeChanged2(action: String, extras: Bundle = Bundle.EMPTY)
   }
 
   companion object {
     private val TAG = "TimeChangeReceiver"
-    private val debugConfig = BaseApplication.debugConfig
+    private val debugConfig = BaseApplication.loggingConfig
   }
 }

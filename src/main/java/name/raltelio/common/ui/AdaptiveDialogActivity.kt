@@ -20,7 +20,7 @@ open class AdaptiveDialogActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (debugFlags.isEnabled) {
+        if (debugFlags.enabled) {
             Log.d("AdaptiveDialogActivity", "onCreate")
         }
 

@@ -102,7 +102,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (logSettings.enabled) Log.d(LOG_TAG, "Fragment.onCreate");
-		getPreferenceManager().s(BaseApplication.preferencesMode);
+		getPreferenceManager().setSharedPreferencesMode(BaseApplication.preferencesMode);
 
 		packageName = getActivity().getPackageName();
 		prefs = BaseApplication.getPreferences(getActivity().getApplicationContext());
@@ -144,15 +144,15 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
 			// For example, versionCode 42 and app name "Clock" give "42/clock/<build type>", with
 			// " DEBUG" added for debuggable builds.
-			versionString = packageInfo.versionCode + "/" + appNameLowercase + "/" + BuildConfigReader.buildType;
+			versionString = packageInfo.versionCode + "/" + appNameLowercase + "/" + BuildConfigReader.BUILD_TYPE;
 
 			if (BaseApplication.debuggable) versionString += " DEBUG";
-			findPreference("build_id").R0(versionString);
+			findPreference("build_id").setSummary(versionString);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		final Preference changelogPref = findPreference("changelog");
-		changelogPref.U0(getVersionString(activity));
+		changelogPref.setTitle(getVersionString(activity));
 		// An empty array means there is no change log in the app, so the item either opens the
 		// online help page or is removed.
 		String[] changelog = resources.getStringArray(R.array.changelog);
@@ -164,14 +164,14 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			if (isEnglish && !TextUtils.isEmpty(url)) {
 				changelogPref.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} else {
-				getPreferenceScreen().l1(changelogPref);
+				getPreferenceScreen().removePreference(changelogPref);
 			}
 		} else {
 			// native change log defined in XML
 			changelogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					final AlertDialog dialog = buildChangelogDialog(activity).a();
+					final AlertDialog dialog = buildChangelogDialog(activity).create();
 					dialog.show();
 					// Returning false lets the click go on to onPreferenceTreeClick, which has no
 					// branch for this key.
@@ -188,7 +188,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			InputStream open = resources.getAssets().open("permissions.html");
 			open.close();
 		} catch (Exception e) {
-			getPreferenceScreen().l1(findPreference("permissions"));
+			getPreferenceScreen().removePreference(findPreference("permissions"));
 		}
 
 		// Remove Copyrights item for non-English locales or if no asset.
@@ -198,7 +198,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			open.close();
 		} catch (Exception e) {
 			// If the asset doesn't exist, delete the Copyrights link from the About dialog.
-			getPreferenceScreen().l1(findPreference("copyrights"));
+			getPreferenceScreen().removePreference(findPreference("copyrights"));
 		}
 
 		// Remove Facebook if empty
@@ -206,7 +206,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 		if (TextUtils.isEmpty(getString(R.string.facebook))) {
 			Preference facebook = findPreference("facebook");
 			if (facebook != null) {
-				contact.l1(facebook);
+				contact.removePreference(facebook);
 			}
 		}
 
@@ -225,7 +225,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			// classpath.
 			ossActivityClass = Class.forName("com.google.android.gms.oss.licenses.OssLicensesMenuActivity");
 		} catch (ClassNotFoundException e) {
-			getPreferenceScreen().l1(findPreference("oss_licenses"));
+			getPreferenceScreen().removePreference(findPreference("oss_licenses"));
 		}
 	}
 
@@ -234,7 +234,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 	 */
 	public static AlertDialog.Builder buildChangelogDialog(final Activity activity) {
 		final String changelogUrl;  // URL of the online change log
-		String[] changelog = BaseApplication.getInstance(activity).getLocaleEntries();
+		String[] changelog = activity.getResources().getStringArray(R.array.changelog);
 
 		if (changelog.length > 0) {
 			SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
@@ -252,13 +252,13 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 
 			final TitledDialogBuilder builder = new TitledDialogBuilder(activity);
 			builder.setTitleText(BaseAboutFragment.getVersionString(activity));
-			builder.h(spannableStringBuilder);
-			builder.j(R.string.about, null);
+			builder.setMessage(spannableStringBuilder);
+			builder.setNegativeButton(R.string.about, null);
 			changelogUrl = activity.getString(R.string.help_url);
 			// The link to the online change log is offered only for English locales with a help
 			// URL set.
 			if (isEnglishLocale() && !TextUtils.isEmpty(changelogUrl)) {
-				builder.m(activity.getString(R.string.update_changelog),
+				builder.setNeutralButton(activity.getString(R.string.update_changelog),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -328,7 +328,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 		if (logSettings.enabled) Log.d(LOG_TAG, "Fragment.onPreferenceTreeClick");
 		final Activity activity = getActivity();
 		Intent intent = null;
-		if ("website".equals(preference.F())) {
+		if ("website".equals(preference.getKey())) {
 			String
 					base = getString(R.string.website);
 			if (base.endsWith(".app")) {
@@ -342,31 +342,31 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			intent = new Intent(Intent.ACTION_VIEW)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					.setData(Uri.parse(url));
-		} else if ("privacy_policy".equals(preference.F())) {
+		} else if ("privacy_policy".equals(preference.getKey())) {
 			String
 					url = "http://company.example/privacy_policy.html";
 			intent = new Intent(Intent.ACTION_VIEW)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 					.setData(Uri.parse(url));
-		} else if ("email".equals(preference.F())) {
+		} else if ("email".equals(preference.getKey())) {
 			intent = LogSenderTask.EmailIntents.createEmailIntent(
 					activity,
 					getString(R.string.support_email_address),
 					getString(R.string.appname) + " query",
 					supportInfo
 			);
-		} else if ("permissions".equals(preference.F())) {
+		} else if ("permissions".equals(preference.getKey())) {
 			intent = new Intent(activity, HtmlActivity.class)
 					.putExtra("url", "file:///android_asset/permissions.html");
-		} else if ("copyrights".equals(preference.F())) {
+		} else if ("copyrights".equals(preference.getKey())) {
 			intent = new Intent(activity, HtmlActivity.class)
 					.putExtra("url", "file:///android_asset/copyrights.html");
-		} else if ("oss_licenses".equals(preference.F()) && ossActivityClass != null) {
+		} else if ("oss_licenses".equals(preference.getKey()) && ossActivityClass != null) {
 			intent = new Intent(activity, ossActivityClass);
 		} else if (preference == loggingPref) {
 			// Toggling the checkbox changes the process-wide logging flag at once, and this branch
 			// sets no intent.
-			logSettings.enabled = loggingPref.c1();
+			logSettings.enabled = loggingPref.isChecked();
 		} else if (preference == sendLogPref) {
 			showPasswordDialog();
 		}
@@ -377,7 +377,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				// This toast is shown when no installed app can handle the intent.
-				BaseApplication.makeToast(activity, getString(R.string.msgCantOpen, preference.U()), Toast.LENGTH_LONG).show();
+				BaseApplication.makeToast(activity, getString(R.string.msgCantOpen, preference.getTitle()), Toast.LENGTH_LONG).show();
 			}
 			return true;
 		} else {
@@ -389,7 +389,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 	public void onResume() {
 		super.onResume();
 		// The item title changes once the password has been entered correctly.
-		if (sendLogPref != null) sendLogPref.Q0(prefs.getBoolean("sendlog_password_entered", false) ? R.string.send_log : R.string.send_bug_report);
+		if (sendLogPref != null) sendLogPref.setTitle(prefs.getBoolean("sendlog_password_entered", false) ? R.string.send_log : R.string.send_bug_report);
 	}
 
 	@Override
@@ -408,13 +408,13 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			supportInfo.append("OS version:\t\t").append(releaseNumber).append('\n');
 			Preference prefOsVersion = findPreference("os_version");
 			if (prefOsVersion != null)
-				prefOsVersion.R0(releaseNumber);
+				prefOsVersion.setSummary(releaseNumber);
 		}
 		if (!hiddenKeys.contains("device_name")) {
 			supportInfo.append("Device:\t\t\t\t").append(Build.MODEL).append('\n');
 			Preference prefDeviceName = findPreference("device_name");
 			if (prefDeviceName != null)
-				prefDeviceName.R0(Build.MODEL);
+				prefDeviceName.setSummary(Build.MODEL);
 		}
 
 		// The launcher package is resolved even when its item is hidden.
@@ -423,7 +423,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			supportInfo.append("Launcher:\t\t\t").append(launcherPackage).append('\n');
 			Preference prefLauncherPkg = findPreference("launcher_pkg");
 			if (prefLauncherPkg != null)
-				prefLauncherPkg.R0(launcherPackage);
+				prefLauncherPkg.setSummary(launcherPackage);
 		}
 
 		if (!hiddenKeys.contains("heap")) {
@@ -432,38 +432,38 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			supportInfo.append("VM heap:\t\t\t").append(heap).append('\n');
 			Preference prefHeap = findPreference("heap");
 			if (prefHeap != null)
-				prefHeap.R0(heap);
+				prefHeap.setSummary(heap);
 		}
 
 		if (!hiddenKeys.contains("system_tz_version")) {
 			String systemTzVersion = TimeUtils.getTimeZoneDatabaseVersion();
 			supportInfo.append("tz version:\t\t").append(systemTzVersion).append('\n');
 			Preference prefSystemTzVersion = findPreference("system_tz_version");
-			if (prefSystemTzVersion != null) prefSystemTzVersion.R0(systemTzVersion);
+			if (prefSystemTzVersion != null) prefSystemTzVersion.setSummary(systemTzVersion);
 		}
 
 		if (!hiddenKeys.contains("system_tz")) {
 			String systemTZ = TimeZone.getDefault().getID();
 			supportInfo.append("OS zone:\t\t\t").append(systemTZ).append('\n');
 			Preference prefSystemTZ = findPreference("system_tz");
-			if (prefSystemTZ != null) prefSystemTZ.R0(systemTZ);
+			if (prefSystemTZ != null) prefSystemTZ.setSummary(systemTZ);
 		}
 		if (!hiddenKeys.contains("cpu")) {
 			supportInfo.append("CPU:\t\t\t\t").append(Build.CPU_ABI).append('\n');
 			Preference prefCpu = findPreference("cpu");
-			if (prefCpu != null) prefCpu.R0(Build.CPU_ABI);
+			if (prefCpu != null) prefCpu.setSummary(Build.CPU_ABI);
 		}
 		if (!hiddenKeys.contains("package_name")) {
 			Preference prefPackage = findPreference("package_name");
 			if (prefPackage != null)
-				prefPackage.R0(getActivity().getPackageName());
+				prefPackage.setSummary(getActivity().getPackageName());
 		}
 		// On ARC devices these stay null, so their click branches in onPreferenceTreeClick never
 		// match.
 		if (!BaseApplication.isArcDevice) {
 			sendLogPref = findPreference("send_log");
 			loggingPref = (CheckBoxPreference) findPreference("enable_logging");
-			loggingPref.d1(settings.enabled);
+			loggingPref.setChecked(settings.enabled);
 		}
 	}
 
@@ -480,8 +480,8 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			final View dialogView = LayoutInflater.from(activity).inflate(R.layout.password_dialog, null);
 
 			TitledDialogBuilder builder = new TitledDialogBuilder(activity);
-			builder.w(dialogView);
-			builder.p(R.string.submit, new DialogInterface.OnClickListener() {
+			builder.setView(dialogView);
+			builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					EditText editPassword = (EditText) dialogView.findViewById(R.id.password);
@@ -501,8 +501,8 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 					editPassword.requestFocus();
 				}
 			});
-			builder.j(R.string.cancel, null);
-			builder.x();
+			builder.setNegativeButton(R.string.cancel, null);
+			builder.show();
 		}
 	}
 

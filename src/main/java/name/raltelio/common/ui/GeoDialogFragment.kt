@@ -13,11 +13,11 @@ class GeoDialogFragment : UEDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = super.onCreateView(inflater, container, savedInstanceState)
 
-        if (debugFlags.isEnabled) {
+        if (debugFlags.enabled) {
             Log.d("GeoDialogFragment", "onCreateView")
         }
 
-        val verName = BaseAboutFragment.makeTitle(activity)
+        val verName = BaseAboutFragment.getAppVersionLabel(requireActivity())
         setTitle(verName)
 
         // With no binding, the footer is left untouched; only the title is set.
@@ -25,11 +25,11 @@ class GeoDialogFragment : UEDialogFragment() {
         if (null != mainBinding) {
             val buttonPanel = mainBinding.buttonPanel
 
-            // A single footer button remains, labelled close, and tapping it calls p().
+            // A single footer button remains, labelled close, and tapping it dismisses the dialog.
             buttonPanel.negativeButton.visibility = View.GONE
 
             buttonPanel.footerFrame.setOnClickListener {
-                p()
+                dismiss()
             }
 
             buttonPanel.footerTitle.setText(R.string.close)

@@ -11,7 +11,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
-import name.raltelio.common.ui.binding.WebViewBinding
+import name.raltelio.common.ui.databinding.WebViewBinding
 
 /**
  * A fragment that loads the URL given in its "url" argument into a web view.

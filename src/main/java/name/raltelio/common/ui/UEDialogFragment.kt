@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.fragment.app.DialogFragment
 import name.raltelio.common.BaseApplication
-import name.raltelio.common.ui.binding.MainLayoutBinding
+import name.raltelio.common.ui.databinding.MainLayoutBinding
 
 open class UEDialogFragment : DialogFragment() {
     var binding: MainLayoutBinding? = null

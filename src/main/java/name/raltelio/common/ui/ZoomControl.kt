@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import name.raltelio.common.util.DisplayUtil
+import name.raltelio.common.VersionedDisplay
 
 /**
  * A zoom control widget that displays "+" and "-" buttons. While auto-dismiss
@@ -72,7 +72,7 @@ class ZoomControl @JvmOverloads constructor(
          * On a display wider than it is tall, stack the zoom-in button above
          * zoom-out at the start edge; otherwise put them side by side at the bottom.
          */
-        val dm = DisplayUtil.getInstance(context)
+        val dm = VersionedDisplay.getInstance(context)
 
         // Start and end rules exist only from JELLY_BEAN_MR1 on; older releases fall back to left
         // and right.

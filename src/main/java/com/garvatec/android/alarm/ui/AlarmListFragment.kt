@@ -82,7 +82,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
         // deleted below.
         val validZones = ArrayList<Int?>()
         context?.let { context ->
-            val dm = UserDatabase[context]
+            val dm = UserDatabase.getInstance(context)
             dm.queryAllZones()?.use { geozones ->
                 if (geozones.moveToFirst()) {
                     do {
