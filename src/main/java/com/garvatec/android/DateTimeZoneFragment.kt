@@ -135,7 +135,7 @@ class DateTimeZoneFragment : BaseDateTimeFragment() {
             // Whichever branch ran, the selected zone is stored and a time-changed intent is
             // relayed so listeners refresh.
             ClockUtils.setSelectedId(requireActivity(), getSelectedZoneId())
-            TimeChangeBus.relay(requireActivity(), Intent(Intent.ACTION_TIME_CHANGED))
+            TimeChangeBus.broadcast(requireActivity(), Intent(Intent.ACTION_TIME_CHANGED))
         }
         super.onClick(v)
     }

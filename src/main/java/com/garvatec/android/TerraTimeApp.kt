@@ -13,7 +13,7 @@ import org.joda.time.DateTimeZone
 open class TerraTimeApp: SpaceTimeApp() {
 	private val fileOps by lazy { TerraFileOps(this) }
 	
-	override fun getTimeZone(): DateTimeZone = LocalZone.getZone(this)
+	override fun getTimeZone(): DateTimeZone = LocalZone.getTimeZone(this)
 	override fun getRepository(id: Int) = UserDatabase.getInstance(this).getRepository(this, id)
 	
 	override fun onCreate() {

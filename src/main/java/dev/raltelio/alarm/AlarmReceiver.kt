@@ -81,7 +81,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // If the alarm depends on location and we don't have permission to use the device's
         // location, don't prompt.
         if (alarm.isEventBased
-            && !DeviceLocation.getInstance(context).hasPermission(false)
+            && !DeviceLocation.hasPermission(context, false)
         ) {
             Log.i(TAG, "Permission denied for location-dependent alarm: $alarm")
             return

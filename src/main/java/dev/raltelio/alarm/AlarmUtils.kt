@@ -138,7 +138,7 @@ object AlarmUtils {
     val lp = LocationDelegate.get(context)
     // lastLocation is refreshed only on this path, so it can be stale or null otherwise.
     if (itemsScheduled && DeviceLocation.isAvailable(context, false)) {
-      lastLocation = DeviceLocation.getCurrentPlace(context)
+      lastLocation = DeviceLocation.getPlace(context)
       lp.requestReceiverUpdates(AlarmInitReceiver::class.java)
     } else {
       lp.removeReceiverUpdates(AlarmInitReceiver::class.java)

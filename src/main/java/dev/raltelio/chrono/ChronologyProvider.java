@@ -1,9 +1,11 @@
 package dev.raltelio.chrono;
 
 import org.joda.time.chrono.ISOChronology;
-import org.joda.time.k.g;
+import org.joda.time.Chronology;
+import org.joda.time.convert.AbstractConverter;
+import org.joda.time.convert.InstantConverter;
 
-public final class ChronologyProvider extends org.joda.time.k.a implements g
+public final class ChronologyProvider extends AbstractConverter implements InstantConverter
 {
     /**
      * The private constructor makes this shared instance the only one.
@@ -15,9 +17,9 @@ public final class ChronologyProvider extends org.joda.time.k.a implements g
     }
 
     @Override
-    public Class<?> c()
+    public Class<?> getSupportedType()
     {
-        // Only SavedPlace objects get the time-zone lookup in a(Object, chronology).
+        // Only SavedPlace objects get the time-zone lookup in getChronology(Object, Chronology).
         return SavedPlace.class;
     }
 
@@ -30,14 +32,14 @@ public final class ChronologyProvider extends org.joda.time.k.a implements g
      * @return the chronology
      */
     @Override
-    public org.joda.time.a a(Object object, org.joda.time.a chrono) {
+    public Chronology getChronology(Object object, Chronology chrono) {
         // A chronology passed in is returned unchanged, even for a SavedPlace; the object is only
         // consulted when it is null.
         if (chrono == null) {
             if (object instanceof SavedPlace)
-                chrono = ISOChronology.Z(((SavedPlace)object).getTimeZone());
+                chrono = ISOChronology.getInstance(((SavedPlace)object).getTimeZone());
             else
-                chrono = super.a(object, null);
+                chrono = super.getChronology(object, (Chronology) null);
         }
         return chrono;
     }

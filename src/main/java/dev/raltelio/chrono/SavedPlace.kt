@@ -5,10 +5,10 @@ import android.content.Context
 import android.content.res.Resources
 import android.location.Location
 import android.text.TextUtils
-import name.raltelio.common.geo.GeoUtility
+import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
 import org.joda.time.DateTimeZone
-import org.joda.time.k.d_2
+import org.joda.time.convert.ConverterManager
 
 /**
  * Models a [NamedPlace] together with:
@@ -52,7 +52,7 @@ abstract class SavedPlace constructor( /** The primary key in the datastore (the
             } else {
                 // Without a context, the zone is described directly, because getOffsetNow needs a
                 // context for formatZone.
-                context?.let { getOffsetNow(it) } ?: timeZone?.x(typicalTime).toString()
+                context?.let { getOffsetNow(it) } ?: timeZone?.getShortName(typicalTime).toString()
             }
         }
         return label
@@ -78,7 +78,7 @@ abstract class SavedPlace constructor( /** The primary key in the datastore (the
     open fun getZoneDescr(context: Context, typicalTime: Long = System.currentTimeMillis()): String {
         // A missing zone passes 0 millis, which is formatted as a zero offset, for example
         // "UTC+0:00" in English.
-        return formatZoneLabel(context, getNameAt(context, typicalTime), timeZone?.t(typicalTime) ?: 0)
+        return formatZoneLabel(context, getNameAt(context, typicalTime), timeZone?.getOffset(typicalTime) ?: 0)
     }
 
     /**
@@ -100,7 +100,7 @@ abstract class SavedPlace constructor( /** The primary key in the datastore (the
         // Joda returns its default zone for a null id and throws IllegalArgumentException for an
         // unrecognised one.
         val zone = DateTimeZone.forID(zid)
-        return if (which == 0) zone.x(time) else zone.p(time)
+        return if (which == 0) zone.getShortName(time) else zone.getName(time)
     }
 
     abstract val namedPlace: NamedPlace
@@ -108,7 +108,7 @@ abstract class SavedPlace constructor( /** The primary key in the datastore (the
     /*
      * Data access and presentation
      */
-    open fun toContentValues(): ContentValues? {
+    open fun toContentValues(): ContentValues {
         val values = ContentValues()
         values.put("_id", placeId)
         values.put("tz_id", timeZone?.id)
@@ -155,14 +155,14 @@ abstract class SavedPlace constructor( /** The primary key in the datastore (the
             } else {
                 // Unlike getShortName, the zone fallback here uses style 1 of formatZone rather
                 // than style 0.
-                context?.let { getNameAt(it, typicalTime) } ?: timeZone?.p(typicalTime).toString()
+                context?.let { getNameAt(it, typicalTime) } ?: timeZone?.getName(typicalTime).toString()
             }
         }
         return label
     }
 
     open fun describeCoordinates(resources: Resources?): String {
-        return GeoUtility.describeCoordinates(resources, place.location)
+        return LocationUtils.formatLocation(resources, place.location)
     }
 
     override fun compareTo(other: SavedPlace): Int {
@@ -178,7 +178,7 @@ abstract class SavedPlace constructor( /** The primary key in the datastore (the
     companion object {
         init {
             // This runs once, when the class is first initialized, before any instance is built.
-            d_2.c().a(ChronologyProvider)
+            ConverterManager.getInstance().addInstantConverter(ChronologyProvider.INSTANCE)
         }
     }
 

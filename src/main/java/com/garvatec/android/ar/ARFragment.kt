@@ -103,7 +103,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
                 }
             }
         }
-        val hasLocation = DeviceLocation.isLocationAvailable(activity, true)
+        val hasLocation = DeviceLocation.isAvailable(activity, true)
         val hasFine = PermissionRequestor.isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)
         if (place == null) {
             if (!hasLocation && !hasFine) {

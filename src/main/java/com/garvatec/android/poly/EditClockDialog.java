@@ -309,11 +309,11 @@ public class EditClockDialog extends AppPrefsProvider implements LocationUtils.A
             } else {
                 Address address = params[0];
                 publishProgress(LocationUtils.formatAddress(address, true));
-                // Coordinates are rounded to Defaults.COORDINATE_DIGITS before the zone lookup, so
+                // Coordinates are rounded to Defaults.retryCount before the zone lookup, so
                 // the stored location has the same precision as the coordinates shown to the user.
                 lookupLocation = LocationUtils.createLocationWithoutAltitude(
-                        Utils.roundToDecimals(address.getLatitude(), Defaults.COORDINATE_DIGITS),
-                        Utils.roundToDecimals(address.getLongitude(), Defaults.COORDINATE_DIGITS),
+                        Utils.roundToDecimals(address.getLatitude(), Defaults.retryCount),
+                        Utils.roundToDecimals(address.getLongitude(), Defaults.retryCount),
                         null);
                 return TimeZoneLookup.lookupTimeZone(lookupLocation);
             }
@@ -403,7 +403,7 @@ public class EditClockDialog extends AppPrefsProvider implements LocationUtils.A
             } else {
                 coordsText.setText(LocationUtils.formatCoordinates(resources,
                         address.getLatitude(),
-                        address.getLongitude(), Defaults.COORDINATE_DIGITS));
+                        address.getLongitude(), Defaults.retryCount));
                 // geocodeTask stays set here on purpose: ZoneLookupTask.doInBackground returns
                 // nothing if it finds geocodeTask null, and clears it itself.
                 zoneLookupTask = new ZoneLookupTask();

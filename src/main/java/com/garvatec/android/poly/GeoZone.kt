@@ -12,19 +12,19 @@ import name.raltelio.common.geo.NamedPlace
 abstract class GeoZone(placeId: Int?, namedPlace: NamedPlace) : SavedPlace(placeId, namedPlace) {
 
     override fun formatZone(context: Context, zoneId: String?, timeInMillis: Long, abbrevIncludes: Int): String {
-        return StaticDatabase.getInstance(context).getZoneName(zoneId, timeInMillis, abbrevIncludes)
+        return StaticDatabase.getInstance(context).getZoneName(zoneId, timeInMillis, abbrevIncludes) ?: ""
     }
 
     /**
      * Returns false for a null context or a negative placeId. A null placeId counts as 0 and is
      * saved.
      */
-    override fun save(context: Context?): Boolean {
-        if (context == null || placeId ?: 0 < 0) return false
+    override fun isValidFor(context: Context?): Boolean {
+        if (context == null || (placeId ?: 0) < 0) return false
 
         // Thrown outside the try block, so a missing time zone propagates instead of showing the
         // toast.
-        if (timeZone == null) throw AssertionError("GeoZone.save() called with no timezone")
+        if (timeZone == null) throw AssertionError("GeoZone.isValidFor() called with no timezone")
 
         return try {
             // The id returned by the database replaces placeId and is sent as clock_luid. The
@@ -32,7 +32,7 @@ abstract class GeoZone(placeId: Int?, namedPlace: NamedPlace) : SavedPlace(place
             placeId = UserDatabase.getInstance(context).saveZone(this)
             val changeIntent = Intent("app.terratime.action.CLOCK_CHANGED").
                 apply { putExtra("clock_luid", placeId!!) }
-            TimeChangeBus.relay(context, changeIntent)
+            TimeChangeBus.broadcast(context, changeIntent)
             true
         } catch (t: Throwable) {
             Log.e("TerraZone", "save failed for $this", t)

@@ -71,7 +71,7 @@ object GeoZoneUtils {
                 // Post no broadcast when the only deleted ID is 0, the local zone. Deleting
                 // several zones always posts, with every ID attached.
                 if (hitList.size > 1 || 0 != hitList[0]) {
-                    TimeChangeBus.post(activity, Intent("app.terratime.action.CLOCK_DELETED").putExtra("deleted_ids", hitList))
+                    TimeChangeBus.broadcast(activity, Intent("app.terratime.action.CLOCK_DELETED").putExtra("deleted_ids", hitList))
                 }
             }
             setNegativeButton(R.string.cancel, null)

@@ -23,7 +23,7 @@ import name.raltelio.common.BaseApplication
 import name.raltelio.common.PrefsWrapper
 import name.raltelio.common.Utils
 import name.raltelio.common.geo.DeviceLocation
-import name.raltelio.common.geo.GeoUtility
+import name.raltelio.common.geo.LocationUtils
 import name.raltelio.common.geo.NamedPlace
 import name.raltelio.common.geo.TimeZoneLookup
 import org.joda.time.DateTimeZone
@@ -35,11 +35,11 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
     0, DeviceLocation.getInstance(
         context
     )
-), GeoUtility.PlaceListener, GeoUtility.ProviderListener {
+), LocationUtils.PlaceListener, LocationUtils.ProviderListener {
 
 
     private val appContext = context.applicationContext
-    private var timeZone: DateTimeZone? = null
+    private var localTimeZone: DateTimeZone? = null
     /**
      * A single thread runs every location update one after another, so a cancelled update and the
      * next one never run at the same time.
@@ -73,14 +73,14 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
                 // changed.
                 CoroutineScope(dispatcher).launch {
                     val previousFixLocation =
-                        GeoUtility.newLocation(latitude, longitude, "prefs")
-                    if (!GeoUtility.isSameLocation(previousFixLocation, getLocation())) {
-                        onLocationChanged(place)
+                        LocationUtils.createLocationWithoutAltitude(latitude, longitude, "prefs")
+                    if (!LocationUtils.isSameLocation(previousFixLocation, location)) {
+                        onPlaceSelected(place)
                     }
                 }
             }
         }
-        if (debugFlags.enabled) Log.i(TAG, "ctor @${Integer.toHexString(hashCode())}: ${getTimeZone()} for $place")
+        if (debugFlags.enabled) Log.i(TAG, "ctor @${Integer.toHexString(hashCode())}: $timeZone for $place")
         // Register listeners
         DeviceLocation.register(appContext, this, 0)
         place.addListener(this)
@@ -92,14 +92,13 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
             return place
         }
 
-    override fun getTimeZone(): DateTimeZone {
-        return timeZone ?: getDefaultTimeZone()
-    }
+    override val timeZone: DateTimeZone
+        get() = localTimeZone ?: getDefaultTimeZone()
 
     @Synchronized
     fun convertToFixed(context: Context) {
 
-        val fixedZone = FixedZone(context, null, getTimeZone().id, NamedPlace(place))
+        val fixedZone = FixedZone(context, null, timeZone.id, NamedPlace(place))
         fixedZone.label = label
         fixedZone.displayOrder = displayOrder
 
@@ -111,26 +110,26 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
             fixedZone.isValidFor(context)
             // create() reads this luid later to take back this zone's label, order and alarms, and
             // then deletes the fixed copy.
-            PrefsWrapper(context).putValue("luid_fka_local", fixedZone.luid)
+            PrefsWrapper(context).putValue("luid_fka_local", fixedZone.placeId)
             // Alarms bound to the local zone (id 0) now point to the fixed zone, so none are left
             // pointing at a deleted zone.
             AlarmDatabaseHelper(context).writableDatabase.use { alarmDb ->
-                alarmDb.execSQL("update alarm  set geozone_id = ${fixedZone.luid}  where geozone_id = 0")
+                alarmDb.execSQL("update alarm  set geozone_id = ${fixedZone.placeId}  where geozone_id = 0")
             }
         }
     }
 
 
     fun setTimeZone(timeZone: DateTimeZone?) {
-        this.timeZone = timeZone
+        this.localTimeZone = timeZone
     }
 
     fun hasNoTimeZone(): Boolean {
-        return null == timeZone
+        return null == localTimeZone
     }
 
     override
-    fun onLocationChanged(newPlace: NamedPlace) {
+    fun onPlaceSelected(newPlace: NamedPlace) {
         // Cancel any pending update so that only the latest location is applied
         locationJob?.cancel()
         locationJob = CoroutineScope(
@@ -177,18 +176,18 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
         return super.toContentValues().apply {
             // The value is null when no zone was ever resolved. On reload the restore step is then
             // skipped, and getTimeZone() falls back to the device default.
-            put("tz_id", timeZone?.id)
+            put("tz_id", localTimeZone?.id)
         }
     }
 
     override fun onProviderChanged(provider: String) {
         if (debugFlags.enabled) Log.d(TAG, "onReverseGeocodeCompleted running for $provider")
         val zoneChangeIntent = Intent("app.terratime.action.CLOCK_CHANGED")
-            .putExtra("clock_luid", luid)
-        TimeChangeBus.relay(appContext, zoneChangeIntent)
+            .putExtra("clock_luid", placeId!!)
+        TimeChangeBus.broadcast(appContext, zoneChangeIntent)
     }
 
-    override fun describeCoordinates(resources: Resources?): String? {
+    override fun describeCoordinates(resources: Resources?): String {
         if (null != resources) {
             resources.getString(R.string.last_location).also { retval ->
                 if (null != retval) return retval
@@ -237,7 +236,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
                         instance?.displayOrder = oldZone.displayOrder
                         val zoneChangeIntent = Intent("app.terratime.action.CLOCK_CHANGED")
                             .putExtra("clock_luid", 0)
-                        TimeChangeBus.relay(context, zoneChangeIntent)
+                        TimeChangeBus.broadcast(context, zoneChangeIntent)
                         AlarmDatabaseHelper(context).writableDatabase.use { alarmDb ->
                             alarmDb.execSQL("update alarm  set geozone_id = 0  where geozone_id = $oldId")
                         }
@@ -271,7 +270,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
                         if (UserDatabase.getInstance(context).deleteZone(0)) {
                             val zoneChangeIntent = Intent("app.terratime.action.CLOCK_DELETED")
                                 .putExtra("deleted_ids", intArrayOf(0))
-                            TimeChangeBus.relay(context, zoneChangeIntent)
+                            TimeChangeBus.broadcast(context, zoneChangeIntent)
                         }
                         DeviceLocation.getInstance(context).stop()
                     }
@@ -304,8 +303,8 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
         fun getTimeZone(context: Context?): DateTimeZone {
             // With no context, only an existing instance is used. Nothing is loaded from the
             // database.
-            val retval: DateTimeZone? = if (null == context) instance?.getTimeZone() else {
-                get(context)?.getTimeZone()
+            val retval: DateTimeZone? = if (null == context) instance?.timeZone else {
+                get(context)?.timeZone
             }
             return retval ?: getDefaultTimeZone()
         }

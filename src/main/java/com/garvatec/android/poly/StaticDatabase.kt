@@ -15,7 +15,7 @@ import com.garvatec.android.R
 import dev.raltelio.chrono.SavedPlace
 import name.raltelio.common.BaseApplication
 import name.raltelio.common.LazyValue
-import name.raltelio.common.Utility
+import name.raltelio.common.Utils
 import org.joda.time.DateTimeZone
 import java.io.FileOutputStream
 import java.util.TimeZone
@@ -45,10 +45,10 @@ class StaticDatabase private constructor(private val context: Context)
             while (zoneCursor.moveToNext()) {
                 // Undoes the negation, e.g. -3 back to 2, to look up the string resource
                 // "zone_city_name_2". When no such resource exists, null is passed instead.
-                val id = (-1 - Utility.getInt(zoneCursor, "_id"))
+                val id = (-1 - Utils.getIntOrDefault(zoneCursor, "_id", 0))
                 val nameIndex = resources.getIdentifier("zone_city_name_$id", "string", packageName)
                 // Rows for which zoneFromCursor returns null are dropped from the list.
-                UserDatabase.zoneFromCursor(context, zoneCursor, if (nameIndex != 0) resources.getString(nameIndex) else null)
+                UserDatabase.createZone(context, zoneCursor, if (nameIndex != 0) resources.getString(nameIndex) else null)
                         ?.let { zones.add(it) }
             }
             zones
@@ -106,18 +106,18 @@ class StaticDatabase private constructor(private val context: Context)
                 // Picks the full or abbreviated column, for standard or daylight time, according
                 // to the offset in effect at the given instant.
                 val column = if (standard) {if (format == TimeZone.LONG) "sName" else "sAbbrev"} else {if (format == TimeZone.LONG) "sDSTName" else "sDSTAbbrev"}
-                abbrev = Utility.getString(it, column)
-                val index = context.resources.getIdentifier("zone_${if(standard) "base" else "dst"}_${if (format == TimeZone.LONG) "name" else "abbrev"}_${Utility.getInt(it, "_id")}", "string", context.packageName)
+                abbrev = Utils.getStringOrNull(it, column)
+                val index = context.resources.getIdentifier("zone_${if(standard) "base" else "dst"}_${if (format == TimeZone.LONG) "name" else "abbrev"}_${Utils.getIntOrNull(it, "_id")}", "string", context.packageName)
                 if (index != 0) context.resources.getString(index) else null
             } else null
         }
         return ((if (TextUtils.isEmpty(staticName)) {if (format == TimeZone.LONG) zone.getName(instant) else zone.getShortName(instant)} else staticName)?.takeUnless { TextUtils.isEmpty(it) } ?: abbrev)
-                .let { if (it != null && it.contains("GMT")) it.replace("GMT", context.getString(R.string.utc)) else Utility.capitalize(it) }
+                .let { if (it != null && it.contains("GMT")) it.replace("GMT", context.getString(R.string.utc)) else Utils.capitalize(it) }
     }
 
     class CityCursorAdapter(context: Context, layout: Int, cursor: Cursor?, from: Array<String>?, to: IntArray?) : SimpleCursorAdapter(context, layout, cursor, from, to) {
         private val inflater = LayoutInflater.from(context)
-        override fun convertToString(cursor: Cursor): CharSequence = Utility.getString(cursor, "sCity")
+        override fun convertToString(cursor: Cursor): CharSequence = Utils.getStringOrNull(cursor, "sCity")
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View =
             ((convertView ?: inflater.inflate(R.layout.spinner_dropdown_item, parent, false)) as CheckedTextView).also {
                 it.text = convertToString(getItem(position) as Cursor)

@@ -7,10 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.garvatec.android.widget.DigitalWidgetProvider
-import com.garvatec.android.widget.ResizableClockWidget
-import com.garvatec.android.widget.ResizableGlobeWidget
-import com.garvatec.android.widget.StackWidgetProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,7 +21,7 @@ import name.raltelio.common.spacetime.TimeChangeReceiver
  */
 class TimeChangeBus(listener: TimeChangeReceiver.TimeChangeListener, filterFlags: Int) : TimeChangeReceiver(listener, filterFlags) {
     companion object {
-        private val debug = BaseApplication.DEBUG
+        private val debug = BaseApplication.loggingConfig
         private var tag = "TimeChangeBus"
 
         @JvmStatic
@@ -40,10 +36,10 @@ class TimeChangeBus(listener: TimeChangeReceiver.TimeChangeListener, filterFlags
                 job?.cancel()
                 job = CoroutineScope(Dispatchers.Default).launch {
                     delay(1000L)
-                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, ResizableGlobeWidget::class.java.name)))
-                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, ResizableClockWidget::class.java.name)))
-                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, StackWidgetProvider::class.java.name)))
-                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, DigitalWidgetProvider::class.java.name)))
+                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, "com.garvatec.android.widget.ResizableGlobeWidget")))
+                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, "com.garvatec.android.widget.ResizableClockWidget")))
+                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, "com.garvatec.android.widget.StackWidgetProvider")))
+                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, "com.garvatec.android.widget.DigitalWidgetProvider")))
                     if (debug.enabled) Log.d(tag, "Relaying intent to widgets: $intent")
                 }
             }
@@ -70,23 +66,23 @@ class TimeChangeBus(listener: TimeChangeReceiver.TimeChangeListener, filterFlags
 
     init {
         if ((filterFlags or 2) > 0) {
-            intentFilter.addAction("app.terratime.action.CLOCK_CHANGED")
-            intentFilter.addAction("app.terratime.action.CLOCK_DELETED")
-            intentFilter.addAction("selection_changed")
-            intentFilter.addAction("selection_confirmed")
+            getIntentFilter().addAction("app.terratime.action.CLOCK_CHANGED")
+            getIntentFilter().addAction("app.terratime.action.CLOCK_DELETED")
+            getIntentFilter().addAction("selection_changed")
+            getIntentFilter().addAction("selection_confirmed")
         }
     }
 
     override fun register(context: Context?) {
         super.register(context)
-        if (debug.enabled) Log.d(tag, "onStart $listener")
-        if ((filterFlags or 2) > 0) getBroadcastManager(context)?.registerReceiver(receiver, intentFilter)
+        if (debug.enabled) Log.d(tag, "onStart ${getListener()}")
+        if ((getFilterFlags() or 2) > 0) getBroadcastManager(context)?.registerReceiver(receiver, getIntentFilter())
     }
 
     override fun unregister(context: Context?) {
         super.unregister(context)
-        if (debug.enabled) Log.d(tag, "onStop $listener")
-        if ((filterFlags or 2) > 0) getBroadcastManager(context)?.unregisterReceiver(receiver)
+        if (debug.enabled) Log.d(tag, "onStop ${getListener()}")
+        if ((getFilterFlags() or 2) > 0) getBroadcastManager(context)?.unregisterReceiver(receiver)
     }
 
     class ListenerReceiver(private val listener: TimeChangeReceiver.TimeChangeListener) : BroadcastReceiver() {

@@ -7,8 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
 import androidx.preference.ListPreference
-import com.garvatec.android.resources.StringIds
-import dev.raltelio.chrono.NamedZone
+import com.garvatec.android.res.StringIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -86,10 +85,10 @@ class UserDatabase private constructor(context: Context) :
 
         withContext(Dispatchers.IO) {
             val allZones = queryAllZones()
-            val sortedZones = ArrayList<NamedZone>(allZones.count)
+            val sortedZones = ArrayList<GeoZone>(allZones.count)
             allZones.use { zoneCursor ->
                 while (zoneCursor.moveToNext()) {
-                    val geoZone: NamedZone? = createZone(context, zoneCursor)
+                    val geoZone: GeoZone? = createZone(context, zoneCursor)
                     if (geoZone != null) {
                         sortedZones.add(geoZone)
                         if (logging.enabled) Log.v(
@@ -144,7 +143,7 @@ class UserDatabase private constructor(context: Context) :
         }
     }
 
-    fun loadZone(context: Context, id: Int): NamedZone? {
+    fun loadZone(context: Context, id: Int): GeoZone? {
         if (logging.enabled)
             Log.d(TAG, "loadZoneFromLUID " + id)
 
@@ -180,7 +179,7 @@ class UserDatabase private constructor(context: Context) :
         )
     }
 
-    fun saveZone(geoZone: NamedZone): Int {
+    fun saveZone(geoZone: GeoZone): Int {
         if (logging.enabled) Log.d(TAG, "saveZone: " + geoZone)
         // replaceOrThrow overwrites any row with the same _id and throws on failure, in which case
         // the count cache is left as it was.
@@ -212,7 +211,7 @@ class UserDatabase private constructor(context: Context) :
             context: Context,
             zoneCursor: Cursor,
             placeName: String? = null,
-        ): NamedZone {
+        ): GeoZone {
             val locPlaceId = Utils.getIntOrNull(zoneCursor, "_id")
             // An _id of exactly 0 stands for the device's current location and yields the
             // LocalZone; a missing _id or any other value builds a FixedZone from the row.
@@ -220,8 +219,8 @@ class UserDatabase private constructor(context: Context) :
                 val place = NamedPlace(
                     placeName ?: Utils.getStringOrNull(zoneCursor, "placename"),
                     LocationUtils.createLocationWithoutAltitude(
-                        Utils.getFloatOrDefault(zoneCursor, "latitude", Float.NaN),
-                        Utils.getFloatOrDefault(zoneCursor, "longitude", Float.NaN),
+                        Utils.getFloatOrDefault(zoneCursor, "latitude", Float.NaN).toDouble(),
+                        Utils.getFloatOrDefault(zoneCursor, "longitude", Float.NaN).toDouble(),
                         "prefs"
                     )
                 )
@@ -240,7 +239,7 @@ class UserDatabase private constructor(context: Context) :
                     )
                 }
             } else {
-                LocalZone.getZone(context)
+                LocalZone.get(context) ?: LocalZone.create(context)
             }
         }
     }

@@ -5,13 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.util.Log
-import name.raltelio.common.DebugConfig
+import name.raltelio.common.BaseApplication
 
 class DeviceLocationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (logSettings.enabled) Log.d("DeviceLocationReceiver", "onReceive: $intent")
         // Intents without a location are ignored.
-        val location = LocationExtras.IntentLocation.fromIntent(intent)
+        val location = LocationDelegate.getLocationFromIntent(intent)
         if (location != null) {
             if (logSettings.enabled) Log.i(
                 "DeviceLocationReceiver",
@@ -24,6 +24,6 @@ class DeviceLocationReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private val logSettings = DebugConfig.debugFlags
+        private val logSettings = BaseApplication.loggingConfig
     }
 }

@@ -133,14 +133,14 @@ class FusedLocationDelegate(context: Context) : LocationDelegate(context) {
         // minutes.
         request.setFastestInterval(60000L)
         // Moves smaller than FRESH_DISTANCE produce no update.
-        request.setSmallestDisplacement(Defaults.FRESH_DISTANCE.toFloat())
+        request.setSmallestDisplacement(Defaults.timeoutMillis.toFloat())
         return request
     }
 
     /** Forwards location results to the wrapped PlaceListener. */
     class FusedLocationCallback(private val listener: PlaceListener) : LocationCallback() {
 
-        override fun onLocationResult(result: LocationResult?) {
+        override fun onLocationResult(result: LocationResult) {
             var location: Location? = null
             if (result != null) {
                 location = result.lastLocation

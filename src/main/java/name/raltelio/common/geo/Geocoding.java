@@ -28,6 +28,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -127,7 +128,7 @@ public class Geocoding {
         private static void dismissDialog(Activity a, int msg) {
             if (a instanceof FragmentActivity) {
                 Fragment f = ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("geocode_dialog_" + msg);
-                if (f != null) ((DialogFragment)f).p();
+                if (f != null) ((DialogFragment)f).dismiss();
             } else {
                 a.removeDialog(msg);
             }
@@ -185,10 +186,10 @@ public class Geocoding {
                         broadcastResult(null);
                     } else {
                         dialogBuilder = new TitledDialogBuilder(activity2);
-                        dialogBuilder.g(EventTypes.geocode_failed);
-                        dialogBuilder.j(EventTypes.continue2, (dialog, which) ->
+                        dialogBuilder.setMessage(EventTypes.geocode_failed);
+                        dialogBuilder.setNegativeButton(EventTypes.continue2, (dialog, which) ->
                         { dialog.cancel(); } );
-                        dialogBuilder.n((dialog) -> {
+                        dialogBuilder.setOnCancelListener((dialog) -> {
                                     onCancelDialog(dialog);
                                 });
                         // broadcastResult() is called by DialogBuilder's handler
@@ -196,11 +197,11 @@ public class Geocoding {
                     }
                 } else if (results.isEmpty()) {
                     dialogBuilder = new TitledDialogBuilder(activity2);
-                    dialogBuilder.g(EventTypes.no_results);
-                    dialogBuilder.j(EventTypes.continue2, (dialog, which) ->
+                    dialogBuilder.setMessage(EventTypes.no_results);
+                    dialogBuilder.setNegativeButton(EventTypes.continue2, (dialog, which) ->
                             dialog.cancel()
                             );
-                    dialogBuilder.n((dialog) -> {
+                    dialogBuilder.setOnCancelListener((dialog) -> {
                                 onNoResultsDismissed(dialog);
                             });
                     showDialog(DIALOG_NO_RESULTS);
@@ -211,10 +212,10 @@ public class Geocoding {
                     adapter = new AddressAdapter(
                             activity2, ResourceIdsG.resId, results);
                     dialogBuilder = new TitledDialogBuilder(activity2);
-                    dialogBuilder.t(EventTypes.pick_address);
+                    dialogBuilder.setTitle(EventTypes.pick_address);
 
-                    dialogBuilder.j(EventTypes.cancel, null);
-                    dialogBuilder.n((dialog) -> {
+                    dialogBuilder.setNegativeButton(EventTypes.cancel, null);
+                    dialogBuilder.setOnCancelListener((dialog) -> {
                                 onPickerDismissed(dialog);
                             });
                     dialogBuilder.setAdapter(adapter, null);
@@ -246,7 +247,7 @@ public class Geocoding {
                 return;
 
             if (activity2 instanceof FragmentActivity) {
-                GeocodeDialogFragment.newInstance(this, id).y(((FragmentActivity) activity2).getSupportFragmentManager(),
+                GeocodeDialogFragment.newInstance(this, id).show(((FragmentActivity) activity2).getSupportFragmentManager(),
                         "geocode_dialog_"+id);
             }
             else {
@@ -295,11 +296,11 @@ public class Geocoding {
                 case DIALOG_FAILED:
                 case DIALOG_NO_RESULTS:
                     if (dialogBuilder == null) return null;
-                    return dialogBuilder.a();
+                    return dialogBuilder.create();
 
                 case DIALOG_PICK_ADDRESS:
                     if (dialogBuilder == null) return null;
-                    final AlertDialog dialog = dialogBuilder.a();
+                    final AlertDialog dialog = dialogBuilder.create();
                     final ListView listView = dialog.getListView();
                     if ((listView != null) && (adapter != null)) {
                         listView.setOnItemClickListener((parent, view, position, mid) -> {

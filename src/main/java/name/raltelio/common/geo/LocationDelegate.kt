@@ -140,13 +140,13 @@ abstract class LocationDelegate(context: Context) {
          * @return the FusedLocationDelegate if available and not disabled; otherwise the
          * PlatformLocationDelegate
          * @see LocationUtils.isProviderAvailable
-         * @see DeviceLocation.getDefaultSharedPreferences
+         * @see DeviceLocation.getPreferences
          */
         @JvmStatic
         fun get(context: Context): LocationDelegate {
             var delegate: LocationDelegate? = null
             /** Try Fused Location first, unless disabled in preferences */
-            if (LocationUtils.isProviderAvailable(context, "fused") && !DeviceLocation.getDefaultSharedPreferences(context).getBoolean("location_gps_only", false)) {
+            if (LocationUtils.isProviderAvailable(context, "fused") && !DeviceLocation.getPreferences(context).getBoolean("location_gps_only", false)) {
                 delegate = FusedLocationDelegate(context)
             }
 

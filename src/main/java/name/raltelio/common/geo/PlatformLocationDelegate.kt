@@ -30,7 +30,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
 
     init {
         locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        preferences = DeviceLocation.getDefaultSharedPreferences(context)
+        preferences = DeviceLocation.getPreferences(context)
         // mapOf keeps insertion order, so network is tried before GPS. The gps-only preference
         // limits this to GPS.
         providers = if (preferences.getBoolean("location_gps_only", false))
@@ -111,7 +111,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
             locationManager.requestLocationUpdates(
                     provider,
                     getUpdateInterval(false),
-                    Defaults.FRESH_DISTANCE.toFloat(),
+                    Defaults.timeoutMillis.toFloat(),
                     createPendingIntent(receiverClass))
         }
     }
@@ -141,7 +141,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
                 }
 
                 try {
-                    locationManager.requestLocationUpdates(key, interval, Defaults.FRESH_DISTANCE.toFloat(), callback)
+                    locationManager.requestLocationUpdates(key, interval, Defaults.timeoutMillis.toFloat(), callback)
 
                     /** Deliver the last known location right away if none is known yet. */
                     if (getLastLocation() == null) {

@@ -31,6 +31,6 @@ open class ListPreferenceDialog: ListPreferenceDialogFragmentCompat() {
         super.onPrepareDialogBuilder(builder)
 
         // On ARC devices the builder is left unchanged.
-        if (!BaseApplication.isArcDevice) builder.setPositiveButton(null, null)
+        if (!BaseApplication.isArcDevice) builder.setNegativeButton(null, null)
     }
 }
