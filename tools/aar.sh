@@ -40,9 +40,13 @@ for d in "$out"/aar/*/; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 
+# src/main/assets (the static database) goes into the resource apk, where Robolectric's AssetManager finds it
+assets=()
+if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
+
 mkdir -p "$out/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -I "$fw" \
+  -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" -I "$fw" \
   -J "$out/generated-sources/r" --extra-packages "$extra" \
   -F "$out/resources.apk"
 
