@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.text.format.DateFormat;
-import android.util.FloatMath;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -29,6 +28,8 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import name.raltelio.common.graphics.ShadowGraphics;
 
 /**
  * The AstroCalc class provides astronomy-related calculations for the sun
@@ -91,6 +92,7 @@ public class AstroCalc {
         // Day 0 of January rolls back to 31 December 1999, the origin of the day numbers used
         // throughout this class.
         zeroCal.set(2000, Calendar.JANUARY, 0, 0, 0, 0);
+        zeroCal.set(Calendar.MILLISECOND, 0);
         
         zeroDate = zeroCal.getTimeInMillis();
     }
@@ -136,7 +138,8 @@ public class AstroCalc {
         
         static {
             Calendar newMoonCal = Calendar.getInstance(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
-            newMoonCal.set(2009, Calendar.JANUARY, 26, 7, 55);
+            newMoonCal.set(2009, Calendar.JANUARY, 26, 7, 55, 0);
+            newMoonCal.set(Calendar.MILLISECOND, 0);
             newMoon = newMoonCal.getTimeInMillis();
         }
 
@@ -451,10 +454,10 @@ public class AstroCalc {
                                 long resultValue = dbFormat.parse(rawDateTime).getTime();
                                 resultValue += timeZone.getOffset(resultValue);
                                 resultCal.setTimeInMillis(resultValue);
-                                // Entries are keyed by Utility.numericDate; SparseArray.put
+                                // Entries are keyed by Utils.numericDate; SparseArray.put
                                 // replaces an existing key, so two phases with the same key keep
                                 // only the later one.
-                                int resultKey = Utility.numericDate(resultCal);
+                                int resultKey = Utils.numericDate(resultCal);
                                 result.put(resultKey, Long.valueOf(resultValue));
                             }
                             catch (ParseException e2) {
@@ -507,7 +510,7 @@ public class AstroCalc {
                         }
                         if (!found) {
                             resultCal.setTimeInMillis(msecThis);
-                            int resultKey = Utility.numericDate(resultCal);
+                            int resultKey = Utils.numericDate(resultCal);
                             result.put(resultKey, msecThis);
                         }
                     }
@@ -658,7 +661,7 @@ public class AstroCalc {
             double F = 316.6109D + 364.5287911D * k - 0.0125053D * T2 - 0.0000148D * T3;
             // Only D is reduced to 0–360 before conversion; M and F enter sin() unreduced, which
             // gives the same result.
-            D = Utility.normalizeDegrees(D);
+            D = Utils.positiveDegrees(D);
             D = Math.toRadians(D);
             M = Math.toRadians(M);
             F = Math.toRadians(F);
@@ -771,7 +774,7 @@ public class AstroCalc {
         static public float earthlight(float phaseFraction) {
             // Negative cosines are clamped, so the value is 0 from fraction 0.25 to 0.75 and
             // reaches 1 at new moon.
-            return Math.max(0, (float)FloatMath.cos(TWO_PI * phaseFraction));
+            return Math.max(0, (float)Math.cos(TWO_PI * phaseFraction));
         }
         
         /**
@@ -1053,7 +1056,8 @@ public class AstroCalc {
     public abstract static class OrbitalPosition {
         public OrbitalElements    elements;
         protected double          xe, ye, ze;  // Geocentric equatorial rectangular coordinates
-        protected double          latEcl, lonEcl;
+        /** Geocentric ecliptic latitude and longitude (radians); the moon phase is their elongation. */
+        public double             latEcl, lonEcl;
         public double             r;           // Distance
         protected double          par;         // Parallax correction (radians)
         public double             ecl;         // Obliquity of the ecliptic
@@ -1070,7 +1074,8 @@ public class AstroCalc {
         public double             decl;
         public double             cosDecl;
         public double             sinDecl;
-        protected Location        observerLocation;
+        /** The observer given to {@link #calculate(Long, Location)}, or null for a geocentric position. */
+        public Location           observerLocation;
         protected double          radObsLat, radObsLon;
 
         protected boolean         iterateE = false;
@@ -1089,6 +1094,25 @@ public class AstroCalc {
          */
         protected int             iterationLimit = 2;
 
+        /**
+         * Creates and calculates a position of the given body class ({@link SunPosition} or
+         * {@link MoonPosition}) for a time and an observer (which may be null).
+         */
+        public static OrbitalPosition create(Class<? extends OrbitalPosition> bodyClass, long millis, Location where) {
+            final OrbitalPosition result = (bodyClass == MoonPosition.class) ? new MoonPosition() : new SunPosition();
+            result.calculate(Long.valueOf(millis), where);
+            return result;
+        }
+
+        /**
+         * Local hour angle (radians, not normalized) of the body for the observer of the last
+         * {@link #calculate(Long, Location)}: zero at the upper transit, positive west of the
+         * meridian.
+         */
+        public double hourAngle() {
+            return HA;
+        }
+
         protected void calculate(double day) {
             observerTime = AstroCalc.dayNumberToMSec(day);
             // Clearing the location means the observer-dependent values must be rebuilt through
@@ -1102,7 +1126,7 @@ public class AstroCalc {
             }
 
             ecl = 23.4393D - 0.0000003563D * day;
-            GMST0 = Utility.normalizeDegrees(elements.M + elements.N + elements.w + 180.0D);
+            GMST0 = Utils.positiveDegrees(elements.M + elements.N + elements.w + 180.0D);
             theta0 = (float)Math.toRadians(GMST0);
             UT = AstroCalc.dayFraction(day);
 
@@ -1134,7 +1158,7 @@ public class AstroCalc {
             computeEquatorials(v);
 
             // Convert from rectangular coordinates to RA and declination
-            ra = Utility.normalizeRadians(Math.atan2(ye, xe));
+            ra = Utils.positiveRadians(Math.atan2(ye, xe));
             decl = Math.atan2(ze, Math.hypot(xe, ye));
             sinDecl = Math.sin(decl);
             cosDecl = Math.cos(decl);
@@ -1143,7 +1167,7 @@ public class AstroCalc {
             lat = (float)decl;
             // The sub-point longitude is the right ascension minus the Greenwich sidereal angle at
             // this UT.
-            lon = (float)Utility.normalizeRadiansPi(ra - (sun.theta0 + UT * TWO_PI));
+            lon = (float)Utils.normalizeRadians(ra - (sun.theta0 + UT * TWO_PI));
         }
 
         public void calculate(long msec) {
@@ -1175,7 +1199,7 @@ public class AstroCalc {
                                  * Math.cos(2D * radObsLat);
                     double g = Math.atan(Math.tan(gclat) / Math.cos(HA));
                     // Correct RA and declination for parallax
-                    ra = Utility.normalizeRadians(ra - par * rho * Math.cos(gclat)
+                    ra = Utils.positiveRadians(ra - par * rho * Math.cos(gclat)
                                               * Math.sin(HA) / Math.cos(decl));
                     // Near g = 0 the general formula would divide by a vanishing sin(g), so a
                     // simpler form is used.
@@ -1430,7 +1454,7 @@ public class AstroCalc {
             // With normalization off, a negative sidereal difference yields a transit before
             // msecBase.
             if (normalizeTransit) {
-                sidtime = Utility.normalizeDegrees(sidtime);
+                sidtime = Utils.positiveDegrees(sidtime);
             }
             result = Math.round(sidtime / 15D * 60D * 60D * 1000D) + msecBase;
             
@@ -1441,7 +1465,9 @@ public class AstroCalc {
          * Returns the point on the Earth directly beneath this body.
          */
         public Location getLocation() {
-            Location result = Geo.newLocation(Math.toDegrees(lat), Math.toDegrees(lon), ""); //$NON-NLS-1$
+            Location result = new Location(""); //$NON-NLS-1$
+            result.setLatitude(Math.toDegrees(lat));
+            result.setLongitude(Math.toDegrees(lon));
             
             return result;
         }
@@ -1479,11 +1505,17 @@ public class AstroCalc {
             iterationLimit = 5;
         }
 
+        /** The moon's position at a time, seen from <i>where</i> (topocentric) or geocentric if null. */
+        public MoonPosition(long millis, Location where) {
+            this();
+            calculate(Long.valueOf(millis), where);
+        }
+
         public void calculate(double day) {
             // Elements must be set before super.calculate, which reads them.
-            elements.N = Utility.normalizeDegrees(125.1228D - 0.0529538083D * day);
-            elements.w = Utility.normalizeDegrees(318.0634D + 0.1643573223D * day);
-            elements.M = Utility.normalizeDegrees(115.3654D + 13.0649929509D * day);
+            elements.N = Utils.positiveDegrees(125.1228D - 0.0529538083D * day);
+            elements.w = Utils.positiveDegrees(318.0634D + 0.1643573223D * day);
+            elements.M = Utils.positiveDegrees(115.3654D + 13.0649929509D * day);
 
             super.calculate(day);
         }
@@ -1519,7 +1551,7 @@ public class AstroCalc {
             yh = r * (Math.sin(N0) * Math.cos(vw0) + Math.cos(N0) * Math.sin(vw0) * Math.cos(i0));
             zh = r * (Math.sin(vw0) * Math.sin(i0));
 
-            lonEcl = Utility.normalizeRadians(Math.atan2(yh, xh));
+            lonEcl = Utils.positiveRadians(Math.atan2(yh, xh));
             latEcl = Math.atan2(zh, Math.sqrt(xh * xh + yh * yh));
 
             // The perturbation terms are in degrees and use the sun's elements for the same day,
@@ -1589,10 +1621,7 @@ public class AstroCalc {
             } else {
                 double alt = altitude();
                 double az = azimuth(alt);
-                // Days since the epoch modulo 365.2504 serve as a rough position within the year.
-                double day = ((double)observerTime / F_DAY_IN_MILLIS) % 365.2504D;
-                double pahseAngle = (phaseFraction - 0.5D) + (10D + day) / 365.2504D;
-                double seasonalAdjustment = -90D - (ecl) * Math.sin(TWO_PI * pahseAngle);
+                double seasonalAdjustment = -90D - brightLimbAngle(phaseFraction);
                 double diurnalAngle;
                 if (loc.getLatitude() > 0D) {
                     diurnalAngle = + (loc.getLatitude() - 90D) * Math.sin(az);
@@ -1600,10 +1629,23 @@ public class AstroCalc {
                     diurnalAngle = 180D + (-loc.getLatitude() - 90D) * Math.sin(az - Math.PI);
                 }
 
-                result = (float)Utility.normalizeDegrees(seasonalAdjustment + diurnalAngle);
+                result = (float)Utils.positiveDegrees(seasonalAdjustment + diurnalAngle);
             }
 
             return result;
+        }
+
+        /**
+         * The seasonal tilt (degrees) of the moon's lit side, the part of {@link #rotation} that
+         * does not depend on the observer.
+         *
+         * @param phaseFraction 0 at new moon, 0.5 at full moon.
+         */
+        public double brightLimbAngle(double phaseFraction) {
+            // Days since the epoch modulo 365.2504 serve as a rough position within the year.
+            double day = ((double)observerTime / F_DAY_IN_MILLIS) % 365.2504D;
+            double pahseAngle = (phaseFraction - 0.5D) + (10D + day) / 365.2504D;
+            return ecl * Math.sin(TWO_PI * pahseAngle);
         }
     }  // MoonPosition
 
@@ -1628,10 +1670,16 @@ public class AstroCalc {
             dayCorrection = .9972695756288857D;
         }
 
+        /** The sun's position at a time, seen from <i>where</i>, or geocentric if null. */
+        public SunPosition(long millis, Location where) {
+            this();
+            calculate(Long.valueOf(millis), where);
+        }
+
         public void calculate(double day) {
-            elements.w = Utility.normalizeDegrees(282.9404D + 0.00004709350000000000D * day);
-            elements.e = Utility.normalizeDegrees(0.016709D - 0.000000001151D * day);
-            elements.M = Utility.normalizeDegrees(356.0470D + 0.98560025850000D * day);
+            elements.w = Utils.positiveDegrees(282.9404D + 0.00004709350000000000D * day);
+            elements.e = Utils.positiveDegrees(0.016709D - 0.000000001151D * day);
+            elements.M = Utils.positiveDegrees(356.0470D + 0.98560025850000D * day);
 
             super.calculate(day);
          }
@@ -1642,7 +1690,7 @@ public class AstroCalc {
          */
         protected void computeEquatorials(double trueAnomaly) {
             latEcl = 0.0D;
-            lonEcl = Utility.normalizeRadians(Math.toRadians(elements.w) + trueAnomaly);
+            lonEcl = Utils.positiveRadians(Math.toRadians(elements.w) + trueAnomaly);
             double xs = r * Math.cos(lonEcl);
             double ys = r * Math.sin(lonEcl);
 
@@ -1795,9 +1843,9 @@ public class AstroCalc {
         double dayProgress = (msec % F_DAY_IN_MILLIS) / F_DAY_IN_MILLIS;
         // In the first and last quarter of the year the longitude is offset by half a turn.
         if ((yearFraction < 0.25D) || (yearFraction > 0.75D)) {
-            result.setLongitude(Utility.normalizeDegrees180((0.5D - dayProgress) * 360D));
+            result.setLongitude(Utils.normalizeDegrees((0.5D - dayProgress) * 360D));
         } else {
-            result.setLongitude(Utility.normalizeDegrees180( -dayProgress * 360D));
+            result.setLongitude(Utils.normalizeDegrees( -dayProgress * 360D));
         }
         
         return result;
@@ -1842,7 +1890,7 @@ public class AstroCalc {
         }
         
         public static final void normalize3(float [] v) {
-            float d = FloatMath.sqrt(v[0]*v[0] + v[1]*v[1] + v[2]*v[2]);
+            float d = (float)Math.sqrt(v[0]*v[0] + v[1]*v[1] + v[2]*v[2]);
             // A zero-length vector is left unchanged rather than divided by zero.
             if (d != 0.0F) {
                 v[0] /= d;

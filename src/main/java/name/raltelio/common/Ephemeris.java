@@ -176,11 +176,11 @@ public class Ephemeris {
 				double T3 = C0 + E + 0;   /* Task 19 */
 				if (rising) {
 					result.rise = (long)((double)baseTime.getTimeInMillis() + T3 * 3600000.0);
-					result.rise = Utility.roundToInterval(result.rise, 60);
+					result.rise = Utils.roundToSeconds(result.rise, 60);
 				}
 				else {
 					result.set = (long)((double)baseTime.getTimeInMillis() + T3 * 3600000.0);
-					result.set = Utility.roundToInterval(result.set, 60);
+					result.set = Utils.roundToSeconds(result.set, 60);
 				}
 
 				/* Task 20 */

@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -279,6 +280,12 @@ public class Utils {
 		long round = roundInSeconds*1000;
 		// Example: 90000 ms rounded to 60 s gives 1.5, which rounds to 2, so the result is 120000.
 		return round*Math.round((double) millis/round);
+	}
+
+	/** The calendar's date as the number YYYYMMDD (e.g. 20240621), which sorts in date order. */
+	public static int numericDate(Calendar date) {
+		return date.get(Calendar.YEAR) * 10000 + (date.get(Calendar.MONTH) + 1) * 100
+				+ date.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public static double normalizeDegrees(double degrees) {

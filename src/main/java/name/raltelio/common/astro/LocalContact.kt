@@ -1,10 +1,9 @@
 package name.raltelio.common.astro
 
 import android.location.Location
+import name.raltelio.common.AstroCalc
 import name.raltelio.common.BaseApplication
 import name.raltelio.common.Utils
-import name.raltelio.common.astro.AstroCalc.BodyPosition
-import name.raltelio.common.astro.AstroCalc.SolarBody
 import java.util.Date
 import kotlin.math.cos
 import kotlin.math.sin
@@ -16,7 +15,7 @@ import kotlin.math.sin
 @Suppress("MemberVisibilityCanBePrivate")
 open class LocalContact : Date {
     /** body position from which this contact was calculated */
-    lateinit var position: BodyPosition
+    lateinit var position: AstroCalc.OrbitalPosition
         private set
     /** altitude (rads) at contact */
     var altitude: Double = 0.toDouble()
@@ -39,22 +38,26 @@ open class LocalContact : Date {
      * @param target altitude in rads; beyond +/-1.57 the contact is a transit
      * @param initialGuess estimated contact date
      * @param where local location
-     * @param helpers bitmask: 1 = rising, 2 = more iterations at higher latitudes, 4 = don't round to the minute
+     * @param helpers bitmask: 1 = setting (the crossing after transit; without it, rising), 2 = more
+     *                iterations at higher latitudes, 4 = don't round to the minute
      */
-    constructor(bodyClass: Class<out BodyPosition>,
+    constructor(bodyClass: Class<out AstroCalc.OrbitalPosition>,
                 target: Double,
                 initialGuess: Long,
                 where: Location,
                 helpers: Int) {
 
-        /** Normalized angular offset (degrees) of the current position, used to correct the estimate */
+        /**
+         * Normalized angular offset (degrees) of the current position from the upper transit, that
+         * is minus the local hour angle, used to correct the estimate
+         */
         fun altError(): Double {
-            return Utils.normalizeDegrees(Math.toDegrees(position.H) - position.delta)
+            return Utils.normalizeDegrees(-Math.toDegrees(position.hourAngle()))
         }
 
-        // Iteration budget: 6 passes for the sun, 2 for other bodies. It is decremented once per
+        // Iteration budget: 6 passes for the moon, 2 for the sun. It is decremented once per
         // correcting pass, and the search stops once it drops below zero.
-        var i = if (bodyClass == SolarBody::class.java) 6 else 2
+        var i = if (bodyClass == AstroCalc.MoonPosition::class.java) 6 else 2
 
         if ((helpers and 2) > 0)
             // With bit 2 set, each degree of latitude adds 2 passes; at latitude 45 this adds 90.
@@ -66,7 +69,7 @@ open class LocalContact : Date {
         // offset to zero instead of solving for an altitude.
         if (Math.abs(target) > 1.57) {
             do {
-                position = BodyPosition.create(bodyClass, contact, where)
+                position = AstroCalc.OrbitalPosition.create(bodyClass, contact, where)
 
                 var timeCorrection = altError()
                 if (target < 0)
@@ -92,11 +95,13 @@ open class LocalContact : Date {
             // Keeps the caller's guess, so the first-pass transit lookups use it even after
             // contact moves.
             val lastContact = contact
+            // Bit 1 selects the setting: the hour angle is then added after transit (the names
+            // below read the other way round).
             val isRising = (helpers and 1) > 0
             val riseMultiplier = if (isRising) 1 else -1
 
             while (true) {
-                position = BodyPosition.create(bodyClass, contact, where)
+                position = AstroCalc.OrbitalPosition.create(bodyClass, contact, where)
 
                 var nextContact = 0L
                 var adjusted = false
@@ -128,7 +133,7 @@ open class LocalContact : Date {
                 }
 
                 if (!adjusted) {
-                    val hourAngle = position.hourAngle(sinTarget, sinLatitude, cosLatitude)
+                    val hourAngle = position.localHourAngle(sinTarget, sinLatitude, cosLatitude)
                     if (hourAngle.isInfinite()) {
                         /** target altitude not reached: shift by a day */
                         nextContact = contact - (Math.signum(hourAngle) * riseMultiplier * 86400000L.toDouble()).toLong()
@@ -155,7 +160,7 @@ open class LocalContact : Date {
         }
 
         // Rounded to the nearest minute unless bit 4 is set.
-        setTime(if ((helpers and 4) > 0) position.timeMillis() else Utils.roundToSeconds(position.timeMillis(), 60L))
+        setTime(if ((helpers and 4) > 0) position.observerTime else Utils.roundToSeconds(position.observerTime, 60L))
     }
 
     companion object {

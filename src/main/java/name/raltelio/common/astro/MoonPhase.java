@@ -24,13 +24,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.BaseApplication;
+import name.raltelio.common.R;
 import name.raltelio.common.Utils;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.graphics.ShadowGraphics;
-import name.raltelio.common.spacetime.EventTypes;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -54,10 +56,10 @@ public class MoonPhase {
 
     public static long lastComputed;
 
-    private Ephemeris.SolarBody moonPosition;
+    private AstroCalc.MoonPosition moonPosition;
 
     static {
-        new DateTime(2009, 1, 26, 7, 55, Ephemeris.zone).i();
+        new DateTime(2009, 1, 26, 7, 55, DateTimeZone.UTC).getMillis();
     }
 
     public enum PhaseDescriptionType {TEXT_ONLY, TEXT_AND_PERCENTAGE, JUST_PERCENTAGE, PRECISE_PERCENTAGE, FULL_PERCENTAGE,
@@ -66,7 +68,7 @@ public class MoonPhase {
     public enum OrbitalLimitType {APOGEE, PERIGEE}
 
     /**
-     * Holds EventTypes identifiers in the order found: eclipse kind, then blue or black moon, then
+     * Holds string resource ids in the order found: eclipse kind, then blue or black moon, then
      * supermoon. eclipse stays null unless a full moon's search found one.
      */
     public static class SpecialNames extends ArrayList<Integer> {
@@ -80,21 +82,21 @@ public class MoonPhase {
         this( whenMillis, null);
     }
     public MoonPhase( long whenMillis, Location where) {
-        Ephemeris.BodyPosition defaultLocation;
+        AstroCalc.SunPosition sun;
 
         if (settings.enabled) {
             Log.v("MoonPhase", "MoonPhase constructor: " + "when = " + new Date(whenMillis) + ", where = " + where);
         }
 
         this.time = whenMillis;
-        moonPosition = new Ephemeris.SolarBody(whenMillis, where);
-        defaultLocation = new Ephemeris.MoonPosition(whenMillis, null);
+        moonPosition = new AstroCalc.MoonPosition(whenMillis, where);
+        sun = new AstroCalc.SunPosition(whenMillis, null);
         // noinspection UnusedAssignment
-        double cosElong = Math.acos(Math.cos(moonPosition.longitude-defaultLocation.longitude)
-                * Math.cos(moonPosition.latitude));
-        // Difference of the two bodies' longitudes as a fraction of a full turn; where reaches
-        // only the first body.
-        phase = Utils.positiveRadians(moonPosition.longitude-defaultLocation.longitude)/(2D*Math.PI);
+        double cosElong = Math.acos(Math.cos(moonPosition.lonEcl-sun.lonEcl)
+                * Math.cos(moonPosition.latEcl));
+        // Difference of the two bodies' ecliptic longitudes as a fraction of a full turn; where
+        // reaches only the moon.
+        phase = Utils.positiveRadians(moonPosition.lonEcl-sun.lonEcl)/(2D*Math.PI);
     }
 
     /**
@@ -131,23 +133,23 @@ public class MoonPhase {
         // percentage is null only for TEXT_ONLY, which falls to the default branch and never reads
         // it.
         String percentage = (type == PhaseDescriptionType.PRECISE_PERCENTAGE)
-                ? context.getString(EventTypes.percent_illuminated_precise, 100d * illuminatedFraction)
-                : (type != PhaseDescriptionType.TEXT_ONLY ? context.getString(EventTypes.percent_illuminated,
+                ? context.getString(R.string.percent_illuminated_precise, 100d * illuminatedFraction)
+                : (type != PhaseDescriptionType.TEXT_ONLY ? context.getString(R.string.percent_illuminated,
                 Math.round( 100d * illuminatedFraction)) : null );
         switch (type) {
             case JUST_PERCENTAGE:
             case PRECISE_PERCENTAGE:
-                return new StringBuilder(percentage).append(' ').append(context.getString(EventTypes.illuminated)).toString();
+                return new StringBuilder(percentage).append(' ').append(context.getString(R.string.illuminated)).toString();
         case TEXT_AND_PERCENTAGE:
             result = new StringBuilder(percentage);
             result.append(' ');
-            result.append(context.getString(EventTypes.illuminated));
+            result.append(context.getString(R.string.illuminated));
             result.append(" (");
             break;
         case FULL_SENTENCE:
         case MULTI_LINE:
         case FULL_PERCENTAGE:
-            result = new StringBuilder(context.getString(EventTypes.phase_sentence, percentage));
+            result = new StringBuilder(context.getString(R.string.phase_sentence, percentage));
             if (type == PhaseDescriptionType.MULTI_LINE) {
                 result.append("\n");
             }
@@ -164,27 +166,27 @@ public class MoonPhase {
         // parentheses.
         if (type != PhaseDescriptionType.FULL_PERCENTAGE) {
             if (isNearNew(illuminatedFraction)) {
-                result.append((context.getString(EventTypes.new_moon)));
+                result.append((context.getString(R.string.new_moon)));
             } else if (illuminatedFraction < 0.485) {
                 if (relPhase < 0.5) {
-                    result.append((context.getString(EventTypes.waxing_crescent)));
+                    result.append((context.getString(R.string.waxing_crescent)));
                 } else {
-                    result.append((context.getString(EventTypes.waning_crescent)));
+                    result.append((context.getString(R.string.waning_crescent)));
                 }
             } else if (illuminatedFraction < 0.515) {
                 if (relPhase < 0.5) {
-                    result.append((context.getString(EventTypes.first_quarter)));
+                    result.append((context.getString(R.string.first_quarter)));
                 } else {
-                    result.append((context.getString(EventTypes.last_quarter)));
+                    result.append((context.getString(R.string.last_quarter)));
                 }
             } else if (illuminatedFraction < 0.995) {
                 if (relPhase < 0.5) {
-                    result.append((context.getString(EventTypes.waxing_gibbous)));
+                    result.append((context.getString(R.string.waxing_gibbous)));
                 } else {
-                    result.append((context.getString(EventTypes.waning_gibbous)));
+                    result.append((context.getString(R.string.waning_gibbous)));
                 }
             } else {
-                result.append((context.getString(EventTypes.full_moon)));
+                result.append((context.getString(R.string.full_moon)));
             }
             if (type != PhaseDescriptionType.TEXT_ONLY) {
                 result.append(')');
@@ -221,21 +223,21 @@ public class MoonPhase {
         // Same bounds as describePhase: above 0.995 lit counts as full, below 0.005 as new.
         boolean fullMoon = illuminatedFraction(this.phase) > 0.995;
         boolean newMoon = illuminatedFraction(this.phase) < 0.005;
-        Ephemeris.BodyPosition sun = null;
+        AstroCalc.MoonPosition moon = null;
 
         if (fullMoon) {
-            // sun is created only for a full moon; the supermoon test reads it behind the fullMoon
+            // moon is created only for a full moon; the supermoon test reads it behind the fullMoon
             // check, whose short-circuit keeps it from being null there.
-            sun = new Ephemeris.SolarBody(this.time, null);
+            moon = new AstroCalc.MoonPosition(this.time, null);
             // flag 2 is handed on to the eclipse search
             result.eclipse = SolarEclipse.findEclipse(this, (flags & 2) > 0);
             if (result.eclipse != null) {
                 if (result.eclipse.isTotal(result.eclipse.timeMillis)) {
-                    result.add(EventTypes.total_lunar_eclipse);
+                    result.add(R.string.total_lunar_eclipse);
                 } else if (result.eclipse.isPartial(result.eclipse.timeMillis)) {
-                    result.add(EventTypes.partial_lunar_eclipse);
+                    result.add(R.string.partial_lunar_eclipse);
                 } else {
-                    result.add(EventTypes.penumbral_lunar_eclipse);
+                    result.add(R.string.penumbral_lunar_eclipse);
                 }
                 // flag 1: stop at the first name found
                 if ((flags & 1) > 0) return result;
@@ -263,13 +265,13 @@ public class MoonPhase {
             if (monthNow == cal.get(Calendar.MONTH) 
                     && ((fullMoon && next.getPhaseFraction()==0.5F)
                             || (newMoon && next.getPhaseFraction()==0F))) {
-                result.add(fullMoon ? EventTypes.blue_moon : EventTypes.black_moon);
+                result.add(fullMoon ? R.string.blue_moon : R.string.black_moon);
                 if ((flags & 1) > 0) return result;	
             }
         }
 
         // check for Super Moon: full, and nearer than 361,000 km (6371 km per distance unit)
-        if (fullMoon && sun.distance * 6371.0 < 361000.0) result.add(EventTypes.supermoon);
+        if (fullMoon && moon.r * 6371.0 < 361000.0) result.add(R.string.supermoon);
 
         return result;
     }
@@ -413,7 +415,7 @@ public class MoonPhase {
                     - 0.0004D * Math.sin(M - P)
             );
         }
-        return Ephemeris.toMillis(Jde);
+        return AstroCalc.jdToMSec(Jde);
     }
 
     /*
@@ -480,9 +482,9 @@ public class MoonPhase {
         synchronized (MoonPhase.class) {
             PhaseDatabaseHelper openHelper = new PhaseDatabaseHelper(context);
 
-            // Year boundaries follow Ephemeris.zone, the same zone the asset times are parsed in
+            // Year boundaries follow UTC, the same zone the asset times are parsed in
             // below.
-            Calendar cal = Calendar.getInstance(Ephemeris.zone.toTimeZone());
+            Calendar cal = Calendar.getInstance(DateTimeZone.UTC.toTimeZone());
             cal.setTimeInMillis(window);
 
             int year = cal.get(Calendar.YEAR);
@@ -561,7 +563,7 @@ public class MoonPhase {
                 try {
                     byte[] buffer;
                     InputStream in;
-                    Calendar when = Calendar.getInstance(Ephemeris.zone.toTimeZone());
+                    Calendar when = Calendar.getInstance(DateTimeZone.UTC.toTimeZone());
                     String[] fileNames = assets.list("");
                     // from here on yearStr holds the asset name pattern, which is what gets recorded below
                     yearStr = "^phases_" + yearStr + "\\.txt$";
@@ -637,7 +639,7 @@ public class MoonPhase {
      * Writes 16 characters, matching the char(16) occurs_at column and the year-prefix query in
      * ensurePhasesLoaded.
      */
-    static final DateTimeFormatter dateFormat = DateTimeFormat.e("yyyy-MM-dd HH:mm").u().withLocale(Locale.US);
+    static final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").withZoneUTC().withLocale(Locale.US);
 
 
     /**
@@ -702,7 +704,7 @@ public class MoonPhase {
 
         if (dimension > 150) System.gc();
 
-        return ShadowGraphics.createShadowBitmap(
+        return ShadowGraphics.drawSphericalShadow(
                 moonBitmap,
                 dimension,
                 gt,
@@ -762,18 +764,18 @@ public class MoonPhase {
         }
 
         // Reuses the position computed in the constructor when it was for the same place.
-        boolean hit = LocationUtils.isSameLocation(where, this.moonPosition.getLocation());
+        boolean hit = LocationUtils.isSameLocation(where, this.moonPosition.observerLocation);
 
-        return computeOrientation(context, (hit) ? this.moonPosition : new Ephemeris.SolarBody(this.time, where));
+        return computeOrientation(context, (hit) ? this.moonPosition : new AstroCalc.MoonPosition(this.time, where));
     }
 
-    public float computeOrientation(Context context, Ephemeris.SolarBody moonPos) {
+    public float computeOrientation(Context context, AstroCalc.MoonPosition moonPos) {
 
-        Location where = moonPos.getLocation();
+        Location where = moonPos.observerLocation;
         // getOrientation supplies a location from the hemisphere preference and calls back with a
         // body built for it.
         if (where == null) return getOrientation(context, null);
-        double lunarAzimuth = -moonPos.getBrightLimbAngle(this.phase);
+        double lunarAzimuth = -moonPos.brightLimbAngle(this.phase);
 
         // Turned a quarter turn opposite ways per hemisphere; a latitude of exactly 0 gets
         // neither.
@@ -784,15 +786,16 @@ public class MoonPhase {
         }
         if (!"denied".equals(where.getProvider())) {
             double correction;
-            // correct for spherical trig -
+            // correct for spherical trig - the diurnal term of AstroCalc.MoonPosition.rotation,
+            // which uses the moon's azimuth q
             if (where.getLatitude() > 0D) {
-                // At latitude 45 with a parallactic angle of π/2 this is -45°; at either pole it
-                // is zero. The southern form uses sin(q − π) = −sin q.
+                // At latitude 45 with an azimuth of π/2 this is -45°; at either pole it is zero.
+                // The southern form uses sin(q − π) = −sin q.
                 correction = (where.getLatitude() - 90D) *
-                        Math.sin(moonPos.getParallacticAngle());
+                        Math.sin(moonPos.azimuth());
             } else {
                 correction = (-where.getLatitude() - 90D) *
-                        Math.sin(moonPos.getParallacticAngle() - Math.PI);
+                        Math.sin(moonPos.azimuth() - Math.PI);
             }
             lunarAzimuth += correction;
         }

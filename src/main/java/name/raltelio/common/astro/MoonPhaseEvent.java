@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 
-import name.raltelio.common.spacetime.EventTypes;
+import name.raltelio.common.R;
 import name.raltelio.common.Utils;
 
 import org.joda.time.DateTime;
@@ -261,12 +261,12 @@ public class MoonPhaseEvent
 	/**
 	 * The kind of moon phase represented by this object.
 	 *
-	 * @return EventTypes.NEW_MOON or EventTypes.FULL_MOON.
+	 * @return R.string.new_moon or R.string.full_moon.
 	 */
 	public int getKind()
 	{
 		return phaseFraction == 0 ?
-			   EventTypes.NEW_MOON : EventTypes.FULL_MOON;
+			   R.string.new_moon : R.string.full_moon;
 	}
 
 	public float getPhaseFraction()

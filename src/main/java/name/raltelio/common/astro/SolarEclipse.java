@@ -2,6 +2,7 @@ package name.raltelio.common.astro;
 
 import android.annotation.SuppressLint;
 
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.Utils;
 
 public class SolarEclipse extends EclipseEvent
@@ -45,13 +46,15 @@ public class SolarEclipse extends EclipseEvent
 	 */
 	private static SolarEclipse _findEclipse(MoonPhase phase, boolean fastMode)
 	{
-		Astronomy.SolarBody     sun  = new Astronomy.SolarBody(phase.time, null);
-		Astronomy.CelestialBody moon = new Astronomy.MoonPosition(phase.time, null);
-		float          dl   = (float)Math.toDegrees(moon.latitude + sun.latitude);
+		AstroCalc.MoonPosition  moon = new AstroCalc.MoonPosition(phase.time, null);
+		AstroCalc.SunPosition   sun  = new AstroCalc.SunPosition(phase.time, null);
+		// Ecliptic coordinates: the moon's latitude (the sun's is 0) and how far the moon is from
+		// the point opposite the sun.
+		float          dl   = (float)Math.toDegrees(sun.latEcl + moon.latEcl);
 		// Wrapped to a signed range so a small separation on either side stays small instead of
 		// nearing 360.
 		float          db   = (float)Utils.normalizeDegrees(
-				Math.toDegrees(moon.longitude - sun.longitude) - 180.0);
+				Math.toDegrees(sun.lonEcl - moon.lonEcl) - 180.0);
 
 		// Too far apart for an eclipse.
 		if (Math.hypot(dl, db) > 2.1772000789642334)
@@ -100,7 +103,7 @@ public class SolarEclipse extends EclipseEvent
 						   - ((0.0002 * E) * Math.sin(2.0 * moonM - sunM))
 						   - (Math.sin(omega) * 0.0002);
 
-		long salem = Astronomy.julianDateToMillis(jdMoon + moonLMinusSunL);
+		long salem = AstroCalc.jdToMSec(jdMoon + moonLMinusSunL);
 		// The nested call passes false, so fastMode recurses at most one level.
 		if (fastMode)
 		{
@@ -129,14 +132,10 @@ public class SolarEclipse extends EclipseEvent
 		// Rejects a phase time outside the penumbral window; a zero limit always rejects.
 		if (Math.abs(test.phaseTime - test.timeMillis) >= test.penumbralLimit)
 			return null;
-		test.radius = 3.584734E08f / ((float)sun.distanceEarthRadii * 6378.14f) / 3600.0f;
+		// The moon's apparent radius in degrees (358,473,400 / distance in km is arcseconds).
+		test.radius = 3.584734E08f / ((float)moon.r * 6378.14f) / 3600.0f;
 		test.center = (float)(0.7402999997138977 - u) * (test.radius / 0.27241f);
 
-		Astronomy.OrbitElements sun2 = sun.getOrbitElements();
-		sun.updateForPhase(phase.phase);
-		Math.cos(Math.toRadians(sun2.longitude - sun2.ascendingNode));
-		double distance = sun2.distance;
-		Math.abs(gamma);
 		// resizeCoords matches the obscured fraction to this magnitude.
 		test.magnitude = (t2 - Math.abs(gamma)) / 0.545;
 		return test;

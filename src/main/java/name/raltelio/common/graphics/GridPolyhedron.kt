@@ -242,7 +242,9 @@ open class GridPolyhedron (builder: Builder) : Polyhedron(builder) {
         this.tileSegmentsLon = halfSegments / tilesPerAxis
 
         val tileCount = tilesPerAxis * tilesPerAxis
-        verticesPerTile = segments * (halfSegments + 2) / tileCount
+        // Each of a tile's columns is a strip of 2 * (rows + 1) vertices plus one repeated vertex
+        // at either end.
+        verticesPerTile = tileSegmentsLat * (2 * tileSegmentsLon + 4)
 
         buildTiles(tileCount)
 

@@ -13,10 +13,10 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.util.Log;
 
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utils;
-import name.raltelio.common.astro.AstroCalculator;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.spacetime.MapUtility;
 
@@ -276,7 +276,7 @@ public class ShadowGraphics {
 		private int timeOffset;
 		private float[] sinLatitude, cosLatitude, cosDeltaLongitude;
 		private double sinDeclination, cosDeclination, angularRange;
-		private AstroCalculator.SunPosition sunPosition;
+		private AstroCalc.SunPosition sunPosition;
 		private Canvas canvas;
 		private final ShadowBoundary[] startBounds = new ShadowBoundary[2], endBounds = new ShadowBoundary[2];
 		private final Paint linePaint = new Paint(Paint.FILTER_BITMAP_FLAG), pixelPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -374,7 +374,7 @@ public class ShadowGraphics {
 			CharSequence fileName = fileNameFor(millis, tileX, tileY);
 			BaseDateTime dateTime;
 			if (baseWidth == width) {
-				dateTime = new DateTime(millis, DateTimeZone.UTC).Y();
+				dateTime = new DateTime(millis, DateTimeZone.UTC).withTimeAtStartOfDay();
 			} else {
 				dateTime = new DateTime(Utils.roundToSeconds(millis, timeOffset), DateTimeZone.UTC);
 			}
@@ -435,13 +435,13 @@ public class ShadowGraphics {
 					sinLatitude[y] = (float) Math.sin(adjustedLatitude);
 					cosLatitude[y] = (float) Math.cos(adjustedLatitude);
 				}
-				sunPosition = new AstroCalculator.SunPosition(dateTime.getMillis(), null);
+				sunPosition = new AstroCalc.SunPosition(dateTime.getMillis(), null);
 
-				sinDeclination = Math.sin(sunPosition.declination);
-				cosDeclination = Math.cos(sunPosition.declination);
+				sinDeclination = Math.sin(sunPosition.decl);
+				cosDeclination = Math.cos(sunPosition.decl);
 				for (int x = 0; x <= width; x++) {
 					double longitude = Math.toRadians(location.getLongitude() + x / pixelsPerDegree);
-					cosDeltaLongitude[x] = (float) Math.cos(sunPosition.subsolarLongitude - longitude);
+					cosDeltaLongitude[x] = (float) Math.cos(sunPosition.lon - longitude);
 				}
 				for (int y = 0; y < height; y++) {
 					computeBounds(y);
@@ -518,7 +518,7 @@ public class ShadowGraphics {
 		final void computeBounds(int y) {
 			double angularOffset;
 			for (int i = 0; i <= 1; i++) {
-				angularOffset = sunPosition.hourAngle(Math.sin(startBounds[i].angle), sinLatitude[y], cosLatitude[y]);
+				angularOffset = sunPosition.localHourAngle(Math.sin(startBounds[i].angle), sinLatitude[y], cosLatitude[y]);
 
 				if (angularOffset == Double.NEGATIVE_INFINITY) {
 					// Infinite bounds use -Integer.MAX_VALUE rather than Integer.MIN_VALUE, so
@@ -530,8 +530,8 @@ public class ShadowGraphics {
 					startBounds[i].pixelPosition = Integer.MAX_VALUE;
 					endBounds[i].pixelPosition = -Integer.MAX_VALUE;
 				} else {
-					double startLongitude = Utils.normalizeDegrees(Math.toDegrees(sunPosition.subsolarLongitude - angularOffset)),
-							endLongitude = Utils.normalizeDegrees(Math.toDegrees(sunPosition.subsolarLongitude + angularOffset));
+					double startLongitude = Utils.normalizeDegrees(Math.toDegrees(sunPosition.lon - angularOffset)),
+							endLongitude = Utils.normalizeDegrees(Math.toDegrees(sunPosition.lon + angularOffset));
 					startBounds[i].pixelPosition = (int) Math.round((startLongitude - location.getLongitude()) * pixelsPerDegree);
 					endBounds[i].pixelPosition = (int) Math.round((endLongitude - location.getLongitude()) * pixelsPerDegree);
 				}
