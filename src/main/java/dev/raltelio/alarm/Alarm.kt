@@ -14,10 +14,9 @@ import dev.raltelio.chrono.getDefaultTimeZone
 import java.security.InvalidParameterException
 import java.util.Calendar
 import name.raltelio.common.BaseApplication
+import name.raltelio.common.AstroCalc
 import name.raltelio.common.astro.LocalContact
 import name.raltelio.common.astro.MoonPhase
-import name.raltelio.common.astro.bodies.Moon
-import name.raltelio.common.astro.bodies.Sun
 import name.raltelio.common.getIntByName
 import name.raltelio.common.getStringByName
 import name.raltelio.common.spacetime.EventTypes
@@ -357,7 +356,7 @@ class Alarm : Parcelable {
                         else -> throw InvalidParameterException("Invalid type passed to Alarm.calculateForEvent:$type")
                     }
                     LocalContact(
-                        if (type == "sc") Sun::class.java else Moon::class.java,
+                        if (type == "sc") AstroCalc.SunPosition::class.java else AstroCalc.MoonPosition::class.java,
                         altitude,
                         referenceTime,
                         location,

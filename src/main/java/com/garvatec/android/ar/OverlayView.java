@@ -37,7 +37,7 @@ import dev.raltelio.chrono.SavedPlace;
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utils;
-import name.raltelio.common.astro.Astronomy;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.astro.MoonPhase;
 import name.raltelio.common.graphics.ShadowGraphics;
 
@@ -719,9 +719,10 @@ public class OverlayView extends View
 		return new PointF(x, y);
 	}
 	
-	private PointF pointOf(Astronomy.BodyPosition pos) {
-    	return pos.getPosition();
-    }
+	/** The body's place in the sky: x = azimuth, y = altitude, in degrees. */
+	private PointF pointOf(AstroCalc.OrbitalPosition pos) {
+		return new PointF((float) Math.toDegrees(pos.azimuth()), (float) Math.toDegrees(pos.altitude()));
+	}
 
 	void updateCelestials(SavedPlace place) {
 		// With no usable place both points are cleared, so nothing sky-related is drawn.
@@ -732,8 +733,8 @@ public class OverlayView extends View
 
 		Location loc = place.getLocation();
 		long millis = ClockUtils.getOverrideTimeMillis();
-		sunPoint = pointOf(new Astronomy.MoonPosition(millis, loc));
-		moonPoint = pointOf(new Astronomy.SolarBody(millis, loc));
+		sunPoint = pointOf(new AstroCalc.SunPosition(millis, loc));
+		moonPoint = pointOf(new AstroCalc.MoonPosition(millis, loc));
 
 		int scaledSize = sunBitmap.getWidth() / 2;
 		MoonPhase moonData = new MoonPhase(millis);
@@ -764,9 +765,9 @@ public class OverlayView extends View
 		// track positions at half-hour steps
 		long t = new DateTime(millis, place.getTimeZone()).Y().i();
 		for (int i=0; i<49; i++) {
-			Astronomy.BodyPosition p = new Astronomy.MoonPosition(t, loc);
+			AstroCalc.OrbitalPosition p = new AstroCalc.SunPosition(t, loc);
 			sunTrack[i] = pointOf(p);
-			p = new Astronomy.SolarBody(t, loc);
+			p = new AstroCalc.MoonPosition(t, loc);
 			moonTrack[i] = pointOf(p);
 			t += 1800000L;
 		}

@@ -44,7 +44,7 @@ import name.raltelio.common.AppSettings;
 import name.raltelio.common.DeviceLocation;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utility;
-import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.spacetime.MoonPhase;
 import name.raltelio.common.spacetime.ShadowGraphics;
 
@@ -164,8 +164,8 @@ public class OverlayView extends View {
     // start as null, and the draw code skips null entries.
     if (location.hasLocation()) {
       Location here = location.getLocation();
-      sunPoint = positionOf(new AstroCalc.SolarEpoch(epoch, here));
-      moonPoint = positionOf(new AstroCalc.Moon(epoch, here));
+      sunPoint = positionOf(new AstroCalc.SunPosition(epoch, here));
+      moonPoint = positionOf(new AstroCalc.MoonPosition(epoch, here));
       int iconWidth = sunBitmap.getWidth() / 2;
       // A nearly new moon is drawn as an outline.
       MoonPhase phase = new MoonPhase(now.getTimeInMillis());
@@ -197,9 +197,9 @@ public class OverlayView extends View {
       epoch = now.getTimeInMillis();
       int i;
       for (i = 0; i < 49; ++i) {
-        AstroCalc.SolarEpoch sunEpoch = new AstroCalc.SolarEpoch(epoch, here);
+        AstroCalc.SunPosition sunEpoch = new AstroCalc.SunPosition(epoch, here);
         sunTrack[i] = positionOf(sunEpoch);
-        AstroCalc.Moon moonEpoch = new AstroCalc.Moon(epoch, here);
+        AstroCalc.MoonPosition moonEpoch = new AstroCalc.MoonPosition(epoch, here);
         moonTrack[i] = positionOf(moonEpoch);
         // 1800000 ms is 30 minutes, so 48 steps cover 24 hours.
         epoch += 1800000;
@@ -445,8 +445,9 @@ public class OverlayView extends View {
     canvas.restore();
   }
 
+  /** The body's place in the sky: x = azimuth, y = altitude, in degrees. */
   final private PointF positionOf(AstroCalc.OrbitalPosition orbital) {
-    return orbital.getPoint();
+    return new PointF((float) Math.toDegrees(orbital.azimuth()), (float) Math.toDegrees(orbital.altitude()));
   }
 
   private int bitmapHeight;

@@ -20,7 +20,6 @@ import com.garvatec.android.res.StringIds;
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.BitmapUtility;
 import name.raltelio.common.FileOperations;
-import name.raltelio.common.astro.AstroCalc;
 import name.raltelio.common.astro.MoonPhase;
 import name.raltelio.common.graphics.ShadowGraphics;
 
@@ -268,9 +267,8 @@ public abstract class BaseClockGraphics {
 
 	protected Bitmap drawMoon(MoonPhase moon, Paint paint) {
 		if (logFlags.enabled) Log.d("BaseClockGraphics", "drawMoon, fraction = "+moon.phase);
-		AstroCalc.Observer location = new AstroCalc.Observer(moon.time, specs.getLocation());
-		// Draw the moon
-		float radius = moon.getRadius(context, location);
+		// Draw the moon, its lit side turned as seen from the clock's place
+		float radius = moon.getOrientation(context, specs.getLocation());
 		// A translucent paint switches to a plain shadowed disc instead of the moon icon.
 		Bitmap moonBmp = paint.getAlpha() < 0xff ? ShadowGraphics.drawSphericalShadow(null, tickRadius, ShadowGraphics.ShadowGradientType.NONE, ShadowGraphics.ShadowBitmapStyle.DISC, radius, moon.phase, 35) :
 			moon.drawMoonIcon(tickRadius, paint, radius);

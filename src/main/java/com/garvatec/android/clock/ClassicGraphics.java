@@ -30,7 +30,7 @@ import name.raltelio.common.BaseApplication;
 import name.raltelio.common.BitmapUtility;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utils;
-import name.raltelio.common.astro.Celestial;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.astro.MoonPhase;
 
 public class ClassicGraphics extends BaseClockGraphics {
@@ -376,7 +376,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                         float endAngle;
                         // The dawn-side arc is drawn only when the sun's time is after the window
                         // start, and the dusk-side arc only when it is before the window end.
-                        if (specs.getSun().getTime() > specs.windowStart) {
+                        if (specs.getSun().observerTime > specs.windowStart) {
                             if (!specs.dawnCoords.isVisible()) {
                                 arcCenterX = specs.centerX;
                                 arcCenterY = specs.centerY;
@@ -455,7 +455,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                             arcBounds = new RectF(arcCenterX - arcRadius, arcCenterY - arcRadius, arcCenterX + arcRadius, arcCenterY + arcRadius);
                             arcCanvas.drawArc(arcBounds, startAngle, endAngle - startAngle, false, arcPaint);
                         }
-                        if (specs.getSun().getTime() < specs.windowEnd) {
+                        if (specs.getSun().observerTime < specs.windowEnd) {
                             if (!specs.duskCoords.isVisible()) {
                                 arcCenterX = specs.centerX;
                                 arcCenterY = specs.centerY;
@@ -826,14 +826,14 @@ public class ClassicGraphics extends BaseClockGraphics {
 
             specs.setHandRotation(secondHandLength);
 
-            Celestial.Body sunDetails = specs.getSun();
+            AstroCalc.OrbitalPosition sunDetails = specs.getSun();
             float sunRadius;
             if (specs.isCompass()) {
-                sunRadius = altitudeToRadius(sunDetails.getAltitude());
+                sunRadius = altitudeToRadius(sunDetails.altitude());
             } else {
                 sunRadius = labelOffset;
             }
-            ClockSpecs.FaceCoords sunCoords = specs.new FaceCoords(sunDetails.getTime(), sunRadius);
+            ClockSpecs.FaceCoords sunCoords = specs.new FaceCoords(sunDetails.observerTime, sunRadius);
             // Off-face positions are clamped to 0–360° so the dot still lands on the dial.
             if (!sunCoords.isVisible()) {
                 sunCoords.setAngle(Math.max(0.0f, Math.min(360.0f, sunCoords.getAngle())));
@@ -844,12 +844,12 @@ public class ClassicGraphics extends BaseClockGraphics {
                 drawCoordsDot(canvas, sunCoords, drawPaint);
             }
 
-            double moonAlt = (float) specs.getMoon().getAltitude();
-            ClockSpecs.FaceCoords moonCoords = specs.new FaceCoords(specs.getMoon().getTime(), altitudeToRadius(moonAlt));
+            double moonAlt = (float) specs.getMoon().altitude();
+            ClockSpecs.FaceCoords moonCoords = specs.new FaceCoords(specs.getMoon().observerTime, altitudeToRadius(moonAlt));
             if (specs.isCompass()) {
                 // A declination above the latitude puts the meridian crossing north of the zenith,
                 // otherwise south; the two cases get opposite angles on the compass.
-                if (specs.getLocation().getLatitude() < Math.toDegrees(specs.getMoon().declination)) {
+                if (specs.getLocation().getLatitude() < Math.toDegrees(specs.getMoon().decl)) {
                     moonCoords.setAngle(0.0f);
                 } else {
                     moonCoords.setAngle(180.0f);
@@ -859,12 +859,12 @@ public class ClassicGraphics extends BaseClockGraphics {
             // 43,200,000 ms is 12 hours after moonCoords' time. The sun's altitude then is used as
             // twilightAltitude when the observer twilight overlaps the window.
             Date stub = new Date(moonCoords.getTime() + 43200000L);
-            Celestial.Body sunDet = new Celestial.Sun(stub.getTime(), specs.getLocation());
+            AstroCalc.OrbitalPosition sunDet = new AstroCalc.SunPosition(stub.getTime(), specs.getLocation());
             long moonTime = moonCoords.getTime();
-            ClockSpecs.FaceCoords standardDawnFace = specs.new FaceCoords(Celestial.Sun.class, HORIZON_ALTITUDE, moonTime, ringRadius, 2);
-            ClockSpecs.FaceCoords standardDuskFace = specs.new FaceCoords(Celestial.Sun.class, HORIZON_ALTITUDE, moonTime, ringRadius, 3);
-            ClockSpecs.FaceCoords observerDawnFace = specs.new FaceCoords(Celestial.Sun.class, specs.observerOffset, moonTime, outerRadius, 2);
-            ClockSpecs.FaceCoords observerDuskFace = specs.new FaceCoords(Celestial.Sun.class, specs.observerOffset, moonTime, outerRadius, 3);
+            ClockSpecs.FaceCoords standardDawnFace = specs.new FaceCoords(AstroCalc.SunPosition.class, HORIZON_ALTITUDE, moonTime, ringRadius, 2);
+            ClockSpecs.FaceCoords standardDuskFace = specs.new FaceCoords(AstroCalc.SunPosition.class, HORIZON_ALTITUDE, moonTime, ringRadius, 3);
+            ClockSpecs.FaceCoords observerDawnFace = specs.new FaceCoords(AstroCalc.SunPosition.class, specs.observerOffset, moonTime, outerRadius, 2);
+            ClockSpecs.FaceCoords observerDuskFace = specs.new FaceCoords(AstroCalc.SunPosition.class, specs.observerOffset, moonTime, outerRadius, 3);
             RectF shadeRect;
             if (specs.filledStyle) {
                 // 1.415 ≈ √2, so the shade oval reaches the corners of the square face; at radius
@@ -907,7 +907,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             if (observerDawnFace.getOffsetMillis() == 0 && observerDuskFace.getOffsetMillis() == 0) {
                 twilightAltitude = observerDawnFace.getAltitude();
             } else if (observerDawnFace.getTime() <= specs.windowEnd && observerDuskFace.getTime() >= specs.windowStart) {
-                twilightAltitude = sunDet.getAltitude();
+                twilightAltitude = sunDet.altitude();
                 observerDawnFace.setTime(specs.windowStart - 1);
                 observerDuskFace.setTime(specs.windowEnd + 1);
             } else {
@@ -1332,7 +1332,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
             if (!specs.isCompass() && specs.renderLock.tryAcquire()) {
                 try {
-                    MoonPhase moonPhase = new MoonPhase(sunDetails.getTime());
+                    MoonPhase moonPhase = new MoonPhase(sunDetails.observerTime);
                     // A dark face whose sunCoords angle is a whole multiple of 360° gets a flat
                     // gray; otherwise white at alpha 224.
                     if (specs.darkMode && sunCoords.getAngle() % 360.0f == 0.0) {
@@ -1774,9 +1774,9 @@ public class ClassicGraphics extends BaseClockGraphics {
         try { specs.renderLock.acquire(); } catch(InterruptedException e ) { Thread.currentThread().interrupt(); }
         specs.renderLock.release();
 
-        Celestial.Body body = (which == 0) ? new Celestial.Sun(specs.getTimeMillis(), specs.getLocation()) : new Celestial.Moon(specs.getTimeMillis(), specs.getLocation());
-        float altit = (float)body.getAltitude();
-        float curZ = (float)Math.toDegrees(body.getAzimuth());
+        AstroCalc.OrbitalPosition body = (which == 0) ? new AstroCalc.SunPosition(specs.getTimeMillis(), specs.getLocation()) : new AstroCalc.MoonPosition(specs.getTimeMillis(), specs.getLocation());
+        float altit = (float)body.altitude();
+        float curZ = (float)Math.toDegrees(body.azimuth());
 
         if (specs.isCompass()) {
             curZ = curZ - specs.getSpinAngle();
@@ -1838,11 +1838,11 @@ public class ClassicGraphics extends BaseClockGraphics {
             drawSun( canvas, specs.new ArcCoords( curZ, altitudeToRadius(altit) ));
         } else {
             specs.setHandRotation( secondHandLength );
-            MoonPhase p2 = specs.isCompass() ? new MoonPhase( body.getTime() ) : new MoonPhase( specs.getSun().getTime() );
+            MoonPhase p2 = specs.isCompass() ? new MoonPhase( body.observerTime ) : new MoonPhase( specs.getSun().observerTime );
             ClockSpecs.ArcCoords newHand = specs.new ArcCoords( curZ, altitudeToRadius(altit) );
 
-            altit = (float)specs.getSun().getAltitude();
-            curZ = (float)Math.toDegrees(specs.getSun().getAzimuth());
+            altit = (float)specs.getSun().altitude();
+            curZ = (float)Math.toDegrees(specs.getSun().azimuth());
 
             float distanceFromCenter2 = altitudeToRadius(altit);
             ClockSpecs.ArcCoords oldHand = specs.new ArcCoords( curZ, distanceFromCenter2 );

@@ -50,12 +50,10 @@ import name.raltelio.common.BaseApplication;
 import name.raltelio.common.PermissionRequestor;
 import name.raltelio.common.PrefsWrapper;
 import name.raltelio.common.Utils;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.astro.LocalContact;
 import name.raltelio.common.astro.MoonPhase;
 import name.raltelio.common.astro.MoonPhaseEvent;
-import name.raltelio.common.astro.bodies.Moon;
-import name.raltelio.common.astro.bodies.SkyPosition;
-import name.raltelio.common.astro.bodies.Sun;
 import name.raltelio.common.geo.DeviceLocation;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.spacetime.DateTimeUtility;
@@ -360,10 +358,10 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         prevDayButton.setVisibility(View.VISIBLE);
 
         // transit
-        final LocalContact sunTransit = new LocalContact(Sun.class, Math.PI / 2, specs.getDayMillis(), location, 0);
-        final SkyPosition eventT = sunTransit.getEvent();
-        final LocalContact sunrise = new LocalContact(Sun.class, -0.0145444099, eventT.getTime(), location, 6);
-        final LocalContact sunset = new LocalContact(Sun.class, -0.0145444099, eventT.getTime(), location, 7);
+        final LocalContact sunTransit = new LocalContact(AstroCalc.SunPosition.class, Math.PI / 2, specs.getDayMillis(), location, 0);
+        final AstroCalc.OrbitalPosition eventT = sunTransit.getPosition();
+        final LocalContact sunrise = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099, eventT.observerTime, location, 6);
+        final LocalContact sunset = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099, eventT.observerTime, location, 7);
         final long sunriseMillis = sunrise.getTime();
         final long sunsetMillis = sunset.getTime();
         // When sunset comes out earlier than sunrise, the span wraps past midnight and one day is
@@ -373,7 +371,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         final long roundedSet = Utils.roundToSeconds(sunsetMillis, 60);
         // Display times for the solar transit add 30,000 ms to the event time. The relative delta
         // below still uses the unshifted event time.
-        final DateTime dateTime = new DateTime(eventT.getTime() + 30000, tz);
+        final DateTime dateTime = new DateTime(eventT.observerTime + 30000, tz);
 
         spannableStringBuilder.clear();
         textView = (TextView) rootLayout
@@ -384,10 +382,10 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             spannableStringBuilder.clear();
             spannableStringBuilder.append(
                     getString(R.string.colon, getString(R.string.solar_transit),
-                            formatDegrees((float) Math.toDegrees(eventT.getAltitude()))));
+                            formatDegrees((float) Math.toDegrees(eventT.altitude()))));
             // Altitudes here are in radians and are compared against the same fixed threshold used
             // for every above- or below-horizon label in this method.
-            if (eventT.getAltitude() > -0.0145444099)
+            if (eventT.altitude() > -0.0145444099)
                 spannableStringBuilder.append(getString(R.string.above_horizon));
             else
                 spannableStringBuilder.append(getString(R.string.below_horizon));
@@ -405,7 +403,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             textView.setText(formatDate(dateTime));
             textView.setVisibility(View.VISIBLE);
         } else if (hideTimeNotice) {
-            textView.setText(formatRelativeDelta(res, eventT.getTime(), now));
+            textView.setText(formatRelativeDelta(res, eventT.observerTime, now));
             textView.setVisibility(View.VISIBLE);
         } else {
             textView.setVisibility(View.GONE);
@@ -428,7 +426,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         final DateTime riseTime = new DateTime(roundedRise, tz);
         if (isCompass) {
             textView.setText(getString(R.string.sun_rise).replaceAll("\n", " ")
-            + "\n" + LocationUtils.getCompassLabel(activity, sunrise.getEvent().getAzimuth() - eqOfCenter));
+            + "\n" + LocationUtils.getCompassLabel(activity, sunrise.getPosition().azimuth() - eqOfCenter));
         } else {
             textView.setText(getString(R.string.sun_rise)
                     + formatTime(riseTime, false));
@@ -456,7 +454,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         final DateTime setTime = new DateTime(roundedSet, tz);
         if (isCompass) {
             textView.setText(getString(R.string.sun_set).replaceAll("\n", " ")
-                    + "\n" + LocationUtils.getCompassLabel(activity, sunset.getEvent().getAzimuth() - eqOfCenter));
+                    + "\n" + LocationUtils.getCompassLabel(activity, sunset.getPosition().azimuth() - eqOfCenter));
         } else {
             textView.setText(getString(R.string.sun_set)
                     + formatTime(setTime, false));
@@ -488,11 +486,11 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                     .setVisibility(View.GONE);
             rootLayout.findViewById(R.id.length_area)
                     .setVisibility(View.VISIBLE);
-            SkyPosition sunNow = new Sun(specs.getMillis(), location);
-            float deg = (float) Math.toDegrees(sunNow.getAltitude());
+            AstroCalc.OrbitalPosition sunNow = new AstroCalc.SunPosition(specs.getMillis(), location);
+            float deg = (float) Math.toDegrees(sunNow.altitude());
             spannableStringBuilder.clear();
             spannableStringBuilder.append(getString(R.string.sun_currently))
-                    .append(LocationUtils.getCompassLabel(activity, sunNow.getAzimuth() - eqOfCenter)).append(",\n")
+                    .append(LocationUtils.getCompassLabel(activity, sunNow.azimuth() - eqOfCenter)).append(",\n")
                     .append(formatDegrees(deg));
             textView = (TextView) rootLayout.findViewById(R.id.day_length);
             if (deg > -0.0145444099) {
@@ -505,11 +503,11 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             textView.setTextColor(res.getColor(R.color.hour_hand));
             textView.setVisibility(View.VISIBLE);
 
-            SkyPosition moonNow = new Moon(specs.getMillis(), location);
-            deg = (float) Math.toDegrees(moonNow.getAltitude());
+            AstroCalc.OrbitalPosition moonNow = new AstroCalc.MoonPosition(specs.getMillis(), location);
+            deg = (float) Math.toDegrees(moonNow.altitude());
             spannableStringBuilder.clear();
             spannableStringBuilder.append(getString(R.string.moon_currently))
-                    .append(LocationUtils.getCompassLabel(activity, moonNow.getAzimuth() - eqOfCenter))
+                    .append(LocationUtils.getCompassLabel(activity, moonNow.azimuth() - eqOfCenter))
                     .append(",\n").append(formatDegrees(deg));
 
             textView = (TextView) rootLayout
@@ -532,12 +530,12 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             // Tomorrow's comparison is only computed when today's span is shorter than a full 24
             // h. Otherwise relTomorrow stays 0 and the comparison line is omitted.
             if (dayLength < 86400000) {
-                LocalContact tm = new LocalContact(Sun.class, -0.0145444099,
-                        new DateTime(eventT.getTime() + 86400000, currentTime.o()).getMillis(), location, 6);
+                LocalContact tm = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099,
+                        new DateTime(eventT.observerTime + 86400000, currentTime.o()).getMillis(), location, 6);
                 final long sunriseTomorrowMillis = tm.getTime();
 
-                tm = new LocalContact(Sun.class, -0.0145444099,
-                        new DateTime(eventT.getTime() + 86400000, currentTime.o()).getMillis(), location, 7);
+                tm = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099,
+                        new DateTime(eventT.observerTime + 86400000, currentTime.o()).getMillis(), location, 7);
                 long sunsetTomorrowMillis = tm.getTime();
 
                 relTomorrow = (sunriseTomorrowMillis < sunsetTomorrowMillis ? sunsetTomorrowMillis
@@ -552,11 +550,11 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 relTomorrow = 0;
             }
 
-            LocalContact down = new LocalContact(Sun.class, specs.twilightAngle,
-                    eventT.getTime(), location, 2);
+            LocalContact down = new LocalContact(AstroCalc.SunPosition.class, specs.twilightAngle,
+                    eventT.observerTime, location, 2);
             final long dawnMillis = down.getTime();
-            down = new LocalContact(Sun.class, specs.twilightAngle,
-                    eventT.getTime(), location, 3);
+            down = new LocalContact(AstroCalc.SunPosition.class, specs.twilightAngle,
+                    eventT.observerTime, location, 3);
             final long duskMillis = down.getTime();
             // Night runs from dusk to the following dawn and wraps past midnight the same way day
             // length does. For example, dusk at 21:00 and dawn at 05:00 give (5 h + 24 h) − 21 h =
@@ -646,23 +644,23 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         }
 
         // nadir
-        final long nadirTime = dateTime.getHourOfDay() < 12 ? eventT.getTime() + 43200000
-                : eventT.getTime()
+        final long nadirTime = dateTime.getHourOfDay() < 12 ? eventT.observerTime + 43200000
+                : eventT.observerTime
                 - 43200000;
-        final LocalContact sunDown = new LocalContact(Sun.class, Math.PI / -2, nadirTime, location, 0);
-        SkyPosition eventB = sunDown.getEvent();
-        DateTime nadirDateTime = new DateTime(eventB.getTime() + 30000, tz);
+        final LocalContact sunDown = new LocalContact(AstroCalc.SunPosition.class, Math.PI / -2, nadirTime, location, 0);
+        AstroCalc.OrbitalPosition eventB = sunDown.getPosition();
+        DateTime nadirDateTime = new DateTime(eventB.observerTime + 30000, tz);
 
         textView = (TextView) rootLayout.findViewById(R.id.solar_nadir);
         textView.setVisibility(View.VISIBLE);
         if (isCompass) {
             // In compass mode the nadir event is replaced by a Sun position at the same instant so
             // its altitude can be shown. The delta row below then uses that instant.
-            eventB = new Sun(eventB.getTime(), location);
+            eventB = new AstroCalc.SunPosition(eventB.observerTime, location);
             spannableStringBuilder.clear();
             spannableStringBuilder.append(
-                    getString(R.string.colon, getString(R.string.solar_nadir), formatDegrees((float) Math.toDegrees(eventB.getAltitude()))));
-            if (eventB.getAltitude() > -0.0145444099)
+                    getString(R.string.colon, getString(R.string.solar_nadir), formatDegrees((float) Math.toDegrees(eventB.altitude()))));
+            if (eventB.altitude() > -0.0145444099)
                 spannableStringBuilder.append(getString(R.string.above_horizon));
             else
                 spannableStringBuilder.append(getString(R.string.below_horizon));
@@ -676,7 +674,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             textView.setText(formatDate(nadirDateTime));
             textView.setVisibility(View.VISIBLE);
         } else if (hideTimeNotice) {
-            textView.setText(formatRelativeDelta(res, eventB.getTime(), now));
+            textView.setText(formatRelativeDelta(res, eventB.observerTime, now));
             textView.setVisibility(View.VISIBLE);
         } else {
             textView.setVisibility(View.GONE);
@@ -697,7 +695,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             else
                 sb.append('\n');
             sb.append('(');
-            ArrayList<Integer> phaseList = current.getEventNames(activity, 1);
+            ArrayList<Integer> phaseList = current.getSpecialNames(activity, 1);
             // When no named phase event is returned, the plain text description is used instead.
             if (phaseList.isEmpty())
                 sb.append(current.describe(activity, MoonPhase.PhaseDescriptionType.TEXT_ONLY));
@@ -716,11 +714,11 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             MoonPhaseEvent phaseEvent = new MoonPhaseEvent(null, current, -1);
             // This steps backward one phase event at a time. It stops only when an event whose
             // name is new_moon is reached, so moon age is measured from the most recent new moon.
-            while (phaseEvent.getNameRes() != R.string.new_moon)
-                phaseEvent = new MoonPhaseEvent(null, new MoonPhase(phaseEvent.getTime()), -1);
+            while (phaseEvent.getKind() != R.string.new_moon)
+                phaseEvent = new MoonPhaseEvent(null, new MoonPhase(phaseEvent.getEventTime()), -1);
             spannableStringBuilder.clear();
             spannableStringBuilder.append(res.getString(R.string.moon_age_label))
-                    .append(' ').append(DateTimeUtility.formatSpan(currentTime.getMillis() - phaseEvent.getTime(),
+                    .append(' ').append(DateTimeUtility.formatSpan(currentTime.getMillis() - phaseEvent.getEventTime(),
                     res, spanAbbreviation, true));
             textView.setText(spannableStringBuilder);
             textView.setTextColor(Color.WHITE);
@@ -729,8 +727,8 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
 
         // Lunar transit
         specs.setMoonAltitude(0);
-        SkyPosition moon = specs.getMoonTransit();
-        long eventTim = moon.getTime() + 30000;
+        AstroCalc.OrbitalPosition moon = specs.getMoonTransit();
+        long eventTim = moon.observerTime + 30000;
         final DateTime moonDateTime = new DateTime(eventTim, tz);
 
         spannableStringBuilder.clear();
@@ -739,8 +737,8 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         if (isCompass) {
             spannableStringBuilder.clear();
             spannableStringBuilder.append(
-                    getString(R.string.colon, getString(R.string.lunar_transit), formatDegrees((float) Math.toDegrees(moon.getAltitude()))));
-            if (moon.getAltitude() > -0.0145444099)
+                    getString(R.string.colon, getString(R.string.lunar_transit), formatDegrees((float) Math.toDegrees(moon.altitude()))));
+            if (moon.altitude() > -0.0145444099)
                 spannableStringBuilder.append(getString(R.string.above_horizon));
             else
                 spannableStringBuilder.append(getString(R.string.below_horizon));
@@ -766,23 +764,23 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         eventTim = moonDateTime.getHourOfDay() < 12 ? eventTim + 45000000
                 : eventTim
                 - 45000000;
-        LocalContact moonDown = new LocalContact(Moon.class, Math.PI / -2, eventTim, location, 0);
+        LocalContact moonDown = new LocalContact(AstroCalc.MoonPosition.class, Math.PI / -2, eventTim, location, 0);
 
         textView = (TextView) rootLayout
                 .findViewById(R.id.lunar_nadir);
         textView.setVisibility(View.VISIBLE);
-        final SkyPosition eventD = moonDown.getEvent();
+        final AstroCalc.OrbitalPosition eventD = moonDown.getPosition();
         if (isCompass) {
             spannableStringBuilder.clear();
             spannableStringBuilder.append(
-                    getString(R.string.colon, getString(R.string.lunar_nadir), formatDegrees((float) Math.toDegrees(eventD.getAltitude()))));
-            if (eventD.getAltitude() > -0.0145444099)
+                    getString(R.string.colon, getString(R.string.lunar_nadir), formatDegrees((float) Math.toDegrees(eventD.altitude()))));
+            if (eventD.altitude() > -0.0145444099)
                 spannableStringBuilder.append(getString(R.string.above_horizon));
             else
                 spannableStringBuilder.append(getString(R.string.below_horizon));
             textView.setText(spannableStringBuilder);
         } else {
-            eventTim = eventD.getTime() + 30000;
+            eventTim = eventD.observerTime + 30000;
             nadirDateTime = new DateTime(eventTim, tz);
             textView.setText(getString(R.string.colon, getString(R.string.lunar_nadir), formatTime(nadirDateTime, true).trim()));
         }
@@ -792,7 +790,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             textView.setText(formatDate(nadirDateTime));
             textView.setVisibility(View.VISIBLE);
         } else if (hideTimeNotice) {
-            textView.setText(formatRelativeDelta(res, eventD.getTime() + 30000, now));
+            textView.setText(formatRelativeDelta(res, eventD.observerTime + 30000, now));
             textView.setVisibility(View.VISIBLE);
         } else {
             textView.setVisibility(View.GONE);
@@ -806,7 +804,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         if (textView != null) {
             if (isCompass) {
                 textView.setText(getString(R.string.moonrise).replaceAll("\n", " ")
-                        + "\n" + LocationUtils.getCompassLabel(activity, specs.moonrise.getEvent().getAzimuth() - eqOfCenter));
+                        + "\n" + LocationUtils.getCompassLabel(activity, specs.moonrise.getPosition().getAzimuth() - eqOfCenter));
             } else {
                 textView.setText(getString(R.string.moonrise) + formatTime(moonriseTime, false));
             }
@@ -838,7 +836,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         if (textView != null) {
             if (isCompass)
                 textView.setText(getString(R.string.moonset).replaceAll("\n", " ")
-                        + "\n" + LocationUtils.getCompassLabel(activity, specs.moonset.getEvent().getAzimuth() - eqOfCenter));
+                        + "\n" + LocationUtils.getCompassLabel(activity, specs.moonset.getPosition().getAzimuth() - eqOfCenter));
             else
                 textView.setText(getString(R.string.moonset)
                         + formatTime(moonsetTime, false));

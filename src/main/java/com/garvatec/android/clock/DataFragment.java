@@ -51,14 +51,14 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import de.greenrobot.event.EventBus;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.Ephemeris;
 import name.raltelio.common.Platform;
 import name.raltelio.common.Utility;
 import name.raltelio.common.compat9.dialog.DialogBuilder;
-import name.raltelio.common.spacetime.AstroCalc;
 import name.raltelio.common.spacetime.ClockUpdater;
 import name.raltelio.common.spacetime.Geo;
-import name.raltelio.common.spacetime.SunTimes;
 import name.raltelio.common.ui.ClickHandler;
 import name.raltelio.common.ui.TimeFormatter;
 
@@ -789,26 +789,26 @@ public class DataFragment extends
                 final double geoRad = Math.toRadians(declination);
                 Location here = clockSpecs.getLocation();
 
-                AstroCalc.SunBody rise_sun = new AstroCalc.SunBody();
-                AstroCalc.SunBody set_sun = new AstroCalc.SunBody();
+                AstroCalc.SunPosition rise_sun = new AstroCalc.SunPosition();
+                AstroCalc.SunPosition set_sun = new AstroCalc.SunPosition();
 
                 // noonMillis is the solar transit on the displayed date. It anchors the rise/set
                 // searches, tomorrow's day length and the nadir search.
-                long noonMillis = rise_sun.findEventOnDate(calendar, here);
-                AstroCalc.Transition rise_next = new AstroCalc.Transition("rise", AstroCalc.defaultHorizonAltitude);
-                AstroCalc.Transition set_next = new AstroCalc.Transition("set", AstroCalc.defaultHorizonAltitude);
+                long noonMillis = rise_sun.findTransit(calendar, here);
+                AstroCalc.Transition rise_next = new AstroCalc.Transition("rise", AstroCalc.SUN_RISE_SET_ALT);
+                AstroCalc.Transition set_next = new AstroCalc.Transition("set", AstroCalc.SUN_RISE_SET_ALT);
 
-                SunTimes.Times times = SunTimes.compute(here.getLatitude(), here.getLongitude(),
-                        calendar, AstroCalc.defaultHorizonAltitude);
+                Ephemeris.RiseSetData times = Ephemeris.riseset(here.getLatitude(), here.getLongitude(),
+                        calendar, AstroCalc.SUN_RISE_SET_ALT);
                 // Compass mode always runs the transition search because rise_sun's azimuth is
                 // read later for the sunrise bearing. Otherwise the search is only a fallback when
-                // SunTimes reports no rise as 0.
+                // Ephemeris.riseset reports no rise as 0.
                 if (compassMode || times.rise == 0L) {
-                    rise_sun.findTransition(rise_next, here, noonMillis, true);
+                    rise_sun.transitionTime(rise_next, here, noonMillis, true);
                     times.rise = rise_next.getTime();
                 }
                 if (compassMode || times.set == 0L) {
-                    set_sun.findTransition(set_next, here, noonMillis, true);
+                    set_sun.transitionTime(set_next, here, noonMillis, true);
                     times.set = set_next.getTime();
                 }
                 // When set comes before rise, the night is wrapped through midnight: rise 20:00
@@ -831,12 +831,12 @@ public class DataFragment extends
                 solarTransitView.setTextColor(-201597);
                 solarTransitView.setVisibility(View.VISIBLE);
                 if (compassMode) {
-                    AstroCalc.SunBody solarTransit = new AstroCalc.SunBody();
-                    solarTransit.updateForLocation(noonMillis, clockSpecs.getLocation());
+                    AstroCalc.SunPosition solarTransit = new AstroCalc.SunPosition();
+                    solarTransit.calculate(noonMillis, clockSpecs.getLocation());
                     sb.clear();
                     sb.append(a(R.string.solar_transit)).append(' ')
-                            .append(formatDegrees((float) Math.toDegrees(solarTransit.getAltitude())));
-                    if (solarTransit.getAltitude() > AstroCalc.defaultHorizonAltitude) {
+                            .append(formatDegrees((float) Math.toDegrees(solarTransit.altitude())));
+                    if (solarTransit.altitude() > AstroCalc.SUN_RISE_SET_ALT) {
                         sb.append(a(R.string.above_horizon));
                     } else {
                         sb.append(a(R.string.below_horizon));
@@ -870,7 +870,7 @@ public class DataFragment extends
 
                 if (compassMode) {
                     sunrise.setText(a(R.string.sunrise).replaceAll("(\\n)+", " ") + '\n' +
-                            Geo.formatAngle(activity, rise_sun.getAzimuth() - geoRad));
+                            Geo.formatAngle(activity, rise_sun.azimuth() - geoRad));
                 } else {
                     sunrise.setText(a(R.string.sunrise) + formatTimeText(eventCal, false));
                 }
@@ -895,7 +895,7 @@ public class DataFragment extends
                 eventCal.setTimeInMillis(times.set);
                 if (compassMode) {
                     sunset.setText(a(R.string.sunset).replaceAll("(\\n)+", " ") + '\n' +
-                            Geo.formatAngle(activity, set_sun.getAzimuth() - geoRad));
+                            Geo.formatAngle(activity, set_sun.azimuth() - geoRad));
                 } else {
                     sunset.setText(a(R.string.sunset) + formatTimeText(eventCal, false));
                 }
@@ -925,17 +925,17 @@ public class DataFragment extends
                     view.findViewById(R.id.length_area).setVisibility(View.VISIBLE);
 
                     // current sun and moon positions replace the day and night lengths
-                    AstroCalc.CelestialBody sun = new AstroCalc.SunBody();
-                    sun.updateForLocation(clockSpecs.getTimeMillis(), here);
-                    float altitude = (float)Math.toDegrees(sun.getAltitude());
-                    double geoAzi = sun.getAzimuth() - geoRad;
+                    AstroCalc.OrbitalPosition sun = new AstroCalc.SunPosition();
+                    sun.calculate(clockSpecs.getTimeMillis(), here);
+                    float altitude = (float)Math.toDegrees(sun.altitude());
+                    double geoAzi = sun.azimuth() - geoRad;
                     sb.clear();
                     sb.append(a(R.string.sun_currently))
                             .append(Geo.formatAngle(activity, geoAzi))
                             .append(",\n")
                             .append(formatDegrees(altitude));
                     TextView day_length = (TextView)view.findViewById(R.id.day_length);
-                    if (altitude > AstroCalc.defaultHorizonAltitude) {
+                    if (altitude > AstroCalc.SUN_RISE_SET_ALT) {
                         sb.append(a(R.string.above_horizon));
                         day_length.setText(sb);
                     } else {
@@ -945,10 +945,10 @@ public class DataFragment extends
                     day_length.setTextColor(-201597);
                     day_length.setVisibility(View.VISIBLE);
 
-                    AstroCalc.CelestialBody moon = new AstroCalc.MoonBody();
-                    moon.updateForLocation(clockSpecs.getTimeMillis(), here);
-                    altitude = (float)Math.toDegrees(moon.getAltitude());
-                    geoAzi = moon.getAzimuth() - geoRad;
+                    AstroCalc.OrbitalPosition moon = new AstroCalc.MoonPosition();
+                    moon.calculate(clockSpecs.getTimeMillis(), here);
+                    altitude = (float)Math.toDegrees(moon.altitude());
+                    geoAzi = moon.azimuth() - geoRad;
                     sb.clear();
                     sb.append(a(R.string.moon_currently))
                             .append(Geo.formatAngle(activity, geoAzi))
@@ -957,7 +957,7 @@ public class DataFragment extends
                     TextView nightLengthView = (TextView)view.findViewById(R.id.night_length);
                     // The moon is judged against the moon altitude, while the sun and transits use
                     // the default horizon altitude.
-                    if (altitude > AstroCalc.defaultMoonAltitude) {
+                    if (altitude > AstroCalc.MOON_RISE_SET_ALT) {
                         sb.append(a(R.string.above_horizon));
                     } else {
                         sb.append(a(R.string.below_horizon));
@@ -980,17 +980,17 @@ public class DataFragment extends
                         // Tomorrow is taken as exactly 24 hours after today's solar transit, in
                         // the displayed calendar's zone.
                         tomorrowCal.setTimeInMillis(86400000L+noonMillis);
-                        times = SunTimes.compute(here.getLatitude(), here.getLongitude(),
-                                tomorrowCal, AstroCalc.defaultHorizonAltitude);
+                        times = Ephemeris.riseset(here.getLatitude(), here.getLongitude(),
+                                tomorrowCal, AstroCalc.SUN_RISE_SET_ALT);
                         long tomorrowLength = 0L;
-                        // If SunTimes gives 0 for either event tomorrow, the transition search
+                        // If Ephemeris.riseset gives 0 for either event tomorrow, the transition search
                         // supplies both, and the length is set minus rise with no wrap.
                         if (times.rise > 0L && times.set > 0L) {
                             tomorrowLength = times.rise < times.set ? times.set - times.rise :
                                     times.set + 86400000L - times.rise;
                         } else {
-                            rise_sun.findTransition(rise_next, here, tomorrowCal.getTimeInMillis(), true);
-                            set_sun.findTransition(set_next, here, tomorrowCal.getTimeInMillis(), true);
+                            rise_sun.transitionTime(rise_next, here, tomorrowCal.getTimeInMillis(), true);
+                            set_sun.transitionTime(set_next, here, tomorrowCal.getTimeInMillis(), true);
                             tomorrowLength = set_next.getTime() - rise_next.getTime();
                         }
                         dayLengthChange = tomorrowLength - dayLength;
@@ -1003,13 +1003,13 @@ public class DataFragment extends
 
                     // times is reused here with the twilight altitude, so from now on rise means
                     // dawn and set means dusk.
-                    times = SunTimes.compute(here.getLatitude(), here.getLongitude(),
+                    times = Ephemeris.riseset(here.getLatitude(), here.getLongitude(),
                             calendar, clockSpecs.twilightAltitude);
                     if (compassMode || times.rise == 0L) {
-                        times.rise = rise_sun.findTransition(new AstroCalc.Transition("dawn", clockSpecs.twilightAltitude), here, noonMillis, true);
+                        times.rise = rise_sun.transitionTime(new AstroCalc.Transition("dawn", clockSpecs.twilightAltitude), here, noonMillis, true);
                     }
                     if (compassMode || times.set == 0L) {
-                        times.set = set_sun.findTransition(new AstroCalc.Transition("dusk", clockSpecs.twilightAltitude), here, noonMillis, true);
+                        times.set = set_sun.transitionTime(new AstroCalc.Transition("dusk", clockSpecs.twilightAltitude), here, noonMillis, true);
                     }
 
                     // The night runs from dusk to dawn, wrapping through midnight when dawn's
@@ -1120,7 +1120,7 @@ public class DataFragment extends
 
                 // nadir events are the transits at the antipode
                 Location antipode = Geo.locationAt(-namedLocation.getLatitude(), namedLocation.getLongitude() + 180.0, null);
-                AstroCalc.SunBody dawnLoc = new AstroCalc.SunBody();
+                AstroCalc.SunPosition dawnLoc = new AstroCalc.SunPosition();
                 Calendar antiCal = Calendar.getInstance(site);
                 // The nadir search starts 12 hours from the transit, on whichever side keeps it
                 // nearer the middle of the local day: forward from a morning transit, backward
@@ -1130,18 +1130,18 @@ public class DataFragment extends
                 } else {
                     antiCal.setTimeInMillis(noonMillis-43200000L);
                 }
-                dawnLoc.findEventOnDate(antiCal, antipode);
+                dawnLoc.findTransit(antiCal, antipode);
                 // Adding 30 s before display rounds the nadir to the nearest minute.
-                antiCal.setTimeInMillis(dawnLoc.timeMillis + 30000L);
+                antiCal.setTimeInMillis(dawnLoc.observerTime + 30000L);
 
                 TextView solar_nadir = (TextView)view.findViewById(R.id.solar_nadir);
                 solar_nadir.setVisibility(View.VISIBLE);
                 if (compassMode) {
-                    dawnLoc.updateForLocation(dawnLoc.timeMillis, namedLocation.getLocation());
+                    dawnLoc.calculate(dawnLoc.observerTime, namedLocation.getLocation());
                     sb.clear();
                     sb.append(a(R.string.solar_nadir)).append(' ')
-                            .append(formatDegrees((float) Math.toDegrees(dawnLoc.getAltitude())));
-                    if (dawnLoc.getAltitude() > AstroCalc.defaultHorizonAltitude) {
+                            .append(formatDegrees((float) Math.toDegrees(dawnLoc.altitude())));
+                    if (dawnLoc.altitude() > AstroCalc.SUN_RISE_SET_ALT) {
                         sb.append(a(R.string.above_horizon));
                     } else {
                         sb.append(a(R.string.below_horizon));
@@ -1158,7 +1158,7 @@ public class DataFragment extends
                     solar_nadir_delta.setText(formatDaySpan(antiCal));
                     fDisplayed = true;
                 } else if (nearNow) {
-                    solar_nadir_delta.setText(formatRelativeTime(res, dawnLoc.timeMillis, localTime));
+                    solar_nadir_delta.setText(formatRelativeTime(res, dawnLoc.observerTime, localTime));
                     fDisplayed = true;
                 }
                 solar_nadir_delta.setVisibility(fDisplayed ? View.VISIBLE : View.GONE);
@@ -1182,33 +1182,33 @@ public class DataFragment extends
                     Calendar lastNew = null;
                     // recompute the phase half a lunar month earlier while the reference new moon
                     // is still after the displayed time
-                    while (calendar.getTimeInMillis() < AstroCalc.MoonPhase.newMoonReference) {
+                    while (calendar.getTimeInMillis() < AstroCalc.MoonPhase.newMoon) {
                         if (lastNew == null) lastNew = (Calendar)calendar.clone();
                         lastNew.setTimeInMillis(lastNew.getTimeInMillis() - 2551442876L / 2L);
                         new AstroCalc.MoonPhase(activity, lastNew, true);
                     }
                     sb.clear();
-                    // Moon age is the displayed time minus newMoonReference, so the loop above
+                    // Moon age is the displayed time minus AstroCalc.MoonPhase.newMoon, so the loop above
                     // must leave the reference at or before the displayed time for the span to be
                     // non-negative.
                     sb.append(res.getString(R.string.moon_age_label)).append(' ').append(
-                            Utility.formatTimeSpan(calendar.getTimeInMillis() - AstroCalc.MoonPhase.newMoonReference, res, spanAbbreviation, true));
+                            Utility.formatTimeSpan(calendar.getTimeInMillis() - AstroCalc.MoonPhase.newMoon, res, spanAbbreviation, true));
                     moonAgeView.setText(sb);
                     moonAgeView.setTextColor(Color.WHITE);
                     moonAgeView.setVisibility(View.VISIBLE);
                 }
 
-                AstroCalc.Transition moonrise = new AstroCalc.Transition("rise", AstroCalc.defaultMoonAltitude);
-                AstroCalc.Transition moonset = new AstroCalc.Transition("set", AstroCalc.defaultMoonAltitude);
+                AstroCalc.Transition moonrise = new AstroCalc.Transition("rise", AstroCalc.MOON_RISE_SET_ALT);
+                AstroCalc.Transition moonset = new AstroCalc.Transition("set", AstroCalc.MOON_RISE_SET_ALT);
                 // The altitude is reset to 0 before moonRise and moonSet are read from the specs.
                 clockSpecs.setAltitude(0.0F);
                 moonrise.setTime(Utility.roundToSeconds(clockSpecs.moonRise.getTime(), 60L));
                 moonset.setTime(Utility.roundToSeconds(clockSpecs.moonSet.getTime(), 60L));
 
-                AstroCalc.MoonBody moonBody = new AstroCalc.MoonBody();
+                AstroCalc.MoonPosition moonBody = new AstroCalc.MoonPosition();
                 // Adding 30 s rounds the lunar transit to the nearest minute. The rounded value is
                 // also used for the relative text and for the nadir search start.
-                long moonNoonMillis = 30000L + clockSpecs.getMoonNoon().timeMillis;
+                long moonNoonMillis = 30000L + clockSpecs.getMoonNoon().observerTime;
                 tmpCal.setTimeInMillis(moonNoonMillis);
 
                 sb.clear();
@@ -1216,12 +1216,12 @@ public class DataFragment extends
                 solarTransitView = (TextView)view.findViewById(R.id.lunar_transit);
                 solarTransitView.setVisibility(View.VISIBLE);
                 if (compassMode) {
-                    AstroCalc.MoonBody lunarTransit = new AstroCalc.MoonBody();
-                    lunarTransit.updateForLocation(moonNoonMillis, clockSpecs.getLocation());
+                    AstroCalc.MoonPosition lunarTransit = new AstroCalc.MoonPosition();
+                    lunarTransit.calculate(moonNoonMillis, clockSpecs.getLocation());
                     sb.clear();
                     sb.append(a(R.string.lunar_transit)).append(' ')
-                            .append(formatDegrees((float) Math.toDegrees(lunarTransit.getAltitude())));
-                    if (lunarTransit.getAltitude() > AstroCalc.defaultHorizonAltitude) {
+                            .append(formatDegrees((float) Math.toDegrees(lunarTransit.altitude())));
+                    if (lunarTransit.altitude() > AstroCalc.SUN_RISE_SET_ALT) {
                         sb.append(a(R.string.above_horizon));
                     } else {
                         sb.append(a(R.string.below_horizon));
@@ -1250,33 +1250,33 @@ public class DataFragment extends
                 solarTransitDeltaView.setVisibility(fDisplayed ? View.VISIBLE : View.GONE);
 
                 // start the nadir search 12.5 hours from the transit
-                AstroCalc.MoonBody lunarNadir = new AstroCalc.MoonBody();
+                AstroCalc.MoonPosition lunarNadir = new AstroCalc.MoonPosition();
                 // Same choice of side as the solar nadir, but 45000000 ms is 12.5 hours, as the
                 // comment above says.
                 if (tmpCal.get(Calendar.HOUR_OF_DAY) < 12) {
-                    lunarNadir.timeMillis = moonNoonMillis + 45000000L;
+                    lunarNadir.observerTime = moonNoonMillis + 45000000L;
                 } else {
-                    lunarNadir.timeMillis = moonNoonMillis - 45000000L;
+                    lunarNadir.observerTime = moonNoonMillis - 45000000L;
                 }
                 // The lunar nadir is the moon's nearest event at the antipode from that start
                 // time.
-                lunarNadir.findNearestEvent(lunarNadir.timeMillis, antipode);
+                lunarNadir.findTransit(lunarNadir.observerTime, antipode);
 
                 TextView lunar_nadir = (TextView)view.findViewById(R.id.lunar_nadir);
                 lunar_nadir.setVisibility(View.VISIBLE);
                 if (compassMode) {
-                    lunarNadir.updateForLocation(lunarNadir.timeMillis, namedLocation.getLocation());
+                    lunarNadir.calculate(lunarNadir.observerTime, namedLocation.getLocation());
                     sb.clear();
                     sb.append(a(R.string.lunar_nadir)).append(' ')
-                            .append(formatDegrees((float) Math.toDegrees(lunarNadir.getAltitude())));
-                    if (lunarNadir.getAltitude() > AstroCalc.defaultHorizonAltitude) {
+                            .append(formatDegrees((float) Math.toDegrees(lunarNadir.altitude())));
+                    if (lunarNadir.altitude() > AstroCalc.SUN_RISE_SET_ALT) {
                         sb.append(a(R.string.above_horizon));
                     } else {
                         sb.append(a(R.string.below_horizon));
                     }
                     lunar_nadir.setText(sb);
                 } else {
-                    antiCal.setTimeInMillis(lunarNadir.timeMillis + 30000L);
+                    antiCal.setTimeInMillis(lunarNadir.observerTime + 30000L);
                     lunar_nadir.setText(a(R.string.lunar_nadir) +
                             formatTimeText(antiCal, true).replace('\n', ' '));
                 }
@@ -1288,7 +1288,7 @@ public class DataFragment extends
                     fDisplayed = true;
                 }
                 else if (nearNow) {
-                    lunar_nadir_delta.setText(formatRelativeTime(res, lunarNadir.timeMillis + 30000L, localTime));
+                    lunar_nadir_delta.setText(formatRelativeTime(res, lunarNadir.observerTime + 30000L, localTime));
                     fDisplayed = true;
                 }
                 lunar_nadir_delta.setVisibility(fDisplayed ? View.VISIBLE : View.GONE);
@@ -1299,11 +1299,11 @@ public class DataFragment extends
                 // null.
                 if (moonRiseText != null) {
                     if (compassMode) {
-                        moonBody.updateForLocation(moonrise.getTime(), here);
-                        // Moonrise bearing is taken from azimuthForAltitude at the rise altitude,
-                        // while moonset below uses getAzimuth after updateForLocation.
+                        moonBody.calculate(moonrise.getTime(), here);
+                        // Moonrise bearing is taken from azimuth(altitude) at the rise altitude,
+                        // while moonset below uses azimuth() after calculate.
                         moonRiseText.setText(a(R.string.moonrise).replaceAll("(\\n)+", " ") + '\n' +
-                                Geo.formatAngle(activity, moonBody.azimuthForAltitude(moonrise.altitude) - geoRad));
+                                Geo.formatAngle(activity, moonBody.azimuth(moonrise.alt) - geoRad));
                     } else {
                         moonRiseText.setText(a(R.string.moonrise) + formatTimeText(eventCal, false));
                     }
@@ -1331,9 +1331,9 @@ public class DataFragment extends
                 eventCal.setTime(moonset);
                 if (moonSetText != null) {
                     if (compassMode) {
-                        moonBody.updateForLocation(moonset.getTime(), here);
+                        moonBody.calculate(moonset.getTime(), here);
                         moonSetText.setText(a(R.string.moonset).replaceAll("(\\n)+", " ") + '\n' +
-                                Geo.formatAngle(activity, moonBody.getAzimuth() - geoRad));
+                                Geo.formatAngle(activity, moonBody.azimuth() - geoRad));
                     } else {
                         moonSetText.setText(a(R.string.moonset) + formatTimeText(eventCal, false));
                     }

@@ -27,10 +27,8 @@ import java.util.Objects;
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.BitmapUtility;
 import name.raltelio.common.FileOperations;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.body.AstroBody;
-import name.raltelio.common.astro.body.MoonBody;
-import name.raltelio.common.astro.body.SunBody;
 
 public class MaterialClockGraphics extends BaseClockGraphics {
 	private final static BaseApplication.LoggingConfig logConfig = BaseApplication.loggingConfig;
@@ -194,7 +192,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		float xoft = pic.getWidth() / 2.0f, targetSize = tickRadius*2,
 				scale = targetSize/xoft;
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        double altitude = clockSpecs.isGlobe()? vc.getAltitude(): clockSpecs.sun().getAltitude();
+        double altitude = clockSpecs.isGlobe()? vc.getAltitude(): clockSpecs.sun().altitude();
 		// This is the same altitude used for the sunrise and sunset coordinates, so the icon dims
 		// between those events.
 		if(altitude < -0.0145444099) paint.setAlpha(160);
@@ -413,14 +411,14 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			}
 
 			clockSpecs.setRadius(secondHandLength);
-			AstroBody moon = clockSpecs.moon();
-			ClockSpecs.FaceCoords vc = clockSpecs.new FaceCoords( moon.getCoordinates(), ringRadius );
-			ClockSpecs.FaceCoords sunImage = clockSpecs.new FaceCoords( clockSpecs.sun().getCoordinates(), midRadius );
+			AstroCalc.OrbitalPosition moon = clockSpecs.moon();
+			ClockSpecs.FaceCoords vc = clockSpecs.new FaceCoords( moon.observerTime, ringRadius );
+			ClockSpecs.FaceCoords sunImage = clockSpecs.new FaceCoords( clockSpecs.sun().observerTime, midRadius );
 			long sunTime = sunImage.getTime();
-			ClockSpecs.FaceCoords sunrise = Objects.requireNonNull(clockSpecs).new FaceCoords( SunBody.class, -0.0145444099, sunTime, bodyRadius, 2);
-			ClockSpecs.FaceCoords sunset = clockSpecs.new FaceCoords( SunBody.class, -0.0145444099, sunTime, bodyRadius, 3);
-			ClockSpecs.FaceCoords moonrise = clockSpecs.new FaceCoords( SunBody.class, clockSpecs.horizon, sunTime, bodyRadius, 2);
-			ClockSpecs.FaceCoords moonset = clockSpecs.new FaceCoords( SunBody.class, clockSpecs.horizon, sunTime, bodyRadius, 3);
+			ClockSpecs.FaceCoords sunrise = Objects.requireNonNull(clockSpecs).new FaceCoords( AstroCalc.SunPosition.class, -0.0145444099, sunTime, bodyRadius, 2);
+			ClockSpecs.FaceCoords sunset = clockSpecs.new FaceCoords( AstroCalc.SunPosition.class, -0.0145444099, sunTime, bodyRadius, 3);
+			ClockSpecs.FaceCoords moonrise = clockSpecs.new FaceCoords( AstroCalc.SunPosition.class, clockSpecs.horizon, sunTime, bodyRadius, 2);
+			ClockSpecs.FaceCoords moonset = clockSpecs.new FaceCoords( AstroCalc.SunPosition.class, clockSpecs.horizon, sunTime, bodyRadius, 3);
 			RectF outlineRect;
 			float centerOffset;
 			if (clockSpecs.isSquare) {
@@ -439,7 +437,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			Bitmap sundisc = Bitmap.createBitmap(diam, diam, Bitmap.Config.ARGB_8888);
 			Canvas sun = new Canvas(sundisc);
 			if ( ! moonAbove ) {
-				final boolean southern = clockSpecs.isGlobe() && clockSpecs.getLocation().getLatitude() < Math.toDegrees(clockSpecs.sun().declination);
+				final boolean southern = clockSpecs.isGlobe() && clockSpecs.getLocation().getLatitude() < Math.toDegrees(clockSpecs.sun().decl);
 				if( ! clockSpecs.outlined || ! clockSpecs.ringed) {
 					paint.setColor(resources.getColor(ColorIds.LIGHT_COLOR));
 
@@ -595,7 +593,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 						RectF arcBounds = new RectF(clockSpecs.centerX - arcRadius, clockSpecs.centerY - arcRadius, clockSpecs.centerX + arcRadius, clockSpecs.centerY + arcRadius);
                         // In this case the arc is drawn as the complementary sweep starting from
                         // the end angle.
-                        if ( clockSpecs.isGlobe() && clockSpecs.getLocation().getLatitude() < Math.toDegrees(clockSpecs.moon().declination)) {
+                        if ( clockSpecs.isGlobe() && clockSpecs.getLocation().getLatitude() < Math.toDegrees(clockSpecs.moon().decl)) {
 							canv.drawArc(arcBounds, endAngle1, 360-delta3, false, paint );
 						} else {
 							canv.drawArc(arcBounds, startAngle, delta3, false, paint );
@@ -615,7 +613,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 				if ( clockSpecs.showMoon && clockSpecs.loadingSync.tryAcquire() ){
 					MoonPhase phase;
 					try {
-						phase = new MoonPhase(moon.getCoordinates());
+						phase = new MoonPhase(moon.observerTime);
 					} finally {
 						clockSpecs.loadingSync.release();
 					}
@@ -628,7 +626,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 					paint.clearShadowLayer();
 					// Alpha is lowered after the shadow is cleared, so only the moon bitmap is
 					// dimmed below the horizon.
-					if ( moon.getAltitude() < 0.0	) paint.setAlpha( 160 );
+					if ( moon.altitude() < 0.0	) paint.setAlpha( 160 );
 					drawBitmapAtCoords( canv, pic, vc, paint );
 
 				} else
@@ -713,14 +711,14 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			Thread.currentThread().interrupt();
 		}
 		clockSpecs.loadingSync.release();
-		AstroBody astroBody;
+		AstroCalc.OrbitalPosition astroBody;
 		if ( body == 0 ) {
-			astroBody = new SunBody(clockSpecs.getDate(), clockSpecs.getLocation());
+			astroBody = new AstroCalc.SunPosition(clockSpecs.getDate(), clockSpecs.getLocation());
 		} else {
-			astroBody = new MoonBody(clockSpecs.getDate(), clockSpecs.getLocation());
+			astroBody = new AstroCalc.MoonPosition(clockSpecs.getDate(), clockSpecs.getLocation());
 		}
-		float altitude = (float) astroBody.getAltitude();
-		float angle = (float) Math.toDegrees(astroBody.getPosition());
+		float altitude = (float) astroBody.altitude();
+		float angle = (float) Math.toDegrees(astroBody.azimuth());
 		if( clockSpecs.isGlobe()) {
 			// On globes, body angles are shifted by the face rotation.
 			angle -= clockSpecs.getRotation();
@@ -731,8 +729,8 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			drawBodyIcon( canv, vc );
 		} else {
 			MoonPhase moonPhase;
-			if ( clockSpecs.isGlobe() ) moonPhase =  new MoonPhase(astroBody.getCoordinates());
-			else moonPhase =  new MoonPhase(clockSpecs.moon().getCoordinates());
+			if ( clockSpecs.isGlobe() ) moonPhase =  new MoonPhase(astroBody.observerTime);
+			else moonPhase =  new MoonPhase(clockSpecs.moon().observerTime);
 			ClockSpecs.FaceCoords vc = clockSpecs.new ArcCoords( angle, ringRadius);
 			Paint paint = new Paint();
 			paint.setXfermode(new PorterDuffXfermode( PorterDuff.Mode.SRC_OVER ));

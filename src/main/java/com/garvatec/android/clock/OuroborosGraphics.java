@@ -34,9 +34,7 @@ import name.raltelio.common.BitmapUtility;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utils;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.position.CelestialPosition;
-import name.raltelio.common.astro.position.MoonPosition;
-import name.raltelio.common.astro.position.SunPosition;
+import name.raltelio.common.AstroCalc;
 
 import org.joda.time.DateTime;
 
@@ -131,7 +129,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 		// Mirror the sky disc when the location's latitude is below the sun's declination,
 		// compared in degrees.
 		mirrorDisc = specs.isSkyView() && specs.isMirrorEnabled()
-				&& specs.getLocation().getLatitude() < toDegrees(specs.getSun().declination);
+				&& specs.getLocation().getLatitude() < toDegrees(specs.getSun().decl);
 	}
 
 	@Override
@@ -529,14 +527,14 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			Thread.currentThread().interrupt();
 		}
 		specs.updateLock.release();
-		CelestialPosition body;
+		AstroCalc.OrbitalPosition body;
 		if (markerType == 0)
-			body = new SunPosition(specs.getTimeMillis(), specs.getLocation());
+			body = new AstroCalc.SunPosition(specs.getTimeMillis(), specs.getLocation());
 		else
-			body = new MoonPosition(specs.getTimeMillis(), specs.getLocation());
+			body = new AstroCalc.MoonPosition(specs.getTimeMillis(), specs.getLocation());
 
-		float angle = (float) body.getAltitude();
-		float bearing = (float) toDegrees(body.getAzimuth());
+		float angle = (float) body.altitude();
+		float bearing = (float) toDegrees(body.azimuth());
 		if (specs.isSkyView()) bearing -= specs.getRotation();
 
 		if (markerType == 0) { // the Sun
@@ -546,9 +544,9 @@ public class OuroborosGraphics extends BaseClockGraphics {
 		} else { // the Moon
 			MoonPhase phase;
 			if (specs.isSkyView())
-				phase = new MoonPhase(body.getTime());
+				phase = new MoonPhase(body.observerTime);
 			else
-				phase = new MoonPhase(specs.getMoon().getTime());
+				phase = new MoonPhase(specs.getMoon().observerTime);
 			ArcCoords coords = specs.new ArcCoords(bearing, outerRingRadius);
 			Paint imagePaint = new Paint(FILTER_BITMAP_FLAG);
 			imagePaint.setXfermode(new PorterDuffXfermode(SRC));
@@ -565,7 +563,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 	 */
 	private void drawSunMarker(Canvas canvas, FaceCoords coords) {
 		Paint sunPaint = new Paint(FILTER_BITMAP_FLAG);
-		double altitude = specs.isSkyView() ? coords.getAltitude() : specs.getSun().getAltitude();
+		double altitude = specs.isSkyView() ? coords.getAltitude() : specs.getSun().altitude();
 		// Below the horizon threshold the sun marker is drawn at alpha 192. The dial view takes
 		// the altitude from specs.getSun() instead of coords.
 		if (altitude < -0.0145444099)
@@ -792,14 +790,14 @@ public class OuroborosGraphics extends BaseClockGraphics {
 				baseColor = resources.getColor(ColorIds.arcNormal);
 
 			specs.setArcRadius(innerRingRadius);
-			sunriseCoords = specs.new FaceCoords(specs.getMoon().getTime(), innerRingRadius);
-			moonriseCoords = specs.new FaceCoords(specs.getSun().getTime(), innerRingRadius);
-			middayCoords = specs.new FaceCoords(SunPosition.class, -0.5 * PI, OuroborosGraphics.this.specs.dayStart +
+			sunriseCoords = specs.new FaceCoords(specs.getMoon().observerTime, innerRingRadius);
+			moonriseCoords = specs.new FaceCoords(specs.getSun().observerTime, innerRingRadius);
+			middayCoords = specs.new FaceCoords(AstroCalc.SunPosition.class, -0.5 * PI, OuroborosGraphics.this.specs.dayStart +
 					(OuroborosGraphics.this.specs.dayEnd - OuroborosGraphics.this.specs.dayStart) / 2, innerRingRadius, 0);
-			riseEdgeCoords = specs.new FaceCoords(SunPosition.class, -0.0145444099, moonriseCoords.getTime(), innerRingRadius, 2);
-			setEdgeCoords = specs.new FaceCoords(SunPosition.class, -0.0145444099, moonriseCoords.getTime(), innerRingRadius, 3);
-			twilightStartCoords = specs.new FaceCoords(SunPosition.class, specs.twilightAltitude, moonriseCoords.getTime(), innerRingRadius, 2);
-			twilightEndCoords = specs.new FaceCoords(SunPosition.class, specs.twilightAltitude, moonriseCoords.getTime(), innerRingRadius, 3);
+			riseEdgeCoords = specs.new FaceCoords(AstroCalc.SunPosition.class, -0.0145444099, moonriseCoords.getTime(), innerRingRadius, 2);
+			setEdgeCoords = specs.new FaceCoords(AstroCalc.SunPosition.class, -0.0145444099, moonriseCoords.getTime(), innerRingRadius, 3);
+			twilightStartCoords = specs.new FaceCoords(AstroCalc.SunPosition.class, specs.twilightAltitude, moonriseCoords.getTime(), innerRingRadius, 2);
+			twilightEndCoords = specs.new FaceCoords(AstroCalc.SunPosition.class, specs.twilightAltitude, moonriseCoords.getTime(), innerRingRadius, 3);
 		}
 
 		private void drawArc(Canvas canvas, RectF disc, long t1, long t2) {
@@ -833,9 +831,9 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			//	Construct color array and corresponding float array of relative positions
 			ArrayList<Integer> colors = new ArrayList<>();
 			ArrayList<Float> normalizedPositions = new ArrayList<>();
-			CelestialPosition start = new SunPosition(t1, specs.getLocation());
+			AstroCalc.OrbitalPosition start = new AstroCalc.SunPosition(t1, specs.getLocation());
 			normalizedPositions.add(specs.isSkyView() ? 0 : (float) Utils.normalizeDegrees(degreesStart) / 360f);
-			colors.add(colorForAltitude(start.getAltitude()));
+			colors.add(colorForAltitude(start.altitude()));
 
 			List<FaceCoords> noteworthyParts = new ArrayList<>();
 			if (twilightStartCoords.getTime() > t1 && twilightStartCoords.getTime() < t2)
@@ -860,7 +858,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 						gradientPosition(noteworthyCoords));
 				colors.add(colorForAltitude(noteworthyCoords.getAltitude()));
 			}
-			CelestialPosition end = new SunPosition(t2, specs.getLocation());
+			AstroCalc.OrbitalPosition end = new AstroCalc.SunPosition(t2, specs.getLocation());
 			// If the arc wraps past 360 degrees, the normalized end falls below the start, and
 			// adding 1 keeps it after the start. Example: start 300° (0.833) plus sweep 90° ends
 			// at 30° (0.083), which is stored as 1.083.
@@ -870,7 +868,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			if (normalizedEndPosition < normalizedPositions.get(0))
 				normalizedEndPosition += 1;
 			normalizedPositions.add(normalizedEndPosition);
-			colors.add(colorForAltitude(end.getAltitude()));
+			colors.add(colorForAltitude(end.altitude()));
 
 			//	Convert ArrayLists to fixed-size arrays, paint it
 			int[] colorArray = null;
@@ -1003,7 +1001,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			// first form draws the complement of the start-to-end span (360 minus its width),
 			// starting at the end angle.
 			if (specs.showDaylightArc && daylightStart <= t2 && daylightEnd >= t1)
-				if (specs.isSkyView() && specs.getLocation().getLatitude() < Math.toDegrees(specs.getMoon().declination))
+				if (specs.isSkyView() && specs.getLocation().getLatitude() < Math.toDegrees(specs.getMoon().decl))
 					layerCanvas.drawArc(disc, daylightEndDegrees, 360f - (daylightEndDegrees - daylightStartDegrees),
 						false, shadePaint);
 				else

@@ -34,9 +34,7 @@ import name.raltelio.common.FeatureUtils;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utils;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.position.BodyPosition;
-import name.raltelio.common.astro.position.MoonPosition;
-import name.raltelio.common.astro.position.SunPosition;
+import name.raltelio.common.AstroCalc;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
@@ -201,7 +199,7 @@ public class WaveGraphics extends BaseClockGraphics
 	 *            time zone for the location
 	 * @return position in bitmap frame for day/night shading
 	 */
-	private PointF computePosition(final BodyPosition pos, final DateTimeZone tz)
+	private PointF computePosition(final AstroCalc.OrbitalPosition pos, final DateTimeZone tz)
 	{
 		final PointF loc = new PointF();
 		final double altitude = pos.altitude();
@@ -216,7 +214,7 @@ public class WaveGraphics extends BaseClockGraphics
 		} else {
 			// One day is added so that samples up to a day before startMillis still land at x >=
 			// 0. The tz.t difference is added as well.
-			long sunOffset = (pos.time()-specs.startMillis)+ DateUtils.DAY_IN_MILLIS + tz.t(pos.time())
+			long sunOffset = (pos.observerTime-specs.startMillis)+ DateUtils.DAY_IN_MILLIS + tz.t(pos.observerTime)
 					- tz.t(specs.startMillis);
 			// One day spans one canvas width. An offset of 1.5 days gives x = 1.5 * width, inside
 			// the three-width face bitmap.
@@ -394,7 +392,7 @@ public class WaveGraphics extends BaseClockGraphics
 				for (int i = 0; i < limit + 1; i++) {
 					if (!darkness) {
 						if (specs.showMoonPath) {
-							moonPt = computePosition(new MoonPosition(millis,
+							moonPt = computePosition(new AstroCalc.MoonPosition(millis,
 									specs.location()), specs.zone());
 							// A jump of more than half the bitmap width means the moon wrapped
 							// around an edge. The path is drawn out to the nearer edge of the
@@ -425,7 +423,7 @@ public class WaveGraphics extends BaseClockGraphics
 							moonPath.lineTo(moonPt.x, moonPt.y);
 						}
 						sunPt = computePosition(
-								new SunPosition(millis, specs.location()), specs.zone());
+								new AstroCalc.SunPosition(millis, specs.location()), specs.zone());
 						float x = size * Math.round(sunPt.x / size);
 						float px = size * Math.round(prevSunPt.x / size);
 						// Same wrap test as for the moon. On the first wrap, before any sun path
@@ -621,7 +619,7 @@ public class WaveGraphics extends BaseClockGraphics
 			if (specs.showAltitude) {
 				altitudeY = numeralBaseline+density-specs.dialSize;
 			}
-			PointF sunPos = computePosition(new SunPosition(specs.timeMillis(), specs.location()), specs.zone());
+			PointF sunPos = computePosition(new AstroCalc.SunPosition(specs.timeMillis(), specs.location()), specs.zone());
 			sunPos.y -= specs.centerY;
 			// Screen y grows downward. The altitude line always reaches at least the axis and
 			// extends down to whichever body is lower.
@@ -646,7 +644,7 @@ public class WaveGraphics extends BaseClockGraphics
 			}
 		    PointF moonPos=null;
 			if (specs.showMoon) {
-				moonPos = computePosition(new MoonPosition(specs.timeMillis(), specs.location()), specs.zone());
+				moonPos = computePosition(new AstroCalc.MoonPosition(specs.timeMillis(), specs.location()), specs.zone());
 				moonPos.y -= specs.centerY;
 				end = Math.max(end, moonPos.y);
 				if (debugConfig.enabled) Log.v("WaveGraphics", "moon y = "+moonPos.y);
@@ -684,7 +682,7 @@ public class WaveGraphics extends BaseClockGraphics
 		Paint paint;
 		paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		if (hand == 0) {
-			PointF loc = computePosition(new SunPosition(specs.timeMillis(), specs.location()), specs.zone());
+			PointF loc = computePosition(new AstroCalc.SunPosition(specs.timeMillis(), specs.location()), specs.zone());
 			loc.x = (loc.x+specs.centerX) % canvas.getWidth();
 			if (sunBitmap == null) {
 				sunBitmap = BitmapFactory.decodeResource(resources,
@@ -698,7 +696,7 @@ public class WaveGraphics extends BaseClockGraphics
 			canvas.drawBitmap(sunBitmap,loc.x-radius,loc.y-radius,paint);
 			canvas.restore();
 		} else if (hand == 1) {
-			PointF loc = computePosition(new MoonPosition(specs.timeMillis(), specs.location()), specs.zone());
+			PointF loc = computePosition(new AstroCalc.MoonPosition(specs.timeMillis(), specs.location()), specs.zone());
 			loc.x = (loc.x+specs.centerX) % canvas.getWidth();
 			updateMoonBitmap();
 			moonBitmap.setDensity(canvas.getDensity());

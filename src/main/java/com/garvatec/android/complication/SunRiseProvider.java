@@ -12,12 +12,12 @@ import com.garvatec.android.license.R;
 
 import java.util.Calendar;
 
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.BuildConfig;
 import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.Ephemeris;
 import name.raltelio.common.Utility;
-import name.raltelio.common.spacetime.AstroCalc;
 import name.raltelio.common.spacetime.Geo;
-import name.raltelio.common.spacetime.SunEvents;
 import name.raltelio.common.spacetime.wear.WearComplicationBase;
 
 @TargetApi(23)
@@ -40,21 +40,21 @@ public class SunRiseProvider extends WearComplicationBase {
 
         if(deviceLocation != null) {
             Calendar now = Calendar.getInstance();
-            SunEvents.Result eventTimes = SunEvents.compute(deviceLocation.getLatitude(),deviceLocation.getLongitude(),now,AstroCalc.defaultHorizonAltitude);
-            // A rise time of 0 from SunEvents is treated as not found, and the time is searched
-            // again through AstroCalc.GlShape.
-            if(eventTimes.riseTime == 0) {
-                AstroCalc.Transition transition = new AstroCalc.Transition("rise", AstroCalc.defaultHorizonAltitude);
-                AstroCalc.GlShape shape = new AstroCalc.GlShape();
-                shape.findTransition(transition,deviceLocation,shape.estimateDay(now,deviceLocation),true);
-                eventTimes.riseTime = transition.getTime();
+            Ephemeris.RiseSetData eventTimes = Ephemeris.riseset(deviceLocation.getLatitude(),deviceLocation.getLongitude(),now,AstroCalc.SUN_RISE_SET_ALT);
+            // A rise time of 0 from Ephemeris.riseset is treated as not found, and the time is searched
+            // again through AstroCalc.SunPosition.
+            if(eventTimes.rise == 0) {
+                AstroCalc.Transition transition = new AstroCalc.Transition("rise", AstroCalc.SUN_RISE_SET_ALT);
+                AstroCalc.SunPosition sun = new AstroCalc.SunPosition();
+                sun.transitionTime(transition,deviceLocation,now.getTimeInMillis(),true);
+                eventTimes.rise = transition.getTime();
             }
-            eventTimes.riseTime = Utility.roundToMinutes(eventTimes.riseTime,60);
+            eventTimes.rise = Utility.roundToMinutes(eventTimes.rise,60);
             // The same time is passed three times so the format resource can use up to three
             // conversions of it.
             riseLabel = String.format(
                     DateFormat.is24HourFormat(this)?getString(R.string.format_24_hour):getString(R.string.format_12_hour),
-                    eventTimes.riseTime,eventTimes.riseTime,eventTimes.riseTime);
+                    eventTimes.rise,eventTimes.rise,eventTimes.rise);
         }
 
         // Built before the type check; only the short-text branch uses it.

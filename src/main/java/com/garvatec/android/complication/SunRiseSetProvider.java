@@ -12,12 +12,12 @@ import com.garvatec.android.license.R;
 
 import java.util.Calendar;
 
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.BuildConfig;
 import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.Ephemeris;
 import name.raltelio.common.Utility;
-import name.raltelio.common.spacetime.AstroCalc;
 import name.raltelio.common.spacetime.Geo;
-import name.raltelio.common.spacetime.SunEvents;
 import name.raltelio.common.spacetime.wear.WearComplicationBase;
 
 @TargetApi(23)
@@ -40,28 +40,28 @@ public class SunRiseSetProvider extends WearComplicationBase {
 
         if(deviceLocation != null) {
             Calendar now = Calendar.getInstance();
-            SunEvents.Result eventTimes = SunEvents.compute(deviceLocation.getLatitude(),deviceLocation.getLongitude(),now,AstroCalc.defaultHorizonAltitude);
-            // A time of 0 from SunEvents is treated as not found, and each missing event is
-            // searched separately through AstroCalc.GlShape.
-            if(eventTimes.riseTime == 0) {
-                AstroCalc.Transition transition = new AstroCalc.Transition("rise", AstroCalc.defaultHorizonAltitude);
-                AstroCalc.GlShape shape = new AstroCalc.GlShape();
-                shape.findTransition(transition,deviceLocation,shape.estimateDay(now,deviceLocation),true);
-                eventTimes.riseTime = transition.getTime();
+            Ephemeris.RiseSetData eventTimes = Ephemeris.riseset(deviceLocation.getLatitude(),deviceLocation.getLongitude(),now,AstroCalc.SUN_RISE_SET_ALT);
+            // A time of 0 from Ephemeris.riseset is treated as not found, and each missing event is
+            // searched separately through AstroCalc.SunPosition.
+            if(eventTimes.rise == 0) {
+                AstroCalc.Transition transition = new AstroCalc.Transition("rise", AstroCalc.SUN_RISE_SET_ALT);
+                AstroCalc.SunPosition sun = new AstroCalc.SunPosition();
+                sun.transitionTime(transition,deviceLocation,now.getTimeInMillis(),true);
+                eventTimes.rise = transition.getTime();
             }
-            if(eventTimes.setTime == 0) {
-                AstroCalc.Transition transition = new AstroCalc.Transition("set", AstroCalc.defaultHorizonAltitude);
-                AstroCalc.GlShape shape = new AstroCalc.GlShape();
-                shape.findTransition(transition,deviceLocation,shape.estimateDay(now,deviceLocation),true);
-                eventTimes.setTime = transition.getTime();
+            if(eventTimes.set == 0) {
+                AstroCalc.Transition transition = new AstroCalc.Transition("set", AstroCalc.SUN_RISE_SET_ALT);
+                AstroCalc.SunPosition sun = new AstroCalc.SunPosition();
+                sun.transitionTime(transition,deviceLocation,now.getTimeInMillis(),true);
+                eventTimes.set = transition.getTime();
             }
-            eventTimes.riseTime = Utility.roundToMinutes(eventTimes.riseTime,60);
-            eventTimes.setTime = Utility.roundToMinutes(eventTimes.setTime,60);
+            eventTimes.rise = Utility.roundToMinutes(eventTimes.rise,60);
+            eventTimes.set = Utility.roundToMinutes(eventTimes.set,60);
             // The time is passed three times so the format resource can use up to three
             // conversions of it.
             String fmt = DateFormat.is24HourFormat(this)?getString(R.string.format_24_hour):getString(R.string.format_12_hour);
-            riseLabel = String.format(fmt,eventTimes.riseTime,eventTimes.riseTime,eventTimes.riseTime);
-            setLabel = String.format(fmt,eventTimes.setTime,eventTimes.setTime,eventTimes.setTime);
+            riseLabel = String.format(fmt,eventTimes.rise,eventTimes.rise,eventTimes.rise);
+            setLabel = String.format(fmt,eventTimes.set,eventTimes.set,eventTimes.set);
         }
 
         if (dataType == ComplicationData.TYPE_LONG_TEXT) {

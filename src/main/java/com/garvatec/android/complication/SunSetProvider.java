@@ -12,12 +12,12 @@ import com.garvatec.android.license.R;
 
 import java.util.Calendar;
 
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.BuildConfig;
 import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.Ephemeris;
 import name.raltelio.common.Utility;
-import name.raltelio.common.spacetime.AstroCalc;
 import name.raltelio.common.spacetime.Geo;
-import name.raltelio.common.spacetime.SunEvents;
 import name.raltelio.common.spacetime.wear.WearComplicationBase;
 
 @TargetApi(23)
@@ -40,21 +40,21 @@ public class SunSetProvider extends WearComplicationBase {
 
         if(deviceLocation != null) {
             Calendar now = Calendar.getInstance();
-            SunEvents.Result eventTimes = SunEvents.compute(deviceLocation.getLatitude(),deviceLocation.getLongitude(),now,AstroCalc.defaultHorizonAltitude);
-            // A set time of 0 from SunEvents is treated as not found, and the time is searched
-            // again through AstroCalc.GlShape.
-            if(eventTimes.setTime == 0) {
-                AstroCalc.Transition transition = new AstroCalc.Transition("set", AstroCalc.defaultHorizonAltitude);
-                AstroCalc.GlShape shape = new AstroCalc.GlShape();
-                shape.findTransition(transition,deviceLocation,shape.estimateDay(now,deviceLocation),true);
-                eventTimes.setTime = transition.getTime();
+            Ephemeris.RiseSetData eventTimes = Ephemeris.riseset(deviceLocation.getLatitude(),deviceLocation.getLongitude(),now,AstroCalc.SUN_RISE_SET_ALT);
+            // A set time of 0 from Ephemeris.riseset is treated as not found, and the time is searched
+            // again through AstroCalc.SunPosition.
+            if(eventTimes.set == 0) {
+                AstroCalc.Transition transition = new AstroCalc.Transition("set", AstroCalc.SUN_RISE_SET_ALT);
+                AstroCalc.SunPosition sun = new AstroCalc.SunPosition();
+                sun.transitionTime(transition,deviceLocation,now.getTimeInMillis(),true);
+                eventTimes.set = transition.getTime();
             }
-            eventTimes.setTime = Utility.roundToMinutes(eventTimes.setTime,60);
+            eventTimes.set = Utility.roundToMinutes(eventTimes.set,60);
             // The same time is passed three times so the format resource can use up to three
             // conversions of it.
             setLabel = String.format(
                     DateFormat.is24HourFormat(this)?getString(R.string.format_24_hour):getString(R.string.format_12_hour),
-                    eventTimes.setTime,eventTimes.setTime,eventTimes.setTime);
+                    eventTimes.set,eventTimes.set,eventTimes.set);
         }
 
         // Built before the type check; only the short-text branch uses it.

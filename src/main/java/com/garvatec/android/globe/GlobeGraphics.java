@@ -30,11 +30,12 @@ import name.raltelio.common.BitmapUtility;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.PrefsWrapper;
 import name.raltelio.common.Utils;
-import name.raltelio.common.astro.Astro;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.graphics.ShadowGraphics;
 import name.raltelio.common.spacetime.MapUtility;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 public class GlobeGraphics extends MapGraphics {
 	private static final BaseApplication.LoggingConfig logSettings = BaseApplication.loggingConfig;
@@ -128,7 +129,7 @@ public class GlobeGraphics extends MapGraphics {
 
 		private Location getCenterLocation () {
 			if ("sun".equals(prefs.getString("globe_center", resources.getString(StringIds.GLOBE_CENTER_DEFAULT)))) {
-				return new Astro.SunPosition(getTimeMillis(), null).getLocation();
+				return new AstroCalc.SunPosition(getTimeMillis(), null).getLocation();
 			} else {
 				return ClockUtils.findFirstKnownLocation(context);
 			}
@@ -207,7 +208,7 @@ public class GlobeGraphics extends MapGraphics {
 	public void draw(final MapDrawingListener listener) throws MapUtility.MapException {
 		if (logSettings.enabled) Log.d("GlobeGraphics", "draw");
 		final DrawResult result = listener.getProgress();
-		DateTime displayDate = new DateTime(specs.getTimeMillis(), Astro.ZONE);
+		DateTime displayDate = new DateTime(specs.getTimeMillis(), DateTimeZone.UTC);
 		// updatedAt counts minutes, and ×60000 makes milliseconds: 15 adds 900000.
 		long shadowDate = displayDate.i() + specs.updatedAt * 60L * 1000L;
 		// The output file name is fixed before drawing, from the full cache key.
@@ -221,7 +222,7 @@ public class GlobeGraphics extends MapGraphics {
 
 		int rotation;
 		if (Math.abs(specs.orientationSign) > 1) {
-			Location sunPos = Astro.sunLocation(shadowDate);
+			Location sunPos = new AstroCalc.SunPosition(shadowDate, null).getLocation();
 			rotation = (int)(0 + (90-sunPos.getLatitude()) + Math.sin(Math.toRadians(sunPos.getLongitude()-specs.getCenterLocation().getLongitude())));
 		} else rotation = 0;
 		// South-up orientations turn the whole canvas 180 degrees about the output centre, before
@@ -588,11 +589,11 @@ public class GlobeGraphics extends MapGraphics {
 		ShadowGraphics.ShadowBitmapStyle style = ShadowGraphics.ShadowBitmapStyle.TRANSPARENT;
 
 		if (gradientType != ShadowGraphics.ShadowGradientType.ALL) {
-			Astro.CelestialPosition sunPos = new Astro.SunPosition(shadowDate, specs.getCenterLocation());
-			sunLong = sunPos.getLongitudeRadians();
+			AstroCalc.SunPosition sunPos = new AstroCalc.SunPosition(shadowDate, specs.getCenterLocation());
+			sunLong = sunPos.lon;
 			// Turned 180 degrees from the sun's angle, so the shadow falls on the side away from
 			// the sun.
-			sunAngle = (float)Math.toDegrees(sunPos.getAngleRadians())+180F;
+			sunAngle = (float)Math.toDegrees(sunPos.azimuth())+180F;
 			mapName = "shadow_s_" + sDim + "_" + gradientType;
 		}
 		int maxState = 8;

@@ -59,7 +59,7 @@ import name.raltelio.common.PrefsWrapper;
 import name.raltelio.common.TextureUtils;
 import name.raltelio.common.TexturedQuad;
 import name.raltelio.common.Utils;
-import name.raltelio.common.astro.SolarCalculator;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.spacetime.MapUtility;
 import name.raltelio.common.util.DisplayUtil;
@@ -596,7 +596,7 @@ public abstract class GlobeUI implements Closeable {
 
         int hemisphere = renderer.getHemisphere();
         if (Math.abs(hemisphere) > 1) {
-            Location withSunLatitude = SolarCalculator.getSunLocation(ClockUtils.getOverrideTimeMillis());
+            Location withSunLatitude = new AstroCalc.SunPosition(ClockUtils.getOverrideTimeMillis(), null).getLocation();
             // sunOffset is the sun's latitude minus 90, scaled by the cosine of the longitude gap.
             // For example, sun latitude 20 at the target's longitude moves a target latitude of 10
             // to 80.

@@ -44,8 +44,7 @@ import java.io.FilenameFilter;
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.BitmapUtility;
 import name.raltelio.common.PrefsWrapper;
-import name.raltelio.common.astro.coords.Hemisphere;
-import name.raltelio.common.astro.coords.Inclined;
+import name.raltelio.common.AstroCalc;
 
 /**
  * Live wallpaper with an annotated map.
@@ -150,7 +149,7 @@ public class MapLiveWallpaper extends WallpaperService
 		private boolean doubleTapEnabled=true;
 		private float zoomLevel=1.0f,targetZoom=1.0f;
 		private WallpaperColors mWallpaperColors;
-		private Hemisphere mapCenter=null;
+		private AstroCalc.SunPosition mapCenter=null;
 		private int screenWidth=0,screenHeight=0;
 		private SavedPlace zoneInfo;
 		boolean redrawPending=false;
@@ -208,7 +207,7 @@ public class MapLiveWallpaper extends WallpaperService
 			origin.x-=offsetX;
 			origin.y-=offsetY;
 			if (mapCenter!=null)
-				origin.x-=mapRenderer.scaledWidth*Math.toDegrees(((Inclined)mapCenter).meridian)/360.0;
+				origin.x-=mapRenderer.scaledWidth*Math.toDegrees(mapCenter.lon)/360.0;
 			else
 			{
 				Location location=ClockInfo.findFirstKnownLocation(MapLiveWallpaper.this);

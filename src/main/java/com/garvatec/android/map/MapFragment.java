@@ -69,9 +69,7 @@ import name.raltelio.common.BaseApplication;
 import name.raltelio.common.BitmapUtility;
 import name.raltelio.common.PrefsWrapper;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.position.BodyPosition;
-import name.raltelio.common.astro.position.MoonPosition;
-import name.raltelio.common.astro.position.SunPosition;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.spacetime.MapUtility;
 import name.raltelio.common.spacetime.TimeChangeReceiver;
@@ -155,7 +153,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
     /**
      * Sun position info
      */
-    private SunPosition sunInfo;
+    private AstroCalc.SunPosition sunInfo;
     /**
      * Whether Sun and Moon markers are shown
      */
@@ -364,7 +362,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
             setScale(scale);
         }
         mapView.setBackground(mapDrawable);
-        BodyPosition moonPos = showMoon? new MoonPosition(mapRenderer.getTimeMillis(), null) : null;
+        AstroCalc.MoonPosition moonPos = showMoon? new AstroCalc.MoonPosition(mapRenderer.getTimeMillis(), null) : null;
         // Compute and cache Sun and Moon marks
         removeMarker(sunMarker);
         sunMarker = new MarkerView(sunInfo.getLocation(),

@@ -23,8 +23,7 @@ import name.raltelio.common.FileOperations;
 import name.raltelio.common.PrefsWrapper;
 import name.raltelio.common.Utils;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.astro.ephemeris.MoonPosition;
-import name.raltelio.common.astro.ephemeris.SunPosition;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.spacetime.MapUtility;
 
 import org.joda.time.Instant;
@@ -57,8 +56,8 @@ public class MapRenderer implements Cloneable {
 	protected char projection = 0;
 	private float pixelsPerDegree;
 	private Bitmap sunBitmap, moonBitmap;
-	private MoonPosition moonPosition;
-	private SunPosition sunPosition = null;
+	private AstroCalc.MoonPosition moonPosition;
+	private AstroCalc.SunPosition sunPosition = null;
 	private long moonPhaseTime = 0;
 	
 	static {
@@ -249,14 +248,14 @@ public class MapRenderer implements Cloneable {
 		cacheFilter = new CacheFilter(this);
 		return !getFullCacheKey().toString().equals(key);
 	}
-	public SunPosition getSunPosition() {
+	public AstroCalc.SunPosition getSunPosition() {
 		if (sunPosition == null) {
-			sunPosition = new SunPosition(getTimeMillis(), null);
+			sunPosition = new AstroCalc.SunPosition(getTimeMillis(), null);
 			// Longitude in radians maps 0 to the centre and ±π to the edges; at width 1000, π/2
 			// gives x = 750. The point stays cached until sunPosition is cleared.
-			sunScreenPoint.x = (int) (outputWidth*(0.5+sunPosition.longitude/(2*Math.PI)));
-			if (projection == 'm') sunScreenPoint.y = outputHeight/2 - (int)(MapUtility.mercatorY(Math.toDegrees(sunPosition.latitude))*pixelsPerDegree); 					
-			else sunScreenPoint.y = outputHeight/2 - (int)(Math.toDegrees(sunPosition.latitude)*pixelsPerDegree);
+			sunScreenPoint.x = (int) (outputWidth*(0.5+sunPosition.lon/(2*Math.PI)));
+			if (projection == 'm') sunScreenPoint.y = outputHeight/2 - (int)(MapUtility.mercatorY(Math.toDegrees(sunPosition.lat))*pixelsPerDegree); 					
+			else sunScreenPoint.y = outputHeight/2 - (int)(Math.toDegrees(sunPosition.lat)*pixelsPerDegree);
 			sunScreenPoint.y += yOffset;
 		} 
 		return sunPosition;
@@ -296,10 +295,10 @@ public class MapRenderer implements Cloneable {
 			// Called for its side effect: sunScreenPoint is needed for the shading angle below.
 			getSunPosition();
 			if (moonPosition == null) {
-				moonPosition = new MoonPosition(getTimeMillis(), null);
-				moonScreenPoint.x = (int) (outputWidth*(0.5+moonPosition.longitude/(2*Math.PI)));
-				if (projection == 'm') moonScreenPoint.y = outputHeight/2 - (int)(MapUtility.mercatorY(Math.toDegrees(moonPosition.latitude))*pixelsPerDegree);
-				else moonScreenPoint.y = outputHeight/2 - (int)(Math.toDegrees(moonPosition.latitude)*pixelsPerDegree);
+				moonPosition = new AstroCalc.MoonPosition(getTimeMillis(), null);
+				moonScreenPoint.x = (int) (outputWidth*(0.5+moonPosition.lon/(2*Math.PI)));
+				if (projection == 'm') moonScreenPoint.y = outputHeight/2 - (int)(MapUtility.mercatorY(Math.toDegrees(moonPosition.lat))*pixelsPerDegree);
+				else moonScreenPoint.y = outputHeight/2 - (int)(Math.toDegrees(moonPosition.lat)*pixelsPerDegree);
 				moonScreenPoint.y += yOffset;
 			}
 			// Redrawn when the phase time is more than 4 hours away from the map time.

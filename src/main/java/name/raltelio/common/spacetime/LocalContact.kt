@@ -2,6 +2,7 @@ package name.raltelio.common.spacetime
 
 import android.location.Location
 import name.raltelio.common.AppSettings
+import name.raltelio.common.AstroCalc
 import name.raltelio.common.Utility
 import java.util.Date
 import kotlin.math.abs
@@ -38,12 +39,12 @@ open class LocalContact : Date {
      */
     @Suppress("MemberVisibilityCanBePrivate")
     constructor(bodyClass: Class<out AstroCalc.OrbitalPosition>, angle: Double, time: Long, where: Location, threeModes: Int) : super() {
-        // hour-angle correction in degrees, normalized
-        fun hourAngleCorrection(): Double = Utility.normalizeDegrees(Math.toDegrees(position.rightAscension) - position.localSiderealTime)
+        // hour-angle correction in degrees, normalized: minus the local hour angle
+        fun hourAngleCorrection(): Double = Utility.normalizeDegrees(-Math.toDegrees(position.hourAngle()))
 
-        // Iteration budget is 6 for the Sun, otherwise 2. Bit 2 adds 2 per degree of latitude, so
+        // Iteration budget is 6 for the Moon, otherwise 2. Bit 2 adds 2 per degree of latitude, so
         // 45° adds 90.
-        var nSamplesOut = if (bodyClass == AstroCalc.Sun::class.java) 6 else 2
+        var nSamplesOut = if (bodyClass == AstroCalc.MoonPosition::class.java) 6 else 2
         val mustBeAboveLat = threeModes and 2 > 0
         if (mustBeAboveLat) {
             nSamplesOut += (2.0 * abs(where.latitude)).toInt()
@@ -63,7 +64,7 @@ open class LocalContact : Date {
                 tLoop += (239344.0 * correction).toLong()
                 nSamplesOut--
             } while (abs(correction) > 0.005 && nSamplesOut >= 0)
-            this.angle = position.altitude
+            this.angle = position.altitude()
         } else {
             this.angle = angle
 
@@ -81,7 +82,7 @@ open class LocalContact : Date {
                 // tLastIteration 0 marks the first pass. Setting it to 1 makes this restart happen
                 // at most once.
                 if (tLastIteration == 0L) { // first pass: if the body is below the angle now, restart a day from its upper transit
-                    if (position.altitude < angle) {
+                    if (position.altitude() < angle) {
                         // c is the lower transit. The restart starts one day from the upper
                         // transit, earlier when bit 1 is set and later when it is not.
                         val c = LocalContact(bodyClass, -Math.PI / 2, time, where, 0)
@@ -101,7 +102,7 @@ open class LocalContact : Date {
                     }
                 }
 
-                val error: Double = position.hourAngleOffset(sinAngle, sinLat, cosLat)
+                val error: Double = position.localHourAngle(sinAngle, sinLat, cosLat)
 
                 // An infinite offset means the body never reaches the angle at this time. Its sign
                 // sets which way the whole-day jump goes.
@@ -119,8 +120,8 @@ open class LocalContact : Date {
         // Bit 4 keeps the exact millis. Otherwise the result is rounded with
         // Utility.roundToInterval at 60.
         val millisToAdd: Long = when {
-            (threeModes and 4) > 0 -> position.epochMillis
-            else -> Utility.roundToInterval(position.epochMillis, 60L)
+            (threeModes and 4) > 0 -> position.observerTime
+            else -> Utility.roundToInterval(position.observerTime, 60L)
         }
         time = millisToAdd
     }

@@ -24,8 +24,10 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import name.raltelio.common.AppSettings;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.Utility;
 
 public class MoonPhase {
@@ -41,11 +43,11 @@ public class MoonPhase {
   static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
   static {
-    dateFormat.setTimeZone(AstroCalc.timeZone);
+    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
   }
 
   static {
-    Calendar lastNewMoon = Calendar.getInstance(AstroCalc.timeZone);
+    Calendar lastNewMoon = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     lastNewMoon.set(2009, 0, 26, 7, 55);
     lastNewMoon.getTimeInMillis();
   }
@@ -63,7 +65,7 @@ public class MoonPhase {
   public long synodicPeriod = 2551442876L;
 
   public final long time;
-  private AstroCalc.Sun observer;
+  private AstroCalc.MoonPosition observer;
   public double cyclePosition;
 
   public MoonPhase(long when) {
@@ -111,12 +113,12 @@ public class MoonPhase {
       Log.v("MoonPhase", "MoonPhase constructor: when = " + new Date(when) + ", where = " + location);
     }
     this.time = when;
-    this.observer = new AstroCalc.Sun(this.time, location);
-    AstroCalc.OrbitalPosition solarEpoch = new AstroCalc.SolarEpoch(this.time, null);
-    double angle = Math.acos(Math.cos(this.observer.longitude - solarEpoch.longitude) * Math.cos(this.observer.declination));
+    this.observer = new AstroCalc.MoonPosition(this.time, location);
+    AstroCalc.OrbitalPosition solarEpoch = new AstroCalc.SunPosition(this.time, null);
+    double angle = Math.acos(Math.cos(this.observer.lonEcl - solarEpoch.lonEcl) * Math.cos(this.observer.latEcl));
     // The longitude difference is folded into [0, 2π) and scaled to [0, 1); a difference of π
     // gives 0.5, a full moon.
-    double angle2 = this.observer.longitude - solarEpoch.longitude;
+    double angle2 = this.observer.lonEcl - solarEpoch.lonEcl;
     angle2 = Utility.normalizeRadiansPositive(angle2);
     cyclePosition = angle2 / (2 * Math.PI);
   }
@@ -136,7 +138,7 @@ public class MoonPhase {
     AstroCalc.OrbitalPosition sun = null;
     if (isFull) {
       // sun is set only here and is read again only under the same isFull test below.
-      sun = new AstroCalc.Sun(this.time, null);
+      sun = new AstroCalc.MoonPosition(this.time, null);
       eclipseInfo = EclipseInfo.compute(this, (mode & 2) > 0);
       names.eclipseInfo = eclipseInfo;
       if (eclipseInfo != null) {
@@ -152,7 +154,7 @@ public class MoonPhase {
         }
       }
     }
-    // Month and date here use the default time zone, not AstroCalc.timeZone.
+    // Month and date here use the default time zone, not UTC.
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(this.time);
     int thisMonth = cal.get(Calendar.MONTH);
@@ -179,7 +181,7 @@ public class MoonPhase {
     }
     if (isFull) {
       // Takes the distance in Earth radii of 6371 km and compares it with 361,000 km.
-      if (sun.distance * 6371.0 < 361000) {
+      if (sun.r * 6371.0 < 361000) {
         names.add(Strings.supermoon);
       }
     }
@@ -187,8 +189,8 @@ public class MoonPhase {
   }
 
   public float getPhaseForLocation(Context context, Location location) {
-    AstroCalc.Sun locationSun;
-    if (Geo.isSameLocation(location, observer.getLocation())) {
+    AstroCalc.MoonPosition locationSun;
+    if (Geo.isSameLocation(location, observer.observerLocation)) {
       locationSun = observer;
     } else {
       // Without a location, one is built at latitude 45, -45 or 0 from the hemisphere preference;
@@ -210,19 +212,19 @@ public class MoonPhase {
         }
         location = Geo.createLocation(declination, 0, "denied");
       }
-      locationSun = new AstroCalc.Sun(time, location);
+      locationSun = new AstroCalc.MoonPosition(time, location);
     }
     return getPhaseForObserver(context, locationSun);
   }
 
-  public float getPhaseForObserver(Context context, AstroCalc.Sun sun) {
-    Location location = sun.getLocation();
+  public float getPhaseForObserver(Context context, AstroCalc.MoonPosition sun) {
+    Location location = sun.observerLocation;
     if (location == null) {
       // A null location goes through getPhaseForLocation, which supplies one from the hemisphere
       // preference.
       return getPhaseForLocation(context, location);
     }
-    double degrees = -sun.offsetFor(this.cyclePosition);
+    double degrees = -sun.brightLimbAngle(this.cyclePosition);
     // shift by 90 degrees according to the hemisphere
     if (location.getLatitude() > 0) {
       degrees -= 90;
@@ -236,10 +238,10 @@ public class MoonPhase {
       if (latitude > 0) {
         // Declination is in radians and latitude in degrees, and the correction is zero at the
         // poles; e.g. latitude 45 with sin(declination) 0.5 adds -22.5 degrees.
-        adjustment = Math.sin(sun.getDeclination()) * (latitude - 90);
+        adjustment = Math.sin(sun.decl) * (latitude - 90);
       } else {
         // sin(d - π) equals -sin(d), so the southern case mirrors the northern one.
-        adjustment = Math.sin(sun.getDeclination() - Math.PI) * (-latitude - 90);
+        adjustment = Math.sin(sun.decl - Math.PI) * (-latitude - 90);
       }
       degrees += adjustment;
     }
@@ -388,7 +390,7 @@ public class MoonPhase {
       PhaseDatabaseHelper helper = new PhaseDatabaseHelper(context);
       SQLiteDatabase db = null;
       boolean result = true;
-      Calendar date = Calendar.getInstance(AstroCalc.timeZone);
+      Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       date.setTimeInMillis(when);
       int y1 = date.get(Calendar.YEAR);
       int y2 = y1;
@@ -464,7 +466,7 @@ public class MoonPhase {
           AssetManager assets = context.getAssets();
           String pattern = year;
           try {
-            Calendar dt = Calendar.getInstance(AstroCalc.timeZone);
+            Calendar dt = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             String[] files = assets.list("");
             pattern = "^phases_" + year + "\\.txt$";
             boolean found = false;

@@ -16,6 +16,7 @@ import android.util.Log;
 import java.util.Calendar;
 import java.util.Date;
 
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.Config;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utility;
@@ -362,7 +363,7 @@ public class ShadowGraphics {
     private final ShadowBoundary[] innerBounds = new ShadowBoundary[2];
     private double sinDeclination, cosDeclination;
     private double angularRange;
-    private Ephemeris.SolarEpoch sunPosition;
+    private AstroCalc.SunPosition sunPosition;
     private float[] sinLatitudes, cosLatitudes, cosLongitudeOffsets;
     private final Paint lightPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint shadowPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -514,14 +515,14 @@ public class ShadowGraphics {
           cosLatitudes[y] = (float) Math.cos(latRad);
         }
 
-        sunPosition = new Ephemeris.SolarEpoch(roundTime.getTime(), null);
-        sinDeclination = Math.sin(sunPosition.declination);
-        cosDeclination = Math.cos(sunPosition.declination);
+        sunPosition = new AstroCalc.SunPosition(roundTime.getTime(), null);
+        sinDeclination = Math.sin(sunPosition.decl);
+        cosDeclination = Math.cos(sunPosition.decl);
 
         for (int x = 0; x <= width; x++) {
           double longitude = Math.toRadians(this.origin.getLongitude()
               + x / pixelsPerDegree);
-          cosLongitudeOffsets[x] = (float) Math.cos(sunPosition.subsolarLongitude
+          cosLongitudeOffsets[x] = (float) Math.cos(sunPosition.lon
               - longitude);
         }
 
@@ -688,7 +689,7 @@ public class ShadowGraphics {
      */
     final void computeRow(int y) {
       for (int b = 0; b <= 1; b++) {
-        double requiredAngle = sunPosition.hourAngle(Math.sin(outerBounds[b].angle),
+        double requiredAngle = sunPosition.localHourAngle(Math.sin(outerBounds[b].angle),
             sinLatitudes[y], cosLatitudes[y]);
         // An infinite hour angle means the bound is not crossed on this row. The ±MAX_VALUE pairs
         // are the sentinels drawRow checks.
@@ -702,9 +703,9 @@ public class ShadowGraphics {
           this.innerBounds[b].pixelX = -Integer.MAX_VALUE;
         } else {
           final double longitudeLeft = Utility.normalizeDegrees(Math.toDegrees(
-              sunPosition.subsolarLongitude - requiredAngle));
+              sunPosition.lon - requiredAngle));
           final double longitudeRight = Utility.normalizeDegrees(Math.toDegrees(
-              sunPosition.subsolarLongitude + requiredAngle));
+              sunPosition.lon + requiredAngle));
           outerBounds[b].pixelX = (int) Math.round((longitudeLeft
               - this.origin.getLongitude())
               * this.pixelsPerDegree);

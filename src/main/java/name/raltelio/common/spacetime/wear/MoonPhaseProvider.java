@@ -15,7 +15,8 @@ import android.util.Log;
 import java.util.Calendar;
 
 import name.raltelio.common.DeviceLocation;
-import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.astro.MoonPhase;
+import name.raltelio.common.spacetime.Geo;
 import name.raltelio.common.spacetime.MoonPhaseRenderer;
 
 /**
@@ -27,7 +28,7 @@ public class MoonPhaseProvider extends WearComplicationBase {
     @TargetApi(23)
     public void onComplicationUpdate(int complicationId, int type, ComplicationManager manager) {
 
-        AstroCalc.MoonPhase moonPhase = new AstroCalc.MoonPhase(this, Calendar.getInstance(), true);
+        MoonPhase moonPhase = new MoonPhase(Calendar.getInstance().getTimeInMillis());
 
         // The bitmap is rendered at a fixed size, enlarged by 20% around the moon itself.
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -39,7 +40,7 @@ public class MoonPhaseProvider extends WearComplicationBase {
         Bitmap moonBitmap;
         // Below 5% illumination only an outline is drawn, so the location and the moon angle are
         // never looked up.
-        if (AstroCalc.MoonPhase.illuminationFraction(moonPhase.phase) < 0.05) {
+        if (MoonPhase.illuminatedFraction(moonPhase.phase) < 0.05) {
             // Near new moon: draw just an outline
             float strokeWidth = metrics.density * 3;
             Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -54,7 +55,8 @@ public class MoonPhaseProvider extends WearComplicationBase {
             // stroke 6 px.
             canvas.drawCircle(adjustedSize / 2f, adjustedSize / 2f, size / 2f, strokePaint);
         } else {
-            final float moonAngle = moonPhase.getMoonAngle(this, DeviceLocation.getLocation(this), null, null);
+            final Geo.NamedLocation here = DeviceLocation.getLocation(this);
+            final float moonAngle = moonPhase.getOrientation(this, here != null ? here.toLocation() : null);
             moonBitmap = MoonPhaseRenderer.createBitmap(adjustedSize, size, moonPhase.phase, moonAngle);
         }
 
@@ -69,7 +71,7 @@ public class MoonPhaseProvider extends WearComplicationBase {
             case ComplicationData.TYPE_SHORT_TEXT:
                 data = new ComplicationData.Builder(ComplicationData.TYPE_SHORT_TEXT)
                         .c(ComplicationText.plainText(getString(R.string.moon)))
-                        .d(ComplicationText.plainText(moonPhase.describePhase(this, AstroCalc.MoonPhase.PhaseDescriptionType.JUST_PERCENTAGE)))
+                        .d(ComplicationText.plainText(moonPhase.describe(this, MoonPhase.PhaseDescriptionType.JUST_PERCENTAGE)))
                         .a(moonIcon)
                         .b(outlineIcon)
                         .a();
@@ -77,7 +79,7 @@ public class MoonPhaseProvider extends WearComplicationBase {
             case ComplicationData.TYPE_LONG_TEXT:
                 data = new ComplicationData.Builder(ComplicationData.TYPE_LONG_TEXT)
                         .a(ComplicationText.plainText(getString(R.string.moon_phase)))
-                        .b(ComplicationText.plainText(moonPhase.describePhase(this, AstroCalc.MoonPhase.PhaseDescriptionType.TEXT_AND_PERCENTAGE)))
+                        .b(ComplicationText.plainText(moonPhase.describe(this, MoonPhase.PhaseDescriptionType.TEXT_AND_PERCENTAGE)))
                         .a(moonIcon)
                         .b(outlineIcon)
                         .a();
@@ -86,7 +88,7 @@ public class MoonPhaseProvider extends WearComplicationBase {
                 data = new ComplicationData.Builder(ComplicationData.TYPE_RANGED_VALUE)
                         .b(0)
                         .c(1)
-                        .a((float) AstroCalc.MoonPhase.illuminationFraction(moonPhase.phase))
+                        .a((float) MoonPhase.illuminatedFraction(moonPhase.phase))
                         .a(moonIcon)
                         .b(outlineIcon)
                         .a();

@@ -14,7 +14,7 @@ import java.util.Date;
 import name.raltelio.common.BuildConfig;
 import name.raltelio.common.DeviceLocation;
 import name.raltelio.common.Utility;
-import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.AstroCalc;
 import name.raltelio.common.spacetime.Geo;
 
 /**
@@ -22,14 +22,14 @@ import name.raltelio.common.spacetime.Geo;
  */
 @TargetApi(23)
 public class MoonRiseSetProvider extends WearComplicationBase {
-    private AstroCalc.MoonBody calculator;
+    private AstroCalc.MoonPosition calculator;
     protected String riseText, setText;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        calculator = new AstroCalc.MoonBody();
+        calculator = new AstroCalc.MoonPosition();
     }
 
     @Override
@@ -74,14 +74,14 @@ public class MoonRiseSetProvider extends WearComplicationBase {
         Date now = new Date();
         long today = now.getTime();
 
-        calculator.updateForLocation(today, here);
+        calculator.calculate(Long.valueOf(today), here);
 
-        AstroCalc.Transition moonset = new AstroCalc.Transition("set", AstroCalc.defaultMoonAltitude),
-                moonrise = new AstroCalc.Transition("rise", AstroCalc.defaultMoonAltitude);
+        AstroCalc.Transition moonset = new AstroCalc.Transition("set", AstroCalc.MOON_RISE_SET_ALT),
+                moonrise = new AstroCalc.Transition("rise", AstroCalc.MOON_RISE_SET_ALT);
 
         // Both searches start from the current time. 86400000 ms below is exactly 24 hours.
-        calculator.findTransition(moonset, here, today, true);
-        calculator.findTransition(moonrise, here, today, true);
+        calculator.transitionTime(moonset, here, today, true);
+        calculator.transitionTime(moonrise, here, today, true);
 
         // If we've already set, but the rise is before the set, then fudge by a day
         // Also, if the rise is after now, and the moonset is after the rise, fudge
@@ -89,7 +89,7 @@ public class MoonRiseSetProvider extends WearComplicationBase {
         if ((moonset.before(now) && moonrise.before(moonset))) {
             if (BuildConfig.debugLog.enabled)
                 Log.i("MoonRiseSetProvider", "Moving moonrise forward");
-            calculator.findTransition(moonrise, here, today + 86400000L, true);
+            calculator.transitionTime(moonrise, here, today + 86400000L, true);
         }
 
         // If the rise is still ahead and the set falls after it, the set is searched again one day
@@ -97,17 +97,17 @@ public class MoonRiseSetProvider extends WearComplicationBase {
         if (moonrise.after(now) && moonset.after(moonrise)) {
             if (BuildConfig.debugLog.enabled)
                 Log.i("MoonRiseSetProvider", "Moving moonset backward");
-            calculator.findTransition(moonset, here, today - 86400000L, true);
+            calculator.transitionTime(moonset, here, today - 86400000L, true);
         }
 
         // The same two checks run a second time, because either shift can leave the pair in the
         // same relation as before.
         if (moonset.before(now) && moonrise.before(moonset)) {
-            calculator.findTransition(moonrise, here, today + 86400000L, true);
+            calculator.transitionTime(moonrise, here, today + 86400000L, true);
         }
 
         if (moonrise.after(now) && moonset.after(moonrise)) {
-            calculator.findTransition(moonset, here, today - 86400000L, true);
+            calculator.transitionTime(moonset, here, today - 86400000L, true);
         }
 
         moonrise.setTime(Utility.roundToNearest(moonrise.getTime(), 60));
