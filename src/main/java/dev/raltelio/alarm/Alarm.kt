@@ -17,11 +17,9 @@ import name.raltelio.common.BaseApplication
 import name.raltelio.common.AstroCalc
 import name.raltelio.common.astro.LocalContact
 import name.raltelio.common.astro.MoonPhase
-import name.raltelio.common.getIntByName
-import name.raltelio.common.getStringByName
+import name.raltelio.common.Utils
 import name.raltelio.common.spacetime.EventTypes
-import name.raltelio.common.spacetime.LocationUtility
-import name.raltelio.common.toIntMinutes
+import name.raltelio.common.spacetime.SpaceTimeApp
 import org.joda.time.DateTime
 import org.joda.time.MutableDateTime
 
@@ -73,7 +71,7 @@ class Alarm : Parcelable {
             return daysOfWeek.isNotEmpty
         }
 
-    val ringtoneUri: Uri
+    val ringtoneUri: Uri?
         get() {
             return AlarmUtils.getSoundUri(ringtone, ringtoneType)
         }
@@ -131,7 +129,7 @@ class Alarm : Parcelable {
         val geozoneId = parcel.readInt()
         ringtoneType = parcel.readInt()
         eventParms = parcel.readString() ?: ""
-        geozone = LocationUtility.getPlace(BaseApplication.instance, geozoneId)
+        geozone = SpaceTimeApp.getRepositoryFor(BaseApplication.instance, geozoneId)
     }
 
     constructor(context: Context, alarmId: Int) {
@@ -165,19 +163,19 @@ class Alarm : Parcelable {
         label = cursor.getString(9)
         daysOfWeek = AlarmDays(cursor.getInt(5))
         ringtone = cursor.getString(10)
-        geozone = LocationUtility.getPlace(context, cursor.getIntByName("geozone_id", 0))
+        geozone = SpaceTimeApp.getRepositoryFor(context, Utils.getIntOrDefault(cursor, "geozone_id", 0))
         ringtoneType = cursor.getInt(12)
-        eventParms = cursor.getStringByName("event_parms") ?: ""
+        eventParms = Utils.getStringOrNull(cursor, "event_parms") ?: ""
         // The stored trigger time is kept only when daysOfWeek.isSet. Otherwise it is recomputed
         // from the fields read above, so geozone and eventParms must already be assigned.
-        nextTriggerTime = if (daysOfWeek.isSet) cursor.getLong(6) else nextTriggerTimeMillis
+        nextTriggerTime = if (daysOfWeek.isNotEmpty) cursor.getLong(6) else nextTriggerTimeMillis
         return this
     }
 
     protected fun loadFromDb(context: Context, alarmId: Int) {
         context.contentResolver.query(
-            ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, alarmId.toLong()),
-            AlarmDBHelper.Columns.ALARM_QUERY_COLUMNS,
+            ContentUris.withAppendedId(AlarmProvider.ALARM_CONTENT_URI, alarmId.toLong()),
+            AlarmDatabaseHelper.AlarmColumns.ALL_COLUMNS,
             null, null, null
         )?.use {
             it.moveToFirst()
@@ -302,10 +300,10 @@ class Alarm : Parcelable {
             return when (type) {
                 "mp" -> {
                     try {
-                        MoonPhase.findPhaseTime(
+                        Utils.roundToSeconds(MoonPhase.findPhaseTime(
                             eventParm!!.toFloat() / 1000f,
                             referenceTime
-                        ).toIntMinutes(60L)
+                        ), 60L)
                     } catch (e: Exception) {
                         // A null or non-numeric parameter, or any failure inside the phase search,
                         // is reported as InvalidParameterException, which calculateForEvent
@@ -322,10 +320,10 @@ class Alarm : Parcelable {
                     }
                     val cal = Calendar.getInstance()
                     cal.timeInMillis = referenceTime
-                    MoonPhase.apsisTime(
+                    Utils.roundToSeconds(MoonPhase.apsisTime(
                         limitType,
                         cal
-                    ).toIntMinutes(60L)
+                    ), 60L)
                 }
                 else -> {
                     if (location == null)
@@ -424,7 +422,7 @@ class Alarm : Parcelable {
         parcel.writeString(label)
         parcel.writeString(ringtone)
         // 0 is written when there is no geozone.
-        parcel.writeInt(geozone?.getPlaceId() ?: 0)
+        parcel.writeInt(geozone?.placeId ?: 0)
         parcel.writeInt(ringtoneType)
         parcel.writeString(eventParms)
     }

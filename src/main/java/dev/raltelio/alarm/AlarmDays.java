@@ -83,7 +83,7 @@ public final class AlarmDays
         //
         // Translate the Calendar value to an array index
         //
-        int today = localTime.E();
+        int today = localTime.toGregorianCalendar().get(Calendar.DAY_OF_WEEK);
         // If no DAYS entry matches, counting starts from Sunday.
         int todayIndex = 0;
         for (int i = 0; i < DAYS.length; ++i) {

@@ -21,7 +21,7 @@ class AlarmInitReceiver : BroadcastReceiver() {
                 AlarmUtils.setSnooze(context, -1, -1L)
             "name.raltelio.common.geo.action.GEO_LOCATION_CHANGE" -> {
                 // proceed only if the broadcast includes a new location
-                val newLoc = LocationDelegate.getLocationExtra(intent) ?: return
+                val newLoc = LocationDelegate.getLocationFromIntent(intent) ?: return
                 val last = AlarmUtils.lastLocation
                 // if the current location matches the location on the alarm list, proceed
                 if (last == null || last.matches(

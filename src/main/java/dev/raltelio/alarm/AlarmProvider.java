@@ -67,7 +67,7 @@ public class AlarmProvider extends ContentProvider
                         ? "_id=" + id
                         : "(_id=" + id + ") AND (" + selection + ")",
                         selectionArgs);
-                AlarmUtils.onAlarmDeleted(getContext(), id);
+                AlarmUtils.clearSnoozeForId(getContext(), id);
                 break;
             case 3:
             	count = 0;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import name.raltelio.common.BaseApp
+import name.raltelio.common.BaseApplication
 import name.raltelio.common.geo.DeviceLocation
 import name.raltelio.common.spacetime.SpaceTimeApp
 import java.util.Date
@@ -15,7 +15,7 @@ import java.util.Date
 class AlarmReceiver : BroadcastReceiver() {
     companion object {
         private const val TAG = "AlarmReceiver"
-        private val logFlags = BaseApp.DOLOG
+        private val logFlags = BaseApplication.loggingConfig
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -80,7 +80,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // If the alarm depends on location and we don't have permission to use the device's
         // location, don't prompt.
-        if (alarm.isEventBased
+        if (alarm.isEventBased()
             && !DeviceLocation.hasPermission(context, false)
         ) {
             Log.i(TAG, "Permission denied for location-dependent alarm: $alarm")

@@ -29,7 +29,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 import dev.raltelio.chrono.SavedPlace
-import dev.raltelio.chrono.defaultTimeZone
+import dev.raltelio.chrono.getDefaultTimeZone
 
 import name.raltelio.common.BaseApplication
 import name.raltelio.common.PrefsWrapper
@@ -78,7 +78,7 @@ object AlarmUtils {
     if (showZone && zone != null && !zone.isCurrentLocation) {
       // append the user-local time (time, not date)
       val localTime = formatTime(context,
-          DateTime(time, SpaceTimeApp.getInstance(context).timeZone))
+          DateTime(time, SpaceTimeApp.getInstance(context).getTimeZone()))
       text.append(" \u2022 ").append(context.getString(R.string.local_time, localTime))
     }
 
@@ -180,9 +180,9 @@ object AlarmUtils {
   fun updateAlarm(context: Context, alarm: Alarm): Long {
     val values = toContentValues(alarm)
     context.contentResolver.update(
-        ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, alarm.alarmId.toLong()),
+        ContentUris.withAppendedId(AlarmProvider.ALARM_CONTENT_URI, alarm.alarmId.toLong()),
         values, null, null)
-    val time = alarm.nextTimeMillis
+    val time = alarm.nextTriggerTimeMillis
     if (alarm.enabled) {
       // drop a snooze that this alarm replaces or precedes
       clearSnoozeForId(context, alarm.alarmId)
@@ -195,9 +195,9 @@ object AlarmUtils {
   @JvmStatic
   fun addAlarm(context: Context, alarm: Alarm): Long? {
     val values = toContentValues(alarm)
-    context.contentResolver.insert(AlarmProvider.CONTENT_URI, values)?.let { uri ->
+    context.contentResolver.insert(AlarmProvider.ALARM_CONTENT_URI, values)?.let { uri ->
       alarm.alarmId = ContentUris.parseId(uri).toInt()
-      val time = alarm.nextTimeMillis
+      val time = alarm.nextTriggerTimeMillis
       if (alarm.enabled) {
         clearSnoozeIfPast(context, time)
       }
@@ -208,10 +208,10 @@ object AlarmUtils {
   }
 
   // Returns the enabled alarms ordered by trigger time, disabling those already past.
-  private fun loadActiveAlarms(context: Context): Array<Alarm?> {
+  private fun loadActiveAlarms(context: Context): Array<Alarm> {
     // Keyed by trigger time, so values come out earliest first. Two alarms with the same trigger
     // time keep only the one read last.
-    val map: TreeMap<Long, Alarm?> = TreeMap()
+    val map: TreeMap<Long, Alarm> = TreeMap()
     val now = System.currentTimeMillis()
 
     // ensure any alarms with expired windows are disabled
@@ -279,7 +279,7 @@ object AlarmUtils {
 
     var atTime = 0L
     if (!alarm.isRepeating) {
-      atTime = alarm.nextTimeMillis
+      atTime = alarm.nextTriggerTimeMillis
     }
 
     put("enabled", if (alarm.enabled) 1 else 0)
@@ -289,11 +289,11 @@ object AlarmUtils {
     put("minute", alarm.minute)
     // write to the database
     put("alarm_time", atTime)
-    put("days_of_week", alarm.daysOfWeek.toBitmask())
+    put("days_of_week", alarm.daysOfWeek.mask)
     put("vibrate", alarm.vibrate)
     put("label", alarm.label)
     // An alarm without a geozone writes a null geozone_id.
-    put("geozone_id", alarm.geozone?.getPlaceId())
+    put("geozone_id", alarm.geozone?.placeId)
     put("alert_type", alarm.ringtoneType)
     put("event_parms", alarm.eventParms)
     put("sound", alarm.ringtone)
@@ -334,10 +334,10 @@ object AlarmUtils {
     values.put("enabled", if (enabled) 1 else 0)
     if (enabled) {
       // Only one-time alarms store a fixed trigger time.
-      if (!alarm.daysOfWeek.isOneTime()) {
+      if (!alarm.daysOfWeek.isEmpty) {
         values.put("alarm_time", 0L)
       } else {
-        values.put("alarm_time", alarm.nextTimeMillis)
+        values.put("alarm_time", alarm.nextTriggerTimeMillis)
       }
     } else {
       // clear any alarm notification for the disabled alarm
@@ -346,7 +346,7 @@ object AlarmUtils {
       clearSnoozeForId(context, alarm.alarmId)
     }
     resolver.update(
-        ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, alarm.alarmId.toLong()),
+        ContentUris.withAppendedId(AlarmProvider.ALARM_CONTENT_URI, alarm.alarmId.toLong()),
         values, null, null)
   }
 
@@ -416,7 +416,7 @@ object AlarmUtils {
       while (cursor.moveToNext()) {
         val alarm = Alarm(null as SavedPlace?)
         alarm.readFromCursor(context, cursor)
-        if (alarm.daysOfWeek.isOneTime() && alarm.nextTriggerTime < now) {
+        if (alarm.daysOfWeek.isEmpty && alarm.nextTriggerTime < now) {
           if (debugFlags.enabled) {
             Log.v("AlarmUtils", "Disabling expired alarm set for " + Date(alarm.nextTriggerTime))
           }
@@ -428,7 +428,7 @@ object AlarmUtils {
 
 
   private fun queryEnabledAlarms(resolver: ContentResolver): Cursor? {
-    return resolver.query(AlarmProvider.CONTENT_URI, Alarms.AlarmColumns.ALL_COLUMNS,
+    return resolver.query(AlarmProvider.ALARM_CONTENT_URI, AlarmDatabaseHelper.AlarmColumns.ALL_COLUMNS,
         "enabled=1", null, null)
   }
 
@@ -439,7 +439,7 @@ object AlarmUtils {
       return
     }
     val contentResolver = context.contentResolver
-    val uri = ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, alarmId.toLong())
+    val uri = ContentUris.withAppendedId(AlarmProvider.ALARM_CONTENT_URI, alarmId.toLong())
     contentResolver.delete(uri, "", null)
   }
 
@@ -461,7 +461,7 @@ object AlarmUtils {
 
     // move the raw time millis by the difference in raw time offsets.
     val shifted = instant.zone.getOffset(unshifted)
-    val unshiftedOffset = defaultTimeZone.getOffset(unshifted)
+    val unshiftedOffset = getDefaultTimeZone().getOffset(unshifted)
     // Worked example: if the instant's zone is at +2 h and the default zone at −5 h, the millis
     // move forward by 7 h (25,200,000 ms). DateUtils then formats in the default zone and shows
     // the instant's own wall-clock fields. Both offsets are taken at the unshifted instant.
@@ -472,7 +472,7 @@ object AlarmUtils {
 
   @JvmStatic
   fun formatTime(context: Context?, time: BaseDateTime?): String {
-    val timeFormat = if (UiUtils.is24HourFormat(context)) "HH:mm" else "h:mm aa"
+    val timeFormat = if (UiUtils.is24HourFormat(context!!)) "HH:mm" else "h:mm aa"
     // A null time formats as an empty string.
     return if (time == null) "" else DateTimeFormat.forPattern(timeFormat).print(time)
   }
@@ -483,8 +483,8 @@ object AlarmUtils {
    */
   @JvmStatic
   fun queryAllAlarms(context: Context): Cursor? {
-    return context.contentResolver.query(AlarmProvider.CONTENT_URI,
-        Alarms.AlarmColumns.ALL_COLUMNS, null, null,
+    return context.contentResolver.query(AlarmProvider.ALARM_CONTENT_URI,
+        AlarmDatabaseHelper.AlarmColumns.ALL_COLUMNS, null, null,
         "geozone_id ASC, alarm_time ASC")
   }
 
@@ -619,9 +619,9 @@ object AlarmUtils {
       // name; the others use the lower-cased name after the duration.
       presentTense && time < 0 -> resources.getString(R.string.event_since, eventName.trim(), duration)
       presentTense -> resources.getString(R.string.event_in, eventName.trim(), duration)
-      time < 0 -> resources.getString(R.string.time_since_event, duration, eventName.toLowerCase())
+      time < 0 -> resources.getString(R.string.time_since_event, duration, eventName.lowercase())
       else ->
-        resources.getString(R.string.time_until_event, duration, eventName.toLowerCase())
+        resources.getString(R.string.time_until_event, duration, eventName.lowercase())
     }
   }
 
@@ -633,7 +633,7 @@ object AlarmUtils {
       cursor = context.contentResolver.query(
           ContentUris.withAppendedId(AlarmProvider.ZONE_CONTENT_URI,
               alarmId.toLong()),
-          Alarms.AlarmColumns.ALL_COLUMNS, null, null, null)
+          AlarmDatabaseHelper.AlarmColumns.ALL_COLUMNS, null, null, null)
     } catch (ex: SecurityException) {
       // no access; return an empty list
     }

@@ -2,7 +2,7 @@ package com.garvatec.android.poly
 
 import android.app.Activity
 import android.content.Intent
-import com.garvatec.android.TerraTimeCommon
+import com.garvatec.android.ClockUtils
 import com.garvatec.android.license.R
 import dev.raltelio.alarm.AlarmUtils
 import name.raltelio.common.ui.TitledDialogBuilder
@@ -55,9 +55,9 @@ object GeoZoneUtils {
             setMessage(builder)
             setPositiveButton(R.string.delete) { _, _ ->
                 // Clear the selection if the selected zone is being deleted.
-                val selectedId = TerraTimeCommon.getSelectedID() ?: -1
+                val selectedId = ClockUtils.getSelectedId() ?: -1
                 if (hitList.contains(selectedId)) {
-                    TerraTimeCommon.setSelectedId(activity, null)
+                    ClockUtils.setSelectedId(activity, null)
                 }
 
                 // ID 0 stands for the local zone.

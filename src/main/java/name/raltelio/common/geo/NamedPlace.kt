@@ -58,6 +58,10 @@ open class NamedPlace(name: String?, location: Location?) {
         for (listener in listeners) listener.onProviderChanged(location.provider ?: "")
     }
 
+    /** Whether [other] lies within [distance] metres of this place. */
+    fun matches(other: Location, distance: Int): Boolean =
+        location?.let { it.distanceTo(other) <= distance } ?: false
+
     fun addListener(listener: LocationUtils.ProviderListener) {
         listeners.add(listener)
     }

@@ -1,7 +1,7 @@
 package name.raltelio.common.spacetime;
 
 /**
- * String resources of the location and geocoding texts.
+ * String resources of the location, geocoding and alarm texts.
  */
 public final class EventTypes {
 	public static final int geocode_failed = R.string.geocode_failed;
@@ -26,4 +26,13 @@ public final class EventTypes {
 	public static final int compass_wnw = R.string.compass_wnw;
 	public static final int compass_nw = R.string.compass_nw;
 	public static final int compass_nnw = R.string.compass_nnw;
+	public static final int noDaysLabel = R.string.no_days;
+	public static final int everyDayLabel = R.string.every_day;
+	public static final int daySeparator = R.string.day_separator;
+	public static final int defaultLabel = R.string.default_label;
+	public static final int labelFormat = R.string.label_format;
+	public static final int channelAlertName = R.string.channel_alarm_alert;
+	public static final int channelUpcomingName = R.string.channel_alarm_upcoming;
+	public static final int channelSnoozedName = R.string.channel_alarm_snoozed;
+	public static final int channelMissedName = R.string.channel_alarm_missed;
 }

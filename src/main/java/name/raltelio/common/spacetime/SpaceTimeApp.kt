@@ -7,7 +7,8 @@ import dev.raltelio.chrono.SavedPlace
 import dev.raltelio.chrono.getDefaultTimeZone
 import name.raltelio.common.BaseApplication
 import name.raltelio.common.geo.DeviceLocation
-import net.danlew.android.joda.JodaTimeAndroid
+import androidx.startup.AppInitializer
+import net.danlew.android.joda.JodaTimeInitializer
 import org.joda.time.DateTimeZone
 
 abstract class SpaceTimeApp : BaseApplication() {
@@ -15,7 +16,7 @@ abstract class SpaceTimeApp : BaseApplication() {
   override fun onCreate() {
     // Runs before the base class setup and applySettings, so Joda zone data is loaded before any
     // zone lookup.
-    JodaTimeAndroid.init(this)
+    AppInitializer.getInstance(this).initializeComponent(JodaTimeInitializer::class.java)
     super.onCreate()
     if (loggingConfig.enabled) Log.d("SpaceTimeApp", "onCreate")
     DateTimeUtility.applySettings(preferences)
@@ -28,7 +29,7 @@ abstract class SpaceTimeApp : BaseApplication() {
     return getDefaultTimeZone()
   }
 
-  protected abstract fun getRepository(id: Int): SavedPlace
+  protected abstract fun getRepository(id: Int): SavedPlace?
 
   abstract fun getAlerter(context: Context): AlarmAlerter
 
@@ -70,7 +71,7 @@ abstract class SpaceTimeApp : BaseApplication() {
       return BaseApplication.getInstance(context) as SpaceTimeApp
     }
 
-    fun getRepositoryFor(context: Context, id: Int): SavedPlace {
+    fun getRepositoryFor(context: Context, id: Int): SavedPlace? {
       return getInstance(context).getRepository(id)
     }
   }
