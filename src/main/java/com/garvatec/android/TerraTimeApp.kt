@@ -1,5 +1,7 @@
 package com.garvatec.android
 
+import android.content.Context
+import com.garvatec.android.alarm.alert.BaseAlerter
 import com.garvatec.android.poly.LocalZone
 import com.garvatec.android.poly.UserDatabase
 import com.garvatec.android.settings.Defaults
@@ -14,7 +16,8 @@ open class TerraTimeApp: SpaceTimeApp() {
 	private val fileOps by lazy { TerraFileOps(this) }
 	
 	override fun getTimeZone(): DateTimeZone = LocalZone.getTimeZone(this)
-	override fun getRepository(id: Int) = UserDatabase.getInstance(this).getRepository(this, id)
+	override fun getRepository(id: Int) = UserDatabase.getInstance(this).loadZone(this, id)
+	override fun getAlerter(context: Context) = BaseAlerter.createAlerter(context)
 	
 	override fun onCreate() {
 		super.onCreate()
@@ -27,8 +30,8 @@ open class TerraTimeApp: SpaceTimeApp() {
 		}
 	}
 	
-	override fun onUpgrade(oldVersion: Int, newVersion: Int) {
-		super.onUpgrade(oldVersion, newVersion)
+	override fun onVersionUpgrade(oldVersion: Int, newVersion: Int) {
+		super.onVersionUpgrade(oldVersion, newVersion)
 		
 		CoroutineScope(Dispatchers.Default).launch {
 			val prefsEditor = preferences.edit()
@@ -49,7 +52,7 @@ open class TerraTimeApp: SpaceTimeApp() {
 				}
 			} else {
 				// Runs only when upgrading from 60900 or later.
-				if (!preferences.readBoolean("moon_path", Defaults.moonPath)) {
+				if (!preferences.getBoolean("moon_path", Defaults.moonPath)) {
 					fileOps.deleteWithPrefix("clock_c_")
 				}
 			}
