@@ -5,6 +5,7 @@ import com.garvatec.android.alarm.alert.BaseAlerter
 import com.garvatec.android.poly.LocalZone
 import com.garvatec.android.poly.UserDatabase
 import com.garvatec.android.settings.Defaults
+import dev.raltelio.alarm.AlarmAlerter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -17,7 +18,7 @@ open class TerraTimeApp: SpaceTimeApp() {
 	
 	override fun getTimeZone(): DateTimeZone = LocalZone.getTimeZone(this)
 	override fun getRepository(id: Int) = UserDatabase.getInstance(this).loadZone(this, id)
-	override fun getAlerter(context: Context) = BaseAlerter.createAlerter(context)
+	override fun getAlerter(context: Context): AlarmAlerter = BaseAlerter.createAlerter(context)
 	
 	override fun onCreate() {
 		super.onCreate()
