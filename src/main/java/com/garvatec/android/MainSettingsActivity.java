@@ -52,7 +52,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);
             if (!BaseApplication.isArcDevice)
-                activity.G().s(true);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -63,11 +63,11 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
             super.onCreate( savedInstanceState );
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                getPreferenceScreen().n1( "work_offline_dnd" );
+                getPreferenceScreen().removePreferenceRecursively( "work_offline_dnd" );
             if ( !FeatureUtils.hasFeature( getActivity(), "android.hardware.telephony" ) ) {
                 Preference multiSimPref = findPreference( "networks" );
                 if ( multiSimPref != null )
-                    getPreferenceScreen().l1( multiSimPref );
+                    getPreferenceScreen().removePreference( multiSimPref );
             }
 
         }
@@ -169,7 +169,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
         @Override
         public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
 
-            getPreferenceManager().s( BaseApplication.preferencesMode );
+            getPreferenceManager().setSharedPreferencesMode( BaseApplication.preferencesMode );
 
             setPreferencesFromResource( R.xml.settings_main, rootKey );
 
@@ -180,32 +180,32 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
             PreferenceGroup prefScreen = getPreferenceScreen();
 
             if ( !ARFragment.isArSupported( activity ) ) {
-                prefScreen.n1( "ar" );
+                prefScreen.removePreferenceRecursively( "ar" );
             }
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
-                prefScreen.n1( "system_notif" );
+                prefScreen.removePreferenceRecursively( "system_notif" );
             }
             try {
                 activity.getPackageManager().getPackageInfo( "com.google.android.wearable.app", 0 );
             } catch ( PackageManager.NameNotFoundException e ) {
-                prefScreen.n1( "watch_face_sync" );
+                prefScreen.removePreferenceRecursively( "watch_face_sync" );
             }
             if ( activity.getPackageName().equals( "com.garvatec.android.license" ) ||
                     !getString( R.string.channel_name ).equalsIgnoreCase( "google" ) ||
                         !billing.isUpgradeOwned( -4 ) ) {
-                prefScreen.n1( "manage_subs" );
+                prefScreen.removePreferenceRecursively( "manage_subs" );
             }
         }
 
         @Override
         public boolean onPreferenceTreeClick( final Preference preference ) {
 
-            if ( TextUtils.isEmpty( preference.F() ) )
+            if ( TextUtils.isEmpty( preference.getKey() ) )
                 return super.onPreferenceTreeClick( preference );
 
             Intent intent = null;
 
-            switch ( preference.F() ) {
+            switch ( preference.getKey() ) {
                 case "system_datetime":
                     intent = new Intent( Settings.ACTION_DATE_SETTINGS );
                     break;
@@ -237,7 +237,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
                 case "watch_face_sync":
                     final PackageManager pm = activity.getPackageManager();
                     final ComponentName componentName = new ComponentName( activity, PrefSyncService.class );
-                    if ( ( (TwoStatePreference) preference ).c1() ) {
+                    if ( ( (TwoStatePreference) preference ).isChecked() ) {
                         pm.setComponentEnabledSetting( componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP );
                         syncController.start();
                         syncController.refresh();
@@ -269,7 +269,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
                 try {
                     startActivity( intent );
                 } catch ( ActivityNotFoundException e ) {
-                    BaseApplication.makeToast( activity, getString( R.string.action_na, preference.U() ), Toast.LENGTH_LONG ).show();
+                    BaseApplication.makeToast( activity, getString( R.string.action_na, preference.getTitle() ), Toast.LENGTH_LONG ).show();
                 }
                 return true;
             } else
@@ -286,13 +286,13 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
             Preference dataDownPref = findPreference( "data_downloads" );
             if ( dataDownPref != null ) {
                 if ( billing.isUpgradeOwned( -5 ) ) {
-                    dataDownPref.R0(buildDataSummary());
-                    dataDownPref.W0(0);
+                    dataDownPref.setSummary(buildDataSummary());
+                    dataDownPref.setWidgetLayoutResource(0);
                 } else if ( getString( R.string.channel_name ).equalsIgnoreCase( "other" ) )
-                    getPreferenceScreen().n1( "data_downloads" );
+                    getPreferenceScreen().removePreferenceRecursively( "data_downloads" );
                 else {
-                    dataDownPref.W0(R.layout.upgrade_tag);
-                    dataDownPref.Q0( R.string.pitch_live_layers );
+                    dataDownPref.setWidgetLayoutResource(R.layout.upgrade_tag);
+                    dataDownPref.setSummary( R.string.pitch_live_layers );
                 }
             }
 
@@ -322,7 +322,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
 
         private void    updateIntervalSummary( final String interval ) {
 
-            intervalPreference.R0( getString( R.string.pref_interval_summary, interval ) );
+            intervalPreference.setSummary( getString( R.string.pref_interval_summary, interval ) );
 
         }
 
@@ -338,14 +338,14 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
             ( (TextView) titleView.findViewById( R.id.title ) ).setText( R.string.pref_data_download_title );
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.e( titleView );
-            builder.v( R.layout.data_settings_fragment );
-            builder.d( true );
-            builder.j( R.string.cancel, ( dialog, which) -> { dialog.cancel(); }  );
-            builder.p( R.string.ok, ( dialog, which ) -> onDataDialogConfirmed(type, dialog, which) );
-            builder.n( ( dialog) -> saveDataSettings(type, network, dialog) );
+            builder.setCustomTitle( titleView );
+            builder.setView( R.layout.data_settings_fragment );
+            builder.setCancelable( true );
+            builder.setNegativeButton( R.string.cancel, ( dialog, which) -> { dialog.cancel(); }  );
+            builder.setPositiveButton( R.string.ok, ( dialog, which ) -> onDataDialogConfirmed(type, dialog, which) );
+            builder.setOnDismissListener( ( dialog) -> saveDataSettings(type, network, dialog) );
 
-            builder.x();
+            builder.show();
         }
 
         private void onDataDialogConfirmed(char type, DialogInterface dialog, int which) {
@@ -353,13 +353,13 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
             TerraFileOps.Companion.clearCache();
             if ( 'a' == type && ( prefs.getBoolean("work_offline_dnd", false) || prefs.getBoolean("work_offline_never", false) ) ) {
                     FileOperations terraFiles = new TerraFileOps(activity);
-                    terraFiles.f("map_", "");
-                    terraFiles.f("globe_", "");
-                    terraFiles.f("surface_s_", "");
-                    terraFiles.f("ice_s_", "");
-                    terraFiles.f("clouds_s_", "");
+                    terraFiles.deleteFiles("map_", "");
+                    terraFiles.deleteFiles("globe_", "");
+                    terraFiles.deleteFiles("surface_s_", "");
+                    terraFiles.deleteFiles("ice_s_", "");
+                    terraFiles.deleteFiles("clouds_s_", "");
             }
-            findPreference("data_downloads").R0(buildDataSummary());
+            findPreference("data_downloads").setSummary(buildDataSummary());
             dialog.dismiss();
 
         }
@@ -374,9 +374,9 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
                 MainSettingsActivity.this.startActivity( intent );
             } catch (Exception e) {
                 AlertDialog.Builder builder = new AlertDialog.Builder( MainSettingsActivity.this );
-                builder.g( R.string.cant_open_lwp_picker );
-                builder.j( R.string.close, null );
-                builder.x();
+                builder.setMessage( R.string.cant_open_lwp_picker );
+                builder.setNegativeButton( R.string.close, null );
+                builder.show();
             }
         }
 
@@ -387,7 +387,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
 
             if ( Utils.hasLiveWallpaper( MainSettingsActivity.this ) ) {
                 if ( (Boolean) o ) {
-                    String livewallpaperClassName = pref.F().startsWith( "globe" ) ? GlobeLiveWallpaper.class.getName() : MapLiveWallpaper.class.getName();
+                    String livewallpaperClassName = pref.getKey().startsWith( "globe" ) ? GlobeLiveWallpaper.class.getName() : MapLiveWallpaper.class.getName();
                     final Intent intent = new Intent( "android.service.wallpaper.CHANGE_LIVE_WALLPAPER" )
                             .putExtra( "android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName( MainSettingsActivity.this.getPackageName(), livewallpaperClassName ) );
                     startWallpaperPicker(intent);
@@ -402,15 +402,15 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
     @Override
     public boolean onPreferenceStartFragment( final PreferenceFragmentCompat caller, final Preference preference ) {
 
-        Bundle args = preference.x();
-        final Fragment frag = u().e0().a( getClassLoader(), preference.C() );
+        Bundle args = preference.getExtras();
+        final Fragment frag = getSupportFragmentManager().getFragmentFactory().instantiate( getClassLoader(), preference.getFragment() );
         frag.setArguments( args );
         frag.setTargetFragment( caller, 0 );
 
-        final FragmentTransaction txn = u().i();
-        txn.n( R.id.content, frag );
-        txn.f( null );
-        txn.g();
+        final FragmentTransaction txn = getSupportFragmentManager().beginTransaction();
+        txn.replace( R.id.content, frag );
+        txn.addToBackStack( null );
+        txn.commit();
 
         return true;
     }
@@ -420,7 +420,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
 
         if (requestCode == 0) {
             if (resultCode != RESULT_CANCELED && intent != null ) {
-                final Fragment proFragment = u().W(R.id.content);
+                final Fragment proFragment = getSupportFragmentManager().findFragmentById(R.id.content);
                 if ( proFragment instanceof MainSettingsFragment ) {
                     final MainSettingsFragment settingsFragment = (MainSettingsFragment) proFragment;
                     settingsFragment.billing.verifyPurchase(intent);
@@ -442,22 +442,22 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
         setContentView( R.layout.activity_secondary );
         setupToolbar( this );
 
-        Fragment fragment = u().W( R.id.content );
+        Fragment fragment = getSupportFragmentManager().findFragmentById( R.id.content );
         if ( fragment == null )
             fragment = new MainSettingsFragment();
 
-        FragmentTransaction txn = u().i();
-        txn.n( R.id.content, fragment );
-        txn.g();
+        FragmentTransaction txn = getSupportFragmentManager().beginTransaction();
+        txn.replace( R.id.content, fragment );
+        txn.commit();
     }
 
     @Override
     public boolean onOptionsItemSelected( final MenuItem item ) {
 
         if ( item.getItemId() == android.R.id.home ) {
-            if (u().b0() > 0 )
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0 )
                 // Go back in the fragment backstack.
-                u().D0();
+                getSupportFragmentManager().popBackStack();
             else
                 finish();
         }

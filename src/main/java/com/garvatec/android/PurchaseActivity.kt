@@ -42,7 +42,7 @@ import name.raltelio.common.BaseChannel
 import name.raltelio.common.CommonApp
 import name.raltelio.common.TextCodec
 import name.raltelio.common.billing.BillingHelper
-import name.raltelio.common.dialog.DialogBuilder
+import name.raltelio.common.ui.TitledDialogBuilder
 import name.raltelio.common.ui.databinding.ButtonBarBinding
 
 import org.greenrobot.eventbus.EventBus
@@ -125,7 +125,7 @@ class PurchaseActivity : AppCompatActivity(), BaseChannel.PurchaseListener {
         }
         setSupportActionBar(binding.toolbar)
         if (!CommonApp.HIDE_HOME_AS_UP) {
-            supportActionBar?.d(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         title = getString(R.string.purchase_title, getString(R.string.app_title))
         ButtonBarBinding.inflate(layoutInflater)?.apply {
@@ -156,11 +156,11 @@ class PurchaseActivity : AppCompatActivity(), BaseChannel.PurchaseListener {
         billingHelper = BillingHelper.getInstance()?.apply {
             bind(this@PurchaseActivity, this@PurchaseActivity)
         }
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        EventBus.getDefault().d(this)
+        EventBus.getDefault().unregister(this)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(purchaseReceiver)
         billingHelper?.unbind()
         super.onDestroy()
@@ -307,7 +307,7 @@ class PurchaseActivity : AppCompatActivity(), BaseChannel.PurchaseListener {
                                     featuring.setText(R.string.pitch_locations_10)
                                     feature2.setText(R.string.pitch_alarms)
                                     icon.setImageResource(R.drawable.baseline_alarm_white_48)
-                                    upgradeCard.setCardBackgroundColor(ResourcesCompat.a(resources, R.color.theme_accent_light, theme))
+                                    upgradeCard.setCardBackgroundColor(ResourcesCompat.getColor(resources, R.color.theme_accent_light, theme))
                                 }
                                 else -> {
                                     pitch.setText(R.string.pitch_premium_plus)
@@ -370,20 +370,20 @@ class PurchaseActivity : AppCompatActivity(), BaseChannel.PurchaseListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            return DialogBuilder(this, R.style.PurchaseActivity)
-                .a(R.string.purchase_fail)
-                .b(R.string.restart) { _, _ ->
+            return TitledDialogBuilder(this, R.style.PurchaseActivity)
+                .setMessage(R.string.purchase_fail)
+                .setPositiveButton(R.string.restart) { _, _ ->
                     val appContext = this@PurchaseActivity
                     val intent = Intent(appContext, GlobeActivity::class.java)
                     val mPendingIntent =
-                        PendingIntent.getActivity(appContext, 0, intent, 0)
+                        PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE)
                     (appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(
                         AlarmManager.RTC, System.currentTimeMillis() + 2000,
                         mPendingIntent
                     )
                     finish()
                 }
-                .c(R.string.email) { _, _ ->
+                .setNeutralButton(R.string.email) { _, _ ->
                     val emailIntent = Intent(Intent.ACTION_SEND)
                     emailIntent.addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
@@ -398,7 +398,7 @@ class PurchaseActivity : AppCompatActivity(), BaseChannel.PurchaseListener {
                             getString(R.string.action_na, "Email"), Toast.LENGTH_LONG
                         ).show()
                     }
-                }.a()
+                }.show()
         }
         return null
     }
