@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.drawable.Icon;
 import android.location.Location;
 import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationText;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -13,27 +14,27 @@ import com.garvatec.android.license.R;
 import java.util.Calendar;
 
 import name.raltelio.common.AstroCalc;
-import name.raltelio.common.BuildConfig;
-import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.BaseApplication;
 import name.raltelio.common.Ephemeris;
-import name.raltelio.common.Utility;
-import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.Utils;
+import name.raltelio.common.geo.DeviceLocation;
+import name.raltelio.common.geo.NamedPlace;
 import name.raltelio.common.spacetime.wear.WearComplicationBase;
 
 @TargetApi(23)
 public class SunRiseSetProvider extends WearComplicationBase {
-    private static final BuildConfig.AppConfig appConfig = BuildConfig.appConfig;
+    private static final BaseApplication.LoggingConfig appConfig = BaseApplication.loggingConfig;
 
     @Override
-    public void b(int complicationId, int dataType, android.support.wearable.complications.a complicationRequester) {
-        if(appConfig.debug) Log.d("SunRiseSetProvider", "onComplicationUpdate()");
+    public void onComplicationUpdate(int complicationId, int dataType, ComplicationManager complicationRequester) {
+        if(appConfig.enabled) Log.d("SunRiseSetProvider", "onComplicationUpdate()");
         this.complicationId = complicationId;
         this.complicationType = dataType;
         this.updateRequester = complicationRequester;
 
         // Both labels are set together in one block, so they are either both null or both set.
         String riseLabel = null, setLabel = null;
-        Geo.NamedLocation loc = DeviceLocation.findLocation(this);
+        NamedPlace loc = DeviceLocation.getPlace(this);
         Location deviceLocation = null;
         if(loc != null)
             deviceLocation = loc.getLocation();
@@ -55,8 +56,8 @@ public class SunRiseSetProvider extends WearComplicationBase {
                 sun.transitionTime(transition,deviceLocation,now.getTimeInMillis(),true);
                 eventTimes.set = transition.getTime();
             }
-            eventTimes.rise = Utility.roundToMinutes(eventTimes.rise,60);
-            eventTimes.set = Utility.roundToMinutes(eventTimes.set,60);
+            eventTimes.rise = Utils.roundToSeconds(eventTimes.rise,60);
+            eventTimes.set = Utils.roundToSeconds(eventTimes.set,60);
             // The time is passed three times so the format resource can use up to three
             // conversions of it.
             String fmt = DateFormat.is24HourFormat(this)?getString(R.string.format_24_hour):getString(R.string.format_12_hour);
@@ -65,22 +66,22 @@ public class SunRiseSetProvider extends WearComplicationBase {
         }
 
         if (dataType == ComplicationData.TYPE_LONG_TEXT) {
-            ComplicationData.a complicationBuilder =
-                    new ComplicationData.a(dataType);
+            ComplicationData.Builder complicationBuilder =
+                    new ComplicationData.Builder(dataType);
             
             // Without a location, the long text shows the no-location string, while the icon and
             // the update are still sent.
             if(riseLabel == null || setLabel == null) { // No location yet
-                complicationBuilder.b(ComplicationText.a(getString(R.string.no_location)));
+                complicationBuilder.setLongText(ComplicationText.plainText(getString(R.string.no_location)));
             } else {
                 // Reads as: sunrise string, rise time, a comma, set string, set time.
-                complicationBuilder.b(ComplicationText.a(getString(R.string.sunrise)+" "+riseLabel+", "+getString(R.string.set)+" "+setLabel));
+                complicationBuilder.setLongText(ComplicationText.plainText(getString(R.string.sunrise)+" "+riseLabel+", "+getString(R.string.set)+" "+setLabel));
             }
             
-            complicationBuilder.a(Icon.createWithResource(this,R.drawable.ic_sun_rise_set));
+            complicationBuilder.setIcon(Icon.createWithResource(this,R.drawable.ic_sun_rise_set));
             
             // Request the update
-            complicationRequester.a(complicationId, complicationBuilder.a());
+            complicationRequester.updateComplicationData(complicationId, complicationBuilder.build());
         } else {
             // Types other than long text send nothing.
             if (Log.isLoggable("SunRiseSetProvider", Log.WARN)) {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.drawable.Icon;
 import android.location.Location;
 import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationText;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -13,26 +14,26 @@ import com.garvatec.android.license.R;
 import java.util.Calendar;
 
 import name.raltelio.common.AstroCalc;
-import name.raltelio.common.BuildConfig;
-import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.BaseApplication;
 import name.raltelio.common.Ephemeris;
-import name.raltelio.common.Utility;
-import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.Utils;
+import name.raltelio.common.geo.DeviceLocation;
+import name.raltelio.common.geo.NamedPlace;
 import name.raltelio.common.spacetime.wear.WearComplicationBase;
 
 @TargetApi(23)
 public class SunSetProvider extends WearComplicationBase {
-    private static final BuildConfig.AppConfig appConfig = BuildConfig.appConfig;
+    private static final BaseApplication.LoggingConfig appConfig = BaseApplication.loggingConfig;
 
     @Override
-    public void b(int complicationId, int dataType, android.support.wearable.complications.a complicationRequester) {
-        if(appConfig.debug) Log.d("SunSetProvider", "onComplicationUpdate()");
+    public void onComplicationUpdate(int complicationId, int dataType, ComplicationManager complicationRequester) {
+        if(appConfig.enabled) Log.d("SunSetProvider", "onComplicationUpdate()");
         this.complicationId = complicationId;
         this.complicationType = dataType;
         this.updateRequester = complicationRequester;
 
         String setLabel = null;
-        Geo.NamedLocation loc = DeviceLocation.findLocation(this);
+        NamedPlace loc = DeviceLocation.getPlace(this);
         // Stays null when no location is known, which leaves setLabel null.
         Location deviceLocation = null;
         if(loc != null)
@@ -49,7 +50,7 @@ public class SunSetProvider extends WearComplicationBase {
                 sun.transitionTime(transition,deviceLocation,now.getTimeInMillis(),true);
                 eventTimes.set = transition.getTime();
             }
-            eventTimes.set = Utility.roundToMinutes(eventTimes.set,60);
+            eventTimes.set = Utils.roundToSeconds(eventTimes.set,60);
             // The same time is passed three times so the format resource can use up to three
             // conversions of it.
             setLabel = String.format(
@@ -58,24 +59,24 @@ public class SunSetProvider extends WearComplicationBase {
         }
 
         // Built before the type check; only the short-text branch uses it.
-        ComplicationData.a complicationBuilder =
-                new ComplicationData.a(dataType);
+        ComplicationData.Builder complicationBuilder =
+                new ComplicationData.Builder(dataType);
 
         if (dataType == ComplicationData.TYPE_SHORT_TEXT) {
             // Without a location, the short text shows the loading string and the rest of the data
             // is still sent.
             if(setLabel == null) { // No location yet
-                complicationBuilder.d(ComplicationText.a(getString(R.string.loading)));
+                complicationBuilder.setShortText(ComplicationText.plainText(getString(R.string.loading)));
             } else {
-                complicationBuilder.d(ComplicationText.a(setLabel));
+                complicationBuilder.setShortText(ComplicationText.plainText(setLabel));
             }
 
-            complicationBuilder.c(ComplicationText.a("\u2600 \u25BC"));
+            complicationBuilder.setShortTitle(ComplicationText.plainText("\u2600 \u25BC"));
 
-            complicationBuilder.a(Icon.createWithResource(this,R.drawable.ic_sun_set));
+            complicationBuilder.setIcon(Icon.createWithResource(this,R.drawable.ic_sun_set));
             
             // Request the update
-            complicationRequester.a(complicationId, complicationBuilder.a());
+            complicationRequester.updateComplicationData(complicationId, complicationBuilder.build());
         } else {
             // Types other than short text send nothing.
             if (Log.isLoggable("SunSetProvider", Log.WARN)) {

@@ -14,10 +14,10 @@ import android.util.Log;
 
 import java.util.Calendar;
 
-import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.R;
 import name.raltelio.common.astro.MoonPhase;
-import name.raltelio.common.spacetime.Geo;
-import name.raltelio.common.spacetime.MoonPhaseRenderer;
+import name.raltelio.common.geo.DeviceLocation;
+import name.raltelio.common.geo.NamedPlace;
 
 /**
  * A watch face complication data source that provides the current moon phase.
@@ -55,9 +55,12 @@ public class MoonPhaseProvider extends WearComplicationBase {
             // stroke 6 px.
             canvas.drawCircle(adjustedSize / 2f, adjustedSize / 2f, size / 2f, strokePaint);
         } else {
-            final Geo.NamedLocation here = DeviceLocation.getLocation(this);
-            final float moonAngle = moonPhase.getOrientation(this, here != null ? here.toLocation() : null);
-            moonBitmap = MoonPhaseRenderer.createBitmap(adjustedSize, size, moonPhase.phase, moonAngle);
+            final NamedPlace here = DeviceLocation.getPlace(this);
+            final float moonAngle = moonPhase.getOrientation(this, here.getLocation());
+            Paint moonPaint = new Paint();
+            moonPaint.setColor(Color.WHITE);
+            // the lit moon: a shaded disc of radius size/2, turned by moonAngle, in a square of 1.05 × size
+            moonBitmap = moonPhase.drawMoonIcon(size / 2f, moonPaint, moonAngle);
         }
 
         // Stays null for unlisted types, so no update is sent for them.
@@ -70,33 +73,33 @@ public class MoonPhaseProvider extends WearComplicationBase {
         switch (type) {
             case ComplicationData.TYPE_SHORT_TEXT:
                 data = new ComplicationData.Builder(ComplicationData.TYPE_SHORT_TEXT)
-                        .c(ComplicationText.plainText(getString(R.string.moon)))
-                        .d(ComplicationText.plainText(moonPhase.describe(this, MoonPhase.PhaseDescriptionType.JUST_PERCENTAGE)))
-                        .a(moonIcon)
-                        .b(outlineIcon)
-                        .a();
+                        .setShortTitle(ComplicationText.plainText(getString(R.string.moon)))
+                        .setShortText(ComplicationText.plainText(moonPhase.describe(this, MoonPhase.PhaseDescriptionType.JUST_PERCENTAGE)))
+                        .setIcon(moonIcon)
+                        .setBurnInProtectionIcon(outlineIcon)
+                        .build();
                 break;
             case ComplicationData.TYPE_LONG_TEXT:
                 data = new ComplicationData.Builder(ComplicationData.TYPE_LONG_TEXT)
-                        .a(ComplicationText.plainText(getString(R.string.moon_phase)))
-                        .b(ComplicationText.plainText(moonPhase.describe(this, MoonPhase.PhaseDescriptionType.TEXT_AND_PERCENTAGE)))
-                        .a(moonIcon)
-                        .b(outlineIcon)
-                        .a();
+                        .setLongTitle(ComplicationText.plainText(getString(R.string.moon_phase)))
+                        .setLongText(ComplicationText.plainText(moonPhase.describe(this, MoonPhase.PhaseDescriptionType.TEXT_AND_PERCENTAGE)))
+                        .setIcon(moonIcon)
+                        .setBurnInProtectionIcon(outlineIcon)
+                        .build();
                 break;
             case ComplicationData.TYPE_RANGED_VALUE:
                 data = new ComplicationData.Builder(ComplicationData.TYPE_RANGED_VALUE)
-                        .b(0)
-                        .c(1)
-                        .a((float) MoonPhase.illuminatedFraction(moonPhase.phase))
-                        .a(moonIcon)
-                        .b(outlineIcon)
-                        .a();
+                        .setMinValue(0)
+                        .setMaxValue(1)
+                        .setValue((float) MoonPhase.illuminatedFraction(moonPhase.phase))
+                        .setIcon(moonIcon)
+                        .setBurnInProtectionIcon(outlineIcon)
+                        .build();
                 break;
             case ComplicationData.TYPE_ICON:
                 data = new ComplicationData.Builder(ComplicationData.TYPE_ICON)
-                        .a(moonIcon)
-                        .a();
+                        .setIcon(moonIcon)
+                        .build();
                 break;
             // Unexpected types are only logged and the complication receives no data.
             default:

@@ -7,6 +7,8 @@ import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationText;
 import android.util.Log;
 
+import name.raltelio.common.R;
+
 @TargetApi(23)
 public class MoonRiseProvider extends MoonRiseSetProvider {
 
@@ -16,7 +18,7 @@ public class MoonRiseProvider extends MoonRiseSetProvider {
         // moon providers do.
         this.complicationId = complicationId;
         this.complicationType = type;
-        this.requester = manager;
+        this.updateRequester = manager;
 
         updateTimes();
 
@@ -25,15 +27,15 @@ public class MoonRiseProvider extends MoonRiseSetProvider {
         if (type == ComplicationData.TYPE_SHORT_TEXT) {
             // A null rise text, such as when no location is known, shows the loading text here.
             if (riseText == null) {
-                data.d(ComplicationText.plainText(getString(R.string.loading)));
+                data.setShortText(ComplicationText.plainText(getString(R.string.loading)));
             } else {
-                data.d(ComplicationText.plainText(riseText));
+                data.setShortText(ComplicationText.plainText(riseText));
             }
 
             // The title is a fixed string and is not localised.
-            data.c(ComplicationText.plainText("\uD83C\uDF19 \u25b2"));
-            data.a(Icon.createWithResource(this, R.drawable.ic_moon_rise));
-            manager.updateComplicationData(complicationId, data.a());
+            data.setShortTitle(ComplicationText.plainText("\uD83C\uDF19 \u25b2"));
+            data.setIcon(Icon.createWithResource(this, R.drawable.ic_moon_rise));
+            manager.updateComplicationData(complicationId, data.build());
         } else if (Log.isLoggable("MoonRiseProvider", Log.WARN)) {
             Log.w("MoonRiseProvider", "Unexpected complication type " + type);
         }

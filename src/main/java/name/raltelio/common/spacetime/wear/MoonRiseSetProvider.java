@@ -11,11 +11,11 @@ import android.util.Log;
 
 import java.util.Date;
 
-import name.raltelio.common.BuildConfig;
-import name.raltelio.common.DeviceLocation;
-import name.raltelio.common.Utility;
+import name.raltelio.common.BaseApplication;
+import name.raltelio.common.R;
+import name.raltelio.common.Utils;
 import name.raltelio.common.AstroCalc;
-import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.geo.DeviceLocation;
 
 /**
  * A watch face complication data source that provides the next moonrise and moonset times.
@@ -36,7 +36,7 @@ public class MoonRiseSetProvider extends WearComplicationBase {
     public void onComplicationUpdate(int complicationId, int type, ComplicationManager manager) {
         this.complicationId = complicationId;
         this.complicationType = type;
-        this.requester = manager;
+        this.updateRequester = manager;
 
         updateTimes();
 
@@ -45,14 +45,14 @@ public class MoonRiseSetProvider extends WearComplicationBase {
 
             // updateTimes sets both texts or neither, so null here means no location was found.
             if (riseText == null || setText == null) {
-                data.b(ComplicationText.plainText(getString(R.string.no_location)));
+                data.setLongText(ComplicationText.plainText(getString(R.string.no_location)));
             } else {
-                data.b(ComplicationText.plainText(getString(R.string.moon_rise) + " " + riseText + ", " + getString(R.string.set) + " " + setText));
+                data.setLongText(ComplicationText.plainText(getString(R.string.moon_rise) + " " + riseText + ", " + getString(R.string.set) + " " + setText));
             }
 
-            data.a(Icon.createWithResource(this, R.drawable.ic_moon_rise_set));
-            data.b(Icon.createWithResource(this, R.drawable.ic_moon_outline));
-            manager.updateComplicationData(complicationId, data.a());
+            data.setIcon(Icon.createWithResource(this, R.drawable.ic_moon_rise_set));
+            data.setBurnInProtectionIcon(Icon.createWithResource(this, R.drawable.ic_moon_outline));
+            manager.updateComplicationData(complicationId, data.build());
         } else if (Log.isLoggable("MoonRiseSetProvider", Log.WARN)) {
             Log.w("MoonRiseSetProvider", "Unexpected complication type " + type);
         }
@@ -65,8 +65,7 @@ public class MoonRiseSetProvider extends WearComplicationBase {
     protected void updateTimes() {
         riseText = setText = null;
 
-        Geo.NamedLocation nl = DeviceLocation.getLocation(this);
-        Location here = nl != null? nl.toLocation(): null;
+        Location here = DeviceLocation.getPlace(this).getLocation();
         if (here == null) {
             return;
         }
@@ -87,7 +86,7 @@ public class MoonRiseSetProvider extends WearComplicationBase {
         // Also, if the rise is after now, and the moonset is after the rise, fudge
         // by a day
         if ((moonset.before(now) && moonrise.before(moonset))) {
-            if (BuildConfig.debugLog.enabled)
+            if (BaseApplication.loggingConfig.enabled)
                 Log.i("MoonRiseSetProvider", "Moving moonrise forward");
             calculator.transitionTime(moonrise, here, today + 86400000L, true);
         }
@@ -95,7 +94,7 @@ public class MoonRiseSetProvider extends WearComplicationBase {
         // If the rise is still ahead and the set falls after it, the set is searched again one day
         // earlier.
         if (moonrise.after(now) && moonset.after(moonrise)) {
-            if (BuildConfig.debugLog.enabled)
+            if (BaseApplication.loggingConfig.enabled)
                 Log.i("MoonRiseSetProvider", "Moving moonset backward");
             calculator.transitionTime(moonset, here, today - 86400000L, true);
         }
@@ -110,8 +109,8 @@ public class MoonRiseSetProvider extends WearComplicationBase {
             calculator.transitionTime(moonset, here, today - 86400000L, true);
         }
 
-        moonrise.setTime(Utility.roundToNearest(moonrise.getTime(), 60));
-        moonset.setTime(Utility.roundToNearest(moonset.getTime(), 60));
+        moonrise.setTime(Utils.roundToSeconds(moonrise.getTime(), 60));
+        moonset.setTime(Utils.roundToSeconds(moonset.getTime(), 60));
 
         String timeFormat;
 

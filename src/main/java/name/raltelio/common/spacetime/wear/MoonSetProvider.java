@@ -7,6 +7,8 @@ import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationText;
 import android.util.Log;
 
+import name.raltelio.common.R;
+
 @TargetApi(23)
 public class MoonSetProvider extends MoonRiseSetProvider {
 
@@ -14,7 +16,7 @@ public class MoonSetProvider extends MoonRiseSetProvider {
     public void onComplicationUpdate(int complicationId, int type, ComplicationManager manager) {
         this.complicationId = complicationId;
         this.complicationType = type;
-        this.requester = manager;
+        this.updateRequester = manager;
 
         updateTimes();
 
@@ -23,15 +25,15 @@ public class MoonSetProvider extends MoonRiseSetProvider {
         if (type == ComplicationData.TYPE_SHORT_TEXT) {
             if (setText == null) {
                 // A null set text, such as when no location is known, shows the loading text here.
-                data.d(ComplicationText.plainText(getString(R.string.loading)));
+                data.setShortText(ComplicationText.plainText(getString(R.string.loading)));
             } else {
-                data.d(ComplicationText.plainText(setText));
+                data.setShortText(ComplicationText.plainText(setText));
             }
 
             // The title is a fixed string and is not localised.
-            data.c(ComplicationText.plainText("\uD83C\uDF19 \u25bc"));
-            data.a(Icon.createWithResource(this, R.drawable.ic_moon_set));
-            manager.updateComplicationData(complicationId, data.a());
+            data.setShortTitle(ComplicationText.plainText("\uD83C\uDF19 \u25bc"));
+            data.setIcon(Icon.createWithResource(this, R.drawable.ic_moon_set));
+            manager.updateComplicationData(complicationId, data.build());
         } else if (Log.isLoggable("MoonSetProvider", Log.WARN)) {
             Log.w("MoonSetProvider", "Unexpected complication type " + type);
         }
