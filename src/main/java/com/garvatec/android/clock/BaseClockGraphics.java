@@ -79,9 +79,10 @@ public abstract class BaseClockGraphics {
 		size = specs.width;
 	}
 
+	/** Size of the extra text and of the square that holds the extra icon */
 	public static class Metrics {
-		float scale;
-		public float offset;
+		public float textSize;
+		public float iconSize;
 	}
 
 	protected ClockSpecs specs;
@@ -108,7 +109,7 @@ public abstract class BaseClockGraphics {
 		try {
 			if (specs.dateTime == null && !specs.isStaticFace()) throw new IllegalStateException("drawFace called with null time (specs.dateTime)");
 			// Any time within the first day after the epoch (up to 86,400,000 ms) counts as unset.
-			if (specs.timeMillis <= 24*60*60*1000) throw new IllegalStateException("drawFace called with time == 0");
+			if (specs.getTimeMillis() <= 24*60*60*1000) throw new IllegalStateException("drawFace called with time == 0");
 		} catch (IllegalStateException e) {
 			// Debug builds crash on bad state; release builds log it and return a blank
 			// transparent bitmap of the full spec size instead.
@@ -147,7 +148,7 @@ public abstract class BaseClockGraphics {
 				} else {
 					// Extras are drawn onto the same bitmap before it is written, so the cached
 					// file includes them only when fresh was set.
-					if (fresh && specs.extrasEnabled && isDetailed()) drawExtras(new Canvas(cachedFace));
+					if (fresh && specs.showNumerals && isDetailed()) drawExtras(new Canvas(cachedFace));
 					ClockSpecs.prepareCache(fileOps);
 					// cachedKey takes whatever the write returns, not the path read earlier.
 					cachedKey = fileOps.writeBitmap(key, face);
@@ -190,7 +191,7 @@ public abstract class BaseClockGraphics {
 		}
 		if (logFlags.enabled) Log.d("BaseClockGraphics","drawHands: "+dateTime);
 		// A null hoursOnDial falls back to the dial setting in specs.
-		float hourDeg = getHourAngle(dateTime, hoursOnDial == null ? specs.hoursOnDial : hoursOnDial);
+		float hourDeg = getHourAngle(dateTime, hoursOnDial == null ? specs.hourFormat : hoursOnDial);
 		float minuteDeg = getMinuteHandAngle(dateTime);
 		// Hand paths are built lazily from specs.radius the first time hands are drawn.
 		if (handPath.isEmpty()) updatePaths(specs.radius);
@@ -262,7 +263,7 @@ public abstract class BaseClockGraphics {
 	}
 
 	protected String getTimeText() {
-		return specs.showTime ? formatTime(context, specs.dateTime) : specs.customText == null ? "" : specs.customText.toString();
+		return specs.showDate ? formatTime(context, specs.dateTime) : specs.customText == null ? "" : specs.customText.toString();
 	}
 
 	protected Bitmap drawMoon(MoonPhase moon, Paint paint) {
@@ -302,8 +303,8 @@ public abstract class BaseClockGraphics {
 	public int getBackgroundColor() { return Color.BLACK; }
 
 	public boolean hasVisibleText() {
-		if (BitmapUtility.isValid(specs.textBitmap)) return true;
-		return isDetailed() && (specs.showTime || !TextUtils.isEmpty(specs.customText));
+		if (BitmapUtility.isValid(specs.extraIcon)) return true;
+		return isDetailed() && (specs.showDate || !TextUtils.isEmpty(specs.customText));
 	}
 
 	public boolean isDetailed() {

@@ -39,10 +39,6 @@ public class ClassicGraphics extends BaseClockGraphics {
     // Solar altitude (radians) at which the sun's upper limb touches the horizon
     private static final double HORIZON_ALTITUDE = -0.0145444099;
 
-    static final int DAY_SKY_COLOR = Color.rgb(0x9f, 0xd2, 0xe1);
-
-    static final int SUN_COLOR = Color.rgb(0xfc, 0xda, 0x6f);
-
     private static final int SUN_GLOW_COLOR = Color.rgb(0xed, 0x5e, 0x27);
     private static final int SUN_GLOW_CLEAR = Color.argb(0, 0xed, 0x5e, 0x27);
 
@@ -76,17 +72,17 @@ public class ClassicGraphics extends BaseClockGraphics {
     ClassicGraphics(Context context, ClockSpecs clockSpecs) {
         super(context, clockSpecs);
 
-        if (debugFlags.enabled) Log.d("ClassicGraphics", "ctor: " + clockSpecs.canvasSize + " x " + clockSpecs.horizonLine);
+        if (debugFlags.enabled) Log.d("ClassicGraphics", "ctor: " + clockSpecs.width + " x " + clockSpecs.height);
 
         // With a bezel the face is 96% of the radius and the ring 97%. faceLeft and faceTop then
         // keep their default 0, so the face rectangles start at the canvas origin.
-        if (clockSpecs.hasBezel) {
+        if (clockSpecs.showRim) {
             outerRadius = clockSpecs.radius * 0.96f;
             ringRadius = clockSpecs.radius * 0.97f;
             secondHandLength = outerRadius;
             // Canvases under 100 dp pull the ring in by half a density: at density 2, a 180 px
             // canvas loses 1 px.
-            if (clockSpecs.canvasSize < 100 * clockSpecs.displayMetrics.density) {
+            if (clockSpecs.width < 100 * clockSpecs.displayMetrics.density) {
                 ringRadius -= clockSpecs.displayMetrics.density / 2;
             }
         } else {
@@ -109,10 +105,10 @@ public class ClassicGraphics extends BaseClockGraphics {
         largeTextSize = effectiveRadius * 0.20f;
         smallTextSize = effectiveRadius * 0.14f;
         numeralTextSize = effectiveRadius * 0.13f;
-        detailThreshold = effectiveRadius * (clockSpecs.filledStyle ? 0.18f : 0.16f);
+        detailThreshold = effectiveRadius * (clockSpecs.isSquare ? 0.18f : 0.16f);
         // Small numerals without alt labels grow by 1.4. For example, 0.16 × 40 = 6.4 px, under 8
         // px at density 1, becomes 8.96.
-        if (!clockSpecs.altLabels && (detailThreshold < (clockSpecs.displayMetrics.density * 8))) {
+        if (!clockSpecs.useWordLabels && (detailThreshold < (clockSpecs.displayMetrics.density * 8))) {
             detailThreshold *= 1.4f;
         }
         if (clockSpecs.hourFormat == 24) {
@@ -123,7 +119,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
         drawOrder = 0;
 
-        boolean showStars = clockSpecs.mirrored;
+        boolean showStars = clockSpecs.inverted;
 
         // With SRC mode this paint replaces pixels instead of blending, and alpha 1 makes them
         // almost fully transparent. Drawing with it punches holes: the dot under the sun and moon,
@@ -148,15 +144,15 @@ public class ClassicGraphics extends BaseClockGraphics {
 
     @Override
     public void drawBackground(Canvas canvas) {
-        if (specs.isCompass()) {
+        if (specs.isCompassEnabled()) {
             // The compass face bitmap is decoded on each call and centered on the face.
             Bitmap backdropMap = BitmapFactory.decodeResource(resources, R.drawable.compass_face, new FileOperations.DecodeOptions());
             float xy = backdropMap.getWidth() / 2.0f;
             canvas.drawBitmap( backdropMap, specs.centerX - xy, specs.centerY - xy, new Paint(Paint.FILTER_BITMAP_FLAG) );
         }
 
-        if (specs.hasBezel) {
-            int diameter = specs.canvasSize;
+        if (specs.showRim) {
+            int diameter = specs.width;
             // The frame is built in its own bitmap so the transparent disc at the end clears only
             // the frame, not what the canvas already holds.
             Bitmap frameMap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
@@ -215,7 +211,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
     /**
      * Returns true only when it drew the arc bitmap onto canvas; the caller uses this to decide
-     * whether to composite its mask. It may move specs.dawnCoords and specs.duskCoords, so it
+     * whether to composite its mask. It may move specs.moonrise and specs.moonset, so it
      * holds the lock on this while drawing.
      */
     private boolean drawTwilightArea(
@@ -226,13 +222,13 @@ public class ClassicGraphics extends BaseClockGraphics {
             boolean drawMarker) 
     {
         synchronized(this) {
-            if (!specs.hasTwilight) {
+            if (!specs.showMoonPath) {
                 return false;
-            } else if (specs.duskCoords.getTime() <= specs.windowStart && specs.dawnCoords.getTime() >= specs.windowEnd) {
+            } else if (specs.moonset.getTime() <= specs.windowStart && specs.moonrise.getTime() >= specs.windowEnd) {
                 return false;
-            } else if (specs.duskCoords.getTime() <= 86400000L || specs.dawnCoords.getTime() <= 86400000L) {
+            } else if (specs.moonset.getTime() <= 86400000L || specs.moonrise.getTime() <= 86400000L) {
                 return false;
-            } else if (specs.dawnCoords.getTime() < specs.duskCoords.getTime() && (specs.dawnCoords.getTime() > specs.windowEnd || specs.duskCoords.getTime() < specs.windowStart)) {
+            } else if (specs.moonrise.getTime() < specs.moonset.getTime() && (specs.moonrise.getTime() > specs.windowEnd || specs.moonset.getTime() < specs.windowStart)) {
                 return false;
             } else {
                 Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -241,7 +237,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                 // A translucent light-gray stroke. Outlined simple hands use the ring width, and
                 // full opacity when inverted.
                 arcPaint.setARGB(0x60, 0xdd, 0xdd, 0xdd);
-                if (specs.simpleHands && specs.outlined) {
+                if (specs.ambient && specs.simpleAmbient) {
                     arcPaint.setStrokeWidth(ringStrokeWidth);
                     if (specs.inverted) {
                         arcPaint.setAlpha(255);
@@ -254,94 +250,94 @@ public class ClassicGraphics extends BaseClockGraphics {
                 // The arc is drawn on its own full-canvas bitmap and composited once with the
                 // caller's mode, so the mode applies to the finished arc rather than to each
                 // stroke.
-                Bitmap arcMap = Bitmap.createBitmap(specs.canvasSize, specs.canvasSize, Bitmap.Config.ARGB_8888);
+                Bitmap arcMap = Bitmap.createBitmap(specs.width, specs.height, Bitmap.Config.ARGB_8888);
                 Canvas arcCanvas = new Canvas(arcMap);
-                if (specs.isCompass()) {
-                    arcCanvas.rotate( -specs.getSpinAngle(), specs.centerX, specs.centerY);
+                if (specs.isCompassEnabled()) {
+                    arcCanvas.rotate( -specs.getRotation(), specs.centerX, specs.centerY);
                 }
                 // On the square face, dawn and dusk that are off the face are pinned to the window
                 // edges at 0.95 of the distance. The path then walks the corners clockwise from
                 // dawn to dusk.
-                if (specs.filledStyle) {
+                if (specs.isSquare) {
                     ClockSpecs.FaceCoords coords = specs.new FaceCoords(45.0f);
                     coords.radius = distanceFromCenter * 0.95f;
-                    if (!specs.dawnCoords.isVisible()) {
-                        specs.dawnCoords.radius = coords.radius;
-                        specs.dawnCoords.setAngle(specs.angleAt(specs.windowStart));
+                    if (!specs.moonrise.isVisible()) {
+                        specs.moonrise.radius = coords.radius;
+                        specs.moonrise.setAngle(specs.angleAt(specs.windowStart));
                     }
-                    if (!specs.duskCoords.isVisible()) {
-                        specs.duskCoords.radius = coords.radius;
-                        specs.duskCoords.setAngle(specs.angleAt(specs.windowEnd));
+                    if (!specs.moonset.isVisible()) {
+                        specs.moonset.radius = coords.radius;
+                        specs.moonset.setAngle(specs.angleAt(specs.windowEnd));
                     }
-                    if (specs.duskCoords.getTime() < specs.dawnCoords.getTime()) {
-                        specs.duskCoords.setAngle(specs.duskCoords.getAngle() + 360);  // make dusk come after dawn, so the corner loop works
+                    if (specs.moonset.getTime() < specs.moonrise.getTime()) {
+                        specs.moonset.setAngle(specs.moonset.getAngle() + 360);  // make dusk come after dawn, so the corner loop works
                     }
                     // Walk the corners of the square face from dawn to dusk
                     Path circuit = new Path();
-                    circuit.moveTo(specs.dawnCoords.x(), specs.dawnCoords.y());
+                    circuit.moveTo(specs.moonrise.getX(), specs.moonrise.getY());
                     // When dusk's angle is below the first corner at 45°, the first corner already
                     // lies past dawn, so drawing starts at once.
-                    boolean started = specs.duskCoords.getAngle() < coords.getAngle();
+                    boolean started = specs.moonset.getAngle() < coords.getAngle();
                     // coords gains 90° on each step and started is true after the fourth step.
                     // coords' angle then keeps growing until it passes dusk's angle, which has at
                     // most 360 added to it, so the loop ends.
                     while (true) {
-                        if (started && coords.getAngle() > specs.duskCoords.getAngle()) {
-                            circuit.lineTo(specs.duskCoords.x(), specs.duskCoords.y());
+                        if (started && coords.getAngle() > specs.moonset.getAngle()) {
+                            circuit.lineTo(specs.moonset.getX(), specs.moonset.getY());
                             break;
                         }
                         if (started) {
-                            if (specs.duskCoords.y() < coords.y()) {
+                            if (specs.moonset.getY() < coords.getY()) {
                                 // dusk is above, extend to it
-                                circuit.lineTo(specs.duskCoords.x(), specs.duskCoords.y());
+                                circuit.lineTo(specs.moonset.getX(), specs.moonset.getY());
                                 break;
                             } else {
-                                circuit.lineTo(coords.x(), coords.y());
+                                circuit.lineTo(coords.getX(), coords.getY());
                             }
-                        } else if ((coords.getAngle() > specs.dawnCoords.getAngle()) && specs.dawnCoords.x() < coords.x()) {
-                            circuit.lineTo(coords.x(), coords.y());
+                        } else if ((coords.getAngle() > specs.moonrise.getAngle()) && specs.moonrise.getX() < coords.getX()) {
+                            circuit.lineTo(coords.getX(), coords.getY());
                             started = true;
                         }
                         coords.setAngle(coords.getAngle() + 90);
 
                         if (started) {
-                            if (specs.duskCoords.x() > coords.x()) {
+                            if (specs.moonset.getX() > coords.getX()) {
                                 // dusk is rightward, extend to it
-                                circuit.lineTo(specs.duskCoords.x(), specs.duskCoords.y());
+                                circuit.lineTo(specs.moonset.getX(), specs.moonset.getY());
                                 break;
                             } else {
-                                circuit.lineTo(coords.x(), coords.y());
+                                circuit.lineTo(coords.getX(), coords.getY());
                             }
-                        } else if ((coords.getAngle() > specs.dawnCoords.getAngle()) && specs.dawnCoords.y() < coords.y()) {
-                            circuit.lineTo(coords.x(), coords.y());
+                        } else if ((coords.getAngle() > specs.moonrise.getAngle()) && specs.moonrise.getY() < coords.getY()) {
+                            circuit.lineTo(coords.getX(), coords.getY());
                             started = true;
                         }
                         coords.setAngle(coords.getAngle() + 90);
 
                         if (started) {
-                            if (specs.duskCoords.y() > coords.y()) {
+                            if (specs.moonset.getY() > coords.getY()) {
                                 // dusk is lower, extend to it
-                                circuit.lineTo(specs.duskCoords.x(), specs.duskCoords.y());
+                                circuit.lineTo(specs.moonset.getX(), specs.moonset.getY());
                                 break;
                             } else {
-                                circuit.lineTo(coords.x(), coords.y());
+                                circuit.lineTo(coords.getX(), coords.getY());
                             }
-                        } else if ((coords.getAngle() > specs.dawnCoords.getAngle()) && specs.dawnCoords.x() > coords.x()) {
-                            circuit.lineTo(coords.x(), coords.y());
+                        } else if ((coords.getAngle() > specs.moonrise.getAngle()) && specs.moonrise.getX() > coords.getX()) {
+                            circuit.lineTo(coords.getX(), coords.getY());
                             started = true;
                         }
                         coords.setAngle(coords.getAngle() + 90);
 
                         if (started) {
-                            if (specs.duskCoords.x() < coords.x()) {
+                            if (specs.moonset.getX() < coords.getX()) {
                                 // dusk is leftward, extend to it
-                                circuit.lineTo(specs.duskCoords.x(), specs.duskCoords.y());
+                                circuit.lineTo(specs.moonset.getX(), specs.moonset.getY());
                                 break;
                             } else {
-                                circuit.lineTo(coords.x(), coords.y());
+                                circuit.lineTo(coords.getX(), coords.getY());
                             }
-                        } else if (specs.dawnCoords.y() > coords.y()) {
-                            circuit.lineTo(coords.x(), coords.y());
+                        } else if (specs.moonrise.getY() > coords.getY()) {
+                            circuit.lineTo(coords.getX(), coords.getY());
                         }
                         coords.setAngle(coords.getAngle() + 90);
                         started = true;
@@ -353,19 +349,19 @@ public class ClassicGraphics extends BaseClockGraphics {
                         drawCoordsDot(arcCanvas, markerCoords, sourcePaint);
                     }
                     canvas.drawBitmap(arcMap, 0, 0, shadePaint);
-                } else if ((specs.duskCoords.getTime() - specs.dawnCoords.getTime()) > 86400000L) {
+                } else if ((specs.moonset.getTime() - specs.moonrise.getTime()) > 86400000L) {
                     arcCanvas.drawCircle(specs.centerX, specs.centerY, distanceFromCenter, arcPaint);
                 } else {
                     // With all three points on the face, the arc is the circle through dawn, dusk
                     // and the marker. When findCircleCenter returns null, a straight chord joins
                     // dawn and dusk.
-                    if (markerCoords.isVisible() && specs.dawnCoords.isVisible() && specs.duskCoords.isVisible()) {
-                        ClockSpecs.FaceCoords coords = specs.findCircleCenter(specs.dawnCoords, specs.duskCoords, markerCoords);
+                    if (markerCoords.isVisible() && specs.moonrise.isVisible() && specs.moonset.isVisible()) {
+                        ClockSpecs.FaceCoords coords = specs.findCircleCenter(specs.moonrise, specs.moonset, markerCoords);
                         if (coords == null) {
-                            arcCanvas.drawLine(specs.dawnCoords.x(), specs.dawnCoords.y(), specs.duskCoords.x(), specs.duskCoords.y(), arcPaint);
+                            arcCanvas.drawLine(specs.moonrise.getX(), specs.moonrise.getY(), specs.moonset.getX(), specs.moonset.getY(), arcPaint);
                         } else {
-                            float circleRadius = (float) Math.hypot(coords.x() - markerCoords.x(), coords.y() - markerCoords.y());
-                            arcCanvas.drawCircle( coords.x(), coords.y(), circleRadius, arcPaint);
+                            float circleRadius = (float) Math.hypot(coords.getX() - markerCoords.getX(), coords.getY() - markerCoords.getY());
+                            arcCanvas.drawCircle( coords.getX(), coords.getY(), circleRadius, arcPaint);
                         }
                     } else {
                         RectF arcBounds;
@@ -376,8 +372,8 @@ public class ClassicGraphics extends BaseClockGraphics {
                         float endAngle;
                         // The dawn-side arc is drawn only when the sun's time is after the window
                         // start, and the dusk-side arc only when it is before the window end.
-                        if (specs.getSun().observerTime > specs.windowStart) {
-                            if (!specs.dawnCoords.isVisible()) {
+                        if (specs.getMoon().observerTime > specs.windowStart) {
+                            if (!specs.moonrise.isVisible()) {
                                 arcCenterX = specs.centerX;
                                 arcCenterY = specs.centerY;
                                 arcRadius = distanceFromCenter;
@@ -387,27 +383,27 @@ public class ClassicGraphics extends BaseClockGraphics {
                                 startAngle = markerCoords.getAngle() - 90;
                                 endAngle = -90;
                             } else {
-                                arcRadius = (float) Math.hypot(markerCoords.y() - specs.dawnCoords.y(), markerCoords.x() - specs.dawnCoords.x());
-                                float circleAngle = (float) Math.atan2(markerCoords.y() - specs.dawnCoords.y(), markerCoords.x() - specs.dawnCoords.x());
+                                arcRadius = (float) Math.hypot(markerCoords.getY() - specs.moonrise.getY(), markerCoords.getX() - specs.moonrise.getX());
+                                float circleAngle = (float) Math.atan2(markerCoords.getY() - specs.moonrise.getY(), markerCoords.getX() - specs.moonrise.getX());
                                 double radians;
                                 // The center lies at the chord length from dawn, turned 60° from
                                 // the dawn-to-marker direction. Dawn, marker and center then form
                                 // an equilateral triangle, so the circle passes through both
                                 // points. The arc is a 180° sweep starting at the marker.
-                                if ((markerCoords.getAngle() - specs.dawnCoords.getAngle()) < 30.0f) {
+                                if ((markerCoords.getAngle() - specs.moonrise.getAngle()) < 30.0f) {
                                     radians = (Math.PI / 3) - circleAngle;
-                                    arcCenterX = specs.dawnCoords.x() + (float) Math.cos(radians) * arcRadius;
-                                    arcCenterY = specs.dawnCoords.y() - (float) Math.sin(radians) * arcRadius;
-                                    startAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.y(), arcCenterX - markerCoords.x())) + 180;
+                                    arcCenterX = specs.moonrise.getX() + (float) Math.cos(radians) * arcRadius;
+                                    arcCenterY = specs.moonrise.getY() - (float) Math.sin(radians) * arcRadius;
+                                    startAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.getY(), arcCenterX - markerCoords.getX())) + 180;
                                     endAngle = startAngle + 180;
-                                } else if ((markerCoords.getAngle() - specs.dawnCoords.getAngle()) < 120.0f) {
+                                } else if ((markerCoords.getAngle() - specs.moonrise.getAngle()) < 120.0f) {
                                     // This center is the mirror of the one above across the
                                     // dawn-marker chord, so the arc bows the other way. Its 180°
                                     // sweep ends at the marker.
                                     radians = (Math.PI / 3) - circleAngle;
-                                    arcCenterX = markerCoords.x() - (float) Math.cos(radians) * arcRadius;
-                                    arcCenterY = markerCoords.y() + (float) Math.sin(radians) * arcRadius;
-                                    endAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.y(), arcCenterX - markerCoords.x())) + 180;
+                                    arcCenterX = markerCoords.getX() - (float) Math.cos(radians) * arcRadius;
+                                    arcCenterY = markerCoords.getY() + (float) Math.sin(radians) * arcRadius;
+                                    endAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.getY(), arcCenterX - markerCoords.getX())) + 180;
                                     startAngle = endAngle - 180;
                                 } else {
                                     // Crossed the horizon: bend the arc through a point found by intersection
@@ -417,34 +413,34 @@ public class ClassicGraphics extends BaseClockGraphics {
                                     // triangle over the marker-dawn chord. The line from it to the
                                     // chord's midpoint is therefore the chord's perpendicular
                                     // bisector.
-                                    if (markerCoords.x() < specs.dawnCoords.x()) {
+                                    if (markerCoords.getX() < specs.moonrise.getX()) {
                                         circleAngle += Math.PI;
                                         radians = (Math.PI / 3) - circleAngle;
-                                        x4 = markerCoords.x() + (float) Math.cos(radians) * arcRadius;
-                                        y4 = markerCoords.y() - arcRadius * (float) Math.sin(radians);
+                                        x4 = markerCoords.getX() + (float) Math.cos(radians) * arcRadius;
+                                        y4 = markerCoords.getY() - arcRadius * (float) Math.sin(radians);
                                     } else {
                                         radians = (Math.PI / 3) - circleAngle;
-                                        x4 = markerCoords.x() - (float) Math.cos(radians) * arcRadius;
-                                        y4 = markerCoords.y() + arcRadius * (float) Math.sin(radians);
+                                        x4 = markerCoords.getX() - (float) Math.cos(radians) * arcRadius;
+                                        y4 = markerCoords.getY() + arcRadius * (float) Math.sin(radians);
                                     }
                                     ClockSpecs.FaceCoords throughCoords;
                                     // If the marker is more than 180° past dawn, the center is
                                     // sought on the line from the face center through dawn;
                                     // otherwise on the line through the marker.
-                                    if ((markerCoords.getAngle() - specs.dawnCoords.getAngle()) > 180) {
-                                        throughCoords = specs.dawnCoords;
+                                    if ((markerCoords.getAngle() - specs.moonrise.getAngle()) > 180) {
+                                        throughCoords = specs.moonrise;
                                     } else {
                                         throughCoords = markerCoords;
                                     }
                                     // The intersection lies on the perpendicular bisector, so it
                                     // is equally far from the marker and from dawn, and the arc
                                     // passes through both.
-                                    ClockSpecs.FaceCoords kinkCoords = specs.findIntersection(specs.centerX, specs.centerY, throughCoords.x(), throughCoords.y(), x4, y4, (markerCoords.x() + specs.dawnCoords.x()) / 2, (markerCoords.y() + specs.dawnCoords.y()) / 2);
-                                    arcCenterX = kinkCoords.x();
-                                    arcCenterY = kinkCoords.y();
-                                    arcRadius = (float) Math.hypot(markerCoords.y() - arcCenterY, markerCoords.x() - arcCenterX);
-                                    startAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.y(), arcCenterX - markerCoords.x())) + 180;
-                                    endAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - specs.dawnCoords.y(), arcCenterX - specs.dawnCoords.x())) + 180;
+                                    ClockSpecs.FaceCoords kinkCoords = specs.findIntersection(specs.centerX, specs.centerY, throughCoords.getX(), throughCoords.getY(), x4, y4, (markerCoords.getX() + specs.moonrise.getX()) / 2, (markerCoords.getY() + specs.moonrise.getY()) / 2);
+                                    arcCenterX = kinkCoords.getX();
+                                    arcCenterY = kinkCoords.getY();
+                                    arcRadius = (float) Math.hypot(markerCoords.getY() - arcCenterY, markerCoords.getX() - arcCenterX);
+                                    startAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.getY(), arcCenterX - markerCoords.getX())) + 180;
+                                    endAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - specs.moonrise.getY(), arcCenterX - specs.moonrise.getX())) + 180;
                                     // Keeping endAngle below startAngle makes the dawn-side sweep
                                     // negative (counterclockwise).
                                     if (endAngle > startAngle) {
@@ -455,8 +451,8 @@ public class ClassicGraphics extends BaseClockGraphics {
                             arcBounds = new RectF(arcCenterX - arcRadius, arcCenterY - arcRadius, arcCenterX + arcRadius, arcCenterY + arcRadius);
                             arcCanvas.drawArc(arcBounds, startAngle, endAngle - startAngle, false, arcPaint);
                         }
-                        if (specs.getSun().observerTime < specs.windowEnd) {
-                            if (!specs.duskCoords.isVisible()) {
+                        if (specs.getMoon().observerTime < specs.windowEnd) {
+                            if (!specs.moonset.isVisible()) {
                                 arcCenterX = specs.centerX;
                                 arcCenterY = specs.centerY;
                                 arcRadius = distanceFromCenter;
@@ -466,25 +462,25 @@ public class ClassicGraphics extends BaseClockGraphics {
                                 // top.
                                 endAngle = 270;
                             } else {
-                                arcRadius = (float) Math.hypot(markerCoords.y() - specs.duskCoords.y(), markerCoords.x() - specs.duskCoords.x());
-                                float circleAngle = (float) Math.atan2(markerCoords.y() - specs.duskCoords.y(), markerCoords.x() - specs.duskCoords.x());
+                                arcRadius = (float) Math.hypot(markerCoords.getY() - specs.moonset.getY(), markerCoords.getX() - specs.moonset.getX());
+                                float circleAngle = (float) Math.atan2(markerCoords.getY() - specs.moonset.getY(), markerCoords.getX() - specs.moonset.getX());
                                 double radians;
                                 // Mirror of the dawn case: the center is the equilateral-triangle
                                 // apex over the dusk-marker chord, and the arc runs 180° ending at
                                 // the marker.
-                                if ((specs.duskCoords.getAngle() - markerCoords.getAngle()) < 30.0f) {
+                                if ((specs.moonset.getAngle() - markerCoords.getAngle()) < 30.0f) {
                                     radians = circleAngle + (Math.PI / 3);
-                                    arcCenterX = specs.duskCoords.x() + (float) Math.cos(radians) * arcRadius;
-                                    arcCenterY = (float) Math.sin(radians) * arcRadius + specs.duskCoords.y();
-                                    endAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.y(), arcCenterX - markerCoords.x())) + 180;
+                                    arcCenterX = specs.moonset.getX() + (float) Math.cos(radians) * arcRadius;
+                                    arcCenterY = (float) Math.sin(radians) * arcRadius + specs.moonset.getY();
+                                    endAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.getY(), arcCenterX - markerCoords.getX())) + 180;
                                     startAngle = endAngle - 180;
-                                } else if ((specs.duskCoords.getAngle() - markerCoords.getAngle()) < 120.0f) {
+                                } else if ((specs.moonset.getAngle() - markerCoords.getAngle()) < 120.0f) {
                                     // The opposite apex across the chord, so the arc bows the
                                     // other way. The 180° sweep starts at the marker.
                                     radians = circleAngle + (Math.PI / 3);
-                                    arcCenterX = markerCoords.x() - (float) Math.cos(radians) * arcRadius;
-                                    arcCenterY = markerCoords.y() - (float) Math.sin(radians) * arcRadius;
-                                    startAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.y(), arcCenterX - markerCoords.x())) + 180;
+                                    arcCenterX = markerCoords.getX() - (float) Math.cos(radians) * arcRadius;
+                                    arcCenterY = markerCoords.getY() - (float) Math.sin(radians) * arcRadius;
+                                    startAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.getY(), arcCenterX - markerCoords.getX())) + 180;
                                     endAngle = startAngle + 180;
                                 } else {
                                     // Crossed the horizon: bend the arc through a point found by intersection
@@ -493,30 +489,30 @@ public class ClassicGraphics extends BaseClockGraphics {
                                     double sine;
                                     // Either way, (x4, y4) ends up as an equilateral-triangle apex
                                     // over the marker-dusk chord, on its perpendicular bisector.
-                                    if (markerCoords.x() > specs.duskCoords.x()) {
+                                    if (markerCoords.getX() > specs.moonset.getX()) {
                                         radians = (circleAngle - Math.PI) + (Math.PI / 3);
-                                        x4 = markerCoords.x() + (float) Math.cos(radians) * arcRadius;
-                                        y3 = markerCoords.y();
+                                        x4 = markerCoords.getX() + (float) Math.cos(radians) * arcRadius;
+                                        y3 = markerCoords.getY();
                                         sine = Math.sin(radians);
                                     } else {
                                         radians = circleAngle + (Math.PI / 3);
-                                        x4 = specs.duskCoords.x() + (float) Math.cos(radians) * arcRadius;
-                                        y3 = specs.duskCoords.y();
+                                        x4 = specs.moonset.getX() + (float) Math.cos(radians) * arcRadius;
+                                        y3 = specs.moonset.getY();
                                         sine = Math.sin(radians);
                                     }
                                     float y4 = y3 + arcRadius * (float) sine;
                                     ClockSpecs.FaceCoords throughCoords;
-                                    if ((specs.duskCoords.getAngle() - markerCoords.getAngle()) > 180) {
-                                        throughCoords = specs.duskCoords;
+                                    if ((specs.moonset.getAngle() - markerCoords.getAngle()) > 180) {
+                                        throughCoords = specs.moonset;
                                     } else {
                                         throughCoords = markerCoords;
                                     }
-                                    ClockSpecs.FaceCoords kinkCoords = specs.findIntersection(specs.centerX, specs.centerY, throughCoords.x(), throughCoords.y(), x4, y4, (markerCoords.x() + specs.duskCoords.x()) / 2, (markerCoords.y() + specs.duskCoords.y()) / 2);
-                                    arcCenterX = kinkCoords.x();
-                                    arcCenterY = kinkCoords.y();
-                                    arcRadius = (float) Math.hypot(markerCoords.y() - arcCenterY, markerCoords.x() - arcCenterX);
-                                    startAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.y(), arcCenterX - markerCoords.x())) + 180;
-                                    endAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - specs.duskCoords.y(), arcCenterX - specs.duskCoords.x())) + 180;
+                                    ClockSpecs.FaceCoords kinkCoords = specs.findIntersection(specs.centerX, specs.centerY, throughCoords.getX(), throughCoords.getY(), x4, y4, (markerCoords.getX() + specs.moonset.getX()) / 2, (markerCoords.getY() + specs.moonset.getY()) / 2);
+                                    arcCenterX = kinkCoords.getX();
+                                    arcCenterY = kinkCoords.getY();
+                                    arcRadius = (float) Math.hypot(markerCoords.getY() - arcCenterY, markerCoords.getX() - arcCenterX);
+                                    startAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - markerCoords.getY(), arcCenterX - markerCoords.getX())) + 180;
+                                    endAngle = (float) Math.toDegrees(Math.atan2(arcCenterY - specs.moonset.getY(), arcCenterX - specs.moonset.getX())) + 180;
                                     // Keeping endAngle above startAngle makes the dusk-side sweep
                                     // positive (clockwise).
                                     if (endAngle < startAngle) {
@@ -539,15 +535,15 @@ public class ClassicGraphics extends BaseClockGraphics {
     }
 
     private void drawSun(Canvas canvas, ClockSpecs.FaceCoords coords) {
-        if (debugFlags.enabled) Log.d("ClassicGraphics", "drawSun " + coords.x() + ", " + coords.y());
-        Bitmap sun = BitmapFactory.decodeResource(resources, R.drawable.sun, new FileOperations.DecodeOptions());
+        if (debugFlags.enabled) Log.d("ClassicGraphics", "drawSun " + coords.getX() + ", " + coords.getY());
+        Bitmap sun = BitmapFactory.decodeResource(resources, R.drawable.sun_icon, new FileOperations.DecodeOptions());
         float xy = sun.getWidth() / 2.0f;
         // Scaling by largeHands per density sizes the sun relative to the hands, not the face.
         float scale = specs.largeHands / specs.displayMetrics.density;
         Paint sunImage = new Paint(Paint.FILTER_BITMAP_FLAG);
         sunImage.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         canvas.save();
-        canvas.translate(coords.x(), coords.y());
+        canvas.translate(coords.getX(), coords.getY());
         canvas.scale(scale, scale);
         canvas.drawBitmap(sun, -xy, -xy, sunImage);
         canvas.restore();
@@ -568,9 +564,9 @@ public class ClassicGraphics extends BaseClockGraphics {
      */
     private void drawCoordsDot(Canvas arcCanvas, ClockSpecs.FaceCoords coords, Paint sourcePaint) {
         sourcePaint.setStrokeWidth(0);
-        sourcePaint.setAntiAlias(!specs.isLowQuality());
+        sourcePaint.setAntiAlias(!specs.isLowBitAmbient());
         arcCanvas.save();
-        arcCanvas.translate(coords.x(), coords.y());
+        arcCanvas.translate(coords.getX(), coords.getY());
         arcCanvas.drawCircle(0, 0, tickRadius + 1.0f, sourcePaint);
         arcCanvas.restore();
     }
@@ -590,7 +586,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
     private TextPaint createLabelPaint() {
         TextPaint labelPaint = new TextPaint();
-        labelPaint.setAntiAlias(!specs.isLowQuality());
+        labelPaint.setAntiAlias(!specs.isLowBitAmbient());
         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         labelPaint.setStrokeWidth(0);
         labelPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
@@ -604,14 +600,14 @@ public class ClassicGraphics extends BaseClockGraphics {
     private void drawTicks(Canvas canvas) {
         float x, y;
         Paint tickPaint = new Paint();
-        tickPaint.setAntiAlias(!specs.isLowQuality());
+        tickPaint.setAntiAlias(!specs.isLowBitAmbient());
         tickPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         tickPaint.setStrokeWidth(0);
         tickPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
         tickPaint.setShadowLayer(shadowOffset, shadowOffset, shadowOffset, SHADOW_COLOR);
         tickPaint.setColor(secondaryColor);
         // Compass faces get 16 dots; otherwise one per hour of hourFormat.
-        float gridMax = specs.isCompass() ? 16.0f : specs.hourFormat;
+        float gridMax = specs.isCompassEnabled() ? 16.0f : specs.hourFormat;
         float size;
         for (int i = 0; i < gridMax; i++) {
             // On 24-hour dials, even dots are 1.2 times larger and odd ones 1.2 times smaller: at
@@ -626,11 +622,11 @@ public class ClassicGraphics extends BaseClockGraphics {
                 }
             }
             double angle2 = i * 2.0f * 3.1415927f / gridMax;
-            y = specs.pointY(angle2, tickRadius2);
-            // A horizon line at or past the canvas edge means there is no cutoff; otherwise dots
-            // whose lower edge would cross the line are skipped.
-            if ((specs.horizonLine >= specs.canvasSize) || !(y + size > specs.horizonLine)) {
-                x = specs.pointX(angle2, tickRadius2);
+            y = specs.getY(angle2, tickRadius2);
+            // Without a chin there is no cutoff; otherwise dots whose lower edge would cross the
+            // chin line are skipped.
+            if (!specs.hasChin() || !(y + size > specs.centerY + specs.chinDistance)) {
+                x = specs.getX(angle2, tickRadius2);
                 canvas.drawCircle(x, y, size, tickPaint);
             }
         }
@@ -638,7 +634,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
     public Metrics layoutLabel(CharSequence zone) {
         // 12-hour and mirrored faces put the label below the center, and others above it.
-        if (specs.mirrored || (specs.hourFormat == 12)) {
+        if (specs.inverted || (specs.hourFormat == 12)) {
             labelLayout.top = specs.centerY + labelOffset + tickRadius + (signTextSize * 0.9f);
             labelLayout.belowHand = true;
         } else {
@@ -660,7 +656,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             }
             TextPaint labelPaint = createLabelPaint();
             labelPaint.setTextSize(labelLayout.textSize);
-            labelLayout.layout = new StaticLayout((zone), labelPaint, (int) (specs.canvasSize * 0.6), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, true);
+            labelLayout.layout = new StaticLayout((zone), labelPaint, (int) (specs.width * 0.6), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, true);
             labelLayout.lineCount = labelLayout.layout.getLineCount();
             if (labelLayout.belowHand) {
                 labelLayout.top -= labelLayout.textSize * labelLayout.lineCount * 1.2;
@@ -668,25 +664,25 @@ public class ClassicGraphics extends BaseClockGraphics {
                 labelLayout.top -= labelLayout.textSize * labelLayout.lineCount * 0.6;
             }
         }
-        labelLayout.lineAdvance = labelLayout.textSize;
+        labelLayout.iconSize = labelLayout.textSize;
         // lineAdvance sizes the overlay and its gap: 2.5, 1.8 or 1.5 text heights for zero, one or
         // more lines.
         switch (labelLayout.lineCount) {
             case 0:
-                labelLayout.lineAdvance *= 2.5;
+                labelLayout.iconSize *= 2.5;
                 break;
             case 1:
-                labelLayout.lineAdvance *= 1.8;
+                labelLayout.iconSize *= 1.8;
                 break;
             default:
-                labelLayout.lineAdvance *= 1.5;
+                labelLayout.iconSize *= 1.5;
                 break;
         }
         return labelLayout;
     }
 
     @Override
-    public void drawExtras(Canvas canvas) {
+    public void drawDial(Canvas canvas) {
         if (!isDetailed()) {
             return;
         }
@@ -696,24 +692,24 @@ public class ClassicGraphics extends BaseClockGraphics {
         if (debugFlags.enabled) Log.d("ClassicGraphics", "drawExtraData at " + labelLayout.top + ": " + timeText);
         if (!TextUtils.isEmpty(timeText)) {
             canvas.save();
-            canvas.translate((specs.canvasSize -labelLayout.layout.getWidth())/2.0F, labelLayout.top);
+            canvas.translate((specs.width -labelLayout.layout.getWidth())/2.0F, labelLayout.top);
             labelLayout.layout.draw(canvas);
             canvas.restore();
         }
 
         // Then any custom clock overlay
-        if (!specs.overlayHidden && specs.overlay != null) {
-            Rect oldRect = new Rect(0, 0, specs.overlay.getWidth(), specs.overlay.getHeight());
+        if (!specs.hideIcon && specs.extraIcon != null) {
+            Rect oldRect = new Rect(0, 0, specs.extraIcon.getWidth(), specs.extraIcon.getHeight());
             float top;
             // The overlay is a square lineAdvance wide, centered horizontally. It goes above a
             // label below the hand, and below the lines of a label above it.
             if (labelLayout.belowHand) {
-                top = labelLayout.top - labelLayout.lineAdvance;
+                top = labelLayout.top - labelLayout.iconSize;
             } else {
                 top = labelLayout.top + labelLayout.textSize * labelLayout.lineCount * 1.3F;
             }
-            RectF newRect = new RectF(specs.centerX - (labelLayout.lineAdvance / 2.0f), top, specs.centerX + (labelLayout.lineAdvance / 2.0f), top + labelLayout.lineAdvance);
-            canvas.drawBitmap(specs.overlay, oldRect, newRect, new Paint(Paint.FILTER_BITMAP_FLAG));
+            RectF newRect = new RectF(specs.centerX - (labelLayout.iconSize / 2.0f), top, specs.centerX + (labelLayout.iconSize / 2.0f), top + labelLayout.iconSize);
+            canvas.drawBitmap(specs.extraIcon, oldRect, newRect, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
     }
 
@@ -722,7 +718,7 @@ public class ClassicGraphics extends BaseClockGraphics {
         synchronized(this) {
             if (debugFlags.enabled) Log.d("ClassicGraphics", "drawFaceWithoutNumbers: " + specs.describe());
 
-            Bitmap faceMap = Bitmap.createBitmap(specs.canvasSize, specs.canvasSize, Bitmap.Config.ARGB_8888);
+            Bitmap faceMap = Bitmap.createBitmap(specs.width, specs.height, Bitmap.Config.ARGB_8888);
             BitmapUtility.setDensity(faceMap, specs.displayMetrics.densityDpi);
             Canvas canvas = new Canvas(faceMap);
             TextPaint drawPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -734,9 +730,9 @@ public class ClassicGraphics extends BaseClockGraphics {
             }
 
             canvas.save();
-            if (specs.isCompass()) {
-                canvas.rotate(-specs.getSpinAngle(), specs.centerX, specs.centerY);
-            } else if (specs.mirrored) {
+            if (specs.isCompassEnabled()) {
+                canvas.rotate(-specs.getRotation(), specs.centerX, specs.centerY);
+            } else if (specs.inverted) {
                 canvas.rotate(180, specs.centerX, specs.centerY);
             }
             drawPaint.setColor(Color.BLACK);
@@ -744,24 +740,24 @@ public class ClassicGraphics extends BaseClockGraphics {
             RectF widf = new RectF(faceLeft, faceTop, faceLeft + specs.radius * 2, faceTop + specs.radius * 2);
 
             int overdrawColor;
-            if (!specs.isLowQuality()) {
+            if (!specs.isLowBitAmbient()) {
                 overdrawColor = resources.getColor(R.color.night_sky);
             } else {
                 overdrawColor = resources.getColor(R.color.night_sky_flat);
             }
-            if (specs.darkMode) {
-                if (specs.filledStyle) {
+            if (specs.showBackground) {
+                if (specs.isSquare) {
                     canvas.drawPaint(drawPaint);
                 } else {
                     canvas.drawArc(widf, 0, 360, true, drawPaint);
                 }
-                if (!specs.simpleHands) {
+                if (!specs.ambient) {
                     drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
                     BitmapFactory.Options options = new FileOperations.DecodeOptions();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeResource(resources, R.drawable.sky, options);
-                    options.inSampleSize = options.outWidth / (2 * specs.radius);
+                    options.inSampleSize = (int) (options.outWidth / (2 * specs.radius));
                     options.inJustDecodeBounds = false;
                     Bitmap starMap = null;
                     // The bounds-only decode above sizes inSampleSize to the face diameter; for
@@ -788,7 +784,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                         float scale = 2.0f * specs.radius / starMap.getWidth();
                         // A square face needs √2 more coverage so the rotated star map still
                         // reaches the corners.
-                        if (specs.filledStyle) {
+                        if (specs.isSquare) {
                             scale *= 1.4142f;
                         }
 
@@ -820,15 +816,15 @@ public class ClassicGraphics extends BaseClockGraphics {
 
             // The night color holds out to 75% of the radius, then blends to the day sky color at
             // the rim. SRC_ATOP paints it only over pixels that are already there.
-            int[] colorList = new int[] { overdrawColor, overdrawColor, DAY_SKY_COLOR };
+            int[] colorList = new int[] { overdrawColor, overdrawColor, ClockPalette.dayColor };
             float[] posList = new float[] { 0, 0.75f, 1 };
             overdrawPaint.setShader( new RadialGradient( specs.centerX, specs.centerY, specs.radius, colorList, posList, Shader.TileMode.CLAMP ));
 
-            specs.setHandRotation(secondHandLength);
+            specs.setRadius(secondHandLength);
 
-            AstroCalc.OrbitalPosition sunDetails = specs.getSun();
+            AstroCalc.OrbitalPosition sunDetails = specs.getMoon();
             float sunRadius;
-            if (specs.isCompass()) {
+            if (specs.isCompassEnabled()) {
                 sunRadius = altitudeToRadius(sunDetails.altitude());
             } else {
                 sunRadius = labelOffset;
@@ -839,17 +835,17 @@ public class ClassicGraphics extends BaseClockGraphics {
                 sunCoords.setAngle(Math.max(0.0f, Math.min(360.0f, sunCoords.getAngle())));
             }
 
-            if (specs.darkMode && !specs.isCompass()) {
+            if (specs.showBackground && !specs.isCompassEnabled()) {
                 drawPaint.setColor(Color.BLACK);
                 drawCoordsDot(canvas, sunCoords, drawPaint);
             }
 
-            double moonAlt = (float) specs.getMoon().altitude();
-            ClockSpecs.FaceCoords moonCoords = specs.new FaceCoords(specs.getMoon().observerTime, altitudeToRadius(moonAlt));
-            if (specs.isCompass()) {
+            double moonAlt = (float) specs.getSun().altitude();
+            ClockSpecs.FaceCoords moonCoords = specs.new FaceCoords(specs.getSun().observerTime, altitudeToRadius(moonAlt));
+            if (specs.isCompassEnabled()) {
                 // A declination above the latitude puts the meridian crossing north of the zenith,
                 // otherwise south; the two cases get opposite angles on the compass.
-                if (specs.getLocation().getLatitude() < Math.toDegrees(specs.getMoon().decl)) {
+                if (specs.getLocation().getLatitude() < Math.toDegrees(specs.getSun().decl)) {
                     moonCoords.setAngle(0.0f);
                 } else {
                     moonCoords.setAngle(180.0f);
@@ -863,10 +859,10 @@ public class ClassicGraphics extends BaseClockGraphics {
             long moonTime = moonCoords.getTime();
             ClockSpecs.FaceCoords standardDawnFace = specs.new FaceCoords(AstroCalc.SunPosition.class, HORIZON_ALTITUDE, moonTime, ringRadius, 2);
             ClockSpecs.FaceCoords standardDuskFace = specs.new FaceCoords(AstroCalc.SunPosition.class, HORIZON_ALTITUDE, moonTime, ringRadius, 3);
-            ClockSpecs.FaceCoords observerDawnFace = specs.new FaceCoords(AstroCalc.SunPosition.class, specs.observerOffset, moonTime, outerRadius, 2);
-            ClockSpecs.FaceCoords observerDuskFace = specs.new FaceCoords(AstroCalc.SunPosition.class, specs.observerOffset, moonTime, outerRadius, 3);
+            ClockSpecs.FaceCoords observerDawnFace = specs.new FaceCoords(AstroCalc.SunPosition.class, specs.twilightAltitude, moonTime, outerRadius, 2);
+            ClockSpecs.FaceCoords observerDuskFace = specs.new FaceCoords(AstroCalc.SunPosition.class, specs.twilightAltitude, moonTime, outerRadius, 3);
             RectF shadeRect;
-            if (specs.filledStyle) {
+            if (specs.isSquare) {
                 // 1.415 ≈ √2, so the shade oval reaches the corners of the square face; at radius
                 // 100 it extends 141.5 px from the center.
                 float faceRadius1 = specs.radius * 1.415f; // Diagonal of the square face
@@ -893,7 +889,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                 drawPaint.setAlpha(0xff);
                 drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                 canvas.drawArc(shadeRect, 0, 360, true, drawPaint);
-                if (!specs.filledStyle && !specs.isLowQuality()) {
+                if (!specs.isSquare && !specs.isLowBitAmbient()) {
                     canvas.drawArc(shadeRect, 0, 360, true, overdrawPaint);
                 }
                 skipShading = true;
@@ -915,7 +911,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                 skipShading = true;
             }
 
-            Bitmap shadeMap = Bitmap.createBitmap(specs.canvasSize, specs.canvasSize, Bitmap.Config.ARGB_8888);
+            Bitmap shadeMap = Bitmap.createBitmap(specs.width, specs.height, Bitmap.Config.ARGB_8888);
             BitmapUtility.setDensity(shadeMap, specs.displayMetrics.densityDpi);
             Canvas shadeCanvas = new Canvas(shadeMap);
             if (!skipShading) {
@@ -985,14 +981,14 @@ public class ClassicGraphics extends BaseClockGraphics {
                             arcCoords = specs.new ArcCoords(horizonFace.getAngle() + 48.19f, arcRadius);
                             arcOffset = 270;
                         }
-                        if (specs.simpleHands && specs.outlined) {
+                        if (specs.ambient && specs.simpleAmbient) {
                             drawPaint.setStyle(Paint.Style.STROKE);
                             drawPaint.setStrokeWidth(ringStrokeWidth);
                             if (specs.inverted) {
                                 drawPaint.setColor(Color.LTGRAY);
                             }
-                            if (specs.filledStyle) {
-                                shadeCanvas.drawLine(specs.centerX, specs.centerY, horizonFace.x(), horizonFace.y(), drawPaint);
+                            if (specs.isSquare) {
+                                shadeCanvas.drawLine(specs.centerX, specs.centerY, horizonFace.getX(), horizonFace.getY(), drawPaint);
                             } else {
                                 ClockSpecs.ArcCoords outlineCoords = specs.new ArcCoords(arcCoords.getAngle(), arcCoords.radius);
                                 outlineCoords.setArcRadius(arcCoords.arcRadius);
@@ -1007,7 +1003,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                                 // remaining angle here. For example, a horizon at 100° gives a
                                 // sweep of 130°. The rest is filled after the fade strokes, from
                                 // 12 o'clock back 131°, with 1° of overlap.
-                                if (!specs.filledStyle && horizonFace.getAngle() < 180) {
+                                if (!specs.isSquare && horizonFace.getAngle() < 180) {
                                     sweep = (360 - horizonFace.getAngle()) / 2.0f;
                                     shadeCanvas.drawArc(shadeRect, horizonFace.getArcAngle(), sweep, true, drawPaint);
                                 } else {
@@ -1017,7 +1013,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                             } else {
                                 // Dusk mirror: a horizon at 250° fills 125° counterclockwise here,
                                 // and later 126° clockwise from 12 o'clock.
-                                if (!specs.filledStyle && horizonFace.getAngle() > 180) {
+                                if (!specs.isSquare && horizonFace.getAngle() > 180) {
                                     sweep = horizonFace.getAngle() / 2.0f;
                                     shadeCanvas.drawArc(shadeRect, horizonFace.getArcAngle(), -sweep, true, drawPaint);
                                 } else {
@@ -1025,8 +1021,8 @@ public class ClassicGraphics extends BaseClockGraphics {
                                     sweep = 0;
                                 }
                             }
-                            if (!specs.isLowQuality()) {
-                                if (specs.filledStyle) {
+                            if (!specs.isLowBitAmbient()) {
+                                if (specs.isSquare) {
                                     // Fade the twilight with a sweep gradient
                                     float gradientRadius = specs.radius * 1.412f;
                                     RectF gradientRect = new RectF(specs.centerX - gradientRadius, specs.centerY - gradientRadius, specs.centerX + gradientRadius, specs.centerY + gradientRadius);
@@ -1056,7 +1052,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                                     drawPaint.setStrokeWidth(outerRadius / 50.0f);
                                     drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                                     drawPaint.setStyle(Paint.Style.STROKE);
-                                    drawPaint.setAntiAlias(!specs.isLowQuality());
+                                    drawPaint.setAntiAlias(!specs.isLowBitAmbient());
                                     // Strokes step one degree from the horizon toward the twilight
                                     // edge. limit caps the run at 35° and never passes 12 o'clock.
                                     // For example, a dawn horizon at 100° with twilight at 80°
@@ -1118,7 +1114,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                         if (!(twilightAltitude > observerDawnFace.getAltitude())) {
                             // The cast to int applies to the sum before halving, so (100.7 + 150)
                             // / 2 gives 125.
-                            pivotFace = specs.coordsAt((int) (moonCoords.x() + specs.centerX) / 2, (int) (moonCoords.y() + specs.centerY) / 2);
+                            pivotFace = specs.coordsAt((int) (moonCoords.getX() + specs.centerX) / 2, (int) (moonCoords.getY() + specs.centerY) / 2);
                         } else {
                             pivotFace = specs.new FaceCoords(moonCoords.getTime(), moonCoords.radius);
                             pivotFace.setAngle(moonCoords.getAngle() + 180);
@@ -1170,17 +1166,17 @@ public class ClassicGraphics extends BaseClockGraphics {
                         // fade.
                         if (twilightAltitude > observerDawnFace.getAltitude()
                                 && (standardDawnFace.isVisible() || standardDuskFace.isVisible())) {
-                            circleRadius = (float) Math.hypot(centerFace.x() - standardDawnFace.x(), centerFace.y() - standardDawnFace.y());
+                            circleRadius = (float) Math.hypot(centerFace.getX() - standardDawnFace.getX(), centerFace.getY() - standardDawnFace.getY());
                             fadeRadius = 0.0f;
                         } else {
-                            circleRadius = (float) Math.hypot(centerFace.x() - pivotFace.x(), centerFace.y() - pivotFace.y());
+                            circleRadius = (float) Math.hypot(centerFace.getX() - pivotFace.getX(), centerFace.getY() - pivotFace.getY());
                             boolean flip;
                             if (observerDawnFace.isVisible()) {
-                                fadeRadius = (float) Math.hypot(centerFace.x() - observerDawnFace.x(), centerFace.y() - observerDawnFace.y());
+                                fadeRadius = (float) Math.hypot(centerFace.getX() - observerDawnFace.getX(), centerFace.getY() - observerDawnFace.getY());
                                 flip = standardDawnFace.isVisible()
                                         && Math.abs(moonCoords.getAngle() - observerDawnFace.getAngle()) < Math.abs(moonCoords.getAngle() - standardDawnFace.getAngle());
                             } else if (observerDuskFace.isVisible()) {
-                                fadeRadius = (float) Math.hypot(centerFace.x() - observerDuskFace.x(), centerFace.y() - observerDuskFace.y());
+                                fadeRadius = (float) Math.hypot(centerFace.getX() - observerDuskFace.getX(), centerFace.getY() - observerDuskFace.getY());
                                 flip = standardDuskFace.isVisible()
                                         && Math.abs(moonCoords.getAngle() - observerDuskFace.getAngle()) < Math.abs(moonCoords.getAngle() - standardDuskFace.getAngle());
                             } else {
@@ -1193,32 +1189,32 @@ public class ClassicGraphics extends BaseClockGraphics {
                                 fadeRadius += (circleRadius - fadeRadius) * 2.0f;
                             }
                         }
-                        if (specs.simpleHands && specs.outlined) {
+                        if (specs.ambient && specs.simpleAmbient) {
                             drawPaint.setStyle(Paint.Style.STROKE);
                             drawPaint.setStrokeWidth(ringStrokeWidth);
                             if (specs.inverted) {
                                 drawPaint.setColor(Color.LTGRAY);
                             }
-                            shadeCanvas.drawCircle(centerFace.x(), centerFace.y(), circleRadius, drawPaint);
+                            shadeCanvas.drawCircle(centerFace.getX(), centerFace.getY(), circleRadius, drawPaint);
                         } else {
                             boolean inverse;
                             if (!(fadeRadius < circleRadius)) {
-                                shadeCanvas.drawCircle(centerFace.x(), centerFace.y(), circleRadius, drawPaint);
+                                shadeCanvas.drawCircle(centerFace.getX(), centerFace.getY(), circleRadius, drawPaint);
                                 inverse = false;
                             } else {
                                 // Shade outside the circle instead of inside
-                                shadeCanvas.drawRect(0, 0, specs.canvasSize, specs.canvasSize, drawPaint);
+                                shadeCanvas.drawRect(0, 0, specs.width, specs.height, drawPaint);
                                 // Fill everything, then punch the circle nearly clear with
                                 // sourcePaint. Swapping the radii makes the fade loop below still
                                 // run outward, from the old fadeRadius to just past the circle
                                 // edge.
-                                shadeCanvas.drawCircle(centerFace.x(), centerFace.y(), circleRadius, sourcePaint);
+                                shadeCanvas.drawCircle(centerFace.getX(), centerFace.getY(), circleRadius, sourcePaint);
                                 inverse = true;
                                 float swap = fadeRadius;
                                 fadeRadius = circleRadius + 1.0f;
                                 circleRadius = swap;
                             }
-                            if (!specs.isLowQuality()) {
+                            if (!specs.isLowBitAmbient()) {
                                 drawPaint.setStyle(Paint.Style.STROKE);
                                 drawPaint.setStrokeWidth(2.0f);
                                 float fadeWidth = Math.abs(fadeRadius - circleRadius);
@@ -1231,7 +1227,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                                         fraction = 1.0f - fraction;
                                     }
                                     drawPaint.setAlpha((int) Math.max(0.0, Math.min(255.0, Math.pow(fraction, 0.8f) * 255.0)));
-                                    shadeCanvas.drawCircle(centerFace.x(), centerFace.y(), circleRadius, drawPaint);
+                                    shadeCanvas.drawCircle(centerFace.getX(), centerFace.getY(), circleRadius, drawPaint);
                                 }
                                 drawPaint.setAlpha(255);
                             }
@@ -1239,13 +1235,13 @@ public class ClassicGraphics extends BaseClockGraphics {
                     }
                 }
 
-                if (!specs.outlined || !specs.simpleHands) {
-                    if (!specs.filledStyle && !specs.isLowQuality()) {
+                if (!specs.simpleAmbient || !specs.ambient) {
+                    if (!specs.isSquare && !specs.isLowBitAmbient()) {
                         shadeCanvas.drawArc(widf, 0, 360, true, overdrawPaint);
                     }
                     // drawSun is placed at moonCoords, and only when its altitude is above
                     // HORIZON_ALTITUDE.
-                    if (!specs.isCompass() && specs.showSun && moonCoords.isVisible() && moonAlt > HORIZON_ALTITUDE) {
+                    if (!specs.isCompassEnabled() && specs.showSun && moonCoords.isVisible() && moonAlt > HORIZON_ALTITUDE) {
                         drawSun(shadeCanvas, moonCoords);
                     }
                 }
@@ -1254,9 +1250,9 @@ public class ClassicGraphics extends BaseClockGraphics {
                 // face, the canvas is filled black and the disc is then cleared with DST_OUT.
                 // SRC_OUT then writes shadeMap only where the canvas is clear, that is inside the
                 // disc, and leaves the corners transparent.
-                if (specs.darkMode) {
+                if (specs.showBackground) {
                     drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-                } else if (!specs.filledStyle) {
+                } else if (!specs.isSquare) {
                     drawPaint.setColor(Color.BLACK);
                     drawPaint.setStyle(Paint.Style.FILL);
                     canvas.drawPaint(drawPaint);
@@ -1271,11 +1267,11 @@ public class ClassicGraphics extends BaseClockGraphics {
                 drawPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                 // tryAcquire skips the twilight arcs rather than waiting when another render holds
                 // the lock. The release in finally runs only when the acquire succeeded.
-                if (!specs.isCompass() && specs.renderLock.tryAcquire()) {
+                if (!specs.isCompassEnabled() && specs.updateLock.tryAcquire()) {
                     try {
-                        if (specs.darkMode) {
+                        if (specs.showBackground) {
                             drawTwilightArea(canvas, sunCoords, sunRadius, PorterDuff.Mode.SRC_ATOP, true);
-                        } else if (specs.filledStyle) {
+                        } else if (specs.isSquare) {
                             drawTwilightArea(canvas, sunCoords, sunRadius, PorterDuff.Mode.SRC_OVER, true);
                         } else {
                             // shadeMap is reused as a mask: black everywhere, with the round face
@@ -1294,12 +1290,12 @@ public class ClassicGraphics extends BaseClockGraphics {
                             }
                         }
                     } finally {
-                        specs.renderLock.release();
+                        specs.updateLock.release();
                     }
                 }
 
                 // Glow where the sun crosses the horizon
-                if ((!specs.outlined || !specs.simpleHands) && specs.showSunriseMarkers && !specs.isLowQuality()) {
+                if ((!specs.simpleAmbient || !specs.ambient) && specs.showSunMarkers && !specs.isLowBitAmbient()) {
                     float glowRadius = specs.largeHands * 5.0f;
                     drawPaint.setStyle(Paint.Style.FILL);
                     drawPaint.setAntiAlias(true);
@@ -1308,14 +1304,14 @@ public class ClassicGraphics extends BaseClockGraphics {
                     for (int i = 0; i < 2; i++) {
                         ClockSpecs.FaceCoords markerFace = markerFaces[i];
                         if (markerFace.isVisible()) {
-                            float x = markerFace.x();
-                            float y = markerFace.y();
+                            float x = markerFace.getX();
+                            float y = markerFace.getY();
                             // A crossing below the horizon line slides along its angle onto the
-                            // line. The tangent term sets the horizontal spot at horizonOffset
+                            // line. The tangent term sets the horizontal spot at chinDistance
                             // from the center.
-                            if (specs.horizonLine < specs.canvasSize && y > specs.horizonLine) {
-                                x = specs.centerX - (float) specs.horizonOffset * (float) Math.tan(Math.toRadians(markerFace.getAngle()));
-                                y = specs.horizonLine;
+                            if (specs.hasChin() && y > specs.centerY + specs.chinDistance) {
+                                x = specs.centerX - specs.chinDistance * (float) Math.tan(Math.toRadians(markerFace.getAngle()));
+                                y = specs.centerY + specs.chinDistance;
                             }
                             // The halo is eight times the glow. largeHands 3 gives a glow of 15 px
                             // inside a fading disc of 120 px.
@@ -1323,19 +1319,19 @@ public class ClassicGraphics extends BaseClockGraphics {
                             drawPaint.setShader(new RadialGradient(x, y, haloRadius, SUN_GLOW_COLOR, SUN_GLOW_CLEAR, Shader.TileMode.CLAMP));
                             canvas.drawCircle(x, y, haloRadius, drawPaint);
                             drawPaint.setShader(null);
-                            drawPaint.setColor(SUN_COLOR);
+                            drawPaint.setColor(ClockPalette.sunColor);
                             canvas.drawCircle(x, y, glowRadius, drawPaint);
                         }
                     }
                 }
             }
 
-            if (!specs.isCompass() && specs.renderLock.tryAcquire()) {
+            if (!specs.isCompassEnabled() && specs.updateLock.tryAcquire()) {
                 try {
                     MoonPhase moonPhase = new MoonPhase(sunDetails.observerTime);
                     // A dark face whose sunCoords angle is a whole multiple of 360° gets a flat
                     // gray; otherwise white at alpha 224.
-                    if (specs.darkMode && sunCoords.getAngle() % 360.0f == 0.0) {
+                    if (specs.showBackground && sunCoords.getAngle() % 360.0f == 0.0) {
                         moonPaint.setColor(Color.rgb(207, 207, 207));
                     } else {
                         moonPaint.setColor(Color.WHITE);
@@ -1343,7 +1339,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                     }
                     drawBitmapAtCoords(canvas, drawMoon(moonPhase, moonPaint), sunCoords, moonPaint);
                 } finally {
-                    specs.renderLock.release();
+                    specs.updateLock.release();
                 }
             }
 
@@ -1357,11 +1353,11 @@ public class ClassicGraphics extends BaseClockGraphics {
     @Override
     public void drawHourHand( Canvas canvas, float angle ) {
         synchronized( this ) {
-            if (specs.isCompass()) return;
+            if (specs.isCompassEnabled()) return;
 
             if (debugFlags.enabled) Log.v("ClassicGraphics", "drawHourHand: " + handPath.isEmpty() );
 
-            if (handPath.isEmpty()) updatePaths(maxHandLength);
+            if (handPath.isEmpty()) updatePaths(maxRadius);
 
             float shadowOffset = outerRadius / 80.0f;
 
@@ -1387,19 +1383,19 @@ public class ClassicGraphics extends BaseClockGraphics {
             // Shadow for hour hand
             handPaint.setColor(HAND_COLOR);
             handPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            if (!specs.simpleHands) {
+            if (!specs.ambient) {
                 handPaint.setShadowLayer( shadowOffset, (float) Math.sin( radians ) * shadowOffset, (float) Math.cos( radians ) * shadowOffset, SHADOW_COLOR );
             }
             canvas.drawCircle( 0, 0, hubRadius+handStrokeWidth, handPaint );
 
 
-            if (specs.isLowQuality()) {
+            if (specs.isLowBitAmbient()) {
                 handPaint.setColor(Color.WHITE);
                 shadowPaint = null;
             } else {
                 handPaint.setColor( primaryColor );
 
-                if (!specs.simpleHands) {
+                if (!specs.ambient) {
                     // Multiplying by 1.412 (about √2) makes the screen offset a full (o, o), so
                     // the filled hand casts a deeper shadow than the dark hub disc under it.
                     handPaint.setShadowLayer( shadowOffset, (float) Math.sin( radians ) * shadowOffset * 1.412f, (float) Math.cos( radians ) * shadowOffset * 1.412f, SHADOW_COLOR );
@@ -1418,7 +1414,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             handPaint.clearShadowLayer();
             canvas.drawPath(handPath, handPaint);
 
-            if (!specs.isLowQuality() && (specs.radius > 50)) {
+            if (!specs.isLowBitAmbient() && (specs.radius > 50)) {
                 // These points trace the right half of handPath (shoulder at handRadius, tip at
                 // 2·faceRadius + handRadius), so the facet lines up with the hand outline.
                 shadowPath.moveTo(0, (faceRadius+handRadius) * 0.6f);
@@ -1453,7 +1449,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
             // Hub
 
-            if (specs.isLowQuality()) {
+            if (specs.isLowBitAmbient()) {
                 handPaint.setColor(Color.WHITE);
             } else {
                 handPaint.setColor(primaryColor);
@@ -1471,7 +1467,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 
             handPaint.setStrokeWidth(handStrokeWidth);
 
-            if (!specs.isLowQuality() && (specs.radius > 50)) {
+            if (!specs.isLowBitAmbient() && (specs.radius > 50)) {
                 int colors;
                 float[] comps = new float[]{ 0, 0.5f, 1 };
 
@@ -1490,11 +1486,11 @@ public class ClassicGraphics extends BaseClockGraphics {
 	@Override
 	public void drawMinuteHand( Canvas canvas, float angle ) {
         synchronized( this ) {
-            if (specs.isCompass()) return;
+            if (specs.isCompassEnabled()) return;
 
             if (debugFlags.enabled) Log.v("ClassicGraphics", "drawMinuteHand: " + facePath.isEmpty() );
 
-            if (facePath.isEmpty()) updatePaths(maxHandLength);
+            if (facePath.isEmpty()) updatePaths(maxRadius);
 
             float shadowOffset = outerRadius / 80.0f;
 
@@ -1507,14 +1503,14 @@ public class ClassicGraphics extends BaseClockGraphics {
 
             canvas.rotate( angle ); 
 
-            if (specs.isLowQuality()) {
+            if (specs.isLowBitAmbient()) {
                 handPaint.setColor(Color.WHITE);
                 shadowPaint = null;
             } else {
                 float radians = (float)Math.toRadians( 45 + angle );
                 handPaint.setColor(secondaryColor);
 
-                if (!specs.simpleHands) {
+                if (!specs.ambient) {
                     // Same fixed down-right screen offset as the hour hand: the 45° term cancels
                     // the canvas rotation by angle.
                     handPaint.setShadowLayer( shadowOffset, (float) Math.sin( radians ) * shadowOffset, (float) Math.cos( radians ) * shadowOffset, SHADOW_COLOR );
@@ -1532,7 +1528,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             handPaint.clearShadowLayer();
             canvas.drawPath(facePath, handPaint);
 
-            if (!specs.isLowQuality() && (specs.radius > 50)) {
+            if (!specs.isLowBitAmbient() && (specs.radius > 50)) {
                 // These points trace the right half of facePath, so the facet matches the
                 // minute-hand outline.
                 shadowPath.moveTo(0, (hourHandLength+minuteHandLength) * 0.6f);
@@ -1565,7 +1561,7 @@ public class ClassicGraphics extends BaseClockGraphics {
 	}
 
 	@Override
-	public void drawExtrasMarkers(Canvas canvas) {
+	public void drawExtras(Canvas canvas) {
         TextPaint labelPaint = createLabelPaint();
         String text;
         float x, y;
@@ -1575,11 +1571,11 @@ public class ClassicGraphics extends BaseClockGraphics {
         // Labels switch to the short strings once detailThreshold exceeds a tenth of the radius.
         boolean abbreviate = detailThreshold > (specs.radius * 0.1f);
 
-        if (specs.isCompass()) {
+        if (specs.isCompassEnabled()) {
             for (int i = 0; i < 8; i++) {
                 labelRadius = 0.79f * specs.radius;
                 angle = i * 2.0f * 3.1415927f / 8.0f;
-                x = specs.pointX(angle, labelRadius);
+                x = specs.getX(angle, labelRadius);
                 text = labels[i];
                 // On compass labels, even points use the large size centered on the point; odd
                 // points use the small size, shifted by a third of their width.
@@ -1594,7 +1590,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                 }
                 // Adding size/2.6 drops the baseline so the text sits roughly centered on the
                 // point.
-                y = specs.pointY(angle, labelRadius) + (size / 2.6f);
+                y = specs.getY(angle, labelRadius) + (size / 2.6f);
                 canvas.drawText(text, x, y, labelPaint);
             }
         } else {
@@ -1608,7 +1604,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                 labelPaint.setTextAlign(Paint.Align.LEFT);
                 labelRadius = 0.79f * specs.radius;
                 angle = i * 2.0f * 3.1415927f / 12.0f;
-                x = specs.pointX(angle, labelRadius);
+                x = specs.getX(angle, labelRadius);
                 text = "12";
                 if (specs.hourFormat == 12) {
                     if (i != 0) {
@@ -1618,12 +1614,12 @@ public class ClassicGraphics extends BaseClockGraphics {
                     // them near the tick.
                     x = (float) (x - ((i < 10) ? (labelPaint.measureText(text) * 0.5) : (labelPaint.measureText(text) * 0.3)));
                     y = 0;
-                } else if (specs.altLabels) {
+                } else if (specs.useWordLabels) {
                     if (i % 6 == 0) {
                         labelPaint.setTextScaleX(0.9f);
                         // xor with mirrored swaps which of the two 6-step positions shows
                         // midnight. Midnight is pulled in to 95% of the radius.
-                        if (Utils.xorBoolean(specs.mirrored, i == 0)) {
+                        if (Utils.xorBoolean(specs.inverted, i == 0)) {
                             labelRadius = (float) (labelRadius * 0.95);
                             text = abbreviate ? resources.getString(R.string.midnight_short) : resources.getString(R.string.midnight);
                         } else {
@@ -1638,11 +1634,11 @@ public class ClassicGraphics extends BaseClockGraphics {
                     }
                     labelPaint.setTextSize(size);
                     y = 0;
-                    if (specs.filledStyle && i % 3 != 0) {
+                    if (specs.isSquare && i % 3 != 0) {
                         if (i % 2 == 0) {
-                            y = specs.pointY(angle, tickRadius2) + (size / 2.6f);
+                            y = specs.getY(angle, tickRadius2) + (size / 2.6f);
                         } else {
-                            x = specs.pointX(angle, tickRadius2);
+                            x = specs.getX(angle, tickRadius2);
                         }
                     }
                     if (i == 5) {
@@ -1656,18 +1652,18 @@ public class ClassicGraphics extends BaseClockGraphics {
                 } else {
                     // A mirrored dial starts counting half a turn later, so position 0 lands at
                     // the bottom and labels read 0–22.
-                    position = specs.mirrored ? (i + 6) % 12 : i;
+                    position = specs.inverted ? (i + 6) % 12 : i;
                     text = String.valueOf(position * 2);
                     y = 0;
                     // other half-tick not fully cleared by occluding bitmap
-                    if (specs.filledStyle && position % 3 != 0) {
+                    if (specs.isSquare && position % 3 != 0) {
                         if (position % 2 == 0) {
-                            y = specs.pointY(angle, tickRadius2) + (size / 2.6f);
+                            y = specs.getY(angle, tickRadius2) + (size / 2.6f);
                         } else {
-                            x = specs.pointX( angle, tickRadius2);
+                            x = specs.getX( angle, tickRadius2);
                         }
                     }
-                    if (specs.mirrored) {
+                    if (specs.inverted) {
                         switch (position) {
                             case 5: x = (float) (x - labelPaint.measureText(text) * 0.3);
                                 break;
@@ -1696,29 +1692,28 @@ public class ClassicGraphics extends BaseClockGraphics {
                     }
                 }
                 if (y == 0) {
-                    y = specs.pointY(angle, labelRadius) + (size / 2.6f);
+                    y = specs.getY(angle, labelRadius) + (size / 2.6f);
                 }
                 // Keep labels above the horizon line
-                if (specs.horizonLine < specs.canvasSize && shadowOffset + y > specs.horizonLine) {
-                    float horizonOffset = specs.horizonOffset;
-                    x = specs.centerX - horizonOffset * (float) Math.tan(Math.PI + angle) - labelPaint.measureText(text) * 0.5f;
-                    y = specs.horizonLine - shadowOffset;
+                if (specs.hasChin() && shadowOffset + y > specs.centerY + specs.chinDistance) {
+                    x = specs.centerX - specs.chinDistance * (float) Math.tan(Math.PI + angle) - labelPaint.measureText(text) * 0.5f;
+                    y = specs.centerY + specs.chinDistance - shadowOffset;
                 }
                 canvas.drawText(text, x, y, labelPaint);
 
-                if (specs.altLabels) {
+                if (specs.useWordLabels) {
                     if (position == 3) {
-                        text = specs.mirrored ? resources.getString(R.string.evening) : resources.getString(R.string.morning);
+                        text = specs.inverted ? resources.getString(R.string.evening) : resources.getString(R.string.morning);
                         labelPaint.setTextAlign(Paint.Align.RIGHT);
                     } else if (position == 9) {
-                        text = specs.mirrored ? resources.getString(R.string.morning) : resources.getString(R.string.evening);
+                        text = specs.inverted ? resources.getString(R.string.morning) : resources.getString(R.string.evening);
                     } else {
                         continue;
                     }
                     size = signTextSize;
                     labelPaint.setTextSize(size);
                     canvas.drawText(text,
-                            specs.pointX( angle, labelRadius * 0.85),
+                            specs.getX( angle, labelRadius * 0.85),
                             y,
                             labelPaint);
                 }
@@ -1737,7 +1732,7 @@ public class ClassicGraphics extends BaseClockGraphics {
         if (debugFlags.enabled) Log.d("ClassicGraphics", "getMoon, adjusted radius = " + (tickRadius / specs.displayMetrics.density));
         // The scaled moon image is used only when tickRadius is at least 10 dp and the hands are
         // not both simple and inverted.
-        if (!(tickRadius / specs.displayMetrics.density < 10.0f) && (!specs.simpleHands || !specs.inverted)) {
+        if (!(tickRadius / specs.displayMetrics.density < 10.0f) && (!specs.ambient || !specs.inverted)) {
             Bitmap globeTemp = BitmapFactory.decodeResource(resources, R.drawable.moon);
             // The bitmap is sized to the dot: tickRadius 12.5 gives 25 px square.
             int finalBitmapRad = (int)Math.ceil(2 * tickRadius);
@@ -1749,7 +1744,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             temp2.scale( drawScale, drawScale );
             temp2.drawBitmap( globeTemp, 0, 0, new Paint( Paint.FILTER_BITMAP_FLAG ));
             temp2.restore();
-            return moonPhase.shadowBitmap( globe2, false, moonPhase.computeOrientation(null, specs.getSun()), tickRadius);
+            return moonPhase.shadowBitmap( globe2, false, moonPhase.computeOrientation(null, specs.getMoon()), tickRadius);
         } else {
             return super.drawMoon(moonPhase, globe);
         }
@@ -1771,15 +1766,15 @@ public class ClassicGraphics extends BaseClockGraphics {
         // Acquiring and at once releasing waits for any render holding the lock to finish, without
         // keeping it. On interrupt the thread's interrupt flag is restored and the release still
         // runs.
-        try { specs.renderLock.acquire(); } catch(InterruptedException e ) { Thread.currentThread().interrupt(); }
-        specs.renderLock.release();
+        try { specs.updateLock.acquire(); } catch(InterruptedException e ) { Thread.currentThread().interrupt(); }
+        specs.updateLock.release();
 
         AstroCalc.OrbitalPosition body = (which == 0) ? new AstroCalc.SunPosition(specs.getTimeMillis(), specs.getLocation()) : new AstroCalc.MoonPosition(specs.getTimeMillis(), specs.getLocation());
         float altit = (float)body.altitude();
         float curZ = (float)Math.toDegrees(body.azimuth());
 
-        if (specs.isCompass()) {
-            curZ = curZ - specs.getSpinAngle();
+        if (specs.isCompassEnabled()) {
+            curZ = curZ - specs.getRotation();
         }
 
         int moonAlpha = 0xe0;
@@ -1837,12 +1832,12 @@ public class ClassicGraphics extends BaseClockGraphics {
         if (which == 0) {
             drawSun( canvas, specs.new ArcCoords( curZ, altitudeToRadius(altit) ));
         } else {
-            specs.setHandRotation( secondHandLength );
-            MoonPhase p2 = specs.isCompass() ? new MoonPhase( body.observerTime ) : new MoonPhase( specs.getSun().observerTime );
+            specs.setRadius( secondHandLength );
+            MoonPhase p2 = specs.isCompassEnabled() ? new MoonPhase( body.observerTime ) : new MoonPhase( specs.getMoon().observerTime );
             ClockSpecs.ArcCoords newHand = specs.new ArcCoords( curZ, altitudeToRadius(altit) );
 
-            altit = (float)specs.getSun().altitude();
-            curZ = (float)Math.toDegrees(specs.getSun().azimuth());
+            altit = (float)specs.getMoon().altitude();
+            curZ = (float)Math.toDegrees(specs.getMoon().azimuth());
 
             float distanceFromCenter2 = altitudeToRadius(altit);
             ClockSpecs.ArcCoords oldHand = specs.new ArcCoords( curZ, distanceFromCenter2 );
@@ -1860,9 +1855,9 @@ public class ClassicGraphics extends BaseClockGraphics {
             drawBitmapAtCoords(canvas, moonMap, newHand, moonPaint);
         }
 
-        if (!specs.filledStyle) {
+        if (!specs.isSquare) {
             // Knock out everything outside the round face
-            Bitmap temp2 = Bitmap.createBitmap(specs.canvasSize, specs.canvasSize, Bitmap.Config.ARGB_8888);
+            Bitmap temp2 = Bitmap.createBitmap(specs.width, specs.height, Bitmap.Config.ARGB_8888);
             BitmapUtility.setDensity(temp2, specs.displayMetrics.densityDpi);
             Canvas temp3 = new Canvas(temp2);
             temp3.drawColor(Color.BLACK);
@@ -1891,7 +1886,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             faceRadius = Math.max(2.0f, specs.radius * 0.04f);
             handRadius = minuteHandLength * 0.75f;
         }
-        if (specs.filledStyle) {
+        if (specs.isSquare) {
             minuteHandLength = (float) (minuteHandLength * 1.1);
             handRadius = (float) (handRadius * 1.1);
         }

@@ -53,28 +53,28 @@ public class MaterialClockGraphics extends BaseClockGraphics {
      * Set up colors, labels and the radii of the face elements
      * @param context resource provider
      */
-	MaterialClockGraphics(Context context, ClockSpecs clockSpecs) {
-		super(context,clockSpecs);
-        if( logConfig.enabled) Log.d("MaterialGraphics", "ctor: " + clockSpecs.width + " x " + clockSpecs.height );
+	MaterialClockGraphics(Context context, ClockSpecs specs) {
+		super(context,specs);
+        if( logConfig.enabled) Log.d("MaterialGraphics", "ctor: " + specs.width + " x " + specs.height );
 		secondaryColor =  Color.WHITE;
 		textColor = Color.WHITE;
 		drawOrder = 0;
-		boolean flipped = clockSpecs.flipped;
+		boolean flipped = specs.inverted;
 
 		// Shadow offset straight down
-        paint.setShadowLayer(clockSpecs.metrics.density,
-				0.0f, clockSpecs.metrics.density, Color.BLACK & 0x80ffffff );
+        paint.setShadowLayer(specs.displayMetrics.density,
+				0.0f, specs.displayMetrics.density, Color.BLACK & 0x80ffffff );
 
 		// Leave room around the face for its shadow
-		shadowRadius = clockSpecs.size / 120f;
+		shadowRadius = specs.radius / 120f;
 		// Shrinks the face to leave room for the shadow on both sides. For example, size 600 gives
 		// a shadow of 5 and a new size of 590.
-		clockSpecs.size = (int) (clockSpecs.size -shadowRadius*2);
+		specs.radius = specs.radius - shadowRadius*2;
 
 		// The text size scales with the face but is capped at 20 dp. For example, density 3 and
 		// size 590 give min(60, 59) = 59.
-		detailThreshold = Math.min(clockSpecs.metrics.density * 20, clockSpecs.size * 0.10f);
-		if( ! clockSpecs.useWordLabels && detailThreshold < clockSpecs.metrics.density * 8 ) {  // enlarge digits on smallest clocks
+		detailThreshold = Math.min(specs.displayMetrics.density * 20, specs.radius * 0.10f);
+		if( ! specs.useWordLabels && detailThreshold < specs.displayMetrics.density * 8 ) {  // enlarge digits on smallest clocks
 			detailThreshold *= 1.4f;
 		}
 
@@ -84,16 +84,16 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 
 		if( isDetailed()) {
 			// Radius of numbers around the perimeter (or edge of rect for square)
-			numberRadius = clockSpecs.size * 0.92f;
+			numberRadius = specs.radius * 0.92f;
 			numberRadiusInner = numberRadius - detailThreshold/3;
 			numberRadiusOuter = numberRadius + detailThreshold/3;
 
-			if( clockSpecs.reversed )
+			if( specs.reversed )
 				ofs *= -1;
 		}
 
 		// Longer labels when the text is large enough
-		if( detailThreshold > clockSpecs.size *.10f ) {
+		if( detailThreshold > specs.radius *.10f ) {
 			sixLabel = resources.getString(StringIds.SIX_LABEL_LONG);
 			twelveLabel = resources.getString(StringIds.TWELVE_LABEL_LONG);
 		} else {
@@ -101,28 +101,28 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			twelveLabel = resources.getString(StringIds.TWELVE_LABEL_SHORT);
 		}
 
-		bodyRadius = clockSpecs.size * 0.40f - ofs;  //  radius of body icons
+		bodyRadius = specs.radius * 0.40f - ofs;  //  radius of body icons
 
-		outerRadius  = Math.min( clockSpecs.radius *0.92f, clockSpecs.size*.83f - ofs );
+		outerRadius  = Math.min( specs.radius *0.92f, specs.radius*.83f - ofs );
 		midRadius =  (bodyRadius + outerRadius)/2;
-		if( clockSpecs.outlined && clockSpecs.ringed )
+		if( specs.ambient && specs.simpleAmbient )
 			outerRadius = midRadius + handOutlineWidth;
 
 		// tickRadius is at most 12 dp or 6.4% of the hand length. For example, hand 500 at density
 		// 3 gives tick 32, inner 420 and ring 460.
-		secondHandLength = Math.min( clockSpecs.radius, clockSpecs.size*.9f - ofs );
-		tickRadius = Math.min(clockSpecs.metrics.density*12, secondHandLength*.064f);
+		secondHandLength = Math.min( specs.radius, specs.radius*.9f - ofs );
+		tickRadius = Math.min(specs.displayMetrics.density*12, secondHandLength*.064f);
 		innerRadius = secondHandLength-tickRadius*2.5f;
 		ringRadius = (secondHandLength + innerRadius)/2;
 	}
 
 	private void drawNumber(Canvas canvas, int h, float degrees, RectF numberArc, Paint textPaint ) {
 		String label;
-		if( clockSpecs.isGlobe() ){
+		if( specs.isCompassEnabled() ){
 			label = labels[h];
-		} else if( clockSpecs.hourFormat == 12 ) {
+		} else if( specs.hourFormat == 12 ) {
 			label = h==0? "12": String.valueOf(h);
-		} else if( clockSpecs.useWordLabels ) {
+		} else if( specs.useWordLabels ) {
 			switch(h) {
 			case 0:
 				label = twelveLabel;
@@ -147,30 +147,30 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			label = String.valueOf(h*2);
 		}
 
-		if( clockSpecs.isSquare ) {
+		if( specs.isSquare ) {
 			// Square faces spread the positions by 1.5 times the given degrees.
 			double radianAngle  = Math.toRadians(degrees * 1.5);
-			float tx = clockSpecs.xAt( radianAngle, numberRadius );
-			float ty = clockSpecs.yAt( radianAngle, numberRadius );
+			float tx = specs.getX( radianAngle, numberRadius );
+			float ty = specs.getY( radianAngle, numberRadius );
 
 			canvas.save();
 			// Labels on the left or right edge are turned to run along that edge. This happens
 			// only when xAt returns exactly the edge coordinate.
-			if ( tx == clockSpecs.centerX - numberRadius ) {  // left
+			if ( tx == specs.centerX - numberRadius ) {  // left
 				canvas.rotate( -90f, tx, ty );
-			} else if ( tx == clockSpecs.centerX + numberRadius ) {  // right
+			} else if ( tx == specs.centerX + numberRadius ) {  // right
 				canvas.rotate( 90f, tx, ty );
 			}
 			// Shifting by 0.4 of the text size centres the glyphs vertically on the point instead
 			// of sitting on it.
 			canvas.drawText( label, tx, ty + textPaint.getTextSize()*.4f, textPaint );
 			canvas.restore();
-		} else if( degrees < 0 && clockSpecs.height < clockSpecs.width && clockSpecs.radius < Math.cos( Math.toRadians(degrees + 120) * 1.5 ) * 1.1 * numberRadiusOuter  ) {
+		} else if( degrees < 0 && specs.height < specs.width && specs.radius < Math.cos( Math.toRadians(degrees + 120) * 1.5 ) * 1.1 * numberRadiusOuter  ) {
 			// Label would fall below the canvas; place it along the bottom edge instead
-			float tx = clockSpecs.centerX - (float) clockSpecs.radius * (float) Math.tan(Math.toRadians(degrees + 120) * 1.5 );
+			float tx = specs.centerX - (float) specs.radius * (float) Math.tan(Math.toRadians(degrees + 120) * 1.5 );
 			canvas.save();
-			canvas.rotate(120,clockSpecs.centerX, clockSpecs.centerY );
-			canvas.drawText( label, tx, clockSpecs.height, textPaint );
+			canvas.rotate(120,specs.centerX, specs.centerY );
+			canvas.drawText( label, tx, specs.height, textPaint );
 			canvas.restore();
 		} else {
 			Path path = new Path();
@@ -185,21 +185,21 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 	 * @param vc body coordinates of the icon center
 	 */
 	private void drawBodyIcon(Canvas canv, ClockSpecs.FaceCoords vc) {
-		int resId = clockSpecs.outlined? DrawableIds.CIRCLE_OUTLINE: DrawableIds.CIRCLE_FILLED;
+		int resId = specs.ambient? DrawableIds.CIRCLE_OUTLINE: DrawableIds.CIRCLE_FILLED;
 		Bitmap pic = BitmapFactory.decodeResource(resources, resId, new FileOperations.DecodeOptions());
 		// The bitmap is scaled so its full width equals 4*tickRadius. For example, tick 32 with a
 		// 64 px bitmap gives xoft 32, scale 2 and a 128 px icon.
 		float xoft = pic.getWidth() / 2.0f, targetSize = tickRadius*2,
 				scale = targetSize/xoft;
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        double altitude = clockSpecs.isGlobe()? vc.getAltitude(): clockSpecs.sun().altitude();
+        double altitude = specs.isCompassEnabled()? vc.getAltitude(): specs.getSun().altitude();
 		// This is the same altitude used for the sunrise and sunset coordinates, so the icon dims
 		// between those events.
 		if(altitude < -0.0145444099) paint.setAlpha(160);
 		canv.save();
 		// Scaling about the icon centre keeps the center-minus-half draw position centred.
 		canv.scale(scale,scale,vc.getX(),vc.getY());
-		if ( clockSpecs.flipped ) canv.rotate( 180, vc.getX(), vc.getY() );
+		if ( specs.inverted ) canv.rotate( 180, vc.getX(), vc.getY() );
 		// draw relative to center of icon
 		canv.drawBitmap(pic, vc.getX() - xoft, vc.getY() - xoft, paint);
 		canv.restore();
@@ -209,8 +209,8 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		TextPaint textPaint = new TextPaint();
 		textPaint.setShadowLayer(shadowRadius,shadowRadius,shadowRadius, Color.BLACK );
 		// Dark mode turns antialiasing and subpixel text off.
-		textPaint.setAntiAlias(!clockSpecs.isDark());
-		textPaint.setSubpixelText(!clockSpecs.isDark());
+		textPaint.setAntiAlias(!specs.isLowBitAmbient());
+		textPaint.setSubpixelText(!specs.isLowBitAmbient());
 		textPaint.setFilterBitmap(false);
 		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		textPaint.setStrokeWidth(0);
@@ -230,8 +230,8 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		float xoft = pic.getWidth() / 2f, targetSize = tickRadius*2,
                 scale = targetSize/xoft;
         canv.save();
-        canv.scale(scale, scale, clockSpecs.centerX, clockSpecs.centerY );
-        canv.drawBitmap(pic, clockSpecs.centerX -xoft, clockSpecs.centerY -xoft,
+        canv.scale(scale, scale, specs.centerX, specs.centerY );
+        canv.drawBitmap(pic, specs.centerX -xoft, specs.centerY -xoft,
                 new Paint( Paint.FILTER_BITMAP_FLAG ));
         canv.restore();
     }
@@ -240,11 +240,11 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 	 * Calculate text size and spacing for extra data displayed on the clock face
 	 * @param line text to be drawn
 	 */
-	public DrawMetrics measureExtraText( CharSequence line ) {
-		final DrawMetrics metrics = new DrawMetrics();
+	public Metrics measureExtraText( CharSequence line ) {
+		final Metrics metrics = new Metrics();
 		// Icon-only lines get more room. For example, a threshold of 40 gives 160 instead of 100.
-		metrics.spacing = TextUtils.isEmpty( line )? detailThreshold*4: detailThreshold*2.5f;
-		if( clockSpecs.isSquare ) {
+		metrics.iconSize = TextUtils.isEmpty( line )? detailThreshold*4: detailThreshold*2.5f;
+		if( specs.isSquare ) {
 			if ( line.length() < 16 )
 				metrics.textSize = detailThreshold*1.2f;
 			else if ( line.length() < 32 )
@@ -272,22 +272,22 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		TextPaint textPaint  =  createTextPaint();
 
 		// Order of precedence: the time, then the extra text, then the icon alone.
-		if (clockSpecs.showTime)
-			line = formatTime( context, clockSpecs.dateTime);
-		else if( !TextUtils.isEmpty(clockSpecs.extraText))
-			line = clockSpecs.extraText;
-		else if (clockSpecs.extraIcon != null )
+		if (specs.showDate)
+			line = formatTime( context, specs.dateTime);
+		else if( !TextUtils.isEmpty(specs.customText))
+			line = specs.customText;
+		else if (specs.extraIcon != null )
 			line = "";  // just bmp
 		else
 			return;  // Nothing is showing right now
 		if(logConfig.enabled)Log.d("MaterialGraphics", "drawExtraData: " + line );
-		final DrawMetrics metrics = measureExtraText( line );
+		final Metrics metrics = measureExtraText( line );
 
 		boolean clockwise;
 		float startAngle;
 		// Flipped and 12-hour faces run the text clockwise from the bottom. Other faces run it
 		// counter-clockwise from the top, one text size further in.
-		if( clockSpecs.flipped || clockSpecs.hourFormat == 12 ){
+		if( specs.inverted || specs.hourFormat == 12 ){
 			clockwise = true;
 			startAngle = -180.0f;
 			textRadius = innerRadius*.95f;
@@ -296,44 +296,44 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			startAngle = 180.0f;
 			textRadius = innerRadius*.95f - detailThreshold;
 		}
-		RectF arcBounds = new RectF(clockSpecs.centerX-textRadius, clockSpecs.centerY-textRadius, clockSpecs.centerX+textRadius, clockSpecs.centerY+textRadius);
+		RectF arcBounds = new RectF(specs.centerX-textRadius, specs.centerY-textRadius, specs.centerX+textRadius, specs.centerY+textRadius);
 
 		float yCenter = 0;
-		if( clockSpecs.isSquare) {
+		if( specs.isSquare) {
 			textPaint.setTextSize(metrics.textSize);
 			textPaint.setTextAlign(Paint.Align.CENTER);
 			@SuppressWarnings("deprecation")
-			StaticLayout slayout = new StaticLayout(line,textPaint,(int)(clockSpecs.width*.6), Layout.Alignment.ALIGN_NORMAL, 1, 1, true );
+			StaticLayout slayout = new StaticLayout(line,textPaint,(int)(specs.width*.6), Layout.Alignment.ALIGN_NORMAL, 1, 1, true );
 			// An empty line counts as zero lines even if the layout reports one.
 			int lines = TextUtils.isEmpty( line )? 0: slayout.getLineCount();
 
 			if( clockwise ) {
-				yCenter = clockSpecs.centerY + textRadius - metrics.textSize;  // start from bottom
+				yCenter = specs.centerY + textRadius - metrics.textSize;  // start from bottom
 				if (lines == 2)
 					yCenter -= metrics.textSize*1.2;
 			} else {
-				yCenter = clockSpecs.centerY - textRadius - metrics.textSize;
+				yCenter = specs.centerY - textRadius - metrics.textSize;
 			}
 			canv.save();
-			canv.translate(  clockSpecs.width / 2f, yCenter );
+			canv.translate(  specs.width / 2f, yCenter );
 			slayout.draw(canv);
 			canv.restore();
 			if( clockwise )
-				yCenter += -metrics.spacing;
+				yCenter += -metrics.iconSize;
 			else
 				yCenter +=  metrics.textSize * lines * 1.3f;
 		} else {
 			if( TextUtils.isEmpty( line )) {
 				if( clockwise ) {
-					yCenter = clockSpecs.centerY + textRadius - metrics.spacing;
+					yCenter = specs.centerY + textRadius - metrics.iconSize;
 				} else {
-					yCenter = clockSpecs.centerY - textRadius - metrics.spacing/2;
+					yCenter = specs.centerY - textRadius - metrics.iconSize/2;
 				}
 			} else {
 				if( clockwise ) {
-					yCenter = clockSpecs.centerY + textRadius - metrics.spacing * 1.5f;
+					yCenter = specs.centerY + textRadius - metrics.iconSize * 1.5f;
 				} else {
-					yCenter = clockSpecs.centerY - textRadius + metrics.spacing/3;
+					yCenter = specs.centerY - textRadius + metrics.iconSize/3;
 				}
 
 				textPaint.setTextSize(metrics.textSize);
@@ -345,11 +345,11 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		}
 		// The icon sits in a square spacing wide whose top edge is at yCenter. It is never shown
 		// together with the time.
-		if ( ! clockSpecs.showTime && clockSpecs.extraIcon != null ) {
+		if ( ! specs.showDate && specs.extraIcon != null ) {
 
-			Rect src = new Rect( 0, 0, clockSpecs.extraIcon.getWidth(), clockSpecs.extraIcon.getHeight());
-			RectF r = new RectF(clockSpecs.centerX - metrics.spacing / 2, yCenter, clockSpecs.centerX + metrics.spacing / 2, metrics.spacing + yCenter);
-			canv.drawBitmap( clockSpecs.extraIcon, src, r, new Paint(Paint.FILTER_BITMAP_FLAG));
+			Rect src = new Rect( 0, 0, specs.extraIcon.getWidth(), specs.extraIcon.getHeight());
+			RectF r = new RectF(specs.centerX - metrics.iconSize / 2, yCenter, specs.centerX + metrics.iconSize / 2, metrics.iconSize + yCenter);
+			canv.drawBitmap( specs.extraIcon, src, r, new Paint(Paint.FILTER_BITMAP_FLAG));
 
 		}
 	}
@@ -363,87 +363,87 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		Bitmap clockFace;
 		synchronized(this) {
 			if ( logConfig.enabled)
-				Log.d( "MaterialGraphics", "drawFaceWithoutNumbers: " + clockSpecs.describe() );
+				Log.d( "MaterialGraphics", "drawFaceWithoutNumbers: " + specs.describe() );
 
 			// Create offscreen bitmap
 			final float delta = shadowRadius * 2;
 			// The bitmap side is twice the face size plus the shadow margin, rounded up. For
 			// example, size 590 and shadow 5 give 2*600 = 1200.
-			final int scaledSize = 2 * (int) Math.ceil( ( clockSpecs.size + delta ) );
+			final int scaledSize = 2 * (int) Math.ceil( ( specs.radius + delta ) );
 			clockFace = Bitmap.createBitmap( scaledSize, scaledSize, Bitmap.Config.ARGB_8888);
-			BitmapUtility.setDensity(clockFace,clockSpecs.metrics.densityDpi);
+			BitmapUtility.setDensity(clockFace,specs.displayMetrics.densityDpi);
 			Canvas canv = new Canvas( clockFace);
 			final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			// The shadow offset is negated here because the canvas is turned 180 degrees below, so
 			// the shadow still falls downward on screen.
-			final float dY = clockSpecs.flipped? shadowRadius * -1: shadowRadius;  // reverse shadow offset on flipped view
-			RectF face = new RectF(clockSpecs.centerX - clockSpecs.size, clockSpecs.centerY - clockSpecs.size, clockSpecs.centerX + clockSpecs.size, clockSpecs.centerY + clockSpecs.size);
+			final float dY = specs.inverted? shadowRadius * -1: shadowRadius;  // reverse shadow offset on flipped view
+			RectF face = new RectF(specs.centerX - specs.radius, specs.centerY - specs.radius, specs.centerX + specs.radius, specs.centerY + specs.radius);
 			paint.setColor(0xff000000);
 			paint.setXfermode(new PorterDuffXfermode( PorterDuff.Mode.SRC_OVER ));
 			paint.setShadowLayer(shadowRadius,0.0f, dY, Color.BLACK & 0x80ffffff );
-			final int faceColor = clockSpecs.isDark() ? resources.getColor( ColorIds.DARK_CLOCKFACE_COLOR)
+			final int faceColor = specs.isLowBitAmbient() ? resources.getColor( ColorIds.DARK_CLOCKFACE_COLOR)
 					: resources.getColor( ColorIds.CLOCKFACE_COLOR );
 
 			canv.save();
-			if ( clockSpecs.isGlobe()) {
-				canv.rotate(-clockSpecs.getRotation(), clockSpecs.centerX, clockSpecs.centerY );
-			} else if ( clockSpecs.flipped) {
-				canv.rotate(180, clockSpecs.centerX, clockSpecs.centerY);
+			if ( specs.isCompassEnabled()) {
+				canv.rotate(-specs.getRotation(), specs.centerX, specs.centerY );
+			} else if ( specs.inverted) {
+				canv.rotate(180, specs.centerX, specs.centerY);
 			}
 
-			if ( clockSpecs.hasFace ) {
-				if ( ! clockSpecs.outlined )
+			if ( specs.showBackground ) {
+				if ( ! specs.ambient )
 					paint.setColor( 0xff202020 );
 
-				if ( clockSpecs.isSquare )
+				if ( specs.isSquare )
 					canv.drawRect(face, paint);
 				else
 					canv.drawArc(face, 0, 360, true, paint);
 			}
 
 			// Without a location only the empty face is drawn
-			if( clockSpecs.getLocation() == null ) {
-				if ( clockSpecs.isGlobe()) {
+			if( specs.getLocation() == null ) {
+				if ( specs.isCompassEnabled()) {
 					canv.restore();
 					drawCenterCap( canv );
 				}
 				return clockFace;
 			}
 
-			clockSpecs.setRadius(secondHandLength);
-			AstroCalc.OrbitalPosition moon = clockSpecs.moon();
-			ClockSpecs.FaceCoords vc = clockSpecs.new FaceCoords( moon.observerTime, ringRadius );
-			ClockSpecs.FaceCoords sunImage = clockSpecs.new FaceCoords( clockSpecs.sun().observerTime, midRadius );
+			specs.setRadius(secondHandLength);
+			AstroCalc.OrbitalPosition moon = specs.getMoon();
+			ClockSpecs.FaceCoords vc = specs.new FaceCoords( moon.observerTime, ringRadius );
+			ClockSpecs.FaceCoords sunImage = specs.new FaceCoords( specs.getSun().observerTime, midRadius );
 			long sunTime = sunImage.getTime();
-			ClockSpecs.FaceCoords sunrise = Objects.requireNonNull(clockSpecs).new FaceCoords( AstroCalc.SunPosition.class, -0.0145444099, sunTime, bodyRadius, 2);
-			ClockSpecs.FaceCoords sunset = clockSpecs.new FaceCoords( AstroCalc.SunPosition.class, -0.0145444099, sunTime, bodyRadius, 3);
-			ClockSpecs.FaceCoords moonrise = clockSpecs.new FaceCoords( AstroCalc.SunPosition.class, clockSpecs.horizon, sunTime, bodyRadius, 2);
-			ClockSpecs.FaceCoords moonset = clockSpecs.new FaceCoords( AstroCalc.SunPosition.class, clockSpecs.horizon, sunTime, bodyRadius, 3);
+			ClockSpecs.FaceCoords sunrise = Objects.requireNonNull(specs).new FaceCoords( AstroCalc.SunPosition.class, -0.0145444099, sunTime, bodyRadius, 2);
+			ClockSpecs.FaceCoords sunset = specs.new FaceCoords( AstroCalc.SunPosition.class, -0.0145444099, sunTime, bodyRadius, 3);
+			ClockSpecs.FaceCoords moonrise = specs.new FaceCoords( AstroCalc.SunPosition.class, specs.twilightAltitude, sunTime, bodyRadius, 2);
+			ClockSpecs.FaceCoords moonset = specs.new FaceCoords( AstroCalc.SunPosition.class, specs.twilightAltitude, sunTime, bodyRadius, 3);
 			RectF outlineRect;
 			float centerOffset;
-			if (clockSpecs.isSquare) {
+			if (specs.isSquare) {
 				// draw sunrise and sunset in rect around the square face
 				float hired = outerRadius * 1.4142f;
 				outlineRect = new RectF(outerRadius - hired, outerRadius - hired, outerRadius + hired, outerRadius + hired);
 				centerOffset = (float)( hired / 1.4142 );
 			} else {
-				centerOffset = clockSpecs.centerX;
-				outlineRect = new RectF(clockSpecs.centerX - outerRadius, clockSpecs.centerY - outerRadius, clockSpecs.centerX + outerRadius, clockSpecs.centerY + outerRadius);
+				centerOffset = specs.centerX;
+				outlineRect = new RectF(specs.centerX - outerRadius, specs.centerY - outerRadius, specs.centerX + outerRadius, specs.centerY + outerRadius);
 			}
 			// moonAbove is true when the interval from moonrise to moonset lies wholly outside the
 			// window.
-			boolean moonAbove = ! (moonrise.getTime() <= clockSpecs.windowEnd && moonset.getTime() >= clockSpecs.windowStart);
+			boolean moonAbove = ! (moonrise.getTime() <= specs.windowEnd && moonset.getTime() >= specs.windowStart);
 			int diam = (int) (centerOffset * 2);
 			Bitmap sundisc = Bitmap.createBitmap(diam, diam, Bitmap.Config.ARGB_8888);
 			Canvas sun = new Canvas(sundisc);
 			if ( ! moonAbove ) {
-				final boolean southern = clockSpecs.isGlobe() && clockSpecs.getLocation().getLatitude() < Math.toDegrees(clockSpecs.sun().decl);
-				if( ! clockSpecs.outlined || ! clockSpecs.ringed) {
+				final boolean southern = specs.isCompassEnabled() && specs.getLocation().getLatitude() < Math.toDegrees(specs.getSun().decl);
+				if( ! specs.ambient || ! specs.simpleAmbient) {
 					paint.setColor(resources.getColor(ColorIds.LIGHT_COLOR));
 
-					if ((moonrise.isValid() || moonset.isValid()) && ! clockSpecs.isDark()) {  // only one may be valid
-						if( ! moonrise.isValid() ) moonrise = clockSpecs.new FaceCoords( clockSpecs.windowStart, bodyRadius);
-						else if( ! moonset.isValid() ) moonset = clockSpecs.new FaceCoords( clockSpecs.windowEnd, bodyRadius);
+					if ((moonrise.isVisible() || moonset.isVisible()) && ! specs.isLowBitAmbient()) {  // only one may be valid
+						if( ! moonrise.isVisible() ) moonrise = specs.new FaceCoords( specs.windowStart, bodyRadius);
+						else if( ! moonset.isVisible() ) moonset = specs.new FaceCoords( specs.windowEnd, bodyRadius);
 
 						// Sweep from rise to set, wrapped into 0..360. For example, rise 300 and
 						// set 60 give -240 + 360 = 120. The southern branch paints the other 240
@@ -454,19 +454,19 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 							sun.drawArc(outlineRect, moonset.getAngle(), 360-delta1, true, paint);
 						else
 							sun.drawArc(outlineRect, moonrise.getAngle(), delta1, true, paint);
-					} else if ( moonrise.getTime() < clockSpecs.windowStart && moonset.getTime() > clockSpecs.windowEnd ) {
+					} else if ( moonrise.getTime() < specs.windowStart && moonset.getTime() > specs.windowEnd ) {
 						sun.drawArc(outlineRect, 0, 360, true, paint);
 					}
 				}
 
-				if( clockSpecs.isDark() )
+				if( specs.isLowBitAmbient() )
 					paint.setColor( Color.WHITE );
 				else
 					paint.setColor( faceColor );
 
-				if ( sunrise.isValid() || sunset.isValid() ) {  // only one may be valid
-					ClockSpecs.FaceCoords riseCoords = sunrise.isValid() ? sunrise : clockSpecs.new FaceCoords( clockSpecs.windowStart, bodyRadius);
-					ClockSpecs.FaceCoords setCoords = sunset.isValid() ? sunset : clockSpecs.new FaceCoords( clockSpecs.windowEnd, bodyRadius);
+				if ( sunrise.isVisible() || sunset.isVisible() ) {  // only one may be valid
+					ClockSpecs.FaceCoords riseCoords = sunrise.isVisible() ? sunrise : specs.new FaceCoords( specs.windowStart, bodyRadius);
+					ClockSpecs.FaceCoords setCoords = sunset.isVisible() ? sunset : specs.new FaceCoords( specs.windowEnd, bodyRadius);
 
 					float delta2 = setCoords.getAngle()-riseCoords.getAngle();
 					if( delta2 < 0 ) delta2 += 360;
@@ -474,7 +474,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 						sun.drawArc(outlineRect, setCoords.getAngle(), 360-delta2, true, paint);
 					else
 						sun.drawArc(outlineRect, riseCoords.getAngle(), delta2, true, paint);
-				} else if ( sunrise.getTime() < clockSpecs.windowStart && sunset.getTime() > clockSpecs.windowEnd ) {
+				} else if ( sunrise.getTime() < specs.windowStart && sunset.getTime() > specs.windowEnd ) {
 					// Sun up for the whole window: no markers needed
 					sun.drawArc(outlineRect,0,360,true,paint);
 					// Setting moonAbove here also suppresses the sunrise and sunset markers drawn
@@ -484,24 +484,24 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			}
 
 			// Draw sun here so canvas can be erased later when drawing moon area
-			if( ! clockSpecs.ringed || ! clockSpecs.outlined ) {
+			if( ! specs.simpleAmbient || ! specs.ambient ) {
 				sun.save();
-				sun.translate( centerOffset-clockSpecs.centerX, centerOffset-clockSpecs.centerY );
-				if ( ! clockSpecs.isGlobe() && clockSpecs.showSun && sunImage.isValid() && ! ( clockSpecs.accented && clockSpecs.outlined ))
+				sun.translate( centerOffset-specs.centerX, centerOffset-specs.centerY );
+				if ( ! specs.isCompassEnabled() && specs.showSun && sunImage.isVisible() && ! ( specs.burnInProtection && specs.ambient ))
 					drawBodyIcon( sun,sunImage);
 				// Draw sunrise and sunset markers
-				if ( ! moonAbove && clockSpecs.showSunMarkers && ! clockSpecs.isDark() && ! clockSpecs.isGlobe()) {
-					Bitmap pic = BitmapFactory.decodeResource(resources, DrawableIds.SUN_MARKER, new FileOperations.DecodeOptions());
+				if ( ! moonAbove && specs.showSunMarkers && ! specs.isLowBitAmbient() && ! specs.isCompassEnabled()) {
+					Bitmap pic = BitmapFactory.decodeResource(resources, DrawableIds.horizonMarker, new FileOperations.DecodeOptions());
 					float offset = pic.getWidth() / 2f, targetSize = tickRadius*2, scale = targetSize/offset;
 					paint.setFilterBitmap(true);
 					paint.clearShadowLayer();
 					// After the first pass, sunrise is replaced by sunset, so the second pass
 					// draws the sunset marker from the same code.
 					for( int i=1; i<=2; i++, sunrise = sunset ) {	// first sunrise, then sunset
-						if (sunrise.isValid()) {
+						if (sunrise.isVisible()) {
 							sun.save();
 							sun.scale( scale, scale, sunrise.getX(), sunrise.getY() );
-							if( clockSpecs.flipped )
+							if( specs.inverted )
 								sun.rotate( 180, sunrise.getX(), sunrise.getY() );
 							sun.drawBitmap(pic, sunrise.getX() - offset, sunrise.getY() - offset, paint);
 							sun.restore();
@@ -512,7 +512,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			}
 
 			// Erase the inner part of the disc
-			if ( ! clockSpecs.outlined && clockSpecs.hasFace ) paint.setColor( 0xff202020 );
+			if ( ! specs.ambient && specs.showBackground ) paint.setColor( 0xff202020 );
 			else paint.setColor(0);
 
 			// SRC replaces pixels, alpha included, so colour 0 cuts a transparent hole in the disc
@@ -522,32 +522,32 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 
 			// Ringed outlined faces keep only a band one outline width deep. Other faces clear
 			// everything inside bodyRadius.
-			float maskRadius = ( clockSpecs.outlined && clockSpecs.ringed )? outerRadius - handOutlineWidth: bodyRadius;
-			if(! clockSpecs.isSquare)
-				sun.drawCircle(clockSpecs.centerX, clockSpecs.centerY, maskRadius, paint );
+			float maskRadius = ( specs.ambient && specs.simpleAmbient )? outerRadius - handOutlineWidth: bodyRadius;
+			if(! specs.isSquare)
+				sun.drawCircle(specs.centerX, specs.centerY, maskRadius, paint );
 			else
 				sun.drawRect( centerOffset-maskRadius, centerOffset-maskRadius, centerOffset+maskRadius, centerOffset+maskRadius, paint );
 			paint.setXfermode(new PorterDuffXfermode( PorterDuff.Mode.SRC_OVER ));
 			paint.setColor( 0xff000000  );
 			// The disc is offset by centerOffset so its centre lands on the face centre.
-			canv.drawBitmap( sundisc, clockSpecs.centerX-centerOffset, clockSpecs.centerY-centerOffset, paint );
-			clockSpecs.setRadius(secondHandLength);
+			canv.drawBitmap( sundisc, specs.centerX-centerOffset, specs.centerY-centerOffset, paint );
+			specs.setRadius(secondHandLength);
 
 			// Clamp the moon angle to the face
-			if ( ! clockSpecs.isGlobe() && ! vc.isValid() )
-				vc.setClampedAngle( Math.max( 0, Math.min( 360, vc.getRawAngle() )));
+			if ( ! specs.isCompassEnabled() && ! vc.isVisible() )
+				vc.setAngle( Math.max( 0, Math.min( 360, vc.getAngle() )));
 
 			// Draw the time arc when it overlaps the window
-			if ( clockSpecs.showArcs && ( clockSpecs.arcEnd.getTime() > clockSpecs.windowStart || clockSpecs.arcStart.getTime() < clockSpecs.windowEnd )
-					&& ( ( clockSpecs.arcStart.getTime() < clockSpecs.arcEnd.getTime() ) ? ! ( clockSpecs.arcStart.getTime() > clockSpecs.windowEnd || clockSpecs.arcEnd.getTime() < clockSpecs.windowStart ) : true )
-					&& clockSpecs.loadingSync.tryAcquire()) {
+			if ( specs.showMoonPath && ( specs.moonset.getTime() > specs.windowStart || specs.moonrise.getTime() < specs.windowEnd )
+					&& ( ( specs.moonrise.getTime() < specs.moonset.getTime() ) ? ! ( specs.moonrise.getTime() > specs.windowEnd || specs.moonset.getTime() < specs.windowStart ) : true )
+					&& specs.updateLock.tryAcquire()) {
 				try {
 					// Clip arc ends to the window on a 12-hour face
-					if( clockSpecs.hourFormat == 12 ) {
-						if ( clockSpecs.arcStart.getTime() <= clockSpecs.windowStart )
-							clockSpecs.arcStart = clockSpecs.new FaceCoords(clockSpecs.windowStart, secondHandLength);
-						if ( clockSpecs.arcEnd.getTime() >= clockSpecs.windowEnd )
-							clockSpecs.arcEnd = clockSpecs.new FaceCoords(clockSpecs.windowEnd, secondHandLength);
+					if( specs.hourFormat == 12 ) {
+						if ( specs.moonrise.getTime() <= specs.windowStart )
+							specs.moonrise = specs.new FaceCoords(specs.windowStart, secondHandLength);
+						if ( specs.moonset.getTime() >= specs.windowEnd )
+							specs.moonset = specs.new FaceCoords(specs.windowEnd, secondHandLength);
 					}
 
 					paint.setStyle(Paint.Style.STROKE);
@@ -556,10 +556,10 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 					paint.setShadowLayer(shadowRadius,0.0f, dY, Color.BLACK & 0x80ffffff );
 					float arcRadius;
 					float stroke3;
-					if ( clockSpecs.outlined && clockSpecs.ringed ) {
+					if ( specs.ambient && specs.simpleAmbient ) {
 						stroke3 = handOutlineWidth;
 						arcRadius = ringRadius;
-						if ( clockSpecs.isDark() )
+						if ( specs.isLowBitAmbient() )
 							paint.setColor( 0xffcccccc );
 					} else {
 						stroke3 = secondHandLength - innerRadius;
@@ -568,54 +568,54 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 					paint.setStrokeWidth(stroke3);
 
 					// Normalize angles so that end follows start
-					float startAngle = clockSpecs.arcStart.getAngle();
+					float startAngle = specs.moonrise.getAngle();
 					while(startAngle < 0 ) startAngle += 360;
-					float endAngle1 = clockSpecs.arcEnd.getAngle();
+					float endAngle1 = specs.moonset.getAngle();
 					while(endAngle1 < 0 || endAngle1 <= startAngle ) endAngle1 += 360;
-					if ( clockSpecs.isSquare ) {
+					if ( specs.isSquare ) {
 						// corners at 45 degrees plus multiples of 90
-						ClockSpecs.FaceCoords vctic = clockSpecs.new FaceCoords(Float.NaN);
-						clockSpecs.arcEnd.radius = clockSpecs.arcStart.radius = vctic.radius = arcRadius;
+						ClockSpecs.FaceCoords vctic = specs.new FaceCoords(Float.NaN);
+						specs.moonset.radius = specs.moonrise.radius = vctic.radius = arcRadius;
 						// Corner vertices lie at 45 plus multiples of 90 degrees and are added
 						// while they stay below the end angle. The straight segments then follow
 						// the square outline.
 						vctic.setAngle(Math.round(startAngle/90)*90+45);
 						Path arcPath = new Path();
-						arcPath.moveTo(clockSpecs.arcStart.getX(), clockSpecs.arcStart.getY());
+						arcPath.moveTo(specs.moonrise.getX(), specs.moonrise.getY());
 						while( vctic.getAngle() < endAngle1) {
 							arcPath.lineTo( vctic.getX(), vctic.getY() );
 							vctic.setAngle( vctic.getAngle() + 90 );
 						}
-						arcPath.lineTo(clockSpecs.arcEnd.getX(), clockSpecs.arcEnd.getY());
+						arcPath.lineTo(specs.moonset.getX(), specs.moonset.getY());
 						canv.drawPath(arcPath,paint);
 					} else {
 						float delta3= endAngle1 - startAngle;
-						RectF arcBounds = new RectF(clockSpecs.centerX - arcRadius, clockSpecs.centerY - arcRadius, clockSpecs.centerX + arcRadius, clockSpecs.centerY + arcRadius);
+						RectF arcBounds = new RectF(specs.centerX - arcRadius, specs.centerY - arcRadius, specs.centerX + arcRadius, specs.centerY + arcRadius);
                         // In this case the arc is drawn as the complementary sweep starting from
                         // the end angle.
-                        if ( clockSpecs.isGlobe() && clockSpecs.getLocation().getLatitude() < Math.toDegrees(clockSpecs.moon().decl)) {
+                        if ( specs.isCompassEnabled() && specs.getLocation().getLatitude() < Math.toDegrees(specs.getMoon().decl)) {
 							canv.drawArc(arcBounds, endAngle1, 360-delta3, false, paint );
 						} else {
 							canv.drawArc(arcBounds, startAngle, delta3, false, paint );
 						}
 					}
 				} finally {
-					clockSpecs.loadingSync.release();
+					specs.updateLock.release();
 				}
 			}
 
-			if( clockSpecs.isGlobe()) {
+			if( specs.isCompassEnabled()) {
 				canv.restore();
 				drawCenterCap( canv );
 			} else {
 				// The moon is drawn only if loadingSync can be taken without waiting. The permit
 				// is held just while the phase is computed.
-				if ( clockSpecs.showMoon && clockSpecs.loadingSync.tryAcquire() ){
+				if ( specs.showMoon && specs.updateLock.tryAcquire() ){
 					MoonPhase phase;
 					try {
 						phase = new MoonPhase(moon.observerTime);
 					} finally {
-						clockSpecs.loadingSync.release();
+						specs.updateLock.release();
 					}
 					Bitmap pic = drawMoon( phase, paint );
 					// Draw orb background first
@@ -641,35 +641,35 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 
 	@Override
 	public void drawHourHand( Canvas canv, float hourAngle) {
-		if(clockSpecs.isGlobe()) return;
+		if(specs.isCompassEnabled()) return;
 		if( logConfig.enabled ) Log.v("MaterialGraphics", "drawHourHand: " + handPath.isEmpty());
 		// The hand paths are built lazily on first draw.
 		if ( handPath.isEmpty() )updatePaths(maxRadius);
 
-		final float radius2 = clockSpecs.size / 80f;
+		final float radius2 = specs.radius / 80f;
 		canv.save();
 		canv.rotate(hourAngle);
 		final float rotation = (float) Math.toRadians(hourAngle + 0);
 		Paint paint = new Paint();
-		if (clockSpecs.isDark() ) {
+		if (specs.isLowBitAmbient() ) {
 			paint.setColor(Color.WHITE);
 			paint.setStyle(Paint.Style.FILL);
 			canv.drawPath(handPath, paint);
-			if (clockSpecs.outlined ) {
+			if (specs.ambient ) {
 				paint.setColor(Color.BLACK);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(0);
 				canv.drawPath(handPath, paint);
 			}
 		} else { // Light modes
-			if ( ! clockSpecs.outlined ) {
+			if ( ! specs.ambient ) {
 				paint.setAntiAlias(true);
 				// The offset (sin, cos) is given in the rotated frame, so on screen it always
 				// points straight down by radius2*1.412. For example, size 800 gives radius2 10
 				// and a 14.12 px drop whatever the hand angle.
 				paint.setShadowLayer(radius2, (float) Math.sin(rotation) * radius2 * 1.412f, (float) Math.cos(rotation) * radius2 * 1.412f, Color.BLACK & 0x80ffffff);
 			}
-			if ( clockSpecs.accented && clockSpecs.outlined ) { // Draw fill color then draw outline in accent color
+			if ( specs.burnInProtection && specs.ambient ) { // Draw fill color then draw outline in accent color
 				paint.setColor(0xff222222);
 				paint.setStyle(Paint.Style.FILL);
 				canv.drawPath(handPath, paint);
@@ -681,7 +681,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 				paint.setColor(primaryColor);
 				paint.setStyle(Paint.Style.FILL);
 				canv.drawPath(handPath, paint);
-				if (clockSpecs.outlined ) {
+				if (specs.ambient ) {
 					paint.setColor(Color.BLACK);
 					paint.setStyle(Paint.Style.STROKE);
 					paint.setStrokeWidth(0);
@@ -694,10 +694,10 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 
 	@Override
 	public void drawLabels(Canvas canv, int body ) {
-		if( clockSpecs.dateTime == null ) {
+		if( specs.dateTime == null ) {
 			Log.w("MaterialGraphics", "drawMarker called with null specs.dateTime");
 			return;
-		} else if ( clockSpecs.getLocation() == null ) {
+		} else if ( specs.getLocation() == null ) {
 			Log.w("MaterialGraphics", "drawMarker called with null location (specs.here)");
 			return;
 		}
@@ -706,37 +706,37 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		try {
 			// Acquiring and releasing at once just waits out any load in progress. An interrupt
 			// ends the wait early and the interrupt flag is set again.
-			clockSpecs.loadingSync.acquire();
+			specs.updateLock.acquire();
 		} catch (InterruptedException ignored) {
 			Thread.currentThread().interrupt();
 		}
-		clockSpecs.loadingSync.release();
+		specs.updateLock.release();
 		AstroCalc.OrbitalPosition astroBody;
 		if ( body == 0 ) {
-			astroBody = new AstroCalc.SunPosition(clockSpecs.getDate(), clockSpecs.getLocation());
+			astroBody = new AstroCalc.SunPosition(specs.getTimeMillis(), specs.getLocation());
 		} else {
-			astroBody = new AstroCalc.MoonPosition(clockSpecs.getDate(), clockSpecs.getLocation());
+			astroBody = new AstroCalc.MoonPosition(specs.getTimeMillis(), specs.getLocation());
 		}
 		float altitude = (float) astroBody.altitude();
 		float angle = (float) Math.toDegrees(astroBody.azimuth());
-		if( clockSpecs.isGlobe()) {
+		if( specs.isCompassEnabled()) {
 			// On globes, body angles are shifted by the face rotation.
-			angle -= clockSpecs.getRotation();
+			angle -= specs.getRotation();
 		}
 		if (body == 0) {
-			ClockSpecs.FaceCoords vc = clockSpecs.new ArcCoords( angle, midRadius);
+			ClockSpecs.FaceCoords vc = specs.new ArcCoords( angle, midRadius);
 			vc.setAltitude( altitude );
 			drawBodyIcon( canv, vc );
 		} else {
 			MoonPhase moonPhase;
-			if ( clockSpecs.isGlobe() ) moonPhase =  new MoonPhase(astroBody.observerTime);
-			else moonPhase =  new MoonPhase(clockSpecs.moon().observerTime);
-			ClockSpecs.FaceCoords vc = clockSpecs.new ArcCoords( angle, ringRadius);
+			if ( specs.isCompassEnabled() ) moonPhase =  new MoonPhase(astroBody.observerTime);
+			else moonPhase =  new MoonPhase(specs.getMoon().observerTime);
+			ClockSpecs.FaceCoords vc = specs.new ArcCoords( angle, ringRadius);
 			Paint paint = new Paint();
 			paint.setXfermode(new PorterDuffXfermode( PorterDuff.Mode.SRC_OVER ));
 			paint.setColor(Color.WHITE );
 			paint.setAlpha( 224 );
-			float shadowRadius= clockSpecs.size/120f;
+			float shadowRadius= specs.radius/120f;
 			paint.setShadowLayer(shadowRadius,0.0f, shadowRadius, Color.BLACK & 0x80ffffff );
 			canv.drawCircle( vc.getX(), vc.getY(), tickRadius, paint );
 			paint.clearShadowLayer();
@@ -747,32 +747,32 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 
 	@Override
 	public void drawMinuteHand(Canvas canv, float minuteAngle ) {
-		if(clockSpecs.isGlobe()) return;
+		if(specs.isCompassEnabled()) return;
 		if( logConfig.enabled ) Log.v("MaterialGraphics", "drawMinuteHand: " + facePath.isEmpty());
 		// facePath is built only on bold faces. Otherwise it stays empty, so this call rebuilds
 		// paths on every draw and the minute hand draws nothing.
 		if ( facePath.isEmpty() ) updatePaths(maxRadius);
-		final float radius2 = clockSpecs.size / 80f;
+		final float radius2 = specs.radius / 80f;
 		canv.save();
 		canv.rotate( minuteAngle );
 		final float rotation = (float) Math.toRadians(minuteAngle + 0);
 		Paint paint = new Paint();
-		if (clockSpecs.isDark() ) {
+		if (specs.isLowBitAmbient() ) {
 			paint.setColor( Color.WHITE );
 			paint.setStyle( Paint.Style.FILL );
 			canv.drawPath(facePath,paint);
-			if ( clockSpecs.outlined ) {
+			if ( specs.ambient ) {
 				paint.setColor( Color.BLACK );
 				paint.setStyle( Paint.Style.STROKE );
 				paint.setStrokeWidth( 0 );
 				canv.drawPath(facePath,paint);
 			}
 		} else { // Light modes
-			if ( ! clockSpecs.outlined ) {
+			if ( ! specs.ambient ) {
 				paint.setAntiAlias( true );
 				paint.setShadowLayer(radius2, (float) Math.sin(rotation) * radius2 * 1.412f, (float) Math.cos(rotation) * radius2 * 1.412f, Color.BLACK & 0x80ffffff);
 			}
-			if ( clockSpecs.accented && clockSpecs.outlined ) { // Draw fill color then draw outline in accent color
+			if ( specs.burnInProtection && specs.ambient ) { // Draw fill color then draw outline in accent color
 				paint.setColor(0xff222222);
 				paint.setStyle(Paint.Style.FILL);
 				canv.drawPath(facePath, paint);
@@ -785,7 +785,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 				paint.setColor(secondaryColor);
 				paint.setStyle( Paint.Style.FILL );
 				canv.drawPath(facePath,paint);
-				if ( clockSpecs.outlined ) {
+				if ( specs.ambient ) {
 					paint.setColor( Color.BLACK );
 					paint.setStyle( Paint.Style.STROKE );
 					paint.setStrokeWidth( 0 );
@@ -810,19 +810,19 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		// Draw numbers around the inside of a square clock or around a round clock
 		canv.save();
 		// Round faces start the number arcs 120 degrees back.
-		if( ! clockSpecs.isSquare)
-			canv.rotate( -120, clockSpecs.centerX, clockSpecs.centerY );
+		if( ! specs.isSquare)
+			canv.rotate( -120, specs.centerX, specs.centerY );
 
-		RectF numberArc = new RectF(clockSpecs.centerX-numberRadiusInner, clockSpecs.centerY-numberRadiusInner, clockSpecs.centerX+numberRadiusInner, clockSpecs.centerY+numberRadiusInner);
-		if(clockSpecs.isGlobe()) {
+		RectF numberArc = new RectF(specs.centerX-numberRadiusInner, specs.centerY-numberRadiusInner, specs.centerX+numberRadiusInner, specs.centerY+numberRadiusInner);
+		if(specs.isCompassEnabled()) {
 			// Globes show 8 labels, 30 degrees apart.
 			for ( int h=0; h <8; h++) {
 				drawNumber( canv, h,  h*30, numberArc, textPaint );
 			}
 		} else{
 			// Lower numbers are drawn on the outer arc
-			RectF textArcOuter = new RectF(clockSpecs.centerX-numberRadiusOuter, clockSpecs.centerY-numberRadiusOuter, clockSpecs.centerX+numberRadiusOuter, clockSpecs.centerY+numberRadiusOuter);
-			if ( clockSpecs.flipped ) {
+			RectF textArcOuter = new RectF(specs.centerX-numberRadiusOuter, specs.centerY-numberRadiusOuter, specs.centerX+numberRadiusOuter, specs.centerY+numberRadiusOuter);
+			if ( specs.inverted ) {
 				for ( int h=0; h <= 3; h++) {
 					drawNumber( canv, h+6,  h*20, numberArc, textPaint );
 				}
@@ -850,22 +850,22 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		canv.restore();
 
 		// Draw dots between numbers
-		int size = clockSpecs.size;
+		float size = specs.radius;
 		textPaint.setShadowLayer(shadowRadius,0.0f, shadowRadius, Color.BLACK & 0x80ffffff );
 		float tickRadius = size * 0.015f;
 		// 12-hour faces draw no dots. 24-hour faces get 12 and globes get 8, because only odd
 		// positions are drawn.
 		float hours = 0;
-		if ( clockSpecs.isGlobe()) {
+		if ( specs.isCompassEnabled()) {
 			hours = 16;
-		} else if ( clockSpecs.hourFormat == 24 ) {
+		} else if ( specs.hourFormat == 24 ) {
 			hours = 24;
 		}
 		for ( float h=0; h < hours; h++ ) {
 			if ( (int)h % 2 == 0 ) continue;  // only odd positions
 
 			// Skip dots next to long word labels
-			if(clockSpecs.useWordLabels && (
+			if(specs.useWordLabels && (
 					( (h == 1 || h == 11 ) && sixLabel.length() > 8 )
 					|| ( (h == 13 || h == 23 ) && twelveLabel.length() > 8 )
 			))
@@ -873,45 +873,45 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 
 			final float radian = h *2*(float)Math.PI/hours;
 			float tx, ty;
-			ty = clockSpecs.yAt( radian, numberRadius );
+			ty = specs.getY( radian, numberRadius );
 
 			// A dot below a wide canvas is raised to just inside the bottom edge and slid along
 			// its ray to match.
-			if( clockSpecs.height < clockSpecs.width && ty + tickRadius > clockSpecs.height )  {
+			if( specs.height < specs.width && ty + tickRadius > specs.height )  {
 				// keep the dot on the canvas
-				ty = clockSpecs.height-(detailThreshold/3);
-				tx = clockSpecs.centerX-(ty-clockSpecs.centerY)* (float) Math.tan( radian );
+				ty = specs.height-(detailThreshold/3);
+				tx = specs.centerX-(ty-specs.centerY)* (float) Math.tan( radian );
 			} else {
-				tx = clockSpecs.xAt(radian, numberRadius);
+				tx = specs.getX(radian, numberRadius);
 			}
 			canv.drawCircle( tx, ty, tickRadius, textPaint );
 		}
 
 		// Draw "morning" or "evening" text label under center cap
 		textPaint.setShadowLayer(shadowRadius,0.0f, shadowRadius, Color.BLACK & 0x80ffffff );
-        if( clockSpecs.hourFormat == 12 && ! resources.getBoolean(BoolIds.HIDE_PRE_MI) )
+        if( specs.hourFormat == 12 && ! resources.getBoolean(BoolIds.HIDE_PRE_MI) )
 		{
 			float pmRadius = bodyRadius - detailThreshold ;
-			CharSequence pmString = clockSpecs.dateTime.getHour() < 12? resources.getString(StringIds.MORNING): resources.getString(StringIds.EVENING);
-			canv.drawText( pmString.toString(), clockSpecs.centerX, clockSpecs.centerY - pmRadius, textPaint );
+			CharSequence pmString = specs.dateTime.getHourOfDay() < 12? resources.getString(StringIds.MORNING): resources.getString(StringIds.EVENING);
+			canv.drawText( pmString.toString(), specs.centerX, specs.centerY - pmRadius, textPaint );
 		}
 	}
 	@Override
 	public void updatePaths(float maxRadius) {
 		if ( logConfig.enabled )Log.d("MaterialGraphics", "loadHands");
 		// The outline width is one density unit.
-		handOutlineWidth = clockSpecs.metrics.density;
+		handOutlineWidth = specs.displayMetrics.density;
 
-		minuteHandHalfWidth = Math.max(2f, clockSpecs.size*.025f);
+		minuteHandHalfWidth = Math.max(2f, specs.radius*.025f);
 		minuteHandLength2 = Math.min( maxRadius,secondHandLength*.9f);
 
-		if ( clockSpecs.bold ) {
-			hourHandHalfWidth =	Math.max(2.5f, clockSpecs.size *.035f);
+		if ( specs.showMinuteHand ) {
+			hourHandHalfWidth =	Math.max(2.5f, specs.radius *.035f);
 			// For example, a minute hand length of 450 gives an hour hand of 309.4 on bold faces
 			// and 337.5 otherwise.
 			hourHandLength2 = minuteHandLength2 *.6875f;
 		} else {
-			hourHandHalfWidth =	Math.max(2f, clockSpecs.size *.03f);
+			hourHandHalfWidth =	Math.max(2f, specs.radius *.03f);
 			hourHandLength2 = minuteHandLength2 * .75f;
 		}
 
@@ -928,7 +928,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		}
 
 		// Minute hand, only on bold faces
-		if ( clockSpecs.bold && facePath.isEmpty() ) {
+		if ( specs.showMinuteHand && facePath.isEmpty() ) {
 			facePath.moveTo(-minuteHandHalfWidth, -minuteHandLength2 * 0.15f);
 			facePath.lineTo(-minuteHandHalfWidth, minuteHandLength2);
 			facePath.lineTo(0, minuteHandLength2 + minuteHandHalfWidth * 2f);

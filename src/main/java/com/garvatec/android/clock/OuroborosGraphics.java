@@ -21,9 +21,9 @@ import android.util.Log;
 
 import com.garvatec.android.clock.ClockSpecs.ArcCoords;
 import com.garvatec.android.clock.ClockSpecs.FaceCoords;
-import com.garvatec.android.resources.ColorIds;
-import com.garvatec.android.resources.DrawableIds;
-import com.garvatec.android.resources.StringIds;
+import com.garvatec.android.res.ColorIds;
+import com.garvatec.android.res.DrawableIds;
+import com.garvatec.android.res.StringIds;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 		numeralRadius = tickRadius3 - detailThreshold * 0.8f;
 		handRadius = outerRadius - 2f * tickSize;
 		minuteHandLength3 = outerRadius - 4 * tickSize;
-		ringWidth = specs.radius * (specs.isSkyView() ? 0.3f : 0.2f);
+		ringWidth = specs.radius * (specs.isCompassEnabled() ? 0.3f : 0.2f);
 		ringGap = tickSize * 1.5f;
 		outerRingRadius = specs.radius - (0.4f * ringWidth + 2f * ringGap) - 0.5f * detailThreshold;
 		arcStrokeWidth = tickSize;
@@ -128,13 +128,13 @@ public class OuroborosGraphics extends BaseClockGraphics {
 		paint.setShadowLayer(specs.displayMetrics.density, 0, specs.displayMetrics.density, Color.BLACK & 0x80000000);
 		// Mirror the sky disc when the location's latitude is below the sun's declination,
 		// compared in degrees.
-		mirrorDisc = specs.isSkyView() && specs.isMirrorEnabled()
+		mirrorDisc = specs.isCompassEnabled() && specs.isMirrorEnabled()
 				&& specs.getLocation().getLatitude() < toDegrees(specs.getSun().decl);
 	}
 
 	@Override
 	protected Bitmap createFaceBitmap() {
-		if (debugConfig.enabled) Log.d("OuroborosGraphics", "drawFaceWithoutNumbers: " + specs.getDescription());
+		if (debugConfig.enabled) Log.d("OuroborosGraphics", "drawFaceWithoutNumbers: " + specs.describe());
 		// The face bitmap is square, sized by the larger screen dimension.
 		int iconEdge = max(specs.width, specs.height);
 
@@ -145,13 +145,13 @@ public class OuroborosGraphics extends BaseClockGraphics {
 		// Without a location there is nothing to plot, so only the sky view's center icon is
 		// drawn.
 		if (specs.getLocation() == null) {
-			if (specs.isSkyView()) drawCenterIcon(canvas);
+			if (specs.isCompassEnabled()) drawCenterIcon(canvas);
 
 			return iconBitmap;
 		}
 
 		// Textured background
-		if (specs.textured && !specs.ambient) {
+		if (specs.showBackground && !specs.ambient) {
 			Paint texturePaint = new Paint(ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG);
 			texturePaint.setColor(Color.DKGRAY);
 			if (specs.isSquare)
@@ -165,7 +165,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 					new Rect( 0, 0, canvas.getWidth(), canvas.getHeight()), texturePaint);
 		}
 		ArcDrawer arc = new ArcDrawer();
-		if (specs.isSkyView()) {
+		if (specs.isCompassEnabled()) {
 			arc.drawArc(canvas, new RectF(specs.centerX - outerRingRadius, specs.centerY - outerRingRadius,
 					specs.centerX + outerRingRadius, specs.centerY + outerRingRadius), specs.dayStart, specs.dayEnd);
 		} else {
@@ -230,7 +230,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 
 		drawTicks(canvas);
 
-		if (specs.isSkyView()) drawCenterIcon(canvas);
+		if (specs.isCompassEnabled()) drawCenterIcon(canvas);
 
 		return iconBitmap;
 	}
@@ -274,7 +274,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 
 	@Override
 	public void drawBackground(Canvas canvas) {
-		if (specs.drawRim) {
+		if (specs.showRim) {
 			Paint rimPaint = new Paint(ANTI_ALIAS_FLAG);
 			rimPaint.setColor(Color.WHITE);
 			rimPaint.setStyle(STROKE);
@@ -290,7 +290,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 		textPaint.setTextSize(detailThreshold);
 		float labelYOffset = detailThreshold * 0.35f;
 
-		if (specs.isSkyView()) {
+		if (specs.isCompassEnabled()) {
 			for (int i = 0; i < 8; i++) {
 				double cycleFraction = i * 2f * (float) Math.PI / 8f;
 				float x = specs.getX(cycleFraction, numeralRadius);
@@ -391,14 +391,14 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			}
 		}
 
-		if (specs.extraDataBitmap != null) {
-			Rect whole = new Rect(0, 0, specs.extraDataBitmap.getWidth(), specs.extraDataBitmap.getHeight());
+		if (specs.extraIcon != null) {
+			Rect whole = new Rect(0, 0, specs.extraIcon.getWidth(), specs.extraIcon.getHeight());
 			// The extra-data icon's top sits half a ring width inside the inner ring, above
 			// center.
 			float top = specs.centerY - (innerRingRadius - ringWidth / 2);
 			extraDataRect = new RectF(specs.centerX - textMetrics.iconSize / 2, top,
 					specs.centerX + textMetrics.iconSize / 2, top + textMetrics.iconSize);
-			canvas.drawBitmap(specs.extraDataBitmap, whole, extraDataRect, new Paint(FILTER_BITMAP_FLAG));
+			canvas.drawBitmap(specs.extraIcon, whole, extraDataRect, new Paint(FILTER_BITMAP_FLAG));
 		}
 	}
 
@@ -410,7 +410,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 	 */
 	@Override
 	public void drawHourHand(Canvas canvas, float degrees) {
-		if (specs.isSkyView()) return;
+		if (specs.isCompassEnabled()) return;
 
 		if (debugConfig.enabled) Log.v("OuroborosGraphics", "drawHourHand: " + handPath.isEmpty());
 		if (handPath.isEmpty()) updatePaths(handRadius);
@@ -535,7 +535,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 
 		float angle = (float) body.altitude();
 		float bearing = (float) toDegrees(body.azimuth());
-		if (specs.isSkyView()) bearing -= specs.getRotation();
+		if (specs.isCompassEnabled()) bearing -= specs.getRotation();
 
 		if (markerType == 0) { // the Sun
 			FaceCoords coords = specs.new ArcCoords(bearing, outerRingRadius);
@@ -543,7 +543,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			drawSunMarker(canvas, coords);
 		} else { // the Moon
 			MoonPhase phase;
-			if (specs.isSkyView())
+			if (specs.isCompassEnabled())
 				phase = new MoonPhase(body.observerTime);
 			else
 				phase = new MoonPhase(specs.getMoon().observerTime);
@@ -563,7 +563,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 	 */
 	private void drawSunMarker(Canvas canvas, FaceCoords coords) {
 		Paint sunPaint = new Paint(FILTER_BITMAP_FLAG);
-		double altitude = specs.isSkyView() ? coords.getAltitude() : specs.getSun().altitude();
+		double altitude = specs.isCompassEnabled() ? coords.getAltitude() : specs.getSun().altitude();
 		// Below the horizon threshold the sun marker is drawn at alpha 192. The dial view takes
 		// the altitude from specs.getSun() instead of coords.
 		if (altitude < -0.0145444099)
@@ -607,7 +607,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 	 */
 	@Override
 	public void drawMinuteHand(Canvas canvas, float degrees) {
-		if (specs.isSkyView()) return;
+		if (specs.isCompassEnabled()) return;
 
 		if (debugConfig.enabled) Log.v("OuroborosGraphics", "drawMinuteHand: " + facePath.isEmpty());
 		if (facePath.isEmpty()) updatePaths(handRadius);
@@ -726,7 +726,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 		tickPaint.setStyle(specs.ambient ? STROKE : FILL_AND_STROKE);
 		tickPaint.setColor(secondaryColor);
 		tickPaint.setStrokeCap(Paint.Cap.ROUND);
-		if (specs.textured) tickPaint.setXfermode(new PorterDuffXfermode(SRC_IN));
+		if (specs.showBackground) tickPaint.setXfermode(new PorterDuffXfermode(SRC_IN));
 		// minuteHandHalfWidth is still 0 until the paths have been built once, and the hour marker
 		// width below depends on it.
 		if (minuteHandHalfWidth == 0) updatePaths(handRadius);
@@ -737,7 +737,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 		android.graphics.Path axis = new android.graphics.Path();
 		// The sky view spaces 16 positions and draws a line at every second one (8 lines, 8 dots).
 		// The dial view draws 12 lines.
-		float step = specs.isSkyView() ? 2 : 1, earthRotations = specs.isSkyView() ? 16 : 12;
+		float step = specs.isCompassEnabled() ? 2 : 1, earthRotations = specs.isCompassEnabled() ? 16 : 12;
 
 		// Skipping hour 0 leaves the top free for the local time label drawn there.
 		int firstHour = 0;
@@ -789,7 +789,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			else
 				baseColor = resources.getColor(ColorIds.arcNormal);
 
-			specs.setArcRadius(innerRingRadius);
+			specs.setRadius(innerRingRadius);
 			sunriseCoords = specs.new FaceCoords(specs.getMoon().observerTime, innerRingRadius);
 			moonriseCoords = specs.new FaceCoords(specs.getSun().observerTime, innerRingRadius);
 			middayCoords = specs.new FaceCoords(AstroCalc.SunPosition.class, -0.5 * PI, OuroborosGraphics.this.specs.dayStart +
@@ -810,8 +810,8 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			// SRC_ATOP keeps the horizon markers only where the layer already has ring pixels.
 			bitmapPaint.setXfermode(new PorterDuffXfermode(SRC_ATOP));
 			float radius = disc.width() / 2f;
-			float degreesStart = specs.isSkyView() ? 0f : specs.new FaceCoords(t1, radius).getDegrees();
-			float degreesSweep = specs.isSkyView() ? 360 : specs.new FaceCoords(t2, radius).getDegrees() - degreesStart;
+			float degreesStart = specs.isCompassEnabled() ? 0f : specs.new FaceCoords(t1, radius).getArcAngle();
+			float degreesSweep = specs.isCompassEnabled() ? 360 : specs.new FaceCoords(t2, radius).getArcAngle() - degreesStart;
 
 			Bitmap layer = null;
 			// Simple ambient draws a thin plain stroke directly on the canvas, with no texture and
@@ -832,7 +832,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			ArrayList<Integer> colors = new ArrayList<>();
 			ArrayList<Float> normalizedPositions = new ArrayList<>();
 			AstroCalc.OrbitalPosition start = new AstroCalc.SunPosition(t1, specs.getLocation());
-			normalizedPositions.add(specs.isSkyView() ? 0 : (float) Utils.normalizeDegrees(degreesStart) / 360f);
+			normalizedPositions.add(specs.isCompassEnabled() ? 0 : (float) Utils.normalizeDegrees(degreesStart) / 360f);
 			colors.add(colorForAltitude(start.altitude()));
 
 			List<FaceCoords> noteworthyParts = new ArrayList<>();
@@ -862,7 +862,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			// If the arc wraps past 360 degrees, the normalized end falls below the start, and
 			// adding 1 keeps it after the start. Example: start 300° (0.833) plus sweep 90° ends
 			// at 30° (0.083), which is stored as 1.083.
-			float normalizedEndPosition = specs.isSkyView() ? 1f :
+			float normalizedEndPosition = specs.isCompassEnabled() ? 1f :
 					(float) (Utils.normalizeDegrees((degreesStart + degreesSweep)) / 360);
 			// keep the end position after the start when the arc wraps past 360 degrees
 			if (normalizedEndPosition < normalizedPositions.get(0))
@@ -887,7 +887,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 				layerCanvas.save();
 				// SweepGradient positions start at the 3 o'clock direction. The sky view turns the
 				// layer a quarter turn, in a direction that depends on mirrorDisc.
-				if (specs.isSkyView())
+				if (specs.isCompassEnabled())
 					layerCanvas.rotate(mirrorDisc ? 90f : -90f, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
 				layerCanvas.drawArc(disc, degreesStart, degreesSweep, false, p);
 				layerCanvas.restore();
@@ -933,7 +933,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 				}
 			}
 
-			if (specs.showHorizonMarkers && ! specs.ambient) {
+			if (specs.showSunMarkers && ! specs.ambient) {
 				if (! BitmapUtility.isUsable(edgeBitmap))
 					edgeBitmap = decodeResource(resources, DrawableIds.horizonMarker, new FileOperations.DecodeOptions());
 				float iconRadius = (float) edgeBitmap.getWidth() / 2;
@@ -941,11 +941,11 @@ public class OuroborosGraphics extends BaseClockGraphics {
 
 				// The rise marker sits inside the ring in the dial view and outside it in the sky
 				// view. The set marker is always outside.
-				if (specs.isSkyView())
-					riseEdgeCoords.setRadius(ringWidth / 2 + radius);
+				if (specs.isCompassEnabled())
+					riseEdgeCoords.radius = ringWidth / 2 + radius;
 				else
-					riseEdgeCoords.setRadius(radius - ringWidth / 2);
-				setEdgeCoords.setRadius(ringWidth / 2 + radius);
+					riseEdgeCoords.radius = radius - ringWidth / 2;
+				setEdgeCoords.radius = ringWidth / 2 + radius;
 				for (FaceCoords coord : new FaceCoords[]{riseEdgeCoords, setEdgeCoords}) {
 					// Allow 450000 ms (7.5 minutes) beyond either end of the span, so that a
 					// marker sitting right at an arc end is still drawn.
@@ -957,7 +957,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 								coord.getY());
 						layerCanvas.save();
 						layerCanvas.scale(scale, scale, center.x, center.y);
-						layerCanvas.rotate(- coord.getDegrees(), center.x, center.y);
+						layerCanvas.rotate(- coord.getArcAngle(), center.x, center.y);
 						layerCanvas.drawBitmap(edgeBitmap, center.x - iconRadius, center.y - iconRadius, bitmapPaint);
 						layerCanvas.restore();
 					}
@@ -971,12 +971,12 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			layerCanvas.drawColor(0, SRC);
 
 			//	Shade the span between the daylight start and end coordinates
-			long daylightStart = specs.daylightStartCoords.getTime();
-			long daylightEnd = specs.daylightEndCoords.getTime();
+			long daylightStart = specs.moonrise.getTime();
+			long daylightEnd = specs.moonset.getTime();
 			float daylightStartDegrees, daylightEndDegrees;
-			if (specs.isSkyView()) {
-				daylightStartDegrees = specs.daylightStartCoords.getDegrees();
-				daylightEndDegrees = specs.daylightEndCoords.getDegrees();
+			if (specs.isCompassEnabled()) {
+				daylightStartDegrees = specs.moonrise.getArcAngle();
+				daylightEndDegrees = specs.moonset.getArcAngle();
 			} else {
 				// A daylight span that crosses the day boundary has its start later than its end.
 				// Shift the end forward 24 hours if it lies before t1, otherwise shift the start
@@ -988,8 +988,8 @@ public class OuroborosGraphics extends BaseClockGraphics {
 						daylightStart -= 24 * HOUR_IN_MILLIS;
 				daylightStart = Math.max(daylightStart, t1);
 				daylightEnd = Math.min(daylightEnd, t2);
-				daylightStartDegrees = specs.new FaceCoords(daylightStart, radius).getDegrees();
-				daylightEndDegrees = specs.new FaceCoords(daylightEnd, radius).getDegrees();
+				daylightStartDegrees = specs.new FaceCoords(daylightStart, radius).getArcAngle();
+				daylightEndDegrees = specs.new FaceCoords(daylightEnd, radius).getArcAngle();
 			}
 			Paint shadePaint = new Paint(ANTI_ALIAS_FLAG);
 			shadePaint.setColor( 0xd0d0d0d0);
@@ -1000,8 +1000,8 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			// The else below pairs with the inner if, so the outer condition gates both arcs. The
 			// first form draws the complement of the start-to-end span (360 minus its width),
 			// starting at the end angle.
-			if (specs.showDaylightArc && daylightStart <= t2 && daylightEnd >= t1)
-				if (specs.isSkyView() && specs.getLocation().getLatitude() < Math.toDegrees(specs.getMoon().decl))
+			if (specs.showMoonPath && daylightStart <= t2 && daylightEnd >= t1)
+				if (specs.isCompassEnabled() && specs.getLocation().getLatitude() < Math.toDegrees(specs.getMoon().decl))
 					layerCanvas.drawArc(disc, daylightEndDegrees, 360f - (daylightEndDegrees - daylightStartDegrees),
 						false, shadePaint);
 				else
@@ -1010,7 +1010,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 
 			//	Clear a notch and draw the moon at its position on the arc
 			if (! specs.ambient && sunriseCoords.getTime() > t1 - 450000L && sunriseCoords.getTime() < t2 + 450000L) {
-				sunriseCoords.setRadius(radius);
+				sunriseCoords.radius = radius;
 				PointF center = new PointF((sunriseCoords.getX() - (specs.centerX - disc.centerX())),
 						sunriseCoords.getY());
 				// Color 0 in SRC mode replaces layer pixels with transparency, which punches a
@@ -1027,9 +1027,9 @@ public class OuroborosGraphics extends BaseClockGraphics {
 				drawBitmapAt(layerCanvas, sunriseBitmap, center, bitmapPaint);
 			}
 
-			if (! specs.ambient && specs.showSunOnArc &&
+			if (! specs.ambient && specs.showSun &&
 					moonriseCoords.getTime() > t1 - 450000L && moonriseCoords.getTime() < t2 + 450000L) {
-				moonriseCoords.setRadius(radius);
+				moonriseCoords.radius = radius;
 				PointF center = new PointF((moonriseCoords.getX() - (specs.centerX - disc.centerX())),
 						moonriseCoords.getY());
 				drawIcon(layerCanvas, center, new Paint(FILTER_BITMAP_FLAG));
@@ -1046,11 +1046,11 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			double maxDim = specs.twilightAltitude;
 			if (altitude <= maxDim) return 0;
 			if (altitude >= -0.0145444099) return baseColor;
-			return Utils.fadeColor(baseColor, (maxDim - altitude) / (maxDim - (-0.0145444099)));
+			return Utils.withAlpha(baseColor, (maxDim - altitude) / (maxDim - (-0.0145444099)));
 		}
 
 		private float gradientPosition(FaceCoords coords) {
-			float angle = specs.isSkyView() ? coords.getSkyDegrees() : coords.getDegrees();
+			float angle = specs.isCompassEnabled() ? coords.getAngle() : coords.getArcAngle();
 			return (float) Utils.normalizeDegrees(mirrorDisc ? angle + 180 : angle) / 360f;
 		}
 	}

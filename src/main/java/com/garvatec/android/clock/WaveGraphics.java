@@ -79,9 +79,9 @@ public class WaveGraphics extends BaseClockGraphics
 		if (debugConfig.enabled)
 			Log.d("WaveGraphics", "ctor: " + specs.width + " x "
 					+ specs.height);
-		density = specs.metrics.density;
+		density = specs.displayMetrics.density;
 		typeface = Typeface.createFromAsset(context.getAssets(),
-				specs.lightTheme ? "Roboto-Thin.ttf" : "Roboto-Light.ttf");
+				specs.ambient ? "Roboto-Thin.ttf" : "Roboto-Light.ttf");
 		if (FeatureUtils.hasFeature(context,
 				PackageManager.FEATURE_SENSOR_COMPASS)) {
 			headingLabel = context.getResources().getString(
@@ -89,33 +89,33 @@ public class WaveGraphics extends BaseClockGraphics
 		} else {
 			headingLabel = "";
 		}
-		segmentCount = specs.isHorizontal() ? 4 : 6;
+		segmentCount = specs.isCompassEnabled() ? 4 : 6;
 		// The face bitmap is wider than the view: 2 widths for horizontal layouts (4 segments) and
 		// 3 widths for scrolling ones (6). With width 400 that is 800 or 1200 pixels.
 		size = specs.width * segmentCount / 2;
 		// Capped at 20dp or a tenth of the dial, then enlarged by 1.4 when under 8dp. At density 2
 		// with dialSize 100: min(40, 10) = 10, which is below 16, so it becomes 14.
-		detailThreshold = Math.min(20 * specs.metrics.density,
-				specs.dialSize * .1F);
-		if (detailThreshold < 8 * specs.metrics.density) {
+		detailThreshold = Math.min(20 * specs.displayMetrics.density,
+				specs.radius * .1F);
+		if (detailThreshold < 8 * specs.displayMetrics.density) {
 			detailThreshold *= 1.4F;
 		}
 		rotation = resources.getBoolean(R.bool.noRotation) ? 0
-				: specs.dialSize / 11F;
+				: specs.radius / 11F;
 		
-	    xOffset = specs.width / 2F - specs.dialSize;
-		faceRadius = specs.dialSize / 12F;
-		smallStrokeWidth = specs.dialSize / 14F;
-		tickRadius = Math.max(4 * density, specs.dialSize * .06F);
-		progress = Math.min(4 * specs.metrics.density, specs.width / 80F);
-		numeralSize = specs.dialSize / 3F;
+	    xOffset = specs.width / 2F - specs.radius;
+		faceRadius = specs.radius / 12F;
+		smallStrokeWidth = specs.radius / 14F;
+		tickRadius = Math.max(4 * density, specs.radius * .06F);
+		progress = Math.min(4 * specs.displayMetrics.density, specs.width / 80F);
+		numeralSize = specs.radius / 3F;
 		numeralBaseline = specs.compact ? numeralSize * 1.2F :numeralSize * 1.3F;
 		this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTypeface(typeface);
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setColor(Color.WHITE);
-		textPaint.setShadowLayer(specs.metrics.density, specs.metrics.density
-				/ 2, specs.metrics.density / 2, Color.BLACK);
+		textPaint.setShadowLayer(specs.displayMetrics.density, specs.displayMetrics.density
+				/ 2, specs.displayMetrics.density / 2, Color.BLACK);
 		textPaint.setTextSize(numeralSize);
 		textPaint.setTextAlign(Align.RIGHT);
 		// Half the width of the current time in "%tR" form at numeral size. This is the x at which
@@ -130,8 +130,8 @@ public class WaveGraphics extends BaseClockGraphics
 		paint.setTypeface(typeface);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(Color.WHITE);
-		paint.setShadowLayer(specs.metrics.density, specs.metrics.density / 2,
-				specs.metrics.density / 2, Color.BLACK);
+		paint.setShadowLayer(specs.displayMetrics.density, specs.displayMetrics.density / 2,
+				specs.displayMetrics.density / 2, Color.BLACK);
 		paint.setTextSize(numeralSize / 2);
 		paint.setTextAlign(Align.LEFT);
 	}
@@ -146,12 +146,12 @@ public class WaveGraphics extends BaseClockGraphics
 	{
 		// horizontal orientation scales the altitude linearly,
 		// scrolling orientation uses its sine
-		final double y = specs.isHorizontal() ? altitude * 1.6d
+		final double y = specs.isCompassEnabled() ? altitude * 1.6d
 				/ (float) Math.PI : Math.sin(altitude) * 0.7d;
 		// Positive altitude is above centerY. Horizontal layouts map PI/2 to 0.8 of the usable
 		// height, and scrolling layouts at most 0.7 of it. Usable height is dialSize less 2 *
 		// detailThreshold.
-		return specs.centerY - (specs.dialSize - (detailThreshold*2)) * (float) y;
+		return specs.centerY - (specs.radius - (detailThreshold*2)) * (float) y;
 	}
 
 	/** 1-hour rate limit. */
@@ -160,12 +160,12 @@ public class WaveGraphics extends BaseClockGraphics
 		// The absolute difference means a jump of more than an hour backwards in time also redraws
 		// the moon.
 		if (moonBitmap == null
-				|| Math.abs(moonBitmapTime - specs.timeMillis()) > DateUtils.HOUR_IN_MILLIS) {
-			MoonPhase moon = new MoonPhase(specs.dateTime.i());
+				|| Math.abs(moonBitmapTime - specs.getTimeMillis()) > DateUtils.HOUR_IN_MILLIS) {
+			MoonPhase moon = new MoonPhase(specs.dateTime.getMillis());
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paint.setColor(Color.WHITE);
 			moonBitmap = drawMoon(moon, paint);
-			moonBitmapTime = specs.timeMillis();
+			moonBitmapTime = specs.getTimeMillis();
 		}
 	}
 	
@@ -177,15 +177,15 @@ public class WaveGraphics extends BaseClockGraphics
 	}
 
 	private void configureTextPaint(TextPaint textPaint) {
-		textPaint.setAntiAlias(!specs.isDark());
-		textPaint.setSubpixelText(!specs.isDark());
+		textPaint.setAntiAlias(!specs.isLowBitAmbient());
+		textPaint.setSubpixelText(!specs.isLowBitAmbient());
 		textPaint.setFilterBitmap(false);
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint
 				.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 		textPaint.setColor(Color.WHITE);
-		textPaint.setShadowLayer(specs.metrics.density, specs.metrics.density / 2,
-				specs.metrics.density / 2, Color.BLACK);
+		textPaint.setShadowLayer(specs.displayMetrics.density, specs.displayMetrics.density / 2,
+				specs.displayMetrics.density / 2, Color.BLACK);
 		textPaint.setTextSize(detailThreshold);
 		textPaint.setTextAlign(Align.CENTER);
 	}
@@ -204,18 +204,18 @@ public class WaveGraphics extends BaseClockGraphics
 		final PointF loc = new PointF();
 		final double altitude = pos.altitude();
 		float x;
-		if (specs.isHorizontal()) {
+		if (specs.isCompassEnabled()) {
 			// celestial lon of here at specified time
 			double lon = Utils.positiveRadians(pos.hourAngle()
-					+ Math.toRadians(-specs.longitude()));
+					+ Math.toRadians(-specs.getLocation().getLongitude()));
 			// One full turn of lon spans 2 * width, the horizontal face size. For example, lon =
 			// PI gives x = width.
 			x = 2 * specs.width * (float) (lon / (2 * Math.PI));
 		} else {
 			// One day is added so that samples up to a day before startMillis still land at x >=
 			// 0. The tz.t difference is added as well.
-			long sunOffset = (pos.observerTime-specs.startMillis)+ DateUtils.DAY_IN_MILLIS + tz.t(pos.observerTime)
-					- tz.t(specs.startMillis);
+			long sunOffset = (pos.observerTime-specs.dayStart)+ DateUtils.DAY_IN_MILLIS + tz.getOffset(pos.observerTime)
+					- tz.getOffset(specs.dayStart);
 			// One day spans one canvas width. An offset of 1.5 days gives x = 1.5 * width, inside
 			// the three-width face bitmap.
 			x = specs.width * sunOffset / 86400000F;
@@ -228,7 +228,7 @@ public class WaveGraphics extends BaseClockGraphics
 	@Override
 	public void drawBackground(final Canvas canvas)
 	{
-		if (specs.showProgress) {
+		if (specs.showRim) {
 			// With progress 4, the border inset is 3, three quarters of the stroke width.
 			final float borderWidth = progress/2 + progress/4;
 			final float left =borderWidth;
@@ -268,7 +268,7 @@ public class WaveGraphics extends BaseClockGraphics
 	@Override
 	public void drawOverlay(Canvas canvas, final float rotation)
 	{
-		if (specs.isHorizontal()) {
+		if (specs.isCompassEnabled()) {
 			drawHourHand(canvas, rotation);
 			drawMinuteHand(canvas, rotation);
 		}
@@ -282,14 +282,14 @@ public class WaveGraphics extends BaseClockGraphics
         }
         final String extraData = getTimeText();
         final Metrics metrics = measureExtraText(extraData);
-        final float pad = metrics.textWidth * .1f;
+        final float pad = metrics.iconSize * .1f;
         final boolean hasIcon = !specs.hideIcon
-                && BitmapUtility.isUsable(specs.icon);
+                && BitmapUtility.isUsable(specs.extraIcon);
         final float cx = specs.width / 2f;
         float cy = specs.height;
         float iconX;
 		if (TextUtils.isEmpty(extraData)) {
-			iconX = cx - metrics.textWidth / 2;
+			iconX = cx - metrics.iconSize / 2;
         } else {
 	        final TextPaint textPaint = new TextPaint();
 	        configureTextPaint(textPaint);
@@ -300,8 +300,8 @@ public class WaveGraphics extends BaseClockGraphics
 	        textPaint
 	                .setTextAlign(hasIcon ? Align.LEFT : Align.CENTER);
 	        float extraWidth = specs.compact ? specs.width
-	                - (metrics.textWidth + 2 * pad) : specs.width * .7f
-	                - metrics.textWidth;
+	                - (metrics.iconSize + 2 * pad) : specs.width * .7f
+	                - metrics.iconSize;
 	        final StaticLayout staticLayout = new StaticLayout(extraData,
 	                textPaint, (int) extraWidth, Layout.Alignment.ALIGN_NORMAL,
 	                1.0f, 1.0f, true);
@@ -324,23 +324,23 @@ public class WaveGraphics extends BaseClockGraphics
 	        } else {
 	            extraDataY = cy - metrics.textSize * (lineCount  + .6f);
 	        }
-	        final float textCenterX = hasIcon ? cx - (extraWidth / 2 - (metrics.textWidth
+	        final float textCenterX = hasIcon ? cx - (extraWidth / 2 - (metrics.iconSize
 	                + pad) / 2) : cx;
 	        canvas.save();
 	        canvas.translate(textCenterX, extraDataY);
 	        staticLayout.draw(canvas);
 	        canvas.restore();
-	        iconX = textCenterX - (metrics.textWidth + pad);
+	        iconX = textCenterX - (metrics.iconSize + pad);
         }
 		if (hasIcon) {
             // The icon is a textWidth square whose bottom sits pad above cy. This replaces any
             // extraDataY set by the text branch.
-            extraDataY = cy - pad - metrics.textWidth;
-            Rect src = new Rect(0, 0, specs.icon.getWidth(),
-                    specs.icon.getHeight());
-            RectF dst = new RectF(iconX, extraDataY, iconX + metrics.textWidth, cy
+            extraDataY = cy - pad - metrics.iconSize;
+            Rect src = new Rect(0, 0, specs.extraIcon.getWidth(),
+                    specs.extraIcon.getHeight());
+            RectF dst = new RectF(iconX, extraDataY, iconX + metrics.iconSize, cy
                     - pad);
-            canvas.drawBitmap(specs.icon, src, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
+            canvas.drawBitmap(specs.extraIcon, src, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
 	}
 
@@ -350,11 +350,11 @@ public class WaveGraphics extends BaseClockGraphics
 		synchronized (this) {
 			if (debugConfig.enabled)
 				Log.d("WaveGraphics", "drawFaceWithoutNumbers: " + specs.describe());
-			final int color = specs.isDark() ? resources.getColor(R.color.darkFace)
+			final int color = specs.isLowBitAmbient() ? resources.getColor(R.color.darkFace)
 					: resources.getColor(R.color.lightFace);
 			Bitmap face = Bitmap.createBitmap(size, specs.height,
 					Bitmap.Config.ARGB_8888);
-			BitmapUtility.applyDensity(face, specs.metrics.densityDpi);
+			BitmapUtility.applyDensity(face, specs.displayMetrics.densityDpi);
 			Canvas canvas = new Canvas(face);
 			if (specs.isLargeFace()) {
 				final Path path = new Path();
@@ -367,13 +367,13 @@ public class WaveGraphics extends BaseClockGraphics
 				// mode. Horizontal gives points = 2*144 = 288 and limit 144, one day. Scrolling
 				// gives 3*144 = 432 or 3*720 = 2160, three days. The loop takes limit + 1 samples
 				// so the last step reaches the end of the span.
-				long millis = specs.dateTime.Y().i();
-				final int minuteInterval = specs.isHorizontal() || specs.gridMode == 0 
+				long millis = specs.dateTime.withTimeAtStartOfDay().getMillis();
+				final int minuteInterval = specs.isCompassEnabled() || specs.gridMode == 0 
 						? 10 : 2;
 				final long interval = minuteInterval*DateUtils.MINUTE_IN_MILLIS;
 				final int points = segmentCount / 2 * (int) (DateUtils.DAY_IN_MILLIS / interval);
-				final int limit = specs.isHorizontal() ? points/2 : points;
-				if (!specs.isHorizontal()) {
+				final int limit = specs.isCompassEnabled() ? points/2 : points;
+				if (!specs.isCompassEnabled()) {
 					// scrolling layouts start one day earlier
 					millis -= DateUtils.DAY_IN_MILLIS;
 				}
@@ -387,13 +387,13 @@ public class WaveGraphics extends BaseClockGraphics
 				// only the first sample starts a subpath, and every later one is joined by lineTo.
 				// In scrolling layouts, when tz.t differs across a step, the next sample is
 				// skipped and the one after it starts a new subpath with moveTo.
-				boolean northernHemisphere = specs.isHorizontal();
-				final DateTimeZone tz = specs.zone();
+				boolean northernHemisphere = specs.isCompassEnabled();
+				final DateTimeZone tz = specs.getZone();
 				for (int i = 0; i < limit + 1; i++) {
 					if (!darkness) {
 						if (specs.showMoonPath) {
 							moonPt = computePosition(new AstroCalc.MoonPosition(millis,
-									specs.location()), specs.zone());
+									specs.getLocation()), specs.getZone());
 							// A jump of more than half the bitmap width means the moon wrapped
 							// around an edge. The path is drawn out to the nearer edge of the
 							// previous point and restarts at the nearer edge of the new one. With
@@ -423,7 +423,7 @@ public class WaveGraphics extends BaseClockGraphics
 							moonPath.lineTo(moonPt.x, moonPt.y);
 						}
 						sunPt = computePosition(
-								new AstroCalc.SunPosition(millis, specs.location()), specs.zone());
+								new AstroCalc.SunPosition(millis, specs.getLocation()), specs.getZone());
 						float x = size * Math.round(sunPt.x / size);
 						float px = size * Math.round(prevSunPt.x / size);
 						// Same wrap test as for the moon. On the first wrap, before any sun path
@@ -455,20 +455,20 @@ public class WaveGraphics extends BaseClockGraphics
 						}
 					}
 					boolean minuteTick;
-					if (specs.isHorizontal()) {
+					if (specs.isCompassEnabled()) {
 						millis += interval;
 						minuteTick = darkness;
 						darkness = false;
 					} else {
-						minuteTick = (tz.t(millis) != tz.t(millis += interval));
+						minuteTick = (tz.getOffset(millis) != tz.getOffset(millis += interval));
 					}
 					northernHemisphere = darkness;
 					darkness = minuteTick;
 				}
 				// Shifts the scrolling face by the tz.t difference, converted at DAY_IN_MILLIS /
 				// width milliseconds per pixel. At width 400 that is 216000 ms per pixel.
-				float offset = specs.isHorizontal() ? 0 : (float) (tz.t(specs.startMillis)
-						- tz.t(specs.timeMillis())) / (DateUtils.DAY_IN_MILLIS / specs.width);
+				float offset = specs.isCompassEnabled() ? 0 : (float) (tz.getOffset(specs.dayStart)
+						- tz.getOffset(specs.getTimeMillis())) / (DateUtils.DAY_IN_MILLIS / specs.width);
 				canvas.save();
 				canvas.translate(offset, 0);
 				Paint paint = new Paint();
@@ -476,8 +476,8 @@ public class WaveGraphics extends BaseClockGraphics
 				// The face colour is filled first. The SRC_IN rect then recolours only the part of
 				// that fill below the axis with maskPaint's default colour and leaves the rest
 				// untouched. The orbit paths are drawn after this, so the mask never reaches them.
-				if (!specs.lightTheme || !specs.filled) {
-					if (!specs.isHorizontal()) {
+				if (!specs.ambient || !specs.simpleAmbient) {
+					if (!specs.isCompassEnabled()) {
 						// darkPt is never moved from (0,0), so this runs the fill's edge back
 						// along the axis to x = 0 before closing.
 						fillPath.lineTo(sunPt.x, specs.centerY);
@@ -494,7 +494,7 @@ public class WaveGraphics extends BaseClockGraphics
 				orbitPaint.setXfermode(new PorterDuffXfermode(
 						PorterDuff.Mode.SRC_OVER));
 				if (specs.showMoonPath && !moonPath.isEmpty()) {
-					orbitPaint.setColor(specs.lightTheme || !specs.showMoon ? 0x66ffffff : 0xaaffffff);
+					orbitPaint.setColor(specs.ambient || !specs.showMoon ? 0x66ffffff : 0xaaffffff);
 					orbitPaint.setStrokeWidth(1.5f*density);
 					canvas.drawPath(moonPath, orbitPaint);
 				}
@@ -504,7 +504,7 @@ public class WaveGraphics extends BaseClockGraphics
 					// sinks. Below -PI/15 (-12 degrees) there are 3x, 2x and 1x strokes at alpha
 					// 0x20. Between -12 and -6 degrees there are 2x and 1x strokes at 0x30. Above
 					// -6 degrees there is a single 1x stroke at 0x60.
-					if (!specs.lightTheme) {
+					if (!specs.ambient) {
 						if (specs.sunAltitude < -Math.PI/15f) {
 							orbitPaint.setAlpha(0x20);
 							orbitPaint.setStrokeWidth(smallStrokeWidth*3);
@@ -525,7 +525,7 @@ public class WaveGraphics extends BaseClockGraphics
 					orbitPaint.setStrokeWidth(density);
 					canvas.drawPath(path, orbitPaint);
 				}
-				if (specs.showShadow && !specs.lightTheme) {
+				if (specs.showBackground && !specs.ambient) {
 					paint.setColor(0xff102033);
 					// DST_OVER paints the colour behind everything already drawn, inset by
 					// rotation at top and bottom. It uses the same colour as getBackgroundColor.
@@ -538,16 +538,16 @@ public class WaveGraphics extends BaseClockGraphics
 			canvas.translate(0, specs.centerY);
 			final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG
 					| Paint.SUBPIXEL_TEXT_FLAG);
-			textPaint.setStrokeWidth(specs.metrics.density);
-			textPaint.setColor(specs.lightTheme? Color.LTGRAY : Color.WHITE);
+			textPaint.setStrokeWidth(specs.displayMetrics.density);
+			textPaint.setColor(specs.ambient? Color.LTGRAY : Color.WHITE);
 			// draw horizontal axis
 			canvas.drawLine(0, 0, canvas.getWidth(), 0, textPaint);
-			if (!specs.lightTheme) {
+			if (!specs.ambient) {
 				textPaint.setStrokeWidth(1);
 				textPaint.setTextSize(detailThreshold);
 				textPaint.setTextAlign(Align.CENTER);
 				textPaint.setTypeface(typeface);
-				if (specs.isHorizontal()) {
+				if (specs.isCompassEnabled()) {
 					// draw tick marks and labels
 					for (int i = 0; i < segmentCount*16; i++) {
 						float x = (i)*faceRadius*1.5f;
@@ -555,8 +555,8 @@ public class WaveGraphics extends BaseClockGraphics
 						if (specs.showNumerals && (i % 4 == 0)) {
 							final String label = labels[(i/4) % 8];
 							tickLength *= 2;
-							textPaint.setShadowLayer(specs.metrics.density, specs.metrics.density / 2,
-									specs.metrics.density / 2, Color.BLACK);
+							textPaint.setShadowLayer(specs.displayMetrics.density, specs.displayMetrics.density / 2,
+									specs.displayMetrics.density / 2, Color.BLACK);
 							canvas.drawText(label,x,0+detailThreshold+tickLength,textPaint);
 							textPaint.clearShadowLayer();
 						} else if (specs.showNumerals && (i % 2 == 0)) {
@@ -575,7 +575,7 @@ public class WaveGraphics extends BaseClockGraphics
 							String label = specs.hourFormat == 12 ? i % 12 == 0
 									? "12" : String.valueOf(i % 12) : String
 									.valueOf(i % 24);
-							textPaint.setShadowLayer(specs.metrics.density, specs.metrics.density / 2, specs.metrics.density / 2, Color.BLACK);
+							textPaint.setShadowLayer(specs.displayMetrics.density, specs.displayMetrics.density / 2, specs.displayMetrics.density / 2, Color.BLACK);
 							canvas.drawText(label,x,0+detailThreshold+tickLength,textPaint);
 							textPaint.clearShadowLayer();
 						}
@@ -603,29 +603,29 @@ public class WaveGraphics extends BaseClockGraphics
 	public void drawHourHand(final Canvas canvas, float rotation)
 	{
 		final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		linePaint.setStrokeWidth(specs.metrics.density);
-		if (specs.isHorizontal()) {
+		linePaint.setStrokeWidth(specs.displayMetrics.density);
+		if (specs.isCompassEnabled()) {
         	float top = numeralBaseline + density;
         	float bottom = specs.height - density;
-        	if (specs.showProgress) {
+        	if (specs.showRim) {
         		top += progress;
         		bottom -= progress;
         	}
     		linePaint.setColor(0x80ffffff);
         	canvas.drawLine(specs.centerX, top, specs.centerX, bottom, linePaint);
-		} else if (specs.location() != null) {
+		} else if (specs.getLocation() != null) {
 			// draw day/night boundary indicator
 			float altitudeY = 0;
 			if (specs.showAltitude) {
-				altitudeY = numeralBaseline+density-specs.dialSize;
+				altitudeY = numeralBaseline+density-specs.radius;
 			}
-			PointF sunPos = computePosition(new AstroCalc.SunPosition(specs.timeMillis(), specs.location()), specs.zone());
+			PointF sunPos = computePosition(new AstroCalc.SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 			sunPos.y -= specs.centerY;
 			// Screen y grows downward. The altitude line always reaches at least the axis and
 			// extends down to whichever body is lower.
 			float end = Math.max(0, sunPos.y);
 			// draw sun
-			if (!specs.lightTheme) {
+			if (!specs.ambient) {
 				if (sunBitmap == null) {
 					sunBitmap = BitmapFactory.decodeResource(resources,
 							R.drawable.sun_icon, new FileOperations.DecodeOptions());
@@ -644,7 +644,7 @@ public class WaveGraphics extends BaseClockGraphics
 			}
 		    PointF moonPos=null;
 			if (specs.showMoon) {
-				moonPos = computePosition(new AstroCalc.MoonPosition(specs.timeMillis(), specs.location()), specs.zone());
+				moonPos = computePosition(new AstroCalc.MoonPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 				moonPos.y -= specs.centerY;
 				end = Math.max(end, moonPos.y);
 				if (debugConfig.enabled) Log.v("WaveGraphics", "moon y = "+moonPos.y);
@@ -656,7 +656,7 @@ public class WaveGraphics extends BaseClockGraphics
 			}
 			
 			// draw moon
-			if (specs.showMoon && !specs.lightTheme) {
+			if (specs.showMoon && !specs.ambient) {
 				updateMoonBitmap();
 				moonBitmap.setDensity(canvas.getDensity());
 				float radius = moonBitmap.getWidth()/2F;
@@ -672,7 +672,7 @@ public class WaveGraphics extends BaseClockGraphics
 			Log.w("WaveGraphics", "drawMarker called with null specs.dateTime");
 			return;
 		}
-		if (specs.location() == null) {
+		if (specs.getLocation() == null) {
 			Log.w("WaveGraphics", "drawMarker called with null location (specs.here)");
 			return;
 		}
@@ -682,7 +682,7 @@ public class WaveGraphics extends BaseClockGraphics
 		Paint paint;
 		paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		if (hand == 0) {
-			PointF loc = computePosition(new AstroCalc.SunPosition(specs.timeMillis(), specs.location()), specs.zone());
+			PointF loc = computePosition(new AstroCalc.SunPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 			loc.x = (loc.x+specs.centerX) % canvas.getWidth();
 			if (sunBitmap == null) {
 				sunBitmap = BitmapFactory.decodeResource(resources,
@@ -696,7 +696,7 @@ public class WaveGraphics extends BaseClockGraphics
 			canvas.drawBitmap(sunBitmap,loc.x-radius,loc.y-radius,paint);
 			canvas.restore();
 		} else if (hand == 1) {
-			PointF loc = computePosition(new AstroCalc.MoonPosition(specs.timeMillis(), specs.location()), specs.zone());
+			PointF loc = computePosition(new AstroCalc.MoonPosition(specs.getTimeMillis(), specs.getLocation()), specs.getZone());
 			loc.x = (loc.x+specs.centerX) % canvas.getWidth();
 			updateMoonBitmap();
 			moonBitmap.setDensity(canvas.getDensity());
@@ -718,7 +718,7 @@ public class WaveGraphics extends BaseClockGraphics
 	@Override
 	public void drawMinuteHand(final Canvas canvas, float rotation)
 	{
-		if (specs.isHorizontal()) {
+		if (specs.isCompassEnabled()) {
 			// Locale.US keeps the digits ASCII whatever the device locale.
 			final String degrees = String.format(Locale.US,"%d",	(int) Utils.positiveDegrees(rotation));
 			final float halfDigitWidth;
@@ -749,7 +749,7 @@ public class WaveGraphics extends BaseClockGraphics
 			if (specs.hourFormat != 12 && (!specs.localeFormat || DateFormat.is24HourFormat(context))) {
 				String timeStr = twentyFourHourFormat.print(specs.dateTime);
 				canvas.drawText(timeStr,
-						hourHandLength, numeralBaseline - specs.dialSize, textPaint);
+						hourHandLength, numeralBaseline - specs.radius, textPaint);
 				if (debugConfig.enabled) Log.d("WaveGraphics", "drawMinuteHand: "
 						+ timeStr + " @ " + hourHandLength);
 			} else {
@@ -757,14 +757,14 @@ public class WaveGraphics extends BaseClockGraphics
 				// The size is reset because the am/pm text below leaves textPaint at half size.
 				textPaint.setTextSize(numeralSize);
 				canvas.drawText(timeStr,
-						hourHandLength, numeralBaseline - specs.dialSize, textPaint);
+						hourHandLength, numeralBaseline - specs.radius, textPaint);
 				if (debugConfig.enabled) Log.d("WaveGraphics", "drawMinuteHand: "
 						+ timeStr + " @ " + hourHandLength);
-				if (!specs.lightTheme) {
+				if (!specs.ambient) {
 					String periodStr = amPmFormat.print(specs.dateTime);
 					textPaint.setTextSize(numeralSize/2);
 					canvas.drawText(periodStr,
-							-(hourHandLength+density*3), numeralBaseline - specs.dialSize, textPaint);
+							-(hourHandLength+density*3), numeralBaseline - specs.radius, textPaint);
 				}
 			}
 		}
@@ -790,9 +790,9 @@ public class WaveGraphics extends BaseClockGraphics
 			metrics.textSize *= .9f;
 		}
 		if (TextUtils.isEmpty(text)) {
-			metrics.textWidth = metrics.textSize * 3.0f;
+			metrics.iconSize = metrics.textSize * 3.0f;
 		} else {
-			metrics.textWidth = metrics.textSize * 2.0f;
+			metrics.iconSize = metrics.textSize * 2.0f;
 		}
 		return metrics;
 	}
@@ -800,11 +800,11 @@ public class WaveGraphics extends BaseClockGraphics
 	@Override
 	public Point getOffset() {
 		Point pt = super.getOffset();
-		if (!specs.isHorizontal()) {
+		if (!specs.isCompassEnabled()) {
 			// Elapsed hours times faceRadius pixels per hour, plus dialSize - xOffset. The
 			// compound += narrows the float sum to int, dropping the fraction.
-			pt.x += (specs.timeMillis()-specs.startMillis)
-				/(float)DateUtils.HOUR_IN_MILLIS*faceRadius+specs.dialSize-xOffset;
+			pt.x += (specs.getTimeMillis()-specs.dayStart)
+				/(float)DateUtils.HOUR_IN_MILLIS*faceRadius+specs.radius-xOffset;
 		}
 		return pt;
 	}

@@ -9,4 +9,22 @@ public final class StringIds {
 	public static final int saveFailed = R.string.save_failed;
 	public static final int utc = R.string.utc;
 	public static final int currentLocation = R.string.current_location;
+
+	// Clock faces: compass points clockwise from north, and the dial's word labels
+	public static final int face_label_1 = R.string.compass_n;
+	public static final int face_label_2 = R.string.compass_ne;
+	public static final int face_label_3 = R.string.compass_e;
+	public static final int face_label_4 = R.string.compass_se;
+	public static final int face_label_5 = R.string.compass_s;
+	public static final int face_label_6 = R.string.compass_sw;
+	public static final int face_label_7 = R.string.compass_w;
+	public static final int face_label_8 = R.string.compass_nw;
+	public static final int SIX_LABEL_LONG = R.string.noon;
+	public static final int SIX_LABEL_SHORT = R.string.noon_short;
+	public static final int TWELVE_LABEL_LONG = R.string.midnight;
+	public static final int TWELVE_LABEL_SHORT = R.string.midnight_short;
+	public static final int MORNING = R.string.morning;
+	public static final int EVENING = R.string.evening;
+	public static final int innerRingLabel = R.string.am;
+	public static final int outerRingLabel = R.string.pm;
 }
