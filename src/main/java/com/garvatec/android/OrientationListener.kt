@@ -16,10 +16,9 @@ import androidx.fragment.app.FragmentActivity
 import com.garvatec.android.globe.GlobeUI
 import com.garvatec.android.license.R
 import kotlin.math.abs
-import name.raltelio.common.AppPreferences
-import name.raltelio.common.DebugConfig
-import name.raltelio.common.DeviceFeatures
-import name.raltelio.common.ui.ThemedDialogBuilder
+import name.raltelio.common.BaseApplication
+import name.raltelio.common.FeatureUtils
+import name.raltelio.common.ui.TitledDialogBuilder
 
 /**
  * Reports smoothed orientation in degrees. It uses the rotation vector when gyro tracking is
@@ -63,12 +62,12 @@ abstract class OrientationListener(private val context: Context, private val mod
     private var accelerometer: Sensor? = null
     private var compass: Sensor? = null
 
-    open fun pause() {
+    open fun stop() {
         if (debugConfig.enabled) Log.d("CompassListener", "onPause")
         sensorManager.unregisterListener(this)
     }
 
-    open fun resume() {
+    open fun start() {
         if (debugConfig.enabled) Log.d("CompassListener", "onResume")
         rotationSensor?.let { rv ->
             sensorManager.registerListener(this, rv, sensorDelay, 100)
@@ -83,7 +82,7 @@ abstract class OrientationListener(private val context: Context, private val mod
         if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
             // calibrationShown is process-wide, so the prompt appears at most once per process
             // across all listeners.
-            if (!calibrationShown && !DebugConfig.isTestBuild && context is FragmentActivity) {
+            if (!calibrationShown && !BaseApplication.DEBUG && context is FragmentActivity) {
                 try {
                     val calibrationFragment = CalibrationFragment()
                     calibrationFragment.show(context.supportFragmentManager, "calibration_fragment")
@@ -171,7 +170,7 @@ abstract class OrientationListener(private val context: Context, private val mod
     class CalibrationFragment : DialogFragment() {
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             if (debugConfig.enabled) Log.d("CompassListener", "CalibrationFragment.onCreateDialog")
-            val builder = ThemedDialogBuilder(requireActivity())
+            val builder = TitledDialogBuilder(requireActivity())
             builder.setNegativeButton(R.string.cancel, null)
             builder.setCancelable(false)
             builder.setMessage(R.string.calibration_message)
@@ -193,24 +192,24 @@ abstract class OrientationListener(private val context: Context, private val mod
          */
         private var calibrationDialog: AlertDialog? = null
         private var calibrationShown = false
-        private val debugConfig = DebugConfig.default
+        private val debugConfig = BaseApplication.loggingConfig
     }
 
     init {
-        val pref = AppPreferences(context)
+        val pref = BaseApplication.getPreferences(context)
         // The preference can only set this flag, never clear it.
         calibrationShown = calibrationShown || pref.getBoolean("hide_calibration", false)
 
-        val useGyroTracking = pref.getBoolean("camera_gyro", GlobeUI.defaultCameraGyro(context))
+        val useGyroTracking = pref.getBoolean("camera_gyro", GlobeUI.configureSensorThreshold(context))
         rotationSensor = if (useGyroTracking) sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) else null
 
         // Fallback sensors are looked up only without a rotation sensor. Either one may stay null
         // when the device lacks the feature.
         if (rotationSensor == null) {
-            if (DeviceFeatures.has(context, PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
+            if (FeatureUtils.hasFeature(context, PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
                 accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
             }
-            if (DeviceFeatures.has(context, PackageManager.FEATURE_SENSOR_COMPASS)) {
+            if (FeatureUtils.hasFeature(context, PackageManager.FEATURE_SENSOR_COMPASS)) {
                 compass = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
             }
         }

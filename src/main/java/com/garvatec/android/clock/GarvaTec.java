@@ -15,8 +15,6 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.GeomagneticField;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,6 +34,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvatec.android.ClockUtils;
+import com.garvatec.android.OrientationListener;
+import com.garvatec.android.OrientationMode;
 import com.garvatec.android.PrefSyncService;
 import com.garvatec.android.license.R;
 import com.garvatec.android.map.ScaledTiledDrawable;
@@ -72,7 +72,7 @@ public class GarvaTec extends RelativeLayout implements View.OnTouchListener, Sh
     private SharedPreferences prefs;
     private PrefSyncService.PrefFilter prefSyncKeys;
     private GestureDetector gestureDetector;
-    private CompassListener compassListener;
+    private OrientationListener compassListener;
     private TimeChangeBus timeChangeBus = new TimeChangeBus(this, 0xffff);
     public SizeChangeListener sizeListener = null;
     public GeomagneticField geomagneticField = null;
@@ -136,13 +136,10 @@ public class GarvaTec extends RelativeLayout implements View.OnTouchListener, Sh
         // compassListener exists only when the sensor does, so every use of it is guarded by
         // hasCompassSensor.
         if (hasCompassSensor = FeatureUtils.hasFeature(activity, PackageManager.FEATURE_SENSOR_COMPASS)) {
-            compassListener = new CompassListener(activity) {
+            compassListener = new OrientationListener(activity, OrientationMode.COMPASS) {
                 @Override
-                public void onSensorChanged(SensorEvent event) {
-                    if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-                        // values[0] of the orientation sensor is the azimuth in degrees.
-                        smoothHeading(event.values[0]);
-                    }
+                public void onOrientationChanged(float azimuth, float pitch, float roll) {
+                    smoothHeading(azimuth);
                 }
             };
         }
@@ -251,7 +248,7 @@ public class GarvaTec extends RelativeLayout implements View.OnTouchListener, Sh
         markersView.setImageBitmap(null);
         faceBitmap = BitmapUtility.recycle(faceBitmap);
 
-        Drawable image = specs.shape == 'w' ? getResources().getDrawable(R.drawable.gray_box) : getResources().getDrawable(R.drawable.gray_disc);
+        Drawable image = specs.style == 'w' ? getResources().getDrawable(R.drawable.gray_box) : getResources().getDrawable(R.drawable.gray_disc);
         if (specs.width > 0 && specs.height > 0) {
             Bitmap faceBitmap = Bitmap.createBitmap(specs.height, specs.height, Bitmap.Config.ARGB_8888);
             image.setBounds(0, 0, specs.width, specs.height);

@@ -356,7 +356,8 @@ public class WaveGraphics extends BaseClockGraphics
 					Bitmap.Config.ARGB_8888);
 			BitmapUtility.applyDensity(face, specs.displayMetrics.densityDpi);
 			Canvas canvas = new Canvas(face);
-			if (specs.isLargeFace()) {
+			// Without a location only the axis and its labels are drawn
+			if (specs.isLargeFace() && specs.getLocation() != null) {
 				final Path path = new Path();
 				final Path moonPath = new Path();
 				final Path fillPath = new Path();

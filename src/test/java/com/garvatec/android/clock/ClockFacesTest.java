@@ -41,6 +41,7 @@ public class ClockFacesTest {
     @After
     public void tearDown() {
         ClockUtils.clearOverrideTime();
+        ClockUtils.setSelectedId(context, null);
     }
 
     /** Selects a saved place and shows it at a local time, in a style, as the clock screen does. */
@@ -126,5 +127,24 @@ public class ClockFacesTest {
         ClockSpecs classic = show("Paris", "Europe/Paris", 48.8566, 2.3522, new DateTime(2024, 3, 31, 15, 0), 'c');
         assertEquals(23 * 3600000L, classic.dayEnd - classic.dayStart);
         assertEquals(225f, classic.angleAt(classic.getTimeMillis()), 0.01f);
+    }
+
+    @Test
+    public void withoutAPlaceEveryStyleDrawsItsDialWithoutTheSunAndMoon() {
+        ClockUtils.setSelectedId(context, null); // and no current location is stored
+        for (char style : new char[] {'c', 'm', 'w', 'o'}) {
+            for (boolean compass : new boolean[] {false, true}) {
+                BaseApplication.getPreferences(context).edit().putString("clock_style", String.valueOf(style))
+                        .putBoolean("compass_mode", compass).commit();
+                ClockSpecs specs = new ClockSpecs(context, 300);
+                assertFalse(specs.isValid());
+                assertEquals(compass, specs.isCompassEnabled());
+                BaseClockGraphics graphics = specs.createGraphics();
+                Canvas canvas = new Canvas(graphics.drawFace(false, true).copy(Bitmap.Config.ARGB_8888, true));
+                graphics.drawHands(canvas, null);
+                graphics.drawLabels(canvas, 0);
+            }
+        }
+        BaseApplication.getPreferences(context).edit().remove("compass_mode").commit();
     }
 }
