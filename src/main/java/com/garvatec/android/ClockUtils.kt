@@ -20,4 +20,10 @@ object ClockUtils {
         selectedId = id
         TimeChangeBus.broadcast(context, Intent("selection_changed").putExtra("selected_id", id ?: -1))
     }
+
+    /** The selected saved place, or null when none is selected (or it is gone). */
+    @JvmStatic
+    fun getSelectedRecord(context: Context?): dev.raltelio.chrono.SavedPlace? = context?.let { c ->
+        selectedId?.let { com.garvatec.android.poly.UserDatabase.getInstance(c).loadZone(c, it) }
+    }
 }

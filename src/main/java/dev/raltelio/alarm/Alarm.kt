@@ -27,13 +27,16 @@ import org.joda.time.MutableDateTime
  * A model for an alarm, triggered either at a clock time or by an astronomical event.
  */
 class Alarm : Parcelable {
+    @JvmField
     var alarmId = -1
     var enabled = true
+    @JvmField
     var type = "at"
     var daysOfWeek = AlarmDays()
     var offset = 0L
     var hour: Int? = null
     var minute: Int? = null
+    @JvmField
     var vibrate = true
     var nextTriggerTime = 0L
 
@@ -45,11 +48,13 @@ class Alarm : Parcelable {
     /**
      * The ringtone to play
      */
+    @JvmField
     var ringtone: String? = "default"
 
     /**
      * [SavedPlace] at which this alarm triggers
      */
+    @JvmField
     var geozone: SavedPlace? = null
 
     /**
@@ -166,9 +171,10 @@ class Alarm : Parcelable {
         geozone = SpaceTimeApp.getRepositoryFor(context, Utils.getIntOrDefault(cursor, "geozone_id", 0))
         ringtoneType = cursor.getInt(12)
         eventParms = Utils.getStringOrNull(cursor, "event_parms") ?: ""
-        // The stored trigger time is kept only when daysOfWeek.isSet. Otherwise it is recomputed
-        // from the fields read above, so geozone and eventParms must already be assigned.
-        nextTriggerTime = if (daysOfWeek.isNotEmpty) cursor.getLong(6) else nextTriggerTimeMillis
+        // A one-time alarm keeps its stored trigger time (alarm_time, 0 for repeating ones), so a
+        // past one reads as expired. A repeating one is recomputed from the fields read above, so
+        // geozone and eventParms must already be assigned.
+        nextTriggerTime = if (daysOfWeek.isEmpty) cursor.getLong(6) else nextTriggerTimeMillis
         return this
     }
 
@@ -222,7 +228,7 @@ class Alarm : Parcelable {
             // nothing is computed.
             if (geozone?.timeZone == null || type == null) return null
             val location = geozone.location
-            val eventTime = MutableDateTime(geozone)
+            val eventTime = MutableDateTime(geozone.timeZone)
             var nextDay = 0L
             var nextWeek = 0L
             when (type) {
@@ -276,11 +282,11 @@ class Alarm : Parcelable {
                         return null
                     }
                     // A candidate counts only if it is after now and falls on a selected day, or
-                    // on any day when none are selected.
+                    // on any day when none are selected; the earliest of them is kept.
                     if (eventTime.millis > nowMillis &&
-                        (result == null || result!!.instant.isBefore(eventTime)) &&
+                        (result == null || eventTime.isBefore(result!!.instant)) &&
                         (repeatDays.isEmpty() ||
-                                repeatDays.contains(eventTime.dayOfWeek))
+                                repeatDays.contains(eventTime.toGregorianCalendar().get(Calendar.DAY_OF_WEEK)))
                     )
                         // eventTime is reused for every candidate, so an immutable copy is stored.
                         result = Occurrence(eventParm, DateTime(eventTime))
@@ -381,7 +387,7 @@ class Alarm : Parcelable {
             // Start with the current time, in the alarm's own zone if it has one.
             val alarmTime =
                 if (geozone?.timeZone == null) MutableDateTime(getDefaultTimeZone())
-                else MutableDateTime(geozone)
+                else MutableDateTime(geozone.timeZone)
             val hour1 = alarmTime.hourOfDay
             val minute1 = alarmTime.minuteOfHour
             // if the time has already passed today, start from tomorrow

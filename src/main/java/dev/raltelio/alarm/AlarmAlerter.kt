@@ -9,6 +9,7 @@ import name.raltelio.common.BaseApplication
 import name.raltelio.common.spacetime.DateTimeUtility
 import name.raltelio.common.spacetime.EventTypes
 import name.raltelio.common.spacetime.NotificationIds
+import name.raltelio.common.spacetime.R
 import org.joda.time.DateTime
 
 /**
@@ -47,6 +48,10 @@ abstract class AlarmAlerter {
         fun getNotificationId(): Int {
             return NotificationIds.ALARM
         }
+
+        /** Small icon of the alarm notifications. */
+        @JvmStatic
+        fun notificationIcon(): Int = R.drawable.ic_launcher
 
         /**
          * Build a text string with the details of the indicated notification

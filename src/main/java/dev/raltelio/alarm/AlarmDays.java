@@ -12,22 +12,23 @@ import name.raltelio.common.spacetime.EventTypes;
 import org.joda.time.base.BaseDateTime;
 
 /**
- * Bit i of the mask stands for DAYS[i], so bit 0 is Sunday. Example: Monday and Friday give 2 + 32
- * = 34.
+ * Bit i of the mask stands for DAYS[i], so bit 0 is Monday, as getDescription reads it and as the
+ * default weekday alarm (31, Monday to Friday) is stored. Example: Monday and Friday give 1 + 16
+ * = 17.
  */
 public final class AlarmDays
 {
     /**
-     * The integer values correspond to Calendar.SUNDAY, etc.
+     * The integer values correspond to Calendar.MONDAY, etc., from Monday to Sunday.
      */
     public static final int[] DAYS = {
-        Calendar.SUNDAY,
         Calendar.MONDAY,
         Calendar.TUESDAY,
         Calendar.WEDNESDAY,
         Calendar.THURSDAY,
         Calendar.FRIDAY,
-        Calendar.SATURDAY
+        Calendar.SATURDAY,
+        Calendar.SUNDAY
     };
 
     private int daysMask;
@@ -84,7 +85,7 @@ public final class AlarmDays
         // Translate the Calendar value to an array index
         //
         int today = localTime.toGregorianCalendar().get(Calendar.DAY_OF_WEEK);
-        // If no DAYS entry matches, counting starts from Sunday.
+        // If no DAYS entry matches, counting starts from Monday.
         int todayIndex = 0;
         for (int i = 0; i < DAYS.length; ++i) {
             if (DAYS[i] == today) {
@@ -98,7 +99,7 @@ public final class AlarmDays
         //
         int daysAhead;
         for (daysAhead = 0; daysAhead < DAYS.length; ++daysAhead) {
-            // Modulo wraps past Saturday. Example: today Wednesday (index 3) with only Monday set
+            // Modulo wraps past Sunday. Example: today Wednesday (index 2) with only Monday set
             // gives 5. Returns 7 only when none of the low seven bits is set.
             if (isDayBitSet((todayIndex + daysAhead) % DAYS.length)) {
                 break;

@@ -3,6 +3,7 @@ package dev.raltelio.alarm
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import name.raltelio.common.BaseApplication
 import name.raltelio.common.geo.DeviceLocation
@@ -25,7 +26,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         val action = intent.action
         when (action) {
-            "dev.example.alarm.ALARM_ALERT" -> {
+            "dev.raltelio.alarm.ALARM_ALERT" -> {
                 // A missing "_id" extra yields -1, and the broadcast is ignored without
                 // rescheduling anything.
                 val id = intent.getIntExtra("_id", -1)
@@ -35,7 +36,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 handleAlarm(context, Alarm(context, id))
             }
 
-            "dev.example.alarm.CANCEL_SNOOZE" -> AlarmUtils.setSnooze(context, -1, -1)
+            "dev.raltelio.alarm.CANCEL_SNOOZE" -> AlarmUtils.setSnooze(context, -1, -1)
         }
     }
 
@@ -87,8 +88,9 @@ class AlarmReceiver : BroadcastReceiver() {
             return
         }
 
-        // Close system dialogs and show the alarm.
-        context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
+        // Close system dialogs and show the alarm. From API 31 apps may not send that broadcast.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+            context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
         // If no alerter is available, nothing is shown, but the alarm state above is already
         // updated.
         SpaceTimeApp.getInstance(context).getAlerter(context)?.showUpcoming(alarm)

@@ -373,14 +373,16 @@ object AlarmUtils {
     // The action, target class and request code 1 must stay identical in cancelAlert.
     // PendingIntent matching ignores extras, so only one alert is pending at a time.
     // FLAG_UPDATE_CURRENT swaps in the new alarm's _id.
-    val alertPi = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    val alertPi = PendingIntent.getBroadcast(context, 1, intent,
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     // non-notification alerts are set as an alarm clock where available
     if (alarm.ringtoneType != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       val infoIntent = Intent()
-          .setClassName(context, "AlarmConfigActivity")
+          .setClassName(context, "com.garvatec.android.alarm.ui.AlarmConfigActivity")
           .putExtra("_id", alarm.alarmId)
-      val showIntent = PendingIntent.getActivity(context, 0, infoIntent, 0)
+      val showIntent = PendingIntent.getActivity(context, 0, infoIntent,
+          PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
       // The show intent is what the system opens when the user taps the upcoming alarm.
       am.setAlarmClock(AlarmClockInfo(alertTime, showIntent), alertPi)
     } else {
@@ -446,7 +448,8 @@ object AlarmUtils {
   private fun cancelAlert(context: Context) {
     val intent = Intent("dev.raltelio.alarm.ALARM_ALERT")
         .setClass(context, AlarmReceiver::class.java)
-    val alertPi = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    val alertPi = PendingIntent.getBroadcast(context, 1, intent,
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(alertPi)
   }
 

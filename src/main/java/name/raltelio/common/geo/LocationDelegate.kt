@@ -80,7 +80,9 @@ abstract class LocationDelegate(context: Context) {
         // Data takes part in intent matching, so each receiver class gets its own PendingIntent.
         // Requesting the same class again returns the same one, which is what lets removal cancel
         // it.
-        return PendingIntent.getBroadcast(appContext, 0, origin, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Mutable: the location service adds the fix to it (API 31 needs a mutability flag).
+        return PendingIntent.getBroadcast(appContext, 0, origin,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 
     /**

@@ -91,7 +91,7 @@ public class AlarmAlert extends Activity {
 		}
 
 		@Override
-		protected void handleMessage(AlarmAlert contextRef, Message msg) {
+		protected void onMessage(AlarmAlert contextRef, Message msg) {
 			contextRef.finishOnStop = true;
 		}
 	}
@@ -177,9 +177,11 @@ public class AlarmAlert extends Activity {
 		DigitalClock clock = (DigitalClock) findViewById(R.id.digital_clock);
 		if (alarm.type.equals("at")) {
 			clock.setVisibility(View.VISIBLE);
-			clock.setTimeZone(alarm.geozone.getZone().n());
+			// A null zone is the current location: the clock keeps the default zone.
+			if (alarm.geozone != null)
+				clock.setTimeZone(alarm.geozone.getTimeZone().getID());
 			findViewById(R.id.event).setVisibility(View.GONE);
-			if (!alarm.geozone.isLocalZone()) {
+			if (alarm.geozone != null && !alarm.geozone.isCurrentLocation()) {
 				// The current time is used as the trigger time. This line appears only when the
 				// alarm's zone is not local.
 				long triggerTime = System.currentTimeMillis();
@@ -204,7 +206,7 @@ public class AlarmAlert extends Activity {
 			if (!TextUtils.isEmpty(eventCountdown))
 				strings.add (eventCountdown);
 			strings.add (AlarmUtils.formatTime(this, new DateTime(triggerTime,
-					alarm.geozone.getZone())) + " " +
+					alarm.geozone.getTimeZone())) + " " +
 					AlarmUtils.formatAlarmTime(this, alarm.type,
 							alarm.geozone, triggerTime, true));
 		}

@@ -14,7 +14,7 @@ import com.garvatec.android.license.R;
 import dev.raltelio.alarm.Alarm;
 
 import name.raltelio.common.BaseApplication;
-import name.raltelio.common.util.DisplayUtil;
+import name.raltelio.common.VersionedDisplay;
 
 /**
  * This is the full-screen variant of AlarmAlert. It locks the screen orientation to the one in use
@@ -55,7 +55,7 @@ public class AlarmAlertFullScreen extends AlarmAlert {
 			return;
 		}
 
-		DisplayUtil display = DisplayUtil.getInstance (this);
+		VersionedDisplay display = VersionedDisplay.getInstance (this);
 		// Width greater than height means landscape. Rotations above 90 (180, 270) map to reverse
 		// landscape. In portrait, 0 and 270 map to portrait and the rest to reverse portrait.
 		if (display.getWidth() > display.getHeight()) {

@@ -15,14 +15,13 @@ import androidx.core.content.res.ResourcesCompat
 
 import com.garvatec.android.alarm.ui.AlarmActivity
 import com.garvatec.android.alarm.ui.AlarmConfigActivity
-import com.garvatec.android.alarm.ui.AlarmSettingsFragment
 import com.garvatec.android.alarm.ui.DismissConfo
 import com.garvatec.android.license.R
 
 import dev.raltelio.alarm.Alarm
 import dev.raltelio.alarm.AlarmAlerter
 
-import name.raltelio.common.BaseApp
+import name.raltelio.common.BaseApplication
 
 internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
     /**
@@ -32,14 +31,14 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
     lateinit var alertClass: String
 
     companion object {
-        val logConfig: BaseApp.LogConfig = BaseApp.DOLOG
+        val logConfig: BaseApplication.LoggingConfig = BaseApplication.loggingConfig
         /**
          * True only from Lollipop on and only when not on Amazon; otherwise createAlerter returns
          * the alerter that launches the alert activity directly.
          */
         @JvmField
         val notificationSupported = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && !BaseApp.isAmazon)
+                && !BaseApplication.isAmazon)
 
         @JvmStatic
         fun createAlerter (context: Context): BaseAlerter {
@@ -94,7 +93,7 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
 
     }
 
-    override fun dismiss(vararg alarms:Alarm?) {
+    override fun dismiss(vararg alarms: Alarm) {
         // From Android O onward this method does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return
@@ -126,7 +125,8 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
         alarms.map { it?.let { alert(it) } }
 
         val dismissAllIntent = Intent(context, AlarmActivity::class.java)
-        val dismissAllPending: PendingIntent = PendingIntent.getActivity(context, 0, dismissAllIntent, 0)
+        val dismissAllPending: PendingIntent = PendingIntent.getActivity(context, 0, dismissAllIntent,
+            PendingIntent.FLAG_IMMUTABLE)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AlarmAlerter.createChannel(context, "channel_alarm_upcoming")
@@ -191,7 +191,7 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
 
             builder.setContentText(TextUtils.join(", ", summaries)).setNumber(alarms.size)
             settingsLabel = context.getString(R.string.pref_alarm_title)
-            settingsIntent.setClass(context, AlarmSettingsFragment::class.java)
+            settingsIntent.setClass(context, AlarmActivity::class.java)
             dismissLabel = context.getString(R.string.dismiss_all)
 
             dismissIntent.putExtra("_id", alarmIds)
@@ -200,9 +200,9 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
         // Both use request code 0 but target different components, so they stay separate
         // PendingIntents. FLAG_UPDATE_CURRENT replaces their extras on every call.
         val settingsPending = PendingIntent.getActivity(context, 0, settingsIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val dismissPending = PendingIntent.getActivity(context, 0, dismissIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         builder.setOngoing(true)
             .addAction(R.drawable.ic_settings_white_24dp, settingsLabel, settingsPending)
@@ -218,9 +218,11 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
             .setAction("dev.raltelio.alarm.ALARM_SNOOZE")
         // Request code is the alarm id, so each alarm's snooze and dismiss PendingIntents stay
         // separate from other alarms'.
-        val snoozePending = PendingIntent.getService(context, alarm.alarmId, snoozeIntent, 0)
-        val dismissIntent = snoozeIntent.setAction("dev.raltelio.alarm.ALARM_DISMISS")
-        val dismissPending = PendingIntent.getService(context, alarm.alarmId, dismissIntent, 0)
+        val snoozePending = PendingIntent.getService(context, alarm.alarmId, snoozeIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val dismissIntent = Intent(snoozeIntent).setAction("dev.raltelio.alarm.ALARM_DISMISS")
+        val dismissPending = PendingIntent.getService(context, alarm.alarmId, dismissIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AlarmAlerter.createChannel(context, "channel_alarm_alert")
@@ -245,10 +247,10 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
 
         // On Arc devices no full-screen intent is attached, so only the notification itself is
         // shown.
-        if (!BaseApp.isArcDevice) {
+        if (!BaseApplication.isArcDevice) {
             builder.setFullScreenIntent(PendingIntent.getActivity(context, alarm.alarmId,
                 createAlertIntent(context, alertClass, alarm),
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             ), true)
         }
 

@@ -109,7 +109,7 @@ public class Klaxon extends Service {
         }
 
         @Override
-        public void handleMessage (Klaxon outerInstance, Message msg) {
+        protected void onMessage (Klaxon outerInstance, Message msg) {
             switch (msg.what) {
                 // Auto-silence. Once the service is gone, the alarm is dismissed through the
                 // application context instead.
@@ -128,7 +128,7 @@ public class Klaxon extends Service {
                 // current alarm forward.
                 case 1001:
                     // Keep checking while no call is active
-                    if (outerInstance.telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+                    if (!outerInstance.callActive()) {
                         sendMessageDelayed(obtainMessage(1001, outerInstance.alarm),
                                 1000L);
                     } else {
@@ -149,6 +149,16 @@ public class Klaxon extends Service {
             stopAlarm();
         }
     };
+
+    /**
+     * Whether a call is ringing or under way. From API 31 TelephonyManager.getCallState needs
+     * READ_PHONE_STATE, so there the audio mode tells.
+     */
+    private boolean callActive() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+            return telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
+        return ((AudioManager) getSystemService(AUDIO_SERVICE)).getMode() != AudioManager.MODE_NORMAL;
+    }
 
     private void stopAlarm() {
         stopRinging();
@@ -186,27 +196,27 @@ public class Klaxon extends Service {
         // rounds to 2.
         int minutes = (int) Math.round(duration / 60000.0);
         PendingIntent alarmPendingIntent = PendingIntent.getActivity(context, 0,
-                new Intent(context, AlarmActivity.class), 0);
+                new Intent(context, AlarmActivity.class), PendingIntent.FLAG_IMMUTABLE);
         // Update the notification to indicate that the alert has been silenced.
         if (Build.VERSION.SDK_INT >= 26)
             AlarmAlerter.createChannel(context, "channel_alarm_missed");
         final NotificationCompat.Builder builder = new NotificationCompat.Builder (
                 context, "channel_alarm_missed");
-        builder.u (AlarmAlerter.getNotificationIcon());
-        builder.m (NotificationManager.IMPORTANCE_HIGH);
-        builder.j (alarmPendingIntent);
-        builder.l (alarm.getDisplayLabel(context));
-        builder.k (context.getString(R.string.alarm_alert_alert_silenced, minutes));
-        builder.f (true);
+        builder.setSmallIcon (AlarmAlerter.notificationIcon());
+        builder.setPriority (NotificationCompat.PRIORITY_HIGH);
+        builder.setContentIntent (alarmPendingIntent);
+        builder.setContentTitle (alarm.getDisplayLabel(context));
+        builder.setContentText (context.getString(R.string.alarm_alert_alert_silenced, minutes));
+        builder.setAutoCancel (true);
         if (BaseApplication.sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
-            builder.y (NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setVisibility (NotificationCompat.VISIBILITY_PUBLIC);
         else if (BaseApplication.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
             builder.setLargeIcon (BitmapFactory.decodeResource (context.getResources(), R.drawable.ic_launcher));
         final NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The alarm id is shared with snoozeAlarm and startForeground, so this replaces any
         // notification posted under that id.
-        notificationManager.notify(alarm.alarmId, builder.b());
+        notificationManager.notify(alarm.alarmId, builder.build());
     }
 
     public static void setDataSourceFromRaw(Resources res, MediaPlayer player, int rawResId) throws IOException {
@@ -252,25 +262,26 @@ public class Klaxon extends Service {
                 putExtra("_id", alarm.alarmId);
         // Using the alarm id as the request code gives each alarm its own PendingIntent and
         // extras.
-        final PendingIntent pi = PendingIntent.getBroadcast(context, alarm.alarmId, cancelSnooze, 0);
+        final PendingIntent pi = PendingIntent.getBroadcast(context, alarm.alarmId, cancelSnooze,
+                PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= 26)
             AlarmAlerter.createChannel(context, "channel_alarm_snoozed");
         final NotificationCompat.Builder builder = new NotificationCompat.Builder (
                 context, "channel_alarm_snoozed");
-        builder.u (AlarmAlerter.getNotificationIcon());
-        builder.j (pi);
-        builder.l (title);
-        builder.f (true);
-        builder.s (true);
-        builder.k (message);
+        builder.setSmallIcon (AlarmAlerter.notificationIcon());
+        builder.setContentIntent (pi);
+        builder.setContentTitle (title);
+        builder.setAutoCancel (true);
+        builder.setOngoing (true);
+        builder.setContentText (message);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            builder.y (NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setVisibility (NotificationCompat.VISIBILITY_PUBLIC);
         else
             builder.setLargeIcon (BitmapFactory.decodeResource (context.getResources(), R.drawable.ic_launcher));
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(alarm.alarmId, builder.b());
+        notificationManager.notify(alarm.alarmId, builder.build());
 
         String displayTime =
                 context.getString(R.string.alarm_alert_snooze_set,
@@ -294,7 +305,7 @@ public class Klaxon extends Service {
         if (System.currentTimeMillis() - alarmStartTime > 500) {
             if (debugLog.enabled)
                 Log.d("AlarmKlaxon", "dismiss");
-            LocalBroadcastManager.getInstance(context).d(new Intent("klaxon_dismiss"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("klaxon_dismiss"));
         }
     }
 
@@ -450,8 +461,7 @@ public class Klaxon extends Service {
             // resource at a low volume to not disrupt the call.
             boolean ringing = true;
             try {
-                if (telephonyManager.getCallState()
-                        != TelephonyManager.CALL_STATE_IDLE) {
+                if (callActive()) {
                     Log.v("AlarmKlaxon", "Using the in-call alarm");
                     // 0.125 is one eighth of full volume on each channel.
                     mediaPlayer.setVolume(

@@ -162,7 +162,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                     if (!prefs.getBoolean("default_alarms", false)) {
                         if (debugConfig.enabled) Log.d("AlarmListFragment", "Insert default alarms")
                         val geozoneId =
-                            ClockUtils.selectedId ?: 0
+                            ClockUtils.getSelectedId() ?: 0
                         // The first default is a disabled "at" alarm for 6:30, tied to the
                         // selected zone, or 0 if none is selected.
                         val values = ContentValues(7)
@@ -258,7 +258,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     fun showAlarmSavedMessage(alarm: Alarm) {
-        val message = AlarmConfigActivity.describeSaved(activity, alarm.nextTimeMillis)
+        val message = AlarmConfigActivity.describeSaved(activity, alarm.nextTriggerTimeMillis)
         rootView?.let { rootView ->
             Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show()
         }
@@ -306,7 +306,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                 clock?.visibility = View.INVISIBLE
                 nextTv?.visibility = View.GONE
             } else {
-                clock?.setTime(next.instant.V())
+                clock?.setTime(next.instant.toLocalTime())
                 clock?.visibility = View.VISIBLE
                 if (b.type != "at") {
                     nextTv?.visibility = View.VISIBLE
@@ -412,9 +412,9 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                     }
                 } else {
                     // OK, we have location data and the clock is showing
-                    zoneTv!!.text = AlarmUtils.describeZone(
+                    zoneTv!!.text = AlarmUtils.formatAlarmTime(
                         context, b.type, b.geozone,
-                        hasLatLongZone
+                        hasLatLongZone, true
                     )
                     zoneTv.setTextColor(
                         BitmapUtility.getThemeColor(
@@ -427,7 +427,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                 }
             }
             // Weekdays
-            var daysTitle: CharSequence = b.daysOfWeek.describe(activity, false)
+            var daysTitle: CharSequence = b.daysOfWeek.getDescription(activity, false)
             val daysTv: TextView? = view.findViewById(R.id.days_of_week)
             if (daysTv == null) {
             } else if (daysTitle.isEmpty() ||

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.preference.Preference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
 import com.garvatec.android.alarm.alert.Klaxon;
 import com.garvatec.android.license.R;
@@ -34,9 +34,9 @@ public class VolumePreference extends Preference {
 	}
 
 	@Override
-	public void i0(l view) {
-		super.i0(view);
-		final Context context = w();
+	public void onBindViewHolder(PreferenceViewHolder view) {
+		super.onBindViewHolder(view);
+		final Context context = getContext();
         final AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
 		player = new MediaPlayer();
@@ -58,8 +58,8 @@ public class VolumePreference extends Preference {
         }
 
  		// The row itself is not clickable; only the slider takes input
-    	view.e.setClickable(false);
-    	volumeSlider = (SeekBar) view.O(R.id.alarm_volume_slider);
+    	view.itemView.setClickable(false);
+    	volumeSlider = (SeekBar) view.findViewById(R.id.alarm_volume_slider);
     	if (android.os.Build.VERSION.SDK_INT >= 28) {
     		volumeSlider.setMin(audioManager.getStreamMinVolume(Klaxon.audioStreamType));
     	} else if (android.os.Build.VERSION.SDK_INT >= 26) {
@@ -142,7 +142,7 @@ public class VolumePreference extends Preference {
 
 	@TargetApi(24)
 	private boolean isInterruptionFilterNotNone() {
-		return ((NotificationManager) w().getSystemService(
+		return ((NotificationManager) getContext().getSystemService(
 				Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter() !=
 					NotificationManager.INTERRUPTION_FILTER_NONE;
 	}
@@ -152,12 +152,15 @@ public class VolumePreference extends Preference {
 	}
 
 	@Override
-	public void l0() {
-		if (player.isPlaying()) {
-			player.stop();
+	public void onDetached() {
+		// The player exists only once the row has been bound.
+		if (player != null) {
+			if (player.isPlaying()) {
+				player.stop();
+			}
+			player.reset();
+			player.release();
 		}
-		player.reset();
-		player.release();
-		super.l0();
+		super.onDetached();
 	}
 }

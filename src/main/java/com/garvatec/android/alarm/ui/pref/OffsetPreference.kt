@@ -24,12 +24,12 @@ class OffsetPreference(context: Context, attrs: AttributeSet?) :
                 // hour" before.
                 val lbl_offset =
                     if (Math.abs(minutes) < 60) res.getQuantityString(
-                        R.plurals.minute,
+                        R.plurals.minutes,
                         Math.abs(minutes),
                         Math.abs(minutes)
                     )
                     else res.getQuantityString(
-                        R.plurals.hour,
+                        R.plurals.hours,
                         Math.abs(minutes) / 60, Math.abs(minutes) / 60
                     )
                 // Negative minutes mean before the event, positive or zero mean after.

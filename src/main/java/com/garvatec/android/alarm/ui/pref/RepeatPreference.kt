@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
-import com.garvatec.android.alarm.DaysOfWeek
 import com.garvatec.android.license.R
 import com.garvatec.android.poly.SolarCalculator
+import dev.raltelio.alarm.AlarmDays
 import java.text.DateFormatSymbols
 
 /**
@@ -18,7 +18,7 @@ class RepeatPreference(context: Context, attrs: AttributeSet?) :
     MultiSelectListPreference(context, attrs) {
     private var sunTimes: SolarCalculator? = null
 
-    fun getDaysOfWeek(): DaysOfWeek {
+    fun getDaysOfWeek(): AlarmDays {
         return daysOfWeek
     }
 
@@ -31,8 +31,8 @@ class RepeatPreference(context: Context, attrs: AttributeSet?) :
             // to days[1] (Sunday).
             entries[i - 1] = days[1 + (i % 7)]
         }
-        entryValues = Array(DaysOfWeek.DAY_MAP.size) { i ->
-            DaysOfWeek.DAY_MAP[i].toString()
+        entryValues = Array(AlarmDays.DAYS.size) { i ->
+            AlarmDays.DAYS[i].toString()
         }
         // This goes through the override below, so even the default listener gets wrapped with the
         // day tracking.
@@ -43,11 +43,11 @@ class RepeatPreference(context: Context, attrs: AttributeSet?) :
      * This is set after the init block runs, but the wrapped listener reads it only when a change
      * fires.
      */
-    private var daysOfWeek = DaysOfWeek()
+    private var daysOfWeek = AlarmDays()
 
     //convenience method to append sun time to summary
-    private fun updateSummary(daysOfWeek: DaysOfWeek) {
-        val summary = StringBuilder(daysOfWeek.describe(context, true))
+    private fun updateSummary(daysOfWeek: AlarmDays) {
+        val summary = StringBuilder(daysOfWeek.getDescription(context, true))
         // The sun description is appended only when a calculator is set and reports not valid.
         if (sunTimes != null && !sunTimes!!.isValid) {
             summary.append(' ')
@@ -64,10 +64,10 @@ class RepeatPreference(context: Context, attrs: AttributeSet?) :
      * Every supplied listener is wrapped. The days are updated first, then the supplied listener's
      * result decides whether the change is kept.
      */
-    override fun setOnPreferenceChangeListener(suppliedListener: Preference.OnPreferenceChangeListener) {
+    override fun setOnPreferenceChangeListener(suppliedListener: Preference.OnPreferenceChangeListener?) {
         super.setOnPreferenceChangeListener(object : OnPreferenceChangeListener {
             override fun onPreferenceChange(
-                preference: Preference?,
+                preference: Preference,
                 newValue: Any
             ): Boolean {
                 // Values that are not a HashSet leave the days and summary unchanged but are still
@@ -82,14 +82,14 @@ class RepeatPreference(context: Context, attrs: AttributeSet?) :
                     }
                     updateSummary(getDaysOfWeek())
                 }
-                return suppliedListener.onPreferenceChange(preference, newValue)
+                return suppliedListener?.onPreferenceChange(preference, newValue) ?: true
             }
         })
     }
 
-    fun setDaysOfWeek(value: DaysOfWeek) {
-        daysOfWeek = DaysOfWeek(value)
-        val days = daysOfWeek.activeDays
+    fun setDaysOfWeek(value: AlarmDays) {
+        daysOfWeek = AlarmDays(value)
+        val days = daysOfWeek.days
         values = HashSet(days.map { it.toString() })
         updateSummary(daysOfWeek)
     }
@@ -101,7 +101,7 @@ class RepeatPreference(context: Context, attrs: AttributeSet?) :
 
     private object AcceptAllListener : OnPreferenceChangeListener {
         override fun onPreferenceChange(
-            preference: Preference?,
+            preference: Preference,
             newValue: Any
         ): Boolean {
             return true
