@@ -49,8 +49,9 @@ object ClockUtils {
 
     /** The selected saved place, or null when none is selected (the clocks then show the current location). */
     @JvmStatic
-    fun getSelectedRecord(context: Context): SavedPlace? =
-        selectedId?.let { UserDatabase.getInstance(context).loadZone(context, it) }
+    fun getSelectedRecord(context: Context?): SavedPlace? = context?.let { c ->
+        selectedId?.let { UserDatabase.getInstance(c).loadZone(c, it) }
+    }
 
     /** The shown time in the selected place's zone, or in the current location's zone when none is selected. */
     @JvmStatic
