@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
 
+import com.garvatec.android.license.R
 import com.garvatec.android.map.MapDrawingListener
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +27,7 @@ import kotlinx.coroutines.launch
 
 import kotlin.math.roundToInt
 
-import name.raltelio.common.BaseApp
+import name.raltelio.common.BaseApplication
 import name.raltelio.common.Concurrency
 import name.raltelio.common.FileOperations
 import name.raltelio.common.JsonFetcher
@@ -59,7 +60,7 @@ class TerraFileOps(context: Context) : JsonFetcher(context, "http://cdn.maps-app
 
     private fun hasHighSpeedConnection(): Boolean {
         // BlackBerry devices always count as high-speed.
-        if (!BaseApp.isBlackBerry) {
+        if (!BaseApplication.isBlackBerry) {
             if (networkState == 'n') {
                 return false
             }
@@ -394,13 +395,12 @@ class TerraFileOps(context: Context) : JsonFetcher(context, "http://cdn.maps-app
 
                     if (TextUtils.isEmpty(cacheFile)) {
                         cacheFile = fetchBitmap(filename, object : FileOperations.ProgressListener {
-                            override val isCancelled: Boolean
-                                get() {
-                                    // isCancelled stays false until job is assigned. Once
-                                    // assigned, a cancelled listener cancels the download.
-                                    if (listener.cancelled) job?.cancel()
-                                    return job?.isCancelled == true
-                                }
+                            override fun isCancelled(): Boolean {
+                                // isCancelled stays false until job is assigned. Once
+                                // assigned, a cancelled listener cancels the download.
+                                if (listener.cancelled) job?.cancel()
+                                return job?.isCancelled == true
+                            }
 
                             override fun onProgress(progress: Float) {
                             }
@@ -446,14 +446,14 @@ class TerraFileOps(context: Context) : JsonFetcher(context, "http://cdn.maps-app
         ////////////////////
         // network prefs
 
-        val logger = BaseApp.DOLOG
+        val logger = BaseApplication.loggingConfig
 
         /**
          * These are shared by all instances. Null makes the next constructor reread preferences.
          */
         @Volatile private var networkState: Char? = null
         @Volatile private var offlineMode: Char? = null
-        @SuppressLint("StaticFieldLeak") var imageCache: LayerOwnership? = null
+        @SuppressLint("StaticFieldLeak") @JvmStatic var imageCache: LayerOwnership? = null
 
         val lock = Any()
 
@@ -464,7 +464,7 @@ class TerraFileOps(context: Context) : JsonFetcher(context, "http://cdn.maps-app
         }
 
         fun loadNetworkPrefs(context: Context) {
-            val prefs = BaseApp.getSharedPrefs(context)
+            val prefs = BaseApplication.getPreferences(context)
 
             // With defaults, networkState is 'h' (Wi-Fi or home network) and offlineMode is 'a'.
             networkState = if (prefs.getBoolean("network_wifi", false)) {

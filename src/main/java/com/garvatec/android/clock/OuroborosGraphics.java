@@ -21,9 +21,9 @@ import android.util.Log;
 
 import com.garvatec.android.clock.ClockSpecs.ArcCoords;
 import com.garvatec.android.clock.ClockSpecs.FaceCoords;
-import com.garvatec.android.resources.ColorIds;
-import com.garvatec.android.resources.DrawableIds;
-import com.garvatec.android.resources.StringIds;
+import com.garvatec.android.res.ColorIds;
+import com.garvatec.android.res.DrawableIds;
+import com.garvatec.android.res.StringIds;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -42,13 +42,13 @@ abstract class MapDrawingListener {
         // Priority 0 returns before the cancellation check, so a cancelled job reporting at
         // priority 0 does not throw.
         if (jobPriority == 0) return
-        if (MapDefaults.defaults.enabled) {
+        if (MapDefaults.getDefaults().enabled) {
             Log.v("MapDrawing", "client.showProgress, messageID = $messageResourceID")
         }
         val progresses = arrayOfNulls<Int>(jobPriority)
         progresses[0] = messageResourceID
         if (cancelled) {
-            if (MapDefaults.defaults.enabled) Log.i("MapDrawing", "drawingTask cancelled")
+            if (MapDefaults.getDefaults().enabled) Log.i("MapDrawing", "drawingTask cancelled")
             throw MapUtility.MapException("MapDrawing", "drawMap cancelled")
         }
         showProgress(progresses)
@@ -63,7 +63,7 @@ abstract class MapDrawingListener {
     }
 
     open fun release(cancelled: Boolean) {
-        if (MapDefaults.defaults.enabled) Log.i("MapDrawing", "Releasing map listener")
+        if (MapDefaults.getDefaults().enabled) Log.i("MapDrawing", "Releasing map listener")
         released = true
         if (cancelled) this.cancelled = true
         drawingSemaphore?.release()

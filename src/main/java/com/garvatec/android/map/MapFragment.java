@@ -46,13 +46,14 @@ import android.widget.RelativeLayout;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
-import androidx.appcompat.widget.w;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import com.garvatec.android.ClockTimeFormatter;
 import com.garvatec.android.ClockUtils;
 import com.garvatec.android.license.GlobeActivity;
-import com.garvatec.android.license.MapLiveWallpaper;
 import com.garvatec.android.license.R;
 import com.garvatec.android.poly.LocalZone;
 import com.garvatec.android.poly.TimeChangeBus;
@@ -73,7 +74,8 @@ import name.raltelio.common.AstroCalc;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.spacetime.MapUtility;
 import name.raltelio.common.spacetime.TimeChangeReceiver;
-import name.raltelio.common.BackgroundTask;
+import name.raltelio.common.Utils.BackgroundTask;
+import name.raltelio.common.VersionedWallpaperManager;
 import name.raltelio.common.ui.ResizeEvent;
 import name.raltelio.common.ui.SizeChangeListener;
 import name.raltelio.common.ui.SizedRelativeLayout;
@@ -465,7 +467,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
         Integer selectedId = ClockUtils.getSelectedId();
         MarkerView marker = selectedId == null ? null : markers.get(selectedId);
         if (marker != null && marker.getClock() != null) {
-            if (marker.getClock().isCoordinateOnly()) {
+            if (marker.getClock().getNamedPlace().hasLocation()) {
                 focus = toScreenPoint(marker.getClock().getLocation());
             } else {
                 focus = null;
@@ -564,7 +566,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                 }
                 RelativeLayout.LayoutParams layoutParams =
                         (RelativeLayout.LayoutParams) fullscreenButton.getLayoutParams();
-                if (GlobeActivity.getLayoutMode() == 1 && (count <= 1 || GlobeActivity.getScreenSize() == 8)) {
+                if (GlobeActivity.getLayoutMode() == 1 && (count <= 1 || GlobeActivity.getPanelVisibility() == View.GONE)) {
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -584,7 +586,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                 long timeMillis = ClockUtils.getOverrideTimeMillis();
                 today = new org.joda.time.LocalDate();
                 localToday = new org.joda.time.LocalDate(timeMillis,
-                        LocalZone.Companion.getZone(activity));
+                        LocalZone.Companion.getTimeZone(activity));
                 // Starts with every existing marker. Each one still found in the database is taken
                 // out, and finishReload removes what remains, except the Sun and Moon.
                 ArrayList<MarkerView> leftovers = new ArrayList<>(markers.size());
@@ -595,9 +597,9 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                     while (cursor.moveToNext()) {
                         SavedPlace location = UserDatabase.Companion.createZone(activity, cursor, null);
                         Integer placeId = location == null ? null : location.getPlaceId();
-                        // Only coordinate-only places get markers; rows that yield no place are
+                        // Only places with coordinates get markers; rows that yield no place are
                         // skipped.
-                        if (placeId != null && location.isCoordinateOnly()) {
+                        if (placeId != null && location.getNamedPlace().hasLocation()) {
                             MarkerView oldMarker = markers.get(placeId);
                             if (oldMarker == null) {
                                 addMarkerOnUi(location);
@@ -623,7 +625,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
     }
 
     private void createMapRenderer() {
-        Point dimens = MapLiveWallpaper.getWallpaperSize(activity);
+        Point dimens = VersionedWallpaperManager.getSize(activity);
         mapRenderer = new MapRenderer(activity, prefs, 0, 7,
                         dimens.x, dimens.y, 5);
     }
@@ -798,7 +800,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
     private void refreshMarkerLabels() {
         long timeMillis = ClockUtils.getOverrideTimeMillis();
         localToday = new org.joda.time.LocalDate(timeMillis,
-                LocalZone.Companion.getZone(activity));
+                LocalZone.Companion.getTimeZone(activity));
         today = new org.joda.time.LocalDate();
         for (MarkerView marker : markers.values()) {
             if (marker != null && marker != sunMarker && marker != moonMarker) {
@@ -899,7 +901,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                         @Override
                         public synchronized void run() {
                             SavedPlace place = UserDatabase.Companion.getInstance(activity).loadZone(activity, clockId);
-                            if (place != null && place.isCoordinateOnly()) {
+                            if (place != null && place.getNamedPlace().hasLocation()) {
                                 addMarkerOnUi(place);
                             }
                         }
@@ -1072,7 +1074,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
         // initialize zoom control
         zoomControl = rootLayout.findViewById(R.id.zoom_controls);
         zoomControl.setZoomListener(this);
-        if (GlobeActivity.mapMode == 9) {
+        if (GlobeActivity.launchMode == 9) {
             // keep zoom controls showing in this map mode
             zoomControl.showControls();
             zoomControl.setAutoDismiss(false);
@@ -1291,7 +1293,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
          */
         private void applyTile() {
             // Progress is the share of the renderer's cache limit reached, capped at 1.
-            float progress = Math.min(1, ((float) getProgress().increment) / mapRenderer.cacheLimit);
+            float progress = Math.min(1, ((float) getProgress().priority) / mapRenderer.cacheLimit);
             // next map fragment already attached?
             if (progress >= 0 && MapFragment.this.equals(activity.
                     getSupportFragmentManager().findFragmentById(R.id.main_fragment))) {
@@ -1320,10 +1322,10 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                     }
                 } else if (started && !activity.isFinishing()) {
                     try {
-                        final androidx.appcompat.app.b_2.a builder = new TitledDialogBuilder(activity);
-                        builder.g(R.string.cant_create);
-                        builder.m("OK", null);
-                        builder.a().show();
+                        final AlertDialog.Builder builder = new TitledDialogBuilder(activity);
+                        builder.setMessage(R.string.cant_create);
+                        builder.setPositiveButton("OK", null);
+                        builder.create().show();
                     } catch (RuntimeException ex) {
                         // window may be coming or going
                     }
@@ -1334,7 +1336,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
 
         @Override
         public void onProgressUpdated() {
-            if (debugFlags.enabled) Log.v("MapFragment", "MapListener.onProgress, increment=" + getProgress().increment);
+            if (debugFlags.enabled) Log.v("MapFragment", "MapListener.onProgress, increment=" + getProgress().priority);
             if (MapFragment.this.activity != null && !activity.isFinishing() && !getReleased()) {
                 activity.runOnUiThread(() -> applyTile());
             }
@@ -1353,7 +1355,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
     /**
      * Marker label view control
      */
-    private class MarkerView extends w implements
+    private class MarkerView extends AppCompatTextView implements
             ViewTreeObserver.OnGlobalLayoutListener {
 
         /**
@@ -1504,16 +1506,16 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                     sb.append(name).append('\n');
                 }
                 DateTime nowTime = new DateTime(timeMillis, clock.getTimeZone());
-                sb.append(timeFormatter.formatDateTime(nowTime));
+                sb.append(timeFormatter.format(nowTime));
                 // When localToday and today differ, a numeric date is added: on a new line if o()
                 // differs, otherwise after a bullet.
                 if (!localToday.equals(today)) {
-                    if (localToday.o() != today.o()) {
+                    if (localToday.getYear() != today.getYear()) {
                         sb.append('\n');
                     } else {
                         sb.append(" \u2022 ");
                     }
-                    sb.append(net.danlew.android.joda.a.a(getContext(), nowTime, DateUtils.FORMAT_NUMERIC_DATE));
+                    sb.append(net.danlew.android.joda.DateUtils.formatDateTime(getContext(), nowTime, DateUtils.FORMAT_NUMERIC_DATE));
                 } else {
                     // Otherwise the day offset from today is shown as yesterday, tomorrow, or a
                     // signed count such as "+2" followed by the day abbreviation.
@@ -1530,7 +1532,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                 setText(sb.append(' '));
                 setGravity(Gravity.LEFT);
                 setHorizontallyScrolling(true);
-                setTextColor(b.f.e.d.f_2.b(res, R.color.geo_marker, activity.getTheme()));
+                setTextColor(ResourcesCompat.getColor(res, R.color.geo_marker, activity.getTheme()));
                 setBackgroundResource(R.drawable.map_marker_background);
             } else {
                 setText(null);

@@ -15,7 +15,7 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.garvatec.android.globe.GlobeGraphics;
+import com.garvatec.android.ClockUtils;
 import com.garvatec.android.res.StringIds;
 
 import java.util.Locale;
@@ -210,7 +210,7 @@ public class MapGraphics {
         //prepare the required filenames for this stage
         long time = map.getTimeMillis()+map.updatedAt*60l*1000l;
         DateTime dt = new DateTime(time, DateTimeZone.UTC);
-        StringBuilder surfaceCacheFile = new StringBuilder(map.getMapKey("surface")).append(dt.J()).append(".jpg"),
+        StringBuilder surfaceCacheFile = new StringBuilder(map.getMapKey("surface")).append(dt.getMonthOfYear()).append(".jpg"),
                 iceCacheFile = new StringBuilder(map.getMapKey("ice"))
                         .append(map.getJitteredTime()/(60l*60l*24l*1000l))
                         .append(".jpg");
@@ -226,8 +226,8 @@ public class MapGraphics {
         // highMemory is always the exact opposite of dropShadowsMidLayer: both are true or false
         // only through mapType 2 on a large-memory device, so exactly one of the two shading paths
         // below runs.
-        final boolean dropShadowsMidLayer = (map.mapType == 2 ? !GlobeGraphics.isLargeMemoryDevice(map.context) : true),
-                highMemory = (map.mapType == 2 && GlobeGraphics.isLargeMemoryDevice(map.context));
+        final boolean dropShadowsMidLayer = (map.mapType == 2 ? !ClockUtils.isLargeMemoryDevice(map.context) : true),
+                highMemory = (map.mapType == 2 && ClockUtils.isLargeMemoryDevice(map.context));
         // The loop body is skipped entirely if the progress object already holds a bitmap.
         while(desc.bitmap == null) {
             try {
@@ -247,13 +247,13 @@ public class MapGraphics {
                 client.reportProgress(StringIds.progressSurface, 1);
                 // taskFlags bit 4 asks for a mutable basemap, because the sea cut-out below draws
                 // into it through a Canvas.
-                if ((map.taskFlags & 4) > 0) {
+                if ((map.flags & 4) > 0) {
                     bitmapLoadingOptions.inMutable = true;
                 }
 
                 //surface (layer 1)
                 bitmapLoadingOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-                basemap = map.fileOps.loadBitmap(map.context, surfaceCacheFile, bitmapLoadingOptions, client);
+                basemap = map.fileOps.loadLayer2(map.context, surfaceCacheFile, bitmapLoadingOptions, client);
                 // Reset so the flag does not carry into the cloud fallback, which reuses these
                 // options.
                 bitmapLoadingOptions.inMutable = false;
@@ -276,7 +276,7 @@ public class MapGraphics {
                 }
 
                 //sea (layer 2), also loaded for background tasks
-                if(!map.hasLayer(2) && (map.taskFlags & 4) <= 0) {
+                if(!map.hasLayer(2) && (map.flags & 4) <= 0) {
                     client.reportProgress(0, 1);
                     seaBitmap = null;
                 } else {
@@ -290,7 +290,7 @@ public class MapGraphics {
                             // device locale.
                             String filename = String.format(Locale.ENGLISH, "sea_%c_%d_%d_0.png",map.projection, map.scaledWidth, map.scaledHeight);
                             seaBitmap =
-                                    map.fileOps.loadBitmap(map.context, filename, seaOptions, client);
+                                    map.fileOps.loadLayer2(map.context, filename, seaOptions, client);
                             // A missing sea file is not an OOM, so it escapes this retry loop and
                             // the whole draw.
                             if(seaBitmap == null) {
@@ -322,7 +322,7 @@ public class MapGraphics {
                 }
 
                 //cut the sea out of the surface and lighten the rest onto the canvas
-                if(highMemory && (map.taskFlags & 4) > 0 && BitmapUtility.isValid(basemap) && BitmapUtility.isValid(seaBitmap)) {
+                if(highMemory && (map.flags & 4) > 0 && BitmapUtility.isValid(basemap) && BitmapUtility.isValid(seaBitmap)) {
                     Paint surfPaint = new Paint();
                     surfPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                     Canvas surfCanvas = new Canvas(basemap);
@@ -358,7 +358,7 @@ public class MapGraphics {
 
                     while(true) {
                         try {
-                            Bitmap ice = map.fileOps.loadBitmap(map.context, iceCacheFile, iceOptions, client);
+                            Bitmap ice = map.fileOps.loadLayer2(map.context, iceCacheFile, iceOptions, client);
                             MapUtility.PaintedBitmap result = new MapUtility.PaintedBitmap(ice, grayFilter);
                             Bitmap imageFile = result.bitmap;
                             if(BitmapUtility.isValid(imageFile)) {
@@ -411,7 +411,7 @@ public class MapGraphics {
                         while(true) {
                             try {
                                 Bitmap cityLightsArgb888 =
-                                        map.fileOps.loadBitmap(map.context, nightCacheFile, nightOptions, client);
+                                        map.fileOps.loadLayer2(map.context, nightCacheFile, nightOptions, client);
                                 // A Canvas can only draw into a mutable bitmap.
                                 night = map.fileOps.makeMutable(cityLightsArgb888, true);
                                 nightCanvas = new Canvas(night);
@@ -465,7 +465,7 @@ public class MapGraphics {
                                             map.projection, map.fileOps);
                                     shadowArtist.alpha = 255;
                                     shadowArtist.debugColors = map.hasLayer(256);
-                                    shadowGraph = shadowArtist.createShadow(dt.i());
+                                    shadowGraph = shadowArtist.createShadow(dt.getMillis());
                                     break;
                                 } catch (OutOfMemoryError oom) {
                                     shadowScale *= 2;
@@ -514,7 +514,7 @@ public class MapGraphics {
                         if(map.hasLayer(64) && dropShadowsMidLayer
                                 && BitmapUtility.isValid(shadowGraph)) {
                             client.reportProgress(StringIds.progressShading, 1);
-                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O && (map.taskFlags & 7) > 0) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O && (map.flags & 7) > 0) {
                                 // This pause is the only interruptible wait in the drawing loop.
                                 Thread.sleep(750l);
                             }
@@ -554,12 +554,12 @@ public class MapGraphics {
                     BitmapFactory.Options cloudOptions = new BitmapFactory.Options();
                     cloudOptions.inSampleSize = bitmapLoadingOptions.inSampleSize;
                     cloudOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap imageFile = map.fileOps.loadBitmap(map.context, cloudCacheFile, cloudOptions, client);
+                    Bitmap imageFile = map.fileOps.loadLayer2(map.context, cloudCacheFile, cloudOptions, client);
                     if(imageFile == null) {
                         Log.w("MapGraphics", "OOM in mapGraphics.draw.clouds; dropping back to ARGB_4444");
                         // A null load is retried once at half the bytes per pixel.
                         cloudOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;
-                        imageFile = map.fileOps.loadBitmap(map.context, cloudCacheFile, cloudOptions, client);
+                        imageFile = map.fileOps.loadLayer2(map.context, cloudCacheFile, cloudOptions, client);
                     }
                     boolean fixCorruptClouds;
                     if(imageFile != null) {
@@ -576,7 +576,7 @@ public class MapGraphics {
                     } else fixCorruptClouds = true;
                     if(fixCorruptClouds) {
                         Log.w("MapGraphics", "Corrupt cloud image found: dropping back to loadFromResources");
-                        imageFile = map.fileOps.loadFromResources(map.context, "clouds", map.scaledWidth, bitmapLoadingOptions, client);
+                        imageFile = map.fileOps.loadFromResources2(map.context, "clouds", map.scaledWidth, bitmapLoadingOptions, client);
                     }
                     if(imageFile != null) {
                         MapUtility.PaintedBitmap result = new MapUtility.PaintedBitmap(imageFile, dimFilter);

@@ -11,7 +11,6 @@ import android.util.DisplayMetrics;
 
 import com.garvatec.android.ClockUtils;
 import com.garvatec.android.TerraFileOps;
-import com.garvatec.android.globe.GlobeGraphics;
 import com.garvatec.android.res.DrawableIds;
 import com.garvatec.android.res.StringIds;
 
@@ -45,6 +44,8 @@ public class MapRenderer implements Cloneable {
 	public int outputWidth = 0, scaledWidth = 0, outputHeight = 0, scaledHeight = 0, yOffset = 0, mapType;
 	final int flags;
 	public int intervalMinutes, cacheLimit = 10, options, layers = 0, selectedIndex = -1;
+	/** Alpha of the night shadow, 1 to 255; 0 or less means 208. */
+	public int lastKey;
 	private int jitter;
 	public CacheFilter cacheFilter;
 	public long updatedAt = 0;
@@ -150,7 +151,7 @@ public class MapRenderer implements Cloneable {
 			if (!readBoolPref("sea")) layers |= 2;
 			// On a large-memory device with map type 2, the shadow and rise/set layers are skipped
 			// here.
-			if (!(mapType == 2 && GlobeGraphics.isLargeMemoryDevice(context))) {
+			if (!(mapType == 2 && ClockUtils.isLargeMemoryDevice(context))) {
 				if (readBoolPref("shadow")) layers |= 16;
 				if (hasLayer(16) && hasLayer(64) && readBoolPref("sun_riset")) layers |= 256;
 			}
@@ -345,7 +346,7 @@ public class MapRenderer implements Cloneable {
 			getSunPosition();
 			if (sunBitmap == null) {
 				sunBitmap = BitmapFactory.decodeResource(resources,
-						DrawableIds.sun, new FileOperations.Options());
+						DrawableIds.sun, new FileOperations.DecodeOptions());
 			}
 			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 			float w = sunBitmap.getWidth()/2f, h = sunBitmap.getHeight()/2f;
@@ -377,7 +378,7 @@ public class MapRenderer implements Cloneable {
 	public void saveCache(String key, CharSequence xmlStr) {
 		// Saves only for "map_" keys or when image-cache flag -5 is set, and never while real time
 		// is on and the time is not current.
-		if ((key.startsWith("map_") || TerraFileOps.getImageCache().isFlagSet(-5))
+		if ((key.startsWith("map_") || TerraFileOps.getImageCache().isOwned(-5))
 			&& (!isRealTime() || ClockUtils.isTimeCurrent())) {
 			if (!key.contains("_")) key = getMapKey(key);
 			fileOps.writeText(key, xmlStr.toString());

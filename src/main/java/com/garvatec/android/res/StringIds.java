@@ -9,4 +9,17 @@ public final class StringIds {
 	public static final int saveFailed = R.string.save_failed;
 	public static final int utc = R.string.utc;
 	public static final int currentLocation = R.string.current_location;
+	public static final int interval_default = R.string.pref_interval_default;
+	public static final int map_projection_default = R.string.pref_map_projection_default;
+	public static final int progressSurface = R.string.progress_surface;
+	public static final int progressSea = R.string.progress_sea;
+	public static final int progressIce = R.string.progress_ice;
+	public static final int progressCityLights = R.string.progress_city_lights;
+	public static final int progressShadow = R.string.progress_shadow;
+	public static final int progressShading = R.string.progress_shading;
+	public static final int progressClouds = R.string.progress_clouds;
+	public static final int progressCloudsDone = R.string.progress_clouds_done;
+	public static final int progressQueued = R.string.progress_queued;
+	public static final int progressWaiting = R.string.progress_waiting;
+	public static final int statusInterrupted = R.string.status_interrupted;
 }

@@ -1,0 +1,135 @@
+package com.garvatec.android.license;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import androidx.fragment.app.Fragment;
+import androidx.startup.AppInitializer;
+import com.garvatec.android.map.MapFragment;
+import com.garvatec.android.poly.FixedZone;
+import dev.raltelio.chrono.SavedPlace;
+import name.raltelio.common.BaseApplication;
+import name.raltelio.common.geo.LocationUtils;
+import name.raltelio.common.geo.NamedPlace;
+import net.danlew.android.joda.JodaTimeInitializer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // until TerraTimeApp is in the build
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GlobeActivityTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loadZoneData() {
+        AppInitializer.getInstance(context).initializeComponent(JodaTimeInitializer.class);
+    }
+
+    private static Fragment shown(GlobeActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+    }
+
+    /** Runs the main looper while the map draws in the background, until the condition holds. */
+    private static boolean settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return done.getAsBoolean();
+    }
+
+    private static View markerOf(ViewGroup map, int placeId) {
+        for (int i = 0; i < map.getChildCount(); i++) {
+            View child = map.getChildAt(i);
+            if (child.getTag() instanceof SavedPlace && ((SavedPlace) child.getTag()).getPlaceId() == placeId) return child;
+        }
+        return null;
+    }
+
+    @Test
+    public void startsInMapModeAndShowsAMarkerForASavedPlace() throws Exception {
+        FixedZone paris = new FixedZone(context, null, "Europe/Paris",
+                new NamedPlace("Paris", LocationUtils.createLocationWithoutAltitude(48.86, 2.35, "test")));
+        assertTrue(paris.isValidFor(context));
+
+        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class).setup().get();
+        Fragment map = shown(activity);
+        assertTrue(map instanceof MapFragment);
+        assertEquals(activity.getString(R.string.map), activity.getSupportActionBar().getTitle().toString());
+        ViewGroup mapLayout = (ViewGroup) map.getView();
+        assertTrue(settle(() -> markerOf(mapLayout, paris.getPlaceId()) != null));
+        assertNotNull(mapLayout.findViewById(R.id.map).getBackground()); // the drawn map
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(1, BaseApplication.getPreferences(context).getInt("last_activity", -1));
+    }
+
+    @Test
+    public void theIntentActionPicksTheMode() {
+        String prefix = "com.garvatec.android.license.action.";
+        GlobeActivity byMap = Robolectric.buildActivity(GlobeActivity.class, new Intent(prefix + "MAP_MODE")).create().get();
+        assertEquals(GlobeActivity.mapFragmentName, shown(byMap).getClass().getName());
+        // globe and clock are shown when their fragments are in the build; until then, the map
+        GlobeActivity byGlobe = Robolectric.buildActivity(GlobeActivity.class, new Intent(prefix + "GLOBE_MODE")).create().get();
+        assertEquals(inBuild(GlobeActivity.globeFragmentName) ? GlobeActivity.globeFragmentName : GlobeActivity.mapFragmentName,
+                shown(byGlobe).getClass().getName());
+        String clock = "com.garvatec.android.clock.ClockDataFragment";
+        GlobeActivity byCompass = Robolectric.buildActivity(GlobeActivity.class, new Intent(prefix + "COMPASS_MODE")).create().get();
+        assertEquals(inBuild(clock) ? clock : GlobeActivity.mapFragmentName, shown(byCompass).getClass().getName());
+        assertTrue(BaseApplication.getPreferences(context).getBoolean("compass_mode", false));
+        Robolectric.buildActivity(GlobeActivity.class, new Intent(prefix + "CLOCK_MODE")).create();
+        assertFalse(BaseApplication.getPreferences(context).getBoolean("compass_mode", true));
+    }
+
+    private static boolean inBuild(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void theMapsFullscreenButtonTogglesFullscreenAndBackLeavesIt() {
+        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class).setup().get();
+        View toolbar = activity.findViewById(R.id.toolbar);
+        shown(activity).getView().findViewById(R.id.fullscreen).performClick();
+        assertTrue(activity.fullscreen);
+        assertEquals(View.GONE, toolbar.getVisibility());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        activity.onBackPressed();
+        assertFalse(activity.fullscreen);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aChangedMapLayerAsksTheWallpaperToRedrawOnStop() {
+        ActivityController<GlobeActivity> controller = Robolectric.buildActivity(GlobeActivity.class).setup();
+        MapFragment map = (MapFragment) shown(controller.get());
+        map.onMenuItemClick(new RoboMenuItem(R.id.menu_clouds));
+        assertTrue(BaseApplication.getPreferences(context).getBoolean("clouds", false));
+        controller.pause().stop();
+        assertTrue(shadowOf(context).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.garvatec.android.action.MAP_UPDATE_ON_DEMAND".equals(i.getAction())));
+    }
+}
