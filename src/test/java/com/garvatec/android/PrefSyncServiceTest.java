@@ -16,10 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until TerraTimeApp is in the build
 public class PrefSyncServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
 

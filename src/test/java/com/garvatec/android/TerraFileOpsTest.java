@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until TerraTimeApp is in the build
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TerraFileOpsTest {
     private final Application context = RuntimeEnvironment.getApplication();

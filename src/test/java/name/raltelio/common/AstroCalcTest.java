@@ -11,7 +11,6 @@ import name.raltelio.common.astro.LocalContact;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The sun from AstroCalc, LocalContact and Ephemeris, checked against values derived without
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
  * and the half-day arc cos H = (sin h0 - sin φ sin δ) / (cos φ cos δ) with h0 = -0.833°.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TerraTimeApp is in the build
 public class AstroCalcTest {
     /** June solstice 2024-06-20 20:51 UTC; March equinox 2024-03-20 03:06 UTC. */
     private static final long SOLSTICE = utc(2024, Calendar.JUNE, 20, 20, 51);

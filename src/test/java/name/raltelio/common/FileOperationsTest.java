@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TerraTimeApp is in the build
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real PNG encoding and decoding
 public class FileOperationsTest {
 	@Test

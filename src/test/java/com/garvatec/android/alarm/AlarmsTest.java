@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
  * them through Klaxon and the ringing screen, which snoozes and dismisses; boot reschedules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestAlarmApp.class) // until TerraTimeApp is in the build
 public class AlarmsTest {
     private static final DateTimeZone LONDON = DateTimeZone.forID("Europe/London");
     private static final DateTimeZone PARIS = DateTimeZone.forID("Europe/Paris");

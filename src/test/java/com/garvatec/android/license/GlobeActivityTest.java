@@ -28,12 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until TerraTimeApp is in the build
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GlobeActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();

@@ -11,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Moon phases of April 2024 (UTC): new moon on the 8th at 18:21 (the day of the total solar
  * eclipse), first quarter on the 15th at 19:13 and full moon on the 23rd at 23:49.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TerraTimeApp is in the build
 public class MoonPhaseTest {
     private static final long NEW_MOON = utc(2024, Calendar.APRIL, 8, 18, 21);
     private static final long FIRST_QUARTER = utc(2024, Calendar.APRIL, 15, 19, 13);

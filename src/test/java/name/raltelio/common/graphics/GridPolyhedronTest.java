@@ -6,11 +6,9 @@ import java.nio.FloatBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The mesh only: the GL calls (uploadTextures, bindTileTexture) can't run here. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TerraTimeApp is in the build
 public class GridPolyhedronTest {
     @Test
     public void everyTileIsFilledWithVerticesOnTheSphere() {
