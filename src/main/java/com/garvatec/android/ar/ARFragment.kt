@@ -106,7 +106,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
             pausedLabel?.setText(R.string.no_locations)
             pausedLabel?.setOnClickListener {
                 if (hasLocation) {
-                    LocationDialogFragment.showDialog(requireActivity(), true)
+                    LocationDialogFragment.show(requireActivity(), true)
                 } else {
                     val i = Intent(getContext(), EditClockDialog::class.java)
                     val options = ActivityOptions.makeScaleUpAnimation(pausedLabel,
@@ -122,7 +122,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
             pausedLabel?.setText(R.string.no_location)
             pausedLabel?.setOnClickListener {
                 if (place!!.isCurrentLocation)
-                    LocationDialogFragment.showDialog(activity, false)
+                    LocationDialogFragment.show(activity, false)
                 else {
                     val i = Intent(getContext(), EditClockDialog::class.java).putExtra("clock_luid", place!!.placeId)
                     val options = ActivityOptions.makeScaleUpAnimation(pausedLabel,

@@ -54,12 +54,12 @@ import java.util.TimeZone;
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.Defaults;
 import name.raltelio.common.Utils;
+import name.raltelio.common.VersionedDisplay;
 import name.raltelio.common.geo.Geocoding;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.geo.NamedPlace;
 import name.raltelio.common.geo.TimeZoneLookup;
 import name.raltelio.common.spacetime.TimeChangeReceiver;
-import name.raltelio.common.util.DisplayUtil;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -440,7 +440,7 @@ public class EditClockDialog extends AppPrefsProvider implements LocationUtils.A
             synchronized(lastNonConfigurationInstance) {
                 if(logging.enabled) Log.i("CustomDialog", "Recreating geocodeTask after configuration change");
                 geocodeTask = (Geocoding.GeocodeTask)lastNonConfigurationInstance;
-                geocodeTask.activity = this;
+                geocodeTask.activity2 = this;
                 geocodeTask.listeners.add(this);
             }
         } else if(lastNonConfigurationInstance instanceof ZoneLookupTask) {
@@ -598,7 +598,7 @@ public class EditClockDialog extends AppPrefsProvider implements LocationUtils.A
             // 512 or 896 px.
             float widthFactor = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
                     ? 0.4f : 0.7f;
-            DisplayUtil display = DisplayUtil.getInstance(this);
+            VersionedDisplay display = VersionedDisplay.getInstance(this);
             View rootContainer = findViewById(R.id.layout_root);
             rootContainer.setMinimumWidth((int)(display.getWidth() * widthFactor));
         }

@@ -45,10 +45,10 @@ class LocationDialogFragment : DialogFragment(), View.OnClickListener {
             val fragment = LocationDialogFragment().also { it.arguments = Bundle(1).also { bundle ->
                 bundle.putBoolean("show_delete", !noneSelected)
             } }
-            fragment.z(activity.u(), "GeoDialogFragment")
-            fragment.childFragmentManager.i().let {
-                it.n(R.id.content, LocalSettingsFragment())
-                it.g()
+            fragment.showNow(activity.supportFragmentManager, "GeoDialogFragment")
+            fragment.childFragmentManager.beginTransaction().let {
+                it.replace(R.id.content, LocalSettingsFragment())
+                it.commit()
             }
         }
 
@@ -66,17 +66,17 @@ class LocationDialogFragment : DialogFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         if (v.id == R.id.more) {
             val popup = PopupMenu(requireActivity(), v)
-            popup.c(R.menu.menu_local_overflow)
+            popup.inflate(R.menu.menu_local_overflow)
             // Refresh is disabled while a location fix is in progress.
-            popup.a().findItem(R.id.menu_refresh)?.isEnabled = !LocalSettingsFragment.isLocating
+            popup.menu.findItem(R.id.menu_refresh)?.isEnabled = !LocalSettingsFragment.isLocating
             // Without a GPS provider the GPS-only item is removed and prefs stays null, so the
             // setting cannot be toggled.
             val prefs = if (!LocationUtils.isProviderAvailable(activity, LocationManager.GPS_PROVIDER)) {
-                    popup.a().removeItem(R.id.menu_gps_only)
+                    popup.menu.removeItem(R.id.menu_gps_only)
                     null
                 } else
-                    DeviceLocation.getPreferences(activity).also {
-                        val itemGps = popup.a().findItem(R.id.menu_gps_only)
+                    DeviceLocation.getPreferences(requireActivity()).also {
+                        val itemGps = popup.menu.findItem(R.id.menu_gps_only)
                         itemGps?.isChecked = it.getBoolean("location_gps_only", false)
                     }
             popup.setOnMenuItemClickListener {
@@ -85,26 +85,26 @@ class LocationDialogFragment : DialogFragment(), View.OnClickListener {
                         // Stores the inverse of the item's current check state. A missing item
                         // stores false.
                         it.edit()?.putBoolean("location_gps_only",
-                            popup.a().findItem(R.id.menu_gps_only)?.let { !it.isChecked } ?: false)?.let { it.apply() }
+                            popup.menu.findItem(R.id.menu_gps_only)?.let { !it.isChecked } ?: false)?.let { it.apply() }
                     }
                 }
                 // Every menu choice triggers a refresh, including the GPS-only toggle.
                 settingsFragment?.handleClick(R.id.menu_refresh)
                 true
             }
-            popup.e()
+            popup.show()
             return
         }
 
         // With no settings child attached, this is treated as if handleClick returned true.
         if (settingsFragment?.handleClick(v.id) ?: true) {
-            p()
+            dismiss()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        v(false)
+        isCancelable = false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -40,7 +40,7 @@ class LocationMgmtFragment : Fragment(), TimeChangeReceiver.TimeChangeListener, 
 
     override fun onItemActivated(viewHolder: RecyclerView.ViewHolder?) {
         viewHolder?.let {
-            itemTouchHelper?.H(it)
+            itemTouchHelper?.startDrag(it)
             it.itemView.isActivated = true
         }
     }
@@ -103,34 +103,34 @@ class LocationMgmtFragment : Fragment(), TimeChangeReceiver.TimeChangeListener, 
             adapter = LocationMgmtAdapter(act, this)
 
             adapter?.let {
-                it.F(object : RecyclerView.AdapterDataObserver() {
-                    override fun a() {
+                it.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                    override fun onChanged() {
                         updateEmptyView()
 
                         activity?.invalidateOptionsMenu()
 
                         // An empty list has no row to select.
-                        if ((adapter?.j() ?: 0) == 0) return
-                        // -1 stands for not found. t1 is called only with a position inside the
-                        // list.
-                        val selPos = adapter?.positionOf(ClockUtils.getCurrentClockId())?.toInt() ?: -1
+                        if ((adapter?.itemCount ?: 0) == 0) return
+                        // -1 stands for not found. scrollToPosition is called only with a
+                        // position inside the list.
+                        val selPos = adapter?.positionOf(ClockUtils.getSelectedId())?.toInt() ?: -1
                         if (selPos >= 0) {
-                            if (selPos < (adapter?.j() ?: 0)) {
-                                recyclerView?.t1(selPos)
+                            if (selPos < (adapter?.itemCount ?: 0)) {
+                                recyclerView?.scrollToPosition(selPos)
                             }
                         }
                     }
 
-                    override fun d(positionStart: Int, itemCount: Int) {
+                    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                         updateEmptyView()
                     }
 
-                    override fun f(positionStart: Int, itemCount: Int) {
+                    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                         updateEmptyView()
                     }
 
                     // A missing adapter counts as non-empty, so the empty view stays hidden.
-                    private fun updateEmptyView() { emptyView?.let { it.visibility = if (adapter?.j() == 0) View.VISIBLE else View.GONE } }
+                    private fun updateEmptyView() { emptyView?.let { it.visibility = if (adapter?.itemCount == 0) View.VISIBLE else View.GONE } }
                 })
             }
 

@@ -27,7 +27,7 @@ class ZonePickerDialog(val activity: Activity, private val listener: OnZoneSelec
         fun onZoneSelected(zone: SavedPlace?)
     }
 
-    val zones = (StaticDatabase.getInstance(activity) as StaticDatabase).zones
+    val zones = (StaticDatabase.getInstance(activity) as StaticDatabase).getZones()
 
     fun createDialog(timeZoneId: String?): AlertDialog {
         // The search runs from the end, so with duplicate ids the last match is preselected. No
@@ -35,7 +35,7 @@ class ZonePickerDialog(val activity: Activity, private val listener: OnZoneSelec
         val selMonth = if (timeZoneId != null) {
             var i = zones.size - 1
             while (i >= 0) {
-                if (zones[i].timeZone?.n() == timeZoneId) break
+                if (zones[i].timeZone?.id == timeZoneId) break
                 i--
             }
             i
@@ -43,7 +43,7 @@ class ZonePickerDialog(val activity: Activity, private val listener: OnZoneSelec
             -1 // -1 == not found, so nothing selected
         val builder = TitledDialogBuilder(activity).also {
             it.setTitleText(activity.getText(StringIds.selectZone))
-            it.v(ResourceIds.dialogIcon)
+            it.setIcon(ResourceIds.dialogIcon)
             // The adapter shows the same zones list, so which in onClick indexes it directly.
             it.setSingleChoiceItems(ZoneAdapter(), selMonth, this)
             it.setOnCancelListener(this)
@@ -73,7 +73,7 @@ class ZonePickerDialog(val activity: Activity, private val listener: OnZoneSelec
             val view = (convertView ?: inflater.inflate(ResourceIds.zoneItemLayout, parent, false)) as LinearLayout
             val zone: SavedPlace = zones[position]
             val time = DateTime(zone)
-            view.findViewById<TextView>(ViewIds.name).text = database.getZoneName(zone.timeZone?.n(), time.i(), 1)
+            view.findViewById<TextView>(ViewIds.name).text = database.getZoneName(zone.timeZone?.id, time.millis, 1)
             val zoneDescription = StringBuilder(timeFormatter.formatDate(time))
             // The description reads as date, then offset, then the place label after a bullet when
             // a label exists.

@@ -27,4 +27,8 @@ public final class StringIds {
 	public static final int EVENING = R.string.evening;
 	public static final int innerRingLabel = R.string.am;
 	public static final int outerRingLabel = R.string.pm;
+
+	// Zone picker
+	public static final int selectZone = R.string.select_zone;
+	public static final int zoneOffsetFormat = R.string.zone_offset_format;
 }

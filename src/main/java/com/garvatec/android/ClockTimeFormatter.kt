@@ -1,0 +1,25 @@
+package com.garvatec.android
+
+import android.content.Context
+import android.text.format.DateFormat
+import com.garvatec.android.poly.formatOffsetMillis
+import org.joda.time.DateTime
+import org.joda.time.format.DateTimeFormat
+import org.joda.time.format.DateTimeFormatter
+
+/** Formats clock times in the device's 12- or 24-hour style, in the time's own zone. */
+class ClockTimeFormatter(context: Context) {
+    private val formatter: DateTimeFormatter =
+        DateTimeFormat.forPattern(if (DateFormat.is24HourFormat(context)) "H:mm" else "h:mm a")
+
+    fun format(time: DateTime): String = formatter.print(time)
+
+    /** The date, in the medium style of the locale. */
+    fun formatDate(time: DateTime): String = DateTimeFormat.mediumDate().print(time)
+
+    companion object {
+        /** The zone's offset from UTC at that time, e.g. "UTC+5:30". */
+        @JvmStatic
+        fun formatZoneOffset(time: DateTime): String = formatOffsetMillis(null, time.zone.getOffset(time))
+    }
+}

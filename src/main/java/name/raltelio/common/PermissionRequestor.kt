@@ -1,0 +1,31 @@
+package name.raltelio.common
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+/**
+ * Runtime permissions: checks them, and explains the location permission before asking for it.
+ */
+object PermissionRequestor {
+    @JvmStatic
+    fun isGranted(context: Context, permission: String): Boolean =
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+    /** Shows why the location is wanted; OK then asks for the location permission. */
+    @JvmStatic
+    fun showRationale(activity: Activity, rationale: String) {
+        AlertDialog.Builder(activity)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                ActivityCompat.requestPermissions(activity,
+                    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0)
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+}
