@@ -3,7 +3,7 @@ package com.garvatec.android.res;
 import com.garvatec.android.license.R;
 
 /**
- * Drawable resources used by the clock faces.
+ * Drawable resources used by the clock faces and the map.
  */
 public final class DrawableIds {
 	public static final int CENTER_CAP = R.drawable.center_cap;
@@ -16,4 +16,5 @@ public final class DrawableIds {
 	public static final int centerIconMirrored = R.drawable.center_icon_mirrored;
 	public static final int arcTexture = R.drawable.arc_texture;
 	public static final int backgroundTexture = R.drawable.background_texture;
+	public static final int sun = R.drawable.noon_sun_classic;
 }
