@@ -40,4 +40,8 @@ public final class StringIds {
 	public static final int progressQueued = R.string.progress_queued;
 	public static final int progressWaiting = R.string.progress_waiting;
 	public static final int statusInterrupted = R.string.status_interrupted;
+
+	// Zone picker
+	public static final int selectZone = R.string.select_zone;
+	public static final int zoneOffsetFormat = R.string.zone_offset_format;
 }
