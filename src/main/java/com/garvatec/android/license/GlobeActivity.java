@@ -183,6 +183,12 @@ public class GlobeActivity extends AppCompatActivity {
         getSupportActionBar().setSubtitle(null);
     }
 
+    /** Public, since the location dialog calls it when it closes. */
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
     @Override
     protected void onStop() {
         if (prefsChanged || layersChanged) {
