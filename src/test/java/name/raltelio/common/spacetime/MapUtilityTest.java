@@ -1,0 +1,27 @@
+package name.raltelio.common.spacetime;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.PointF;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapUtilityTest {
+    @Test
+    public void locationToPixelAndBackInBothProjections() {
+        PointF map = new PointF(2048, 1024);
+        for (char projection : new char[] {'e', 'm'}) {
+            float x = MapUtility.longitudeToX(map, 139.69);
+            float y = MapUtility.latitudeToY(map, 35.69, projection);
+            assertEquals(139.69, MapUtility.xToLongitude(map, x), 1e-3);
+            assertEquals(35.69, MapUtility.yToLatitude(map, y, projection), 1e-3);
+        }
+        // equirectangular: the equator is the middle row, 180°E the right edge
+        assertEquals(512f, MapUtility.latitudeToY(map, 0, 'e'), 1e-3);
+        assertEquals(2048f, MapUtility.longitudeToX(map, 180), 1e-3);
+        // a pixel past the right edge wraps once
+        assertEquals(-90.0, MapUtility.xToLongitude(map, 2048 * 1.25f), 1e-3);
+    }
+}
