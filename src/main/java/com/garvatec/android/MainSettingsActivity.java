@@ -28,9 +28,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
 
-import com.garvatec.android.ar.ARFragment;
 import com.garvatec.android.license.GlobeLiveWallpaper;
-import com.garvatec.android.license.MapLiveWallpaper;
 import com.garvatec.android.license.R;
 import com.garvatec.android.widget.BaseWidgetProvider;
 
@@ -130,7 +128,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
             billing = PurchaseManager.obtain( context );
             prefs = new PrefsWrapper( context );
             syncController = new PrefSyncService.SyncController( context );
-            syncController.filter = new PrefFilters.CombinedPrefFilter();
+            syncController.filter = new ClockUtils.CombinedPrefFilter();
 
         }
 
@@ -179,7 +177,9 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
 
             PreferenceGroup prefScreen = getPreferenceScreen();
 
-            if ( !ARFragment.isArSupported( activity ) ) {
+            // ar.ARFragment.isArSupported's test (camera and compass); ARFragment waits for issue 12
+            if ( !activity.getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA ) ||
+                    !activity.getPackageManager().hasSystemFeature( PackageManager.FEATURE_SENSOR_COMPASS ) ) {
                 prefScreen.removePreferenceRecursively( "ar" );
             }
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
@@ -335,7 +335,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
                     prefs.getBoolean( "network_wifi_home", true ) ? 'h' : 'a';
 
             final View titleView = LayoutInflater.from( activity ).inflate( R.layout.dialog_title, null );
-            ( (TextView) titleView.findViewById( R.id.title ) ).setText( R.string.pref_data_download_title );
+            ( (TextView) titleView.findViewById( R.id.title_text ) ).setText( R.string.pref_data_download_title );
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setCustomTitle( titleView );
@@ -387,7 +387,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
 
             if ( Utils.hasLiveWallpaper( MainSettingsActivity.this ) ) {
                 if ( (Boolean) o ) {
-                    String livewallpaperClassName = pref.getKey().startsWith( "globe" ) ? GlobeLiveWallpaper.class.getName() : MapLiveWallpaper.class.getName();
+                    String livewallpaperClassName = pref.getKey().startsWith( "globe" ) ? GlobeLiveWallpaper.class.getName() : "com.garvatec.android.license.MapLiveWallpaper"; // MapLiveWallpaper waits for issue 14
                     final Intent intent = new Intent( "android.service.wallpaper.CHANGE_LIVE_WALLPAPER" )
                             .putExtra( "android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName( MainSettingsActivity.this.getPackageName(), livewallpaperClassName ) );
                     startWallpaperPicker(intent);

@@ -41,6 +41,9 @@ class PrefSyncService : Service() {
 
         fun stop() = prefs.unregisterOnSharedPreferenceChangeListener(this)
 
+        /** Sends every setting the filter accepts, as if each had just changed. */
+        fun refresh() = prefs.all.keys.forEach { onSharedPreferenceChanged(prefs, it) }
+
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
             if (key != null && filter?.accept(key) == true) {
                 appContext.startService(Intent(appContext, PrefSyncService::class.java).putExtra(EXTRA_KEY, key))

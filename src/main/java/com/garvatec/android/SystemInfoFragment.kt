@@ -17,32 +17,32 @@ class SystemInfoFragment : BaseAboutFragment() {
 
         // Four read-only info rows built the same way; only title, summary and the P0 argument
         // differ.
-        val p1 = Preference(activity)
+        val p1 = Preference(requireActivity())
         p1.setTitle(R.string.user_db_version_title)
         p1.summary = 1.toString()
-        p1.P0(57)
-        p1.J0(false)
+        p1.order = 57
+        p1.isSelectable = false
         category?.addPreference(p1)
 
-        val p2 = Preference(activity)
+        val p2 = Preference(requireActivity())
         p2.setTitle(R.string.static_db_version_title)
         p2.summary = 3.toString()
-        p2.P0(58)
-        p2.J0(false)
+        p2.order = 58
+        p2.isSelectable = false
         category?.addPreference(p2)
 
-        val p3 = Preference(activity)
+        val p3 = Preference(requireActivity())
         p3.setTitle(R.string.local_tz_version_title)
         p3.summary = b_2.a
-        p3.P0(59)
-        p3.J0(false)
+        p3.order = 59
+        p3.isSelectable = false
         category?.addPreference(p3)
 
-        val p4 = Preference(activity)
+        val p4 = Preference(requireActivity())
         p4.setTitle(R.string.pref_max_texture_title)
         p4.summary = GlobeRenderer.maxTextureSize()
-        p4.P0(101)
-        p4.J0(false)
+        p4.order = 101
+        p4.isSelectable = false
         category?.addPreference(p4)
     }
 

@@ -483,5 +483,13 @@ class TerraFileOps(context: Context) : JsonFetcher(context, "http://cdn.maps-app
                 'n'
             }
         }
+
+        /** Drops the read network settings, so the next use follows the changed data settings. */
+        fun clearCache() = resetNetworkState()
+
+        /** Forgets the kept ownership, so the next use reads it again (after a purchase). */
+        fun unregister(context: Context) {
+            imageCache = null
+        }
     }
 }

@@ -220,4 +220,15 @@ public abstract class BaseChannel {
 
     public void onStart() {
     }
+
+    /** What a purchase screen hears from the billing client. */
+    public interface PurchaseListener {
+        void queryItems(boolean reload);
+
+        void onPurchaseCompleted(String sku, int returnCode);
+
+        void onPurchaseStatus(String sku, int code);
+
+        boolean isPurchasePending();
+    }
 }

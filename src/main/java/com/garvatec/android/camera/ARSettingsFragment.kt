@@ -5,8 +5,8 @@ import android.os.Bundle
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
 import com.garvatec.android.license.R
-import name.raltelio.common.AppSettings
-import name.raltelio.common.DeviceFeatures
+import name.raltelio.common.BaseApplication
+import name.raltelio.common.FeatureUtils
 
 class ARSettingsFragment : PreferenceFragmentCompat() {
 
@@ -14,18 +14,18 @@ class ARSettingsFragment : PreferenceFragmentCompat() {
         setPreferencesFromResource(R.xml.settings_ar, rootKey)
 
         // Remove the gyro option when the sensors it relies on aren't available
-        val checkGyro = findPreference("camera_gyro") as CheckBoxPreference
+        val checkGyro = findPreference<CheckBoxPreference>("camera_gyro")!!
         val hideGlobeAccel = resources.getBoolean(R.bool.hide_globe_accel)
         if (hideGlobeAccel ||
-                (!DeviceFeatures.hasFeature(o(),
+                (!FeatureUtils.hasFeature(requireContext(),
                         PackageManager.FEATURE_SENSOR_ACCELEROMETER)
-                        && !DeviceFeatures.hasFeature(o(),
+                        && !FeatureUtils.hasFeature(requireContext(),
                         PackageManager.FEATURE_SENSOR_COMPASS)) ||
-                (!DeviceFeatures.hasFeature(o(),
+                (!FeatureUtils.hasFeature(requireContext(),
                         PackageManager.FEATURE_SENSOR_GYROSCOPE)) ||
-                (DeviceFeatures.hasFeature(o(),
+                (FeatureUtils.hasFeature(requireContext(),
                         PackageManager.FEATURE_SENSOR_GYROSCOPE)
-                        && !DeviceFeatures.hasFeature(o(),
+                        && !FeatureUtils.hasFeature(requireContext(),
                         PackageManager.FEATURE_SENSOR_COMPASS))) {
             preferenceScreen.removePreference(checkGyro)
         }
@@ -41,6 +41,6 @@ class ARSettingsFragment : PreferenceFragmentCompat() {
     }
 
     companion object {
-        private val settings = AppSettings.debug
+        private val settings = BaseApplication.loggingConfig
     }
 }

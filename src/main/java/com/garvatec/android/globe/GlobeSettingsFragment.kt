@@ -19,9 +19,9 @@ class GlobeSettingsFragment : BasePreferenceFragment() {
     private var wallpaperPref: CheckBoxPreference? = null
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        activity?.setTitle(preferenceScreen.U())
+        activity?.setTitle(preferenceScreen.title)
         context?.let {
-            LayerOwnership.getInstance(it)
+            LayerOwnership.get(it)
         }
     }
 
@@ -30,12 +30,12 @@ class GlobeSettingsFragment : BasePreferenceFragment() {
         // Set to null when there is no live wallpaper support, so onResume skips it.
         wallpaperPref = findPreference("globe_wallpaper") as CheckBoxPreference?
         if (!Utils.hasLiveWallpaper(context)) {
-            preferenceScreen.l1(wallpaperPref)
+            preferenceScreen.removePreference(wallpaperPref!!)
             wallpaperPref = null
         }
         // The day-gradient widget option needs both a large-memory device and app widget support.
         if (!GlobeGraphics.isLargeMemoryDevice(context) || !Utils.hasAppWidgets(context)) {
-            preferenceScreen.l1(findPreference("widget_day_gradient"))
+            preferenceScreen.removePreference(findPreference("widget_day_gradient")!!)
         }
         // The gyro preference survives only when hide_globe_accel is false and the device reports
         // both a gyroscope and a compass.
@@ -43,29 +43,29 @@ class GlobeSettingsFragment : BasePreferenceFragment() {
         val accelPref = findPreference("globe_accel") as CheckBoxPreference?
         val gyroPref = findPreference("globe_gyro") as CheckBoxPreference?
         if (resources.getBoolean(R.bool.hide_globe_accel)) {
-            motionCategory?.l1(accelPref)
-            motionCategory?.l1(gyroPref)
+            motionCategory?.removePreference(accelPref!!)
+            motionCategory?.removePreference(gyroPref!!)
         } else if (!FeatureUtils.hasFeature(context, PackageManager.FEATURE_SENSOR_ACCELEROMETER) &&
                 !FeatureUtils.hasFeature(context, PackageManager.FEATURE_SENSOR_COMPASS)) {
             // Without an accelerometer or compass, the accel preference stays visible with the
             // pref_globe_accel_na summary.
             accelPref?.apply {
-                d1(false)
-                F0(false)
-                Q0(R.string.pref_globe_accel_na)
+                isChecked = false
+                isEnabled = false
+                setSummary(R.string.pref_globe_accel_na)
             }
-            motionCategory?.l1(gyroPref)
+            motionCategory?.removePreference(gyroPref!!)
         } else if (!FeatureUtils.hasFeature(context, PackageManager.FEATURE_SENSOR_GYROSCOPE)) {
-            motionCategory?.l1(gyroPref)
+            motionCategory?.removePreference(gyroPref!!)
         } else if (FeatureUtils.hasFeature(context, PackageManager.FEATURE_SENSOR_GYROSCOPE) &&
                 !FeatureUtils.hasFeature(context, PackageManager.FEATURE_SENSOR_COMPASS)) {
-            motionCategory?.l1(gyroPref)
+            motionCategory?.removePreference(gyroPref!!)
         }
     }
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
         // Clicking "globe_center" resets GlobeFragment.lastLocation to null.
-        when (preference.F()) {
+        when (preference.key) {
             "globe_center" -> {
                 GlobeFragment.lastLocation = null
             }
@@ -81,11 +81,11 @@ class GlobeSettingsFragment : BasePreferenceFragment() {
         wallpaperPref?.apply {
             // The host must be a MainSettingsActivity. Any other host throws here whenever the
             // wallpaper preference exists.
-            N0((activity as? MainSettingsActivity)!!.PreferenceListener())
+            onPreferenceChangeListener = (activity as? MainSettingsActivity)!!.WallpaperPreferenceListener()
             // The value is re-read on every resume, since the current wallpaper can change while
             // this screen is hidden.
-            d1(GlobeLiveWallpaper.isCurrentWallpaper(activity))
-            Q0(R.string.pref_globe_wallpaper_summary)
+            isChecked = (GlobeLiveWallpaper.isCurrentWallpaper(activity))
+            setSummary(R.string.pref_globe_wallpaper_summary)
         }
     }
 

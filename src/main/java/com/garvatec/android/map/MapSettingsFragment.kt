@@ -20,7 +20,7 @@ class MapSettingsFragment : BasePreferenceFragment(), Preference.OnPreferenceCha
         super.onActivityCreated(savedInstanceState)
         val activity = activity
         // activity is null when detached, in which case the title step is skipped.
-        activity?.setTitle(preferenceScreen.U())
+        activity?.setTitle(preferenceScreen.title)
         val context = context
         if (context != null) {
             // The result of LayerOwnership.get is not kept.
@@ -36,15 +36,15 @@ class MapSettingsFragment : BasePreferenceFragment(), Preference.OnPreferenceCha
         // onResume skips its setup.
         wallpaperPreference = findPreference<Preference>("wallpaper") as CheckBoxPreference?
         if (!Utils.hasLiveWallpaper(context)) {
-            preferenceScreen.l1(wallpaperPreference)
+            preferenceScreen.removePreference(wallpaperPreference!!)
             wallpaperPreference = null
         }
     }
 
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         // Only projection changes are logged; returning true accepts every new value, whatever the
         // key.
-        when (preference?.F()) {
+        when (preference.key) {
             "map_projection" -> {
                 // Analytics failures are caught and only logged under debug settings, so they
                 // never block the projection change.
@@ -66,7 +66,7 @@ class MapSettingsFragment : BasePreferenceFragment(), Preference.OnPreferenceCha
     }
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
-        when (preference.F()) {
+        when (preference.key) {
             "map_center" -> MapFragment.savedLocation = null
         }
         return super.onPreferenceTreeClick(preference)
@@ -82,9 +82,9 @@ class MapSettingsFragment : BasePreferenceFragment(), Preference.OnPreferenceCha
         wallpaperPreference?.let {
             // Requires the host to be MainSettingsActivity whenever the wallpaper preference
             // exists.
-            it.onPreferenceChangeListener = (activity as? MainSettingsActivity)!!.WallpaperChangeListener()
-            it.d1(MapLiveWallpaper.isWallpaperActive(activity))
-            it.Q0(R.string.pref_map_wallpaper_summary)
+            it.onPreferenceChangeListener = (activity as? MainSettingsActivity)!!.WallpaperPreferenceListener()
+            it.isChecked = (MapLiveWallpaper.isWallpaperActive(activity))
+            it.setSummary(R.string.pref_map_wallpaper_summary)
 
         }
     }
