@@ -1,0 +1,87 @@
+package com.garvatec.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import com.garvatec.android.camera.ARSettingsFragment;
+import com.garvatec.android.license.R;
+import name.raltelio.common.BaseApplication;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainSettingsActivityTest {
+    private final SharedPreferences prefs = BaseApplication.getPreferences(RuntimeEnvironment.getApplication());
+
+    private MainSettingsActivity start() {
+        MainSettingsActivity activity = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static PreferenceFragmentCompat shown(MainSettingsActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @Test
+    public void mainScreenListsItsEntriesAndTheIntervalSummaryFollowsAChange() {
+        PreferenceFragmentCompat main = shown(start());
+        for (String key : new String[]{"interval", "data_downloads", "alarm", "system_datetime", "system_location", "system_notif"})
+            assertNotNull(key, main.findPreference(key));
+        assertNull(main.findPreference("manage_subs")); // not subscribed
+        ListPreference interval = main.findPreference("interval");
+        interval.callChangeListener("15");
+        assertEquals(main.getString(R.string.pref_interval_summary, "15"), interval.getSummary());
+    }
+
+    @Test
+    public void unownedDataDownloadsStartsThePurchaseAndOwnedOpensTheDialogWithTheDataSummary() {
+        MainSettingsActivity activity = start();
+        PreferenceFragmentCompat main = shown(activity);
+        Preference data = main.findPreference("data_downloads");
+        assertEquals(main.getString(R.string.pitch_live_layers), data.getSummary());
+        main.onPreferenceTreeClick(data);
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.garvatec.android.PurchaseActivity", purchase.getComponent().getClassName());
+        assertEquals(-5, purchase.getIntExtra("starting_tab", 0));
+
+        prefs.edit().putBoolean(Integer.toHexString(-5), true) // the test's own call: -5 owned
+                .putBoolean("work_offline_always", false).putBoolean("work_offline_never", true)
+                .putBoolean("network_all", true).commit();
+        main.onPreferenceTreeClick(data);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.pref_work_offline_never_title) + " / " + main.getString(R.string.pref_network_all_title), data.getSummary());
+    }
+
+    @Test
+    public void arEntryOpensTheArSettings() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        MainSettingsActivity activity = start();
+        PreferenceFragmentCompat main = shown(activity);
+        main.onPreferenceTreeClick(main.findPreference("ar"));
+        PreferenceFragmentCompat ar = shown(activity);
+        assertTrue(ar instanceof ARSettingsFragment);
+        assertNotNull(ar.findPreference("camera_az_el"));
+    }
+}
