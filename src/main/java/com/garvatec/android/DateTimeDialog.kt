@@ -21,7 +21,7 @@ class DateTimeDialog : AppCompatActivity() {
         if (fragment == null) fragment = DateTimeZoneFragment()
         setContentView(R.layout.fragment_dialog_support)
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.o(R.id.content, fragment, tag)
-        transaction.g()
+        transaction.replace(R.id.content, fragment, tag)
+        transaction.commit()
     }
 }

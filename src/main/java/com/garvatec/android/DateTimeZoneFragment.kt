@@ -58,22 +58,22 @@ class DateTimeZoneFragment : BaseDateTimeFragment() {
                     if (place != null) {
                         zones?.add(place)
                         zoneValues.add(place.placeId.toString())
-                        zoneEntries.add(place.getLabelOrDescription(activity, instant.millis))
+                        zoneEntries.add(place.getLabelOrDescription(activity, instant.millis).orEmpty())
                         // The requested zone becomes the initial value and summary, and the
                         // instant moves into its time zone.
                         if (place.placeId == initZoneID) {
                             initValue = initZoneID.toString()
                             initSummary = zoneEntries.last()
-                            instant.g0(place.timeZone)
+                            instant.setZone(place.timeZone)
                         }
                     }
                 }
             }
             if (!(loadJob?.isCancelled == true)) withContext(Dispatchers.Main) {
                 // With no zones, entries, value and listener are left unset.
-                if (zoneValues.isEmpty()) zonePref?.F0(false)
+                if (zoneValues.isEmpty()) zonePref?.setEnabled(false)
                 else {
-                    zonePref?.F0(zoneValues.size > 1)  // Automatically selected if only 1
+                    zonePref?.setEnabled(zoneValues.size > 1)  // Automatically selected if only 1
                     zonePref?.entries = zoneEntries.toTypedArray()
                     zonePref?.entryValues = zoneValues.toTypedArray()
                     // Without a match for the requested zone id, fall back to the first entry.
@@ -125,9 +125,9 @@ class DateTimeZoneFragment : BaseDateTimeFragment() {
 
     override fun onClick(v: View) {
         if (v.id == R.id.positive_button) {
-            if(!currentPref.c1()){
-                instant.d0(0)
-                instant.b0(0)
+            if(!currentPref.isChecked){
+                instant.setSecondOfMinute(0)
+                instant.setMillisOfSecond(0)
                 ClockUtils.setOverrideTime(instant.millis)
             } else {
                 ClockUtils.clearOverrideTime()

@@ -1,0 +1,88 @@
+package com.garvatec.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import androidx.preference.ListPreference;
+import androidx.startup.AppInitializer;
+import com.garvatec.android.license.R;
+import com.garvatec.android.poly.FixedZone;
+import java.util.function.BooleanSupplier;
+import name.raltelio.common.geo.LocationUtils;
+import name.raltelio.common.geo.NamedPlace;
+import net.danlew.android.joda.JodaTimeInitializer;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DateTimeDialogTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loadZoneData() {
+        AppInitializer.getInstance(context).initializeComponent(JodaTimeInitializer.class);
+    }
+
+    @After
+    public void backToNow() {
+        ClockUtils.clearOverrideTime();
+    }
+
+    private static boolean settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return done.getAsBoolean();
+    }
+
+    private FixedZone place(String name, String zone, double lat, double lon) {
+        FixedZone place = new FixedZone(context, null, zone,
+                new NamedPlace(name, LocationUtils.createLocationWithoutAltitude(lat, lon, "test")));
+        assertTrue(place.isValidFor(context));
+        return place;
+    }
+
+    @Test
+    public void setsTheChosenZoneAndTime() throws Exception {
+        FixedZone tokyo = place("Tokyo", "Asia/Tokyo", 35.68, 139.69);
+        FixedZone paris = place("Paris", "Europe/Paris", 48.86, 2.35);
+        long shown = new DateTime(2024, 3, 10, 12, 0, DateTimeZone.UTC).getMillis(); // 21:00 in Tokyo
+        Intent intent = new Intent(context, DateTimeDialog.class).putExtra("zone", tokyo.getPlaceId())
+                .putExtra("name.raltelio.common.date_time_value", shown);
+        DateTimeDialog dialog = Robolectric.buildActivity(DateTimeDialog.class, intent).setup().get();
+        DateTimeZoneFragment fragment = (DateTimeZoneFragment) dialog.getSupportFragmentManager().findFragmentByTag("date_time_fragment");
+        ListPreference zones = fragment.findPreference("zone");
+        assertTrue(settle(() -> zones.getEntryValues() != null));
+        assertEquals(String.valueOf(tokyo.getPlaceId()), zones.getValue());
+        assertFalse(fragment.currentPref.isChecked());
+
+        // choose Paris, then 09:15 on the time picker
+        assertTrue(zones.callChangeListener(String.valueOf(paris.getPlaceId())));
+        fragment.findPreference("time").performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(9, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fragment.getView().findViewById(R.id.positive_button).performClick();
+
+        assertEquals(paris.getPlaceId(), ClockUtils.getSelectedId());
+        assertEquals(new DateTime(2024, 3, 10, 9, 15, DateTimeZone.forID("Europe/Paris")).getMillis(),
+                ClockUtils.getOverrideTimeMillis());
+        assertTrue(dialog.isFinishing());
+    }
+}
