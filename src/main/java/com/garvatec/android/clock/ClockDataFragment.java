@@ -213,7 +213,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         if (!new ClockUtils.ClockPrefFilter().accept(key)) {
             clock.reload(false);
         }
-        activity.settingsChanged = true;
+        activity.prefsChanged = true;
         // The date layer changes the zone text only outside compass mode; see the date condition
         // in updateText.
         if ("clock_date".equals(key)
@@ -256,23 +256,19 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
 
         TextView textView;
 
-        final DateTime currentTime = specs.time;
+        final DateTime currentTime = specs.dateTime;
         final long now = System.currentTimeMillis();
         // This is true when the displayed time is within 90,000,000 ms (25 h) of the wall clock.
         // Only then do the delta rows show relative "in …" or "… ago" text; otherwise they show a
         // date or stay hidden.
         hideTimeNotice = Math.abs(now - currentTime.getMillis()) < 90000000;
 
-        currentDay = currentTime.F();
-
-        if (!specs.isLoaded)
-            specs.load(getContext());
+        currentDay = currentTime.getDayOfYear();
 
         // This offset is subtracted from every azimuth before it is turned into a compass label,
         // so all compass directions in the text share the same correction.
         double eqOfCenter = specs
                 .getHeadingOffset();
-        specs.setDirty(false);
 
         DateTimeZone tz = specs.getZone();
         DateTimeZone localTz = DateTimeZone.getDefault();
@@ -291,7 +287,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         if (!isCompass) {
             if (currentClockRecord == null) {
                 stringBuilder.append(UtcOffsetFormatKt.formatZoneLabel(getContext(),
-                        localTz.p(currentTime.getMillis()), localTz.getOffset(currentTime.getMillis())));
+                        localTz.getName(currentTime.getMillis()), localTz.getOffset(currentTime.getMillis())));
             } else {
                 // Zones whose ID starts with "Etc" use the place's name rather than a zone
                 // description.
@@ -358,7 +354,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         prevDayButton.setVisibility(View.VISIBLE);
 
         // transit
-        final LocalContact sunTransit = new LocalContact(AstroCalc.SunPosition.class, Math.PI / 2, specs.getDayMillis(), location, 0);
+        final LocalContact sunTransit = new LocalContact(AstroCalc.SunPosition.class, Math.PI / 2, specs.dayStart, location, 0);
         final AstroCalc.OrbitalPosition eventT = sunTransit.getPosition();
         final LocalContact sunrise = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099, eventT.observerTime, location, 6);
         final LocalContact sunset = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099, eventT.observerTime, location, 7);
@@ -436,7 +432,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 .findViewById(R.id.sunrise_delta);
         // Rise and set rows show a date instead of a delta whenever the event's F() value differs
         // from currentDay.
-        if (riseTime.F() != currentDay) {
+        if (riseTime.getDayOfYear() != currentDay) {
             textView.setText(formatDate(riseTime));
             textView.setTextColor(sunRiseSetColor);
             textView.setVisibility(View.VISIBLE);
@@ -462,7 +458,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         textView.setTextColor(sunRiseSetColor);
         textView = (TextView) rootLayout
                 .findViewById(R.id.sunset_delta);
-        if (setTime.F() != currentDay) {
+        if (setTime.getDayOfYear() != currentDay) {
             textView.setText(formatDate(setTime));
             textView.setTextColor(sunRiseSetColor);
             textView.setVisibility(View.VISIBLE);
@@ -486,7 +482,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                     .setVisibility(View.GONE);
             rootLayout.findViewById(R.id.length_area)
                     .setVisibility(View.VISIBLE);
-            AstroCalc.OrbitalPosition sunNow = new AstroCalc.SunPosition(specs.getMillis(), location);
+            AstroCalc.OrbitalPosition sunNow = new AstroCalc.SunPosition(specs.getTimeMillis(), location);
             float deg = (float) Math.toDegrees(sunNow.altitude());
             spannableStringBuilder.clear();
             spannableStringBuilder.append(getString(R.string.sun_currently))
@@ -503,7 +499,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             textView.setTextColor(res.getColor(R.color.hour_hand));
             textView.setVisibility(View.VISIBLE);
 
-            AstroCalc.OrbitalPosition moonNow = new AstroCalc.MoonPosition(specs.getMillis(), location);
+            AstroCalc.OrbitalPosition moonNow = new AstroCalc.MoonPosition(specs.getTimeMillis(), location);
             deg = (float) Math.toDegrees(moonNow.altitude());
             spannableStringBuilder.clear();
             spannableStringBuilder.append(getString(R.string.moon_currently))
@@ -531,11 +527,11 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             // h. Otherwise relTomorrow stays 0 and the comparison line is omitted.
             if (dayLength < 86400000) {
                 LocalContact tm = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099,
-                        new DateTime(eventT.observerTime + 86400000, currentTime.o()).getMillis(), location, 6);
+                        new DateTime(eventT.observerTime + 86400000, currentTime.getZone()).getMillis(), location, 6);
                 final long sunriseTomorrowMillis = tm.getTime();
 
                 tm = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099,
-                        new DateTime(eventT.observerTime + 86400000, currentTime.o()).getMillis(), location, 7);
+                        new DateTime(eventT.observerTime + 86400000, currentTime.getZone()).getMillis(), location, 7);
                 long sunsetTomorrowMillis = tm.getTime();
 
                 relTomorrow = (sunriseTomorrowMillis < sunsetTomorrowMillis ? sunsetTomorrowMillis
@@ -550,10 +546,10 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 relTomorrow = 0;
             }
 
-            LocalContact down = new LocalContact(AstroCalc.SunPosition.class, specs.twilightAngle,
+            LocalContact down = new LocalContact(AstroCalc.SunPosition.class, specs.twilightAltitude,
                     eventT.observerTime, location, 2);
             final long dawnMillis = down.getTime();
-            down = new LocalContact(AstroCalc.SunPosition.class, specs.twilightAngle,
+            down = new LocalContact(AstroCalc.SunPosition.class, specs.twilightAltitude,
                     eventT.observerTime, location, 3);
             final long duskMillis = down.getTime();
             // Night runs from dusk to the following dawn and wraps past midnight the same way day
@@ -571,7 +567,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                     + formatTime(dawnTime, false));
             textView = (TextView) rootLayout
                     .findViewById(R.id.dawn_delta);
-            if (dawnTime.F() != currentDay) {
+            if (dawnTime.getDayOfYear() != currentDay) {
                 textView.setText(formatDate(dawnTime));
                 textView.setVisibility(View.VISIBLE);
             } else if (hideTimeNotice) {
@@ -588,7 +584,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                     + formatTime(duskTime, false));
             textView = (TextView) rootLayout
                     .findViewById(R.id.dusk_delta);
-            if (duskTime.F() != currentDay) {
+            if (duskTime.getDayOfYear() != currentDay) {
                 textView.setText(formatDate(duskTime));
                 textView.setVisibility(View.VISIBLE);
             } else if (hideTimeNotice) {
@@ -681,7 +677,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         }
 
         // moon phase
-        MoonPhase current = new MoonPhase(specs.getMillis());
+        MoonPhase current = new MoonPhase(specs.getTimeMillis());
         textView = (TextView) rootLayout
                 .findViewById(R.id.moon_phase);
         if (textView != null) {
@@ -726,8 +722,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         }
 
         // Lunar transit
-        specs.setMoonAltitude(0);
-        AstroCalc.OrbitalPosition moon = specs.getMoonTransit();
+        AstroCalc.OrbitalPosition moon = specs.getMoon();
         long eventTim = moon.observerTime + 30000;
         final DateTime moonDateTime = new DateTime(eventTim, tz);
 
@@ -744,7 +739,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 spannableStringBuilder.append(getString(R.string.below_horizon));
         } else {
             spannableStringBuilder.append(getString(R.string.colon, getString(R.string.lunar_transit), formatTime(moonDateTime, true).trim()));
-            if (moonDateTime.F() != currentDay)
+            if (moonDateTime.getDayOfYear() != currentDay)
                 spannableStringBuilder.append(", ").append(formatDate(moonDateTime));
         }
         textView.setText(spannableStringBuilder);
@@ -804,7 +799,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         if (textView != null) {
             if (isCompass) {
                 textView.setText(getString(R.string.moonrise).replaceAll("\n", " ")
-                        + "\n" + LocationUtils.getCompassLabel(activity, specs.moonrise.getPosition().getAzimuth() - eqOfCenter));
+                        + "\n" + LocationUtils.getCompassLabel(activity, new AstroCalc.MoonPosition(specs.moonrise.getTime(), location).azimuth() - eqOfCenter));
             } else {
                 textView.setText(getString(R.string.moonrise) + formatTime(moonriseTime, false));
             }
@@ -813,7 +808,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         textView = (TextView) rootLayout
                 .findViewById(R.id.moonrise_delta);
         if (textView != null) {
-            if (moonriseTime.F() != currentDay) {
+            if (moonriseTime.getDayOfYear() != currentDay) {
                 textView.setText(formatDate(moonriseTime));
                 textView.setTextColor(Color.WHITE);
                 textView.setVisibility(View.VISIBLE);
@@ -836,7 +831,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         if (textView != null) {
             if (isCompass)
                 textView.setText(getString(R.string.moonset).replaceAll("\n", " ")
-                        + "\n" + LocationUtils.getCompassLabel(activity, specs.moonset.getPosition().getAzimuth() - eqOfCenter));
+                        + "\n" + LocationUtils.getCompassLabel(activity, new AstroCalc.MoonPosition(specs.moonset.getTime(), location).azimuth() - eqOfCenter));
             else
                 textView.setText(getString(R.string.moonset)
                         + formatTime(moonsetTime, false));
@@ -845,7 +840,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         textView = (TextView) rootLayout
                 .findViewById(R.id.moonset_delta);
         if (textView != null) {
-            if (moonsetTime.F() != currentDay) {
+            if (moonsetTime.getDayOfYear() != currentDay) {
                 textView.setText(formatDate(moonsetTime));
                 textView.setTextColor(Color.WHITE);
                 textView.setVisibility(View.VISIBLE);
@@ -890,7 +885,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         dateTime.append(helper.formatTime(dat));
         // withSeconds adds no seconds here. It only allows a date line to be appended when the two
         // F() values are 2 or more apart.
-        if (withSeconds && Math.abs(currentDay - dat.F()) >= 2)
+        if (withSeconds && Math.abs(currentDay - dat.getDayOfYear()) >= 2)
             dateTime.append('\n').append(formatDate(dat));
         return dateTime.toString();
     }
@@ -1174,13 +1169,13 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 // Check states are synced from specs only when specs are valid. Otherwise the menu
                 // keeps its previous states.
                 if (specs.isValid()) {
-                    numbersItem.setChecked(specs.numbers);
-                    gridItem.setChecked(specs.moonPath);
-                    scaleItem.setChecked(specs.sunRiseSet);
-                    menuItem.setChecked(specs.solarNoon);
-                    minuteHand.setChecked(specs.minuteHand);
-                    outerRingItem.setChecked(specs.rim);
-                    gradientItem.setChecked(specs.background);
+                    numbersItem.setChecked(specs.showNumerals);
+                    gridItem.setChecked(specs.showMoonPath);
+                    scaleItem.setChecked(specs.showSunMarkers);
+                    menuItem.setChecked(specs.showSun);
+                    minuteHand.setChecked(specs.showMinuteHand);
+                    outerRingItem.setChecked(specs.showRim);
+                    gradientItem.setChecked(specs.showBackground);
                     if (usingTimeZone) {
                         scaleItem.setVisible(true);
                         numbersItem.setTitle(R.string.pref_numbers_title);
@@ -1316,9 +1311,9 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             Log.d("DataFragment",
                     "onEvent() called with: ResizeEvent = [" + event + "]");
 
-        // Bottom padding tracks the reported height only when GlobeActivity.getOrientation()
+        // Bottom padding tracks the reported height only when GlobeActivity.getLayoutMode()
         // returns 0. It is skipped when unchanged to avoid redundant relayouts.
-        if (GlobeActivity.getOrientation() == 0
+        if (GlobeActivity.getLayoutMode() == 0
                 && scrollerView != null && event.getHeight() != scrollerView
                 .getPaddingBottom())
             scrollerView.setPadding(0, scrollerView.getPaddingTop(), 0,
@@ -1354,11 +1349,11 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 return true;
             case R.id.menu_classic:
                 setClockStyle('c');
-                activity.settingsChanged = true;
+                activity.prefsChanged = true;
                 return true;
             case R.id.menu_material:
                 setClockStyle('m');
-                activity.settingsChanged = true;
+                activity.prefsChanged = true;
                 return true;
             case R.id.menu_minute_hand:
                 setLayerOption("minute_hand", itemNewState);
@@ -1371,7 +1366,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 return true;
             case R.id.menu_ouroboros:
                 setClockStyle('o');
-                activity.settingsChanged = true;
+                activity.prefsChanged = true;
                 return true;
             case R.id.menu_rim:
                 setLayerOption("rim", itemNewState);
@@ -1384,7 +1379,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 return true;
             case R.id.menu_wave:
                 setClockStyle('w');
-                activity.settingsChanged = true;
+                activity.prefsChanged = true;
                 return true;
             default:
                 return false;
