@@ -60,27 +60,27 @@ public class DateTimeDialogTest {
 
     @Test
     public void setsTheChosenZoneAndTime() throws Exception {
-        FixedZone tokyo = place("Tokyo", "Asia/Tokyo", 35.68, 139.69);
-        FixedZone paris = place("Paris", "Europe/Paris", 48.86, 2.35);
-        long shown = new DateTime(2024, 3, 10, 12, 0, DateTimeZone.UTC).getMillis(); // 21:00 in Tokyo
-        Intent intent = new Intent(context, DateTimeDialog.class).putExtra("zone", tokyo.getPlaceId())
+        FixedZone osaka = place("Osaka", "Asia/Tokyo", 34.69, 135.50);
+        FixedZone lyon = place("Lyon", "Europe/Paris", 45.76, 4.84);
+        long shown = new DateTime(2024, 3, 10, 12, 0, DateTimeZone.UTC).getMillis(); // 21:00 in Osaka
+        Intent intent = new Intent(context, DateTimeDialog.class).putExtra("zone", osaka.getPlaceId())
                 .putExtra("name.raltelio.common.date_time_value", shown);
         DateTimeDialog dialog = Robolectric.buildActivity(DateTimeDialog.class, intent).setup().get();
         DateTimeZoneFragment fragment = (DateTimeZoneFragment) dialog.getSupportFragmentManager().findFragmentByTag("date_time_fragment");
         ListPreference zones = fragment.findPreference("zone");
         assertTrue(settle(() -> zones.getEntryValues() != null));
-        assertEquals(String.valueOf(tokyo.getPlaceId()), zones.getValue());
+        assertEquals(String.valueOf(osaka.getPlaceId()), zones.getValue());
         assertFalse(fragment.currentPref.isChecked());
 
-        // choose Paris, then 09:15 on the time picker
-        assertTrue(zones.callChangeListener(String.valueOf(paris.getPlaceId())));
+        // choose Lyon (Paris time), then 09:15 on the time picker
+        assertTrue(zones.callChangeListener(String.valueOf(lyon.getPlaceId())));
         fragment.findPreference("time").performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(9, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         fragment.getView().findViewById(R.id.positive_button).performClick();
 
-        assertEquals(paris.getPlaceId(), ClockUtils.getSelectedId());
+        assertEquals(lyon.getPlaceId(), ClockUtils.getSelectedId());
         assertEquals(new DateTime(2024, 3, 10, 9, 15, DateTimeZone.forID("Europe/Paris")).getMillis(),
                 ClockUtils.getOverrideTimeMillis());
         assertTrue(dialog.isFinishing());
