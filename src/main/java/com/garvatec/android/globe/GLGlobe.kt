@@ -14,13 +14,13 @@ import android.util.Log
 import android.widget.Toast
 
 import com.garvatec.android.ClockUtils
-import com.garvatec.android.R.BoolIds
-import com.garvatec.android.R.DrawableIds
-import com.garvatec.android.R.StringIds
 import com.garvatec.android.map.MapDrawingListener
 import com.garvatec.android.map.MapGraphics
 import com.garvatec.android.map.MapListener
 import com.garvatec.android.map.MapRenderer
+import com.garvatec.android.res.BoolIds
+import com.garvatec.android.res.DrawableIds
+import com.garvatec.android.res.StringIds
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
@@ -71,8 +71,8 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
 
             // Slot images from multi-texture listeners are stored only here, once each image is
             // complete.
-            if (result.success && !this.released) {
-                storeMapImage(result.image, imageIndex)
+            if (progress.success && !this.released) {
+                storeMapImage(progress.bitmap, imageIndex)
             }
 
             // Counted even when the result failed or was released, so that completedImages can
@@ -84,7 +84,7 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
             } else {
                 // progress adds up each finished image's priority and is later divided by
                 // expectedProgress. Example: 150 done, this image at 75, expected 300 gives 0.75.
-                progress += result.priority
+                this@GLGlobe.progress += progress.priority
                 reportProgress(completedImages.toFloat() / totalImages, 0)
             }
         }
@@ -92,27 +92,27 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
         override fun onProgressUpdated() {
             if (debugFlags.enabled) {
                 Log.d(
-                    TAG, "DrawingListener.onProgress, progress = " + ((progress + result.priority)
+                    TAG, "DrawingListener.onProgress, progress = " + ((this@GLGlobe.progress + progress.priority)
                             / expectedProgress)
                 )
             }
             if (!this.released) {
                 // Clamped to 1 because the summed priorities can go past the summed cache limits.
                 if (completedImages < totalImages) reportProgress(
-                    min(1f, (progress + result.priority) / expectedProgress),
-                    result.statusCode
+                    min(1f, (this@GLGlobe.progress + progress.priority) / expectedProgress),
+                    progress.statusCode
                 )
 
                 // A single-texture globe shows partial images as they arrive. Multi-texture slots
                 // wait for onCompleted.
-                if (BitmapUtility.isUsable(result.image) && !multiTexture) storeMapImage(
-                    result.image,
+                if (BitmapUtility.isUsable(progress.bitmap) && !multiTexture) storeMapImage(
+                    progress.bitmap,
                     imageIndex
                 )
 
-                if ((result.statusCode > 0) && debugFlags.enabled) Log.d(
+                if ((progress.statusCode > 0) && debugFlags.enabled) Log.d(
                     TAG, "onProgress: " + BaseApplication.instance.getString(
-                        result.statusCode
+                        progress.statusCode
                     )
                 )
             }
@@ -288,7 +288,7 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
     }
 
     @Synchronized
-    private fun storeMapImage(newMapImage: Bitmap, imageId: Int) {
+    private fun storeMapImage(newMapImage: Bitmap?, imageId: Int) {
         if (debugFlags.enabled) {
             Log.d(TAG, "setMap, newMapImage=$newMapImage")
         }
@@ -299,7 +299,7 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
             mapImages[imageId] = newMapImage // Hold decoded bitmap; GPU upload happens in applyMapTextures().
         }
 
-        EventBus.getDefault().l(MapChangedEvent())
+        EventBus.getDefault().post(MapChangedEvent())
     }
 
     /**
@@ -714,9 +714,9 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
                 // load when the layer is wanted and its texture is missing, failed or out of date
                 val checkSpec = (((key != 1) || (lightsEnabled && lightsVisible)) &&
                         (spec.layers != 0) &&
-                        (!this.texturesReady[key] || (listeners[key]?.result?.success != true)
-                                || ((listeners[key]?.result?.elapsedMillis ?: 0L) >
-                                (mapSpecs[key]?.intervalMinutes ?: 0))))
+                        (!this.texturesReady[key] || (listeners[key]?.progress?.success != true)
+                                || ((listeners[key]?.progress?.elapsedMillis ?: 0L) >
+                                (mapSpecs[key]?.intervalMinutes ?: 0) * 60000L)))
 
                 if (checkSpec) {
                     totalImages++
@@ -752,7 +752,7 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
             this.lightsEnabled = ((mapSpecs[1])?.hasLayer(16)) == true
             this.hasSunLayer =
                 ((mapSpecs[0])?.hasLayer(64)) == true
-            this.sunEnabled = this.hasSunLayer && prefs.getBooleanRes("globe_sun", BoolIds.SUN_LAYER)
+            this.sunEnabled = this.hasSunLayer && prefs.getBooleanRes("globe_sun", BoolIds.GLOBE_SUN)
             // Lights can only be visible when they are enabled.
             this.lightsVisible = this.lightsEnabled && ((mapSpecs[1])?.hasLayer(32)) == true
 
@@ -761,7 +761,7 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
 
                 // The lights mesh is rebuilt only when its altitude changes. Dropping the old one
                 // first lets it be collected before the new one is allocated.
-                if ((lightsLayer?.zoom) != myLightAlt) {
+                if ((lightsLayer?.radius) != myLightAlt) {
                     lightsLayer = null // deallocate memory prior to reallocating
                     System.gc()
                     lightsLayer = try {

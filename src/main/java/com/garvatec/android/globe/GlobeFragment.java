@@ -50,6 +50,7 @@ import name.raltelio.common.BaseApplication;
 import name.raltelio.common.FeatureUtils;
 import name.raltelio.common.PrefsWrapper;
 import name.raltelio.common.geo.DeviceLocation;
+import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.geo.NamedPlace;
 import name.raltelio.common.spacetime.MapUtility;
 import name.raltelio.common.spacetime.TimeChangeReceiver;
@@ -191,7 +192,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 	private void updateMoonItemState() {
 		if (globe == null || globe.renderer == null || moonItem == null) return;
 		// The moon item is enabled only once the renderer is ready and the zoom is at least 0.80.
-		moonItem.setEnabled(globe.renderer.ready && globe.renderer.zoomLevel >= 0.80);
+		moonItem.setEnabled(globe.renderer.ready && globe.renderer.cameraDistance >= 0.80);
 
 	}
 
@@ -199,8 +200,8 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		if (globe == null || globe.renderer == null || zoomControls == null) return;
 		globe.renderer.drawLock.tryAcquire();
 		try {
-			zoomControls.setZoomInEnabled(globe.renderer.zoomLevel > globe.minZoom);
-			zoomControls.setZoomOutEnabled(globe.renderer.zoomLevel < globe.maxZoom);
+			zoomControls.setZoomInEnabled(globe.renderer.cameraDistance > globe.minZoom);
+			zoomControls.setZoomOutEnabled(globe.renderer.cameraDistance < globe.maxZoom);
 			updateMoonItemState();
 		} finally {
 			globe.renderer.drawLock.release();
@@ -247,7 +248,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		// Entering fullscreen hides the buttons and drops markers at once. Leaving it, detected by
 		// an old size at least as large as the screen, restores them. In multi-window mode the
 		// fullscreen button stays hidden.
-		if (activity.isFullscreen) {
+		if (activity.fullscreen) {
 			layersButton.setVisibility(View.GONE);
 			fullscreenButton.setVisibility(View.GONE);
 			sensorsButton.setVisibility(View.GONE);
@@ -492,8 +493,8 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		if (debugFlags.enabled) Log.d("GlobeFragment", "onEvent() called with: ResizeEvent = [" + resizeEvent + "]");
 		if (GlobeActivity.getLayoutMode() == 0 && rootLayout != null) {
 			// Padding is reset only when the inset differs, which avoids needless relayouts.
-			if (resizeEvent.getBottomInset() != rootLayout.getPaddingBottom())
-				rootLayout.setPadding(0, rootLayout.getPaddingTop(), 0, resizeEvent.getBottomInset());
+			if (resizeEvent.getHeight() != rootLayout.getPaddingBottom())
+				rootLayout.setPadding(0, rootLayout.getPaddingTop(), 0, resizeEvent.getHeight());
 		}
 		if (globe != null) globe.shouldRedraw(false);
 	}
@@ -560,7 +561,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		if (debugFlags.enabled) Log.d("GlobeFragment", "onResume");
 		super.onResume();
 		if (globe != null && globe.paused) globe.resumeRendering();
-		activity.setCurrentTitle(R.string.globe);
+		activity.setToolbarTitle(R.string.globe);
 		// Mark as the last-used activity
 		prefs.edit().putInt("last_activity", 0).apply();
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -603,7 +604,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 				if (globe == null || globe.renderer == null) break;
 				// The sensor toggle takes effect only at zoom 1.125 or more, the same threshold at
 				// which updateAccelIcon shows the disabled icon.
-				if (globe.renderer.zoomLevel >= 1.125f) {
+				if (globe.renderer.cameraDistance >= 1.125f) {
 					globe.accelEnabled = sharedPreferences.getBoolean(key, globe.accelEnabled);
 					globe.refreshAccelIconAsync();
 					if (globe.accelEnabled) globe.startSensors();
@@ -659,7 +660,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 			// reloads.
 			if (savedState == mapRenderer.getCacheCode()
 					&& Math.abs(now - lastUpdateTime) <= refreshInterval * 2
-					&& myLocation.isSameLocation(lastStopLocation))
+					&& LocationUtils.isSameLocation(myLocation.getLocation(), lastStopLocation))
 				updateTime = false;
 		}
 
@@ -678,7 +679,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		// onStart compares against the cache code and location saved here.
 		if (mapRenderer != null) savedState = mapRenderer.getCacheCode();
 		NamedPlace myLocation = DeviceLocation.getPlace(activity);
-		lastStopLocation = myLocation.toLocation();
+		lastStopLocation = myLocation.getLocation();
 		activity.onFragmentStop();
 		if (globe != null && globe.renderer != null) {
 			globe.renderer.stopRotation();
@@ -723,7 +724,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 				sensorDelay = 1;
 			else sensorDelay = 0;
 			// Restores the zoom last recorded by zoomBy when the UI is rebuilt.
-			if (savedZoom != 0) renderer.zoomLevel = savedZoom;
+			if (savedZoom != 0) renderer.cameraDistance = savedZoom;
 
 			refreshAccelIconAsync();
 		}
@@ -742,7 +743,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		}
 
 		private void dismissSnackbar() {
-			if (snackbar != null) snackbar.s();
+			if (snackbar != null) snackbar.dismiss();
 		}
 
 		private void resetMarkers(long duration) {
@@ -757,7 +758,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		}
 
 		private void updateAccelIcon() {
-			if (renderer != null & renderer.zoomLevel < 1.125f)
+			if (renderer != null & renderer.cameraDistance < 1.125f)
 				GlobeFragment.this.sensorsButton.setImageResource(R.drawable.ic_360_white_off_24dp_disabled);
 			else if (accelEnabled)
 				GlobeFragment.this.sensorsButton.setImageResource(R.drawable.ic_360_white_on_24dp);
@@ -891,7 +892,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 
 		@Override
 		protected void onFrameDrawn() {
-			GlobeUI.lastFrameTime = System.nanoTime();
+			GlobeUI.lastEventNanos = System.nanoTime();
 			// Releases the renderer's draw lock after each frame. frameReady gates the resize zoom
 			// in onSizeChanged.
 			if (globe != null && globe.renderer != null) globe.renderer.drawLock.release();
@@ -902,7 +903,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		public void pauseRendering() {
 			if (debugFlags.enabled) Log.d("GlobeFragment", "ForegroundUI.onPause");
 			// The view location is stored in the static lastLocation before rendering stops.
-			GlobeFragment.lastLocation = renderer.getLocation();
+			GlobeFragment.lastLocation = renderer.getCenter();
 			super.pauseRendering();
 		}
 
@@ -999,7 +1000,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		@Override
 		public void zoomBy(float newZoom) {
 			super.zoomBy(newZoom);
-			savedZoom = renderer.zoomLevel;
+			savedZoom = renderer.cameraDistance;
 		}
 
 		@Override
@@ -1015,9 +1016,9 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 				// The tap is converted relative to the globe's bounding square, centered on the
 				// view. The globe then zooms in one step and centers on that point.
 				float radius = getTapRadius();
-				Location location = MapUtility.screenToLocation((int) (e.getX() - (centerX - radius)),
-						(int) (e.getY() - (centerY - radius)), renderer.spinVelocityX, radius,
-						renderer.getLocation());
+				Location location = MapUtility.pixelToLocation((int) (e.getX() - (centerX - radius)),
+						(int) (e.getY() - (centerY - radius)), renderer.screenRotation, radius,
+						renderer.getCenter());
 				zoomTo(getZoom() / 0.67f);
 				applyLocation(location);
 				return super.onDoubleTap(e);

@@ -74,7 +74,7 @@ public class GlobeGraphics extends MapGraphics {
 			int temp = 0;
 			if (prefs.getBooleanRes("globe_accel", BoolIds.GLOBE_ACCEL)) temp += 1;
 			if (prefs.getBooleanRes("globe_ew", BoolIds.GLOBE_EW)) temp += 2;
-			temp += Integer.parseInt(prefs.getStringRes("interval", StringIds.INTERVAL_DEFAULT));
+			temp += Integer.parseInt(prefs.getStringRes("interval", StringIds.interval_default));
 			if (prefs.getBooleanRes("globe_clouds", BoolIds.GLOBE_CLOUDS)) temp += 256;
 			if (prefs.getBooleanRes("globe_shadow", BoolIds.GLOBE_SHADOW)) {
 				temp += 512;
@@ -192,7 +192,7 @@ public class GlobeGraphics extends MapGraphics {
 		specs = (GlobeSpecs)renderSpecs;
 		if (logSettings.enabled) Log.d("GlobeGraphics", "GlobeGraphics constructor");
 		// Throws NumberFormatException if the interval preference is not an integer.
-		updateInterval = Integer.parseInt(specs.prefs.getStringRes("interval", StringIds.INTERVAL_DEFAULT));
+		updateInterval = Integer.parseInt(specs.prefs.getStringRes("interval", StringIds.interval_default));
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class GlobeGraphics extends MapGraphics {
 		final DrawResult result = listener.getProgress();
 		DateTime displayDate = new DateTime(specs.getTimeMillis(), DateTimeZone.UTC);
 		// updatedAt counts minutes, and ×60000 makes milliseconds: 15 adds 900000.
-		long shadowDate = displayDate.i() + specs.updatedAt * 60L * 1000L;
+		long shadowDate = displayDate.getMillis() + specs.updatedAt * 60L * 1000L;
 		// The output file name is fixed before drawing, from the full cache key.
 		result.content = specs.getFullCacheKey().append(".png");
 		if (logSettings.enabled) Log.d("GlobeGraphics", "draw, fileName = " + result.content);
@@ -236,18 +236,14 @@ public class GlobeGraphics extends MapGraphics {
 		}
 		canvas.translate((specs.outputWidth - specs.drawSize) / 2F, (specs.outputHeight - specs.drawSize) / 2F);
 
-		listener.reportProgress(StringIds.PROGRESS_SURFACE, 1);
+		listener.reportProgress(StringIds.progressSurface, 1);
 		BitmapSource surfaceSource = new BitmapSource () {
 			@Override
 			public Bitmap loadBitmap () {
 				if (specs.isOptionSixteen()) {
 						String filename = MapUtility.buildKey("outline", 'e',
 							specs.drawSize*2, specs.drawSize) + ".png";
-						try {
-							return specs.fileOps.loadLayer2(specs.context, filename, new FileOperations.DecodeOptions(), listener);
-						} catch (MapUtility.MapException e) {
-							return null;
-						}
+						return specs.fileOps.loadLayer2(specs.context, filename, new FileOperations.DecodeOptions(), listener);
 					}
 					// Java binds & before |, so this is (options & 1) | 4: only bit 1 of the
 					// options survives, and 4 is always set.
@@ -258,7 +254,7 @@ public class GlobeGraphics extends MapGraphics {
 					DrawResult basemapProgress = new DrawResult();
 					final String filename = specs2.fileOps.findFilteredCache(specs2.cacheFilter);
 					if (decodeEnabled && !TextUtils.isEmpty(filename)) {
-							readFromCache(specs2, basemapProgress);
+							loadFromCache(specs2, basemapProgress);
 							if(basemapProgress.success && logSettings.enabled)
 									Log.v("GlobeGraphics", "Surface composit " + specs2+ " found in cache");
 					}
@@ -300,8 +296,8 @@ public class GlobeGraphics extends MapGraphics {
 
 		// The mode goes into the spherical cache file name, so a different value forces a fresh
 		// projection instead of reusing an old one.
-		int sphericalCode = (specs.hasLayer(4) && TerraFileOps.getImageCache().isEnabled(-5))
-			? displayDate.F() : displayDate.J();
+		int sphericalCode = (specs.hasLayer(4) && TerraFileOps.getImageCache().isOwned(-5))
+			? displayDate.getDayOfYear() : displayDate.getMonthOfYear();
 		Bitmap surface = loadSpherical(specs, surfaceSource, sphericalCode, false);
 		if (!BitmapUtility.isUsable(surface)) {
 			result.success = false;
@@ -361,15 +357,13 @@ public class GlobeGraphics extends MapGraphics {
 		
 		if (shadow != null) {
 			if ((specs.layers & 0x20) > 0) {
-				listener.reportProgress(StringIds.PROGRESS_NIGHT, 1);
+				listener.reportProgress(StringIds.progressCityLights, 1);
 				BitmapSource nightSource = new BitmapSource () {
 					@Override
 					public Bitmap loadBitmap () {
 						String filename = MapUtility.buildKey("night", 'e',
 							specs.drawSize*2, specs.drawSize) + "2.jpg";
-						try {
-							return specs.fileOps.loadLayer2(specs.context, filename, new FileOperations.DecodeOptions(), listener);
-						} catch (MapUtility.MapException e) { return null; }
+						return specs.fileOps.loadLayer2(specs.context, filename, new FileOperations.DecodeOptions(), listener);
 					}
 					@Override
 					public String getSourceName () { return "night"; }
@@ -387,7 +381,7 @@ public class GlobeGraphics extends MapGraphics {
 					if (GlobeGraphics.isLargeMemoryDevice(specs.context)) {
 						darkShadow = loadShadow(shadowDate, ShadowGraphics.ShadowGradientType.DARK_SIDE, listener);
 					} else darkShadow = shadow;
-					listener.reportProgress(StringIds.PROGRESS_SHADOW_BLEND, 1);
+					listener.reportProgress(StringIds.progressShading, 1);
 					nightC.save();
 					if (darkShadow.getWidth() != night.getWidth()) {
 						float scale = (float)night.getWidth()/darkShadow.getWidth();
@@ -431,14 +425,14 @@ public class GlobeGraphics extends MapGraphics {
 					float scale = (float)specs.drawSize/shadow.getWidth();
 					canvas.scale (scale, scale, specs.yOffset, specs.yOffset);
 				}
-				listener.reportProgress(StringIds.PROGRESS_SHADOW_BLEND, 2);
+				listener.reportProgress(StringIds.progressShading, 2);
 				canvas.drawBitmap(shadow, specs.yOffset, specs.yOffset, shadowPaint);
 				canvas.restore();
 					}
 				System.gc();
 			}
 		if ((specs.layers & 8) > 0) {
-			listener.reportProgress(StringIds.PROGRESS_CLOUDS, 1);
+			listener.reportProgress(StringIds.progressClouds, 1);
 			// Hours since the epoch. A new cloud file and cache entry are used each hour.
 			final int hour = ((int)(shadowDate / (60 * 60 * 1000))) * 1;
 			BitmapSource cloudSource = new BitmapSource() {
@@ -465,9 +459,6 @@ public class GlobeGraphics extends MapGraphics {
 								break;
 							} catch (OutOfMemoryError e) {
 								opts2.inSampleSize *= 2;
-							} catch (MapUtility.MapException me) { 
-								temp = null;
-								break;
 							}
 						}
 						return temp;
@@ -478,7 +469,7 @@ public class GlobeGraphics extends MapGraphics {
 			// Clouds are loaded mutable because the shadow may be painted onto them.
 			Bitmap clouds = loadSpherical(specs, cloudSource, hour, true);
 			if ((shadow != null) && ((specs.layers & 0x10) > 0)) {
-				listener.reportProgress(StringIds.PROGRESS_CLOUD_BLEND, 1);
+				listener.reportProgress(StringIds.progressShading, 1);
 				Canvas cloudC = new Canvas(clouds);
 				cloudC.save();
 				if (shadow.getWidth() != clouds.getWidth()) {
@@ -590,7 +581,9 @@ public class GlobeGraphics extends MapGraphics {
 
 		if (gradientType != ShadowGraphics.ShadowGradientType.ALL) {
 			AstroCalc.SunPosition sunPos = new AstroCalc.SunPosition(shadowDate, specs.getCenterLocation());
-			sunLong = sunPos.lon;
+			// The sun's height over the globe's centre: π/2 lights the whole disc, 0 half of it
+			// (the side towards the sun's azimuth), -π/2 none.
+			sunLong = sunPos.altitude();
 			// Turned 180 degrees from the sun's angle, so the shadow falls on the side away from
 			// the sun.
 			sunAngle = (float)Math.toDegrees(sunPos.azimuth())+180F;
@@ -606,12 +599,12 @@ public class GlobeGraphics extends MapGraphics {
 										+ '_' + Utils.roundToSeconds(shadowDate, updateInterval * 60) + ".png";
 								String filename = specs.fileOps.findCachedFile(shadowName);
 								if (!TextUtils.isEmpty(filename) && ShadowGraphics.enabled) {
-										listener.reportProgress(StringIds.PROGRESS_SHADOW_CACHED, 1);
+										listener.reportProgress(StringIds.progressShadow, 1);
 										shadow = specs.fileOps.decodeCached(filename, false, opts);
 										if (shadow == null)
 												Log.w("GlobeGraphics", "Unable to load shadow cache");
 								} else {
-										listener.reportProgress(StringIds.PROGRESS_SHADOW_CREATED, 1);
+										listener.reportProgress(StringIds.progressShadow, 1);
 								}
 						}
 						if (shadow != null) break;

@@ -1,6 +1,7 @@
 package com.garvatec.android.globe;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -54,15 +55,14 @@ import javax.microedition.khronos.opengles.GL10;
 
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.FeatureUtils;
-import name.raltelio.common.LayoutRes;
 import name.raltelio.common.PrefsWrapper;
-import name.raltelio.common.TextureUtils;
+import name.raltelio.common.GlUtils;
 import name.raltelio.common.TexturedQuad;
 import name.raltelio.common.Utils;
 import name.raltelio.common.AstroCalc;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.spacetime.MapUtility;
-import name.raltelio.common.util.DisplayUtil;
+import name.raltelio.common.VersionedDisplay;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusException;
@@ -110,7 +110,7 @@ public abstract class GlobeUI implements Closeable {
     private ClockTimeFormatter timeFormatter;
     protected float baseSpinRate;
     private DisplayMetrics displayMetrics;
-    private DisplayUtil screenInfo;
+    private VersionedDisplay screenInfo;
     GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
     protected boolean zoomEnabled = true;
@@ -173,7 +173,7 @@ public abstract class GlobeUI implements Closeable {
         // For example, detailDistance 2 gives maxZoom ≈ 2.985.
         maxZoom = renderer.detailDistance / 0.67f;
 
-        screenInfo = DisplayUtil.getInstance(context);
+        screenInfo = VersionedDisplay.getInstance(context);
         displayMetrics = new DisplayMetrics();
         screenInfo.getMetrics(displayMetrics);
 
@@ -183,7 +183,7 @@ public abstract class GlobeUI implements Closeable {
         // restingSpin when auto-rotation is on. For example, getScreenSize 1080 at 420 dpi gives
         // 0.07 / 2.571 ≈ 0.027.
         baseSpinRate = 0.07f
-                / ((float) screenInfo.getScreenSize() /
+                / ((float) Math.min(screenInfo.getWidth(), screenInfo.getHeight()) /
                 displayMetrics.densityDpi);
 
         // Preferences load before sensor setup because gyroEnabled decides whether the
@@ -413,7 +413,7 @@ public abstract class GlobeUI implements Closeable {
     /**
      * paused is set first so rotateBy and SpinTask stop acting on the renderer during teardown.
      */
-    public void onPause2() {
+    public void pauseRendering() {
         if (DEBUG_FLAGS.enabled)
             Log.d(LOG_TAG, "onPause");
         paused = true;
@@ -440,7 +440,7 @@ public abstract class GlobeUI implements Closeable {
      * paused is cleared only after the renderer has resumed, and the auto-rotation thread starts
      * after that because its loop requires !paused.
      */
-    public void onResume2() {
+    public void resumeRendering() {
         if (DEBUG_FLAGS.enabled)
             Log.d(LOG_TAG, "onResume");
         loadPreferences();
@@ -465,7 +465,7 @@ public abstract class GlobeUI implements Closeable {
     }
 
     @SuppressWarnings("deprecation")
-    public boolean onTouchEvent2(MotionEvent event) {
+    public boolean handleTouch(MotionEvent event) {
         int x = (int) event.getX(), y = (int) event.getY();
 
         if (DEBUG_FLAGS.enabled)
@@ -640,7 +640,7 @@ public abstract class GlobeUI implements Closeable {
      *
      * @param target Dimensionless zoom level
      */
-    void zoomTo2(float target) {
+    void zoomTo(float target) {
         if (DEBUG_FLAGS.enabled)
             Log.d(LOG_TAG, "zoomTo() called with: target = [" + target + "]");
         if (zoomAnimator != null) {
@@ -656,7 +656,7 @@ public abstract class GlobeUI implements Closeable {
             zoomAnimator.setInterpolator(linearInterpolator);
         } else
         zoomAnimator.setInterpolator(accelerateInterpolator);
-        zoomAnimator.addListener(new LayoutRes() {
+        zoomAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 updateSensors();
@@ -710,13 +710,13 @@ public abstract class GlobeUI implements Closeable {
                 float radius = getTapRadius();
                 int centerX = getWidth() / 2;
                 int centerY = getHeight() / 2;
-                Location lastLoc = MapUtility.screenToLocation(
+                Location lastLoc = MapUtility.pixelToLocation(
                         (int) (lastTouchX - (centerX - radius)),
                         (int) (lastTouchY - (centerY - radius)),
                         renderer.screenRotation,
                         radius,
                         src);
-                Location newLoc = MapUtility.screenToLocation(
+                Location newLoc = MapUtility.pixelToLocation(
                         (int) (x - (centerX - radius)),
                         (int) (y - (centerY - radius)),
                         renderer.screenRotation,
@@ -864,7 +864,7 @@ public abstract class GlobeUI implements Closeable {
 
         void releaseTexture(GL10 gl) {
             if (bitmapTexture != null && gl != null) {
-                TextureUtils.deleteTextures(gl, bitmapTexture.getTextures());
+                GlUtils.deleteTextures(gl, bitmapTexture.getTextures());
                 bitmapTexture = null;
             }
         }
@@ -890,12 +890,17 @@ public abstract class GlobeUI implements Closeable {
         Float getTapDistance(float x, float y) {
             // Returns null when there is no place or it is hidden; otherwise returns a pixel
             // distance.
-            if (place == null || !place.isVisible()) return null;
-            PointF myCoords = MapUtility.locationToScreen(place.getLocation(),
+            if (place == null || !place.getNamedPlace().hasLocation()) return null;
+            // North up (or unknown) projects with orientation -1, south up with 1; the point is
+            // then turned by the globe's roll on the screen.
+            PointF myCoords = MapUtility.projectOnGlobe(renderer.getCenter(),
                     getTapRadius(),
-                    renderer.getCenter(),
-                    renderer.getViewRotation(),
-                    renderer.getHemisphere());
+                    place.getLocation(),
+                    null,
+                    renderer.getHemisphere() < 0 ? 1 : -1);
+            double turn = Math.toRadians(-renderer.getViewRotation());
+            myCoords.set((float) (myCoords.x * Math.cos(turn) - myCoords.y * Math.sin(turn)),
+                    (float) (myCoords.x * Math.sin(turn) + myCoords.y * Math.cos(turn)));
             myCoords.x += getWidth() / 2f;
             myCoords.y += getHeight() / 2f;
             if (DEBUG_FLAGS.enabled)
@@ -937,7 +942,7 @@ public abstract class GlobeUI implements Closeable {
             // they differ, a numeric date is shown instead of a relative day.
             LocalDate today = new LocalDate();
             LocalDate customDate = new LocalDate(ClockUtils.getOverrideTimeMillis(),
-                    LocalZone.Companion.getZone(getContext()));
+                    LocalZone.Companion.getTimeZone(getContext()));
             DateTime now = new DateTime(ClockUtils.getOverrideTimeMillis(),
                     place.getTimeZone());
             String timeString = timeFormatter.format(now);

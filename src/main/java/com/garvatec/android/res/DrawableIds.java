@@ -17,4 +17,6 @@ public final class DrawableIds {
 	public static final int arcTexture = R.drawable.arc_texture;
 	public static final int backgroundTexture = R.drawable.background_texture;
 	public static final int sun = R.drawable.noon_sun_classic;
+	/** The earth image the globe can show before its map layers are drawn */
+	public static final int EARTH_MAP = R.drawable.earth_map;
 }

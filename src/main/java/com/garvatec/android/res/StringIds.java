@@ -44,4 +44,9 @@ public final class StringIds {
 	// Zone picker
 	public static final int selectZone = R.string.select_zone;
 	public static final int zoneOffsetFormat = R.string.zone_offset_format;
+
+	// Globe
+	public static final int ORIENTATION_DEFAULT = R.string.pref_globe_orientation_default;
+	public static final int GLOBE_CENTER_DEFAULT = R.string.pref_globe_center_default;
+	public static final int TOAST_HINT = R.string.globe_hint;
 }
