@@ -1,6 +1,7 @@
 package com.garvatec.android.license;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,6 +15,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import name.raltelio.common.BaseApplication;
 import name.raltelio.common.PrefsWrapper;
 
 /**
@@ -181,6 +183,20 @@ public class GlobeActivity extends AppCompatActivity {
     public void hideProgress() {
         progressBar.setVisibility(View.GONE);
         getSupportActionBar().setSubtitle(null);
+    }
+
+    /**
+     * While the sensors turn the globe (globe_accel), the screen keeps its orientation, as the
+     * older activities did for the compass.
+     */
+    public void onSensorModeChanged(Fragment fragment) {
+        boolean sensors = BaseApplication.getPreferences(this).getBoolean("globe_accel", false);
+        setRequestedOrientation(sensors ? ActivityInfo.SCREEN_ORIENTATION_LOCKED : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** A stopped fragment no longer holds the screen orientation. */
+    public void onFragmentStop() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     /** Public, since the location dialog calls it when it closes. */
