@@ -3,6 +3,7 @@ package com.garvatec.android
 import android.app.AlarmManager
 import android.app.Dialog
 import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -30,7 +31,6 @@ import com.garvatec.android.license.GlobeActivity
 import com.garvatec.android.license.R
 import com.garvatec.android.license.databinding.PurchaseActivityBinding
 import com.garvatec.android.license.databinding.PurchaseCardBinding
-import com.garvatec.android.widget.ResizableGlobeWidget
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import java.security.KeyFactory
@@ -106,7 +106,8 @@ class PurchaseActivity : AppCompatActivity(), BaseChannel.PurchaseListener {
                         Log.w(LOG_TAG, "unable to save upgrade_channel", e)
                     }
                 }
-                ResizableGlobeWidget.WidgetRefresher.refresh(this)
+                // the globe widget is out of the build (issue 13): its update goes by name
+                sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClassName(this, "com.garvatec.android.widget.ResizableGlobeWidget"))
                 UpgradeHelper.callback.showUpgrade(this)
                 finish()
             }

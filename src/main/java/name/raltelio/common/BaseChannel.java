@@ -231,4 +231,14 @@ public abstract class BaseChannel {
 
         boolean isPurchasePending();
     }
+
+    /** Keeps a time stamp under the key in the app's preferences. */
+    public static void savePref(Context context, String key, long value) {
+        BaseApplication.getPreferences(context).edit().putLong(key, value).apply();
+    }
+
+    /** The part of a purchase record's key that names the app version that made it. */
+    public static String hashSuffix(String sku) {
+        return "_" + BaseApplication.versionCode;
+    }
 }

@@ -10,6 +10,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import name.raltelio.common.BaseChannel
 import org.json.JSONObject
@@ -18,9 +20,10 @@ class BillingHelper private constructor() {
     private var listener: BaseChannel.PurchaseListener? = null
     private val owned = HashSet<String>()
 
+    /** Like the store's client, it is connected a moment later and then asks for the items. */
     fun bind(context: Context, listener: BaseChannel.PurchaseListener) {
         this.listener = listener
-        listener.queryItems(false)
+        Handler(Looper.getMainLooper()).post { this.listener?.queryItems(false) }
     }
 
     fun unbind() {
