@@ -130,4 +130,20 @@ public class GlobeActivityTest {
         assertTrue(shadowOf(context).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.garvatec.android.action.MAP_UPDATE_ON_DEMAND".equals(i.getAction())));
     }
+
+    @Test
+    public void globeModeShowsTheGlobeWithItsRendererAndZooms() throws Exception {
+        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class,
+                new Intent("com.garvatec.android.license.action.GLOBE_MODE")).setup().get();
+        Fragment globe = shown(activity);
+        assertTrue(globe instanceof com.garvatec.android.globe.GlobeFragment);
+        ViewGroup container = globe.getView().findViewById(R.id.globe_container);
+        assertTrue(container.getChildAt(0) instanceof android.opengl.GLSurfaceView);
+        java.lang.reflect.Field ui = globe.getClass().getDeclaredField("globe");
+        ui.setAccessible(true);
+        com.garvatec.android.globe.GlobeRenderer renderer = ((com.garvatec.android.globe.GlobeUI) ui.get(globe)).renderer;
+        float before = renderer.cameraDistance;
+        globe.getView().findViewById(R.id.zoom_in).performClick();
+        assertTrue(settle(() -> renderer.cameraDistance < before));
+    }
 }
