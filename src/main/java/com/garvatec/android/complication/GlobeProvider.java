@@ -8,31 +8,33 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Icon;
 import android.support.wearable.complications.ComplicationData;
+import android.support.wearable.complications.ComplicationManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.garvatec.android.loader.MapLoader;
-import com.garvatec.android.render.map.MapRenderer;
+import com.garvatec.android.map.MapDrawingListener;
+import com.garvatec.android.map.MapGraphics;
+import com.garvatec.android.map.MapRenderer;
 
-import name.raltelio.common.BuildConfig;
-import name.raltelio.common.Utility;
+import name.raltelio.common.BaseApplication;
+import name.raltelio.common.BitmapUtility;
 import name.raltelio.common.spacetime.wear.WearComplicationBase;
 
 @TargetApi(24)
 public class GlobeProvider extends WearComplicationBase {
-    private static final BuildConfig.AppConfig appConfig = BuildConfig.appConfig;
+    private static final BaseApplication.LoggingConfig appConfig = BaseApplication.loggingConfig;
 
     /**
      * Delivers the loaded map as a large-image complication. The load is asynchronous, so the data
-     * arrives after b() has returned.
+     * arrives after onComplicationUpdate() has returned.
      */
-    private class MapIconCallback extends MapLoader.MapCallback {
+    private class MapIconCallback extends MapDrawingListener {
         @Override
-        public void onMapLoaded() {
-            super.onMapLoaded();
-            ComplicationData.a complicationBuilder =
-                    new ComplicationData.a(ComplicationData.TYPE_LARGE_IMAGE);
-            if(Utility.isValid(mapResult.bitmap)) {
+        public void onCompleted() {
+            MapGraphics.DrawResult mapResult = getProgress();
+            ComplicationData.Builder complicationBuilder =
+                    new ComplicationData.Builder(ComplicationData.TYPE_LARGE_IMAGE);
+            if(BitmapUtility.isValid(mapResult.bitmap)) {
                 // Adds 32 to each of R, G and B and leaves alpha unchanged. For example, a channel
                 // value of 100 becomes 132, and anything above 223 clips at 255.
                 float[] valueset = {
@@ -51,40 +53,39 @@ public class GlobeProvider extends WearComplicationBase {
                 // Lighten the image
                 Bitmap bitmap = Bitmap.createBitmap(mapResult.bitmap.getWidth(),mapResult.bitmap.getHeight(),Bitmap.Config.ARGB_8888);
                 new Canvas(bitmap).drawBitmap(mapResult.bitmap, 0, 0, paint);
-                complicationBuilder.c(Icon.createWithBitmap(bitmap));
+                complicationBuilder.setLargeImage(Icon.createWithBitmap(bitmap));
             } else {
                 // An invalid bitmap still sends an update, with no image.
-                complicationBuilder.c((Icon)null); // Erase image
+                complicationBuilder.setLargeImage(null); // Erase image
             }
-            // updateRequester is set in b(); without it the result is dropped.
+            // updateRequester is set in onComplicationUpdate(); without it the result is dropped.
             if(updateRequester != null)
-                updateRequester.a(complicationId,complicationBuilder.a());
+                updateRequester.updateComplicationData(complicationId,complicationBuilder.build());
         }
 
         @Override
-        public void onLoadStart() {
+        public void onProgressUpdated() {
 
         }
 
         @Override
-        public void onLoadFailed() {
+        public void onIdle() {
 
         }
     }
 
     @Override
-    public void b(int complicationId, int dataType, android.support.wearable.complications.a complicationRequester) {
-        if(appConfig.debug) Log.d("GlobeProvider", "onComplicationUpdate()");
+    public void onComplicationUpdate(int complicationId, int dataType, ComplicationManager complicationRequester) {
+        if(appConfig.enabled) Log.d("GlobeProvider", "onComplicationUpdate()");
         this.complicationId = complicationId;
         this.complicationType = dataType;
         this.updateRequester = complicationRequester;
         switch (dataType) {
             case ComplicationData.TYPE_LARGE_IMAGE:
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                MapRenderer renderer = new MapRenderer(this.getBaseContext(),null,metrics.widthPixels,4);
-                renderer.interactive = false;
+                MapRenderer renderer = new MapRenderer(this.getBaseContext(),null,1,4,metrics.widthPixels,metrics.widthPixels/2,1);
                 // The result is delivered through MapIconCallback and not returned here.
-                MapLoader.requestMap(this.getBaseContext(),renderer, new MapIconCallback());
+                MapGraphics.requestMap(renderer, new MapIconCallback());
                 break;
             default:
                 if (Log.isLoggable("GlobeProvider", Log.WARN)) {
