@@ -28,6 +28,7 @@ public class TimeChangeReceiverTest {
         }
         assertEquals(new TreeSet<>(java.util.Arrays.asList(
                 "com.garvatec.android.complication.DayDateProvider",
+                "com.garvatec.android.complication.FaceProvider", "com.garvatec.android.complication.GlobeProvider",
                 "com.garvatec.android.complication.SunRiseProvider",
                 "com.garvatec.android.complication.SunSetProvider",
                 "com.garvatec.android.complication.SunRiseSetProvider",
