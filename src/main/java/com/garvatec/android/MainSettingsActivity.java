@@ -28,6 +28,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
 
+import com.garvatec.android.ar.ARFragment;
 import com.garvatec.android.license.GlobeLiveWallpaper;
 import com.garvatec.android.license.R;
 import com.garvatec.android.widget.BaseWidgetProvider;
@@ -177,9 +178,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
 
             PreferenceGroup prefScreen = getPreferenceScreen();
 
-            // ar.ARFragment.isArSupported's test (camera and compass); ARFragment waits for issue 12
-            if ( !activity.getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA ) ||
-                    !activity.getPackageManager().hasSystemFeature( PackageManager.FEATURE_SENSOR_COMPASS ) ) {
+            if ( !ARFragment.isArSupported( activity ) ) {
                 prefScreen.removePreferenceRecursively( "ar" );
             }
             if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {

@@ -28,4 +28,16 @@ object PermissionRequestor {
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
+    /** Shows why a permission is wanted; OK then asks for it. */
+    @JvmStatic
+    fun requestPermission(activity: Activity, rationale: String, permission: String) {
+        AlertDialog.Builder(activity)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok) { _, _ -> ActivityCompat.requestPermissions(activity, arrayOf(permission), 0) }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    /** A permission's result, posted on the EventBus. */
+    class PermissionEvent(@JvmField val permission: String, @JvmField val grantResult: Int)
 }

@@ -39,7 +39,6 @@ import com.garvatec.android.poly.UserDatabase
 import dev.raltelio.chrono.SavedPlace
 
 import name.raltelio.common.BaseApplication
-import name.raltelio.common.BoolRes
 import name.raltelio.common.FeatureUtils
 import name.raltelio.common.PermissionRequestor
 import name.raltelio.common.PrefsWrapper
@@ -101,9 +100,9 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
         val hasFine = PermissionRequestor.isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)
         if (place == null) {
             if (!hasLocation && !hasFine) {
-                PermissionRequestor.requestLocation(activity, getString(R.string.ar_rationale_location))
+                PermissionRequestor.showRationale(activity, getString(R.string.location_rationale))
             }
-            pausedLabel?.setText(R.string.no_locations)
+            pausedLabel?.setText(R.string.no_saved_places)
             pausedLabel?.setOnClickListener {
                 if (hasLocation) {
                     LocationDialogFragment.show(requireActivity(), true)
@@ -115,9 +114,9 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
                     getActivity()?.overridePendingTransition(R.anim.settings_enter, R.anim.settings_exit)
                 }
             }
-        } else if (!place!!.isCoordinateOnly) {
+        } else if (!place!!.namedPlace.hasLocation()) {
             if (place!!.isCurrentLocation && !hasLocation && !hasFine) {
-                PermissionRequestor.requestLocation(activity, getString(R.string.ar_rationale_location))
+                PermissionRequestor.showRationale(activity, getString(R.string.location_rationale))
             }
             pausedLabel?.setText(R.string.no_location)
             pausedLabel?.setOnClickListener {
@@ -213,11 +212,11 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
         orientationListener?.stop()
     }
 
-    override fun k(drawerView: View) {
+    override fun onDrawerClosed(drawerView: View) {
         orientationListener?.start()
     }
 
-    override fun i(drawerView: View) {}
+    override fun onDrawerOpened(drawerView: View) {}
 
     override fun onDrawerStateChanged(newState: Int) {}
 
@@ -260,7 +259,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (loggingConfig.enabled) Log.d(TAG, "onCreateView")
         rootLayout = inflater.inflate(R.layout.ar_fragment, container, false) as SizedRelativeLayout
-        rootLayout!!.setSizeChangeListener(this)
+        rootLayout!!.sizeChangeListener = this
         overlayView = rootLayout!!.findViewById(R.id.camera_overlay) as OverlayView?
         overlayView?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         overlayView?.setOnTouchListener { v, event -> gestureDetector.onTouchEvent(event) }
@@ -280,11 +279,11 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
                 // 8 px margin gives 56 px.
                 params.marginStart = fullscreenButton!!.resources.getDimensionPixelOffset(R.dimen.gray_fab_size) +
                     fullscreenButton!!.resources.getDimensionPixelOffset(R.dimen.camera_field_margin) * 2
-                val zoneCount = activity?.let { UserDatabase.getInstance(it).countZones() } ?: 0
+                val zoneCount = activity?.let { UserDatabase.getInstance(it).countZones } ?: 0
                 // In layout mode 1 with at most one zone, the button drops below the action bar
                 // and the add button is hidden.
                 if (GlobeActivity.getLayoutMode() == 1 && zoneCount <= 1) {
-                    params.topMargin = fullscreenButton!!.resources.getDimensionPixelSize(R.dimen.action_bar_default_height_material)
+                    params.topMargin = fullscreenButton!!.resources.getDimensionPixelSize(R.dimen.abc_action_bar_default_height_material)
                     activity?.findViewById<ImageButton>(R.id.add)?.visibility = View.GONE
                 } else {
                     params.topMargin = fullscreenButton!!.resources.getDimensionPixelSize(R.dimen.camera_field_margin)
@@ -300,9 +299,9 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
     }
 
     @Subscribe
-    fun onEvent(event: BoolRes) {
+    fun onEvent(event: PermissionRequestor.PermissionEvent) {
         if (event.permission == Manifest.permission.CAMERA || event.permission == Manifest.permission.ACCESS_FINE_LOCATION) {
-            if (event.result == PackageManager.PERMISSION_GRANTED) {
+            if (event.grantResult == PackageManager.PERMISSION_GRANTED) {
                 if (cameraPreview != null) {
                     rootLayout?.removeView(cameraPreview)
                     cameraPreview = CameraPreview(context)
@@ -345,7 +344,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
     override fun onResume() {
         super.onResume()
         if (loggingConfig.enabled) Log.d(TAG, "onResume")
-        (activity as? GlobeActivity)?.updateTitle(R.string.ar_long_name)
+        (activity as? GlobeActivity)?.setToolbarTitle(R.string.ar_long_name)
         preferences?.putValue("last_activity", 3)
 
         refreshState()

@@ -14,7 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
-import b.f.e.a;
+import androidx.core.content.ContextCompat;
 
 import com.garvatec.android.license.R;
 
@@ -96,7 +96,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         	if (DEBUG_FLAGS.enabled)
 	        	Log.d("CameraPreview", "initCamera");
         } catch (RuntimeException ex) {
-			if (a.a(context,
+			if (ContextCompat.checkSelfPermission(context,
 					android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 				// Already have permission, something else wrong
 				BaseApplication.makeToastFromResource(getContext(),

@@ -137,12 +137,12 @@ public class OverlayView extends View
 		fieldPadding = res.getDimensionPixelSize(R.dimen.camera_field_padding);
 		cornerRadius = res.getDimensionPixelSize(R.dimen.camera_field_corner);
 		northLabel = res.getString(R.string.north_abbrev);
-		hourHandColor = res.getColor(R.color.hour_hand);
+		hourHandColor = res.getColor(R.color.clock_primary);
 		
 		fileOperations = new FileOperations(context, null);
 		preferences = BaseApplication.getPreferences(context);
-		sunBitmap = BitmapFactory.decodeResource(res, R.drawable.ar_sun);
-		moonIcon = BitmapFactory.decodeResource(res, R.drawable.ic_moon_white_24dp_enabled);
+		sunBitmap = BitmapFactory.decodeResource(res, R.drawable.sun_icon);
+		moonIcon = BitmapFactory.decodeResource(res, R.drawable.ic_moon_outline);
 
 		fillPaint = new Paint();
 		fillPaint.setColor(context.getResources().getColor(R.color.text_box_background));
@@ -555,15 +555,15 @@ public class OverlayView extends View
 				if (clockHours == 24)
 					hour = i/2 % clockHours + ":00";
 				else if (i == 0 || i == 48) // 12:00/00:00
-					hour = res.getString(R.string.midnight_abbrev);
+					hour = res.getString(R.string.midnight);
 				else if (i == 24)
-					hour = res.getString(R.string.noon_abbrev);
+					hour = res.getString(R.string.noon);
 				else {
 					hour = String.valueOf(i/2 % clockHours);
 					if (i < 24)
-						hour += res.getString(R.string.am_abbrev);
+						hour += res.getString(R.string.am);
 					else
-						hour += res.getString(R.string.pm_abbrev);
+						hour += res.getString(R.string.pm);
 				}
 			} else {
 				tickPath.moveTo(point.x, point.y - tickLength/2f);
@@ -726,7 +726,7 @@ public class OverlayView extends View
 
 	void updateCelestials(SavedPlace place) {
 		// With no usable place both points are cleared, so nothing sky-related is drawn.
-		if (place == null || !place.isCoordinateOnly()) {
+		if (place == null || !place.getNamedPlace().hasLocation()) {
 			sunPoint = moonPoint = null; // no location set
 			return;
 		}
@@ -763,7 +763,7 @@ public class OverlayView extends View
 		}
 
 		// track positions at half-hour steps
-		long t = new DateTime(millis, place.getTimeZone()).Y().i();
+		long t = new DateTime(millis, place.getTimeZone()).withTimeAtStartOfDay().getMillis();
 		for (int i=0; i<49; i++) {
 			AstroCalc.OrbitalPosition p = new AstroCalc.SunPosition(t, loc);
 			sunTrack[i] = pointOf(p);
@@ -783,7 +783,7 @@ public class OverlayView extends View
 	{
 		if (debugConfig.enabled)
 			Log.d("OverlayView", "onResume");
-		if (GlobeActivity.getDisplayMode() == 1)
+		if (GlobeActivity.getLayoutMode() == 1)
 			fullscreenView = ((Activity)getContext()).findViewById(R.id.fullscreen);
 
 		// drawReadout paints into these icons through a Canvas, which requires mutable bitmaps.

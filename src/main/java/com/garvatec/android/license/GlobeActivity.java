@@ -15,6 +15,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.garvatec.android.poly.LocationDialogFragment;
+
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.PrefsWrapper;
 
@@ -41,6 +43,8 @@ public class GlobeActivity extends AppCompatActivity {
     private static int layoutMode;
 
     public boolean fullscreen;
+    /** The AR screen's fullscreen button stays hidden when this is set. */
+    public boolean fullscreenDisabled;
     /** Set by the fragments when a setting or a map layer changed, so the wallpaper redraws. */
     public boolean prefsChanged, layersChanged;
 
@@ -153,6 +157,11 @@ public class GlobeActivity extends AppCompatActivity {
 
     public void setToolbarTitle(int titleId) {
         setTitle(titleId);
+    }
+
+    /** Does what a menu item does; menu_location opens the location dialog. */
+    public void openMenuItem(int id) {
+        if (id == R.id.menu_location) LocationDialogFragment.show(this, false);
     }
 
     /** Hides or shows the toolbar and the status bar. */
