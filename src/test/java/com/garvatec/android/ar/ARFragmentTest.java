@@ -1,0 +1,116 @@
+package com.garvatec.android.ar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.startup.AppInitializer;
+import com.garvatec.android.ClockUtils;
+import com.garvatec.android.license.GlobeActivity;
+import com.garvatec.android.license.R;
+import com.garvatec.android.poly.FixedZone;
+import name.raltelio.common.AstroCalc;
+import name.raltelio.common.geo.LocationUtils;
+import name.raltelio.common.geo.NamedPlace;
+import net.danlew.android.joda.JodaTimeInitializer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ARFragmentTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final Location paris = LocationUtils.createLocationWithoutAltitude(48.86, 2.35, "test");
+    private static final long MILLIS = 1710950400000L; // 2024-03-20 16:00 UTC
+    private static final int SUN = 0xfffcda6f; // the centre of the sun icon
+
+    @Before
+    public void savePlace() {
+        AppInitializer.getInstance(context).initializeComponent(JodaTimeInitializer.class);
+        assertTrue(new FixedZone(context, null, "Europe/Paris", new NamedPlace("Paris", paris)).isValidFor(context));
+        ClockUtils.setOverrideTime(MILLIS);
+        Camera.CameraInfo back = new Camera.CameraInfo(); // Robolectric's back camera
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
+    }
+
+    @After
+    public void clearTime() {
+        ClockUtils.clearOverrideTime();
+    }
+
+    /** Starts the launcher and picks the AR view from its menu. */
+    private static Fragment arMode() {
+        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_camera));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+    }
+
+    private static int centreOf(View overlay) {
+        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(bitmap));
+        return bitmap.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2);
+    }
+
+    @Test
+    public void withCameraAndLocationTheOverlayShowsTheSunAtItsAzimuth() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Fragment ar = arMode();
+        assertTrue(ar instanceof ARFragment);
+        assertEquals(View.GONE, ar.getView().findViewById(R.id.paused).getVisibility());
+
+        // the device looks at the sun's azimuth and altitude for Paris at that time
+        AstroCalc.SunPosition sun = new AstroCalc.SunPosition(MILLIS, paris);
+        OverlayView overlay = ar.getView().findViewById(R.id.camera_overlay);
+        overlay.azimuth = (float) Math.toDegrees(sun.azimuth());
+        overlay.pitch = -(float) Math.toDegrees(sun.altitude());
+        assertEquals(SUN, centreOf(overlay));
+        // turned away from it, the centre shows no sun
+        overlay.azimuth = (overlay.azimuth + 90) % 360;
+        assertNotEquals(SUN, centreOf(overlay));
+    }
+
+    @Test
+    public void withoutTheCameraPermissionItShowsThePausedLabel() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(context).denyPermissions(Manifest.permission.CAMERA);
+        Fragment ar = arMode();
+        assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.paused).getVisibility());
+        assertEquals(context.getString(R.string.ar_rationale_camera),
+                ((TextView) ar.getView().findViewById(R.id.paused_label)).getText().toString());
+    }
+
+    @Test
+    public void arIsSupportedWithACameraAndACompass() {
+        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class).setup().get();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        assertTrue(ARFragment.isArSupported(activity));
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, false);
+        assertFalse(ARFragment.isArSupported(activity));
+    }
+}
