@@ -509,4 +509,10 @@ public class ClockSpecs implements Cloneable {
 			bounds = new RectF(getX() - this.arcRadius, getY() - this.arcRadius, getX() + this.arcRadius, getY() + this.arcRadius);
 		}
 	}
+
+	/** Shows [place] at the current time (the clock widgets draw each place apart from the selected one). */
+	public void setPlace(SavedPlace place) {
+		location = place.getLocation();
+		setTime(new DateTime(System.currentTimeMillis(), place.getTimeZone()));
+	}
 }

@@ -43,7 +43,7 @@ open class ClockAdapterService : RemoteViewsService() {
             synchronized(zoneCache) {
                 val userDatabase = UserDatabase.getInstance(context)
                 val cacheCount = zoneCache.size
-                val dbCount = userDatabase.countZones()
+                val dbCount = userDatabase.countZones
 
                 // Only a count difference triggers a reload. When the counts match, the cached
                 // entries are kept as they are.

@@ -51,7 +51,7 @@ open class ClockViewsFactory(
     /**
      * Rebuilt in onDataSetChanged, so settings changes take effect on the next refresh.
      */
-    private var widgetSpecs: ClockWidgetSpecs = ClockWidgetSpecs.forWidget(appContext, appWidgetId)
+    private var widgetSpecs: ClockWidgetSpecs = ClockWidgetSpecs.load(appContext, appWidgetId)
 
     /** Builds the view for the zone at [index] in the zone cache, or the loading view if null. */
     protected fun getView(index: Int?): RemoteViews {
@@ -67,8 +67,8 @@ open class ClockViewsFactory(
 
         // The fallback order is cache entry, then home zone, then local zone, then cache slot 0.
         val zone = ClockAdapterService.zoneCache[index]
-            ?: ClockUtils.getHomeZone(appContext)
-            ?: LocalZone.getInstance(appContext)
+            ?: ClockUtils.getSelectedRecord(appContext)
+            ?: LocalZone.get(appContext)
             ?: ClockAdapterService.zoneCache[0]
         if (settings.enabled) {
             Log.v(TAG, "getViewAtIndex, appWidgetId = $appWidgetId, dbIndex = $dbIndex, clock = $zone")
@@ -85,10 +85,9 @@ open class ClockViewsFactory(
             views = RemoteViews(appContext.packageName, R.layout.widget_clock_item)
             views.setViewVisibility(R.id.loading, View.GONE)
             val specs = widgetSpecs.getClockSpecs(null)
-            specs.setTime("12")
+            specs.setHourFormat("12")
             specs.showBackground = true
-            specs.showHub = true
-            views.setImageViewBitmap(R.id.clock_face, specs.graphics.drawFace(false, true))
+            views.setImageViewBitmap(R.id.clock_face, specs.createGraphics().drawFace(false, true))
             drawHands(appContext, specs, views)
             views.setOnClickFillInIntent(R.id.clock_hands, Intent())
         }
@@ -99,8 +98,8 @@ open class ClockViewsFactory(
 
     override fun onDataSetChanged() {
         if (settings.enabled) Log.d(TAG, "onDataSetChanged, appWidgetId = $appWidgetId")
-        widgetSpecs = ClockWidgetSpecs.forWidget(appContext, appWidgetId)
-        faceBitmap = widgetSpecs.getClockSpecs(null).graphics.drawFace(false, true)
+        widgetSpecs = ClockWidgetSpecs.load(appContext, appWidgetId)
+        faceBitmap = widgetSpecs.getClockSpecs(null).createGraphics().drawFace(false, true)
         // The returned selected index is not needed here, since only the cache refresh matters.
         ClockAdapterService.loadZones(appContext)
     }
@@ -144,13 +143,13 @@ open class ClockViewsFactory(
 
         /** Draws the clock hands, reusing a cached hands file when one exists. */
         private fun drawHands(context: Context, specs: ClockSpecs, views: RemoteViews) {
-            val fileName = specs.handsFileName()
-            val graphics = specs.graphics
+            val fileName = "hands_" + specs.key + "_" + specs.timeMillis / 60000L + ".png"
+            val graphics = specs.createGraphics()
             var bitmap: Bitmap? = null
             // The lock on fileOps keeps purging, finding, creating and saving as one step when
             // several widgets share the same files.
             val handsPath: CharSequence? = synchronized(graphics.fileOps) {
-                ClockSpecs.purgeOldFiles(graphics.fileOps)
+                ClockSpecs.prepareCache(graphics.fileOps)
                 var path: CharSequence? = graphics.fileOps.findFile(fileName)
                 if (path == null) {
                     if (settings.enabled) {
@@ -161,9 +160,8 @@ open class ClockViewsFactory(
                     path = bitmap?.let {
                         BitmapUtility.setDensity(it, 160)
                         val canvas = Canvas(it)
-                        graphics.drawHands(canvas)
-                        graphics.drawOverlay(canvas, null)
-                        if (specs.showHub) graphics.drawHub(canvas)
+                        graphics.drawHands(canvas, null)
+                        graphics.drawOverlay(canvas, 1f)
                         graphics.fileOps.saveBitmap(fileName, it)
                     }
                 }
@@ -193,23 +191,23 @@ open class ClockViewsFactory(
             val views = RemoteViews(appContext.packageName, R.layout.widget_clock_item)
             views.setViewVisibility(R.id.loading, View.INVISIBLE)
             val clockSpec = widgetSpec.getClockSpecs(geoZone)
-            val graphics = clockSpec.graphics
+            val graphics = clockSpec.createGraphics()
 
             // With no size yet, a static background drawable is used instead of a rendered face.
-            if (!clockSpec.hasSize()) {
+            if (!clockSpec.isUsable()) {
                 if (settings.enabled) Log.i(TAG, "clockSpecs has 0 size")
                 // A lone clock gets a 12-hour dial.
                 if (ClockAdapterService.zoneCache.size <= 1) {
-                    clockSpec.dialHours = 12
+                    clockSpec.setHourFormat("12")
                 }
                 // The round background is used only for non-square specs whose shape is not 'w'.
-                if (!clockSpec.square && clockSpec.shape != 'w') {
+                if (!clockSpec.isSquare && clockSpec.style != 'w') {
                     views.setImageViewResource(R.id.clock_face, R.drawable.widget_background_round)
                 } else {
                     views.setImageViewResource(R.id.clock_face, R.drawable.widget_background_square)
                 }
             } else {
-                val faceName = clockSpec.faceFileName()
+                val faceName = clockSpec.cacheKey
                 var facePath: String? = TerraFileOps(appContext).findFile(faceName)
                 if (TextUtils.isEmpty(facePath)) {
                     // Face imagery not rendered yet: have it drawn in the background
@@ -231,11 +229,11 @@ open class ClockViewsFactory(
                                 ", faceName " + faceName)
                     }
                 } else {
-                    val offset = graphics.faceOffset
+                    val offset = graphics.offset
                     if (offset.x != 0) {
                         // Crop the shared face image to this widget, cached per 10-minute interval
                         val widgetFaceName = "widgetface_" + widgetSpec.appWidgetId + "_" + geoZone.placeId + "_" +
-                                WidgetTime.now() / 600000L + ".png"
+                                BaseWidgetProvider2.now() / 600000L + ".png"
                         val widgetFacePath = graphics.fileOps.findFile(widgetFaceName)
                         if (!TextUtils.isEmpty(widgetFacePath)) {
                             facePath = widgetFacePath
@@ -249,10 +247,10 @@ open class ClockViewsFactory(
                                 val paint = Paint()
                                 // This draws the rounded rectangle first, then SRC_ATOP paints the
                                 // face only over it, which clips the corners.
-                                if (clockSpec.square && graphics.cornerRadius > 0 && clockSpec.showBackground) {
+                                if (clockSpec.isSquare && clockSpec.roundedCorners && clockSpec.showBackground) {
                                     paint.color = -15720397
                                     val rect = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
-                                    val radius = graphics.cornerRadius.toFloat() + graphics.inset.toFloat()
+                                    val radius = clockSpec.radius / 8f
                                     canvas.drawRoundRect(rect, radius, radius, paint)
                                     paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP)
                                 }
@@ -285,14 +283,14 @@ open class ClockViewsFactory(
             // A label is shown only outside the stack layout, and only when there are several
             // zones or the first zone needs one.
             val label: String? =
-                if (widgetSpec.layoutType != "stack" &&
+                if (widgetSpec.widgetType != "stack" &&
                     (ClockAdapterService.zoneCache.size > 1 ||
-                            clockSpec.needsLabel(ClockAdapterService.zoneCache[0]))) {
+                            ClockAdapterService.zoneCache[0]?.isCurrentLocation == false)) {
                     // Widgets wider than 150 get the long label.
                     if (widgetSpec.size.x > 150) {
-                        geoZone.getLongLabel(appContext, WidgetTime.now())
+                        geoZone.getLabelOrDescription(appContext, BaseWidgetProvider2.now())
                     } else {
-                        geoZone.getShortLabel(appContext, WidgetTime.now())
+                        geoZone.getShortName(appContext, BaseWidgetProvider2.now())
                     }
                 } else {
                     null

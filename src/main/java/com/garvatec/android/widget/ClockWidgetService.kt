@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat
 import com.garvatec.android.Preferences
 import com.garvatec.android.clock.ClockSpecs
 import com.garvatec.android.license.R
-import name.raltelio.common.AppSettings
+import name.raltelio.common.BaseApplication
 
 /* Generates the clock imagery for one resizable widget in the background,
  * then asks that widget to refresh itself.
@@ -20,7 +20,7 @@ import name.raltelio.common.AppSettings
 class ClockWidgetService : IntentService("ClockWidgetService") {
 
     private val tag: String = "ClockWidgetService"
-    private val debugLog = AppSettings.DOLOG
+    private val debugLog = BaseApplication.loggingConfig
 
     /**
      * With redelivery on, an intent whose handling is cut off by the process being killed is
@@ -35,9 +35,9 @@ class ClockWidgetService : IntentService("ClockWidgetService") {
     fun onHandleIntent(intent: Intent?) {
         // A null intent or a missing ID reads as 0, which refreshes every resizable widget through
         // the provider instead of rendering one.
-        val thisWidgetId = intent?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, 0) ?: 0
+        val thisWidgetId = intent?.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)?.firstOrNull() ?: 0
         if (thisWidgetId == 0) {
-            BaseWidgetProvider.updateWidgets(this, ResizableClockWidget::class.java)
+            BaseWidgetProvider.sendUpdate(this, ResizableClockWidget::class.java)
             return
         }
 
@@ -72,14 +72,13 @@ class ClockWidgetService : IntentService("ClockWidgetService") {
 
         Preferences.getInstance(this).setImageryRequested(true)
 
-        val specs = ClockSpecs(this, width, height)
-        val wallpaper = specs.createImagery()
-        val clock = wallpaper.render(false, true)
+        val specs = ClockSpecs(this, minOf(width, height))
+        val clock = specs.createGraphics().drawFace(false, true)
         // The refresh broadcast goes out only when rendering returned a clock. The
         // fromImageryService extra marks it as this service's reply.
         if (clock != null) {
             val w = Intent(this, ResizableClockWidget::class.java)
-                    .setAction("app.terratime.action.CLOCK_WIDGET_UPDATE")
+                    .setAction(ResizableClockWidget.ACTION_CLOCK_WIDGET_UPDATE)
                     .putExtra("fromImageryService", true)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(thisWidgetId))
             this@ClockWidgetService.sendBroadcast(w)

@@ -45,10 +45,10 @@ class DigitalAdapterService : RemoteViewsService() {
      */
     internal class ViewFactory(context: Context, private val widgetId: Int) : RemoteViewsFactory {
         private val appContext: Context = context.applicationContext
-        private val timeFormatter: ClockTimeFormatter = ClockTimeFormatter(appContext)
+        private var timeFormatter: ClockTimeFormatter = ClockTimeFormatter(appContext)
         private val amPmStrings: Array<String> = DateFormatSymbols().amPmStrings
         private var sizeHint: Point? = null
-        private var zone: DateTimeZone = LocalZone.currentZone(appContext)
+        private var zone: DateTimeZone = LocalZone.getTimeZone(appContext)
 
         override fun onCreate() {}
 
@@ -79,7 +79,7 @@ class DigitalAdapterService : RemoteViewsService() {
             // clock is null only when there are no saved clocks. That row shows the app title, and
             // its click intent carries no extras.
             if (clock == null) {
-                views.setTextViewText(R.id.city, appContext.getText(R.string.app_title))
+                views.setTextViewText(R.id.city, appContext.getText(R.string.app_name))
                 views.setOnClickFillInIntent(R.id.widget_item, Intent())
             } else {
                 if (logConfig.enabled) Log.v(TAG, "getViewAt $i, clock = $clock")
@@ -88,7 +88,7 @@ class DigitalAdapterService : RemoteViewsService() {
                 val desc =
                     clock.getLabelOrDescription(appContext, now)
                 // rough estimate of the text width against the widget width
-                if (desc.length * 9 < (if (sizeHint != null) sizeHint!!.x else 0))
+                if ((desc?.length ?: 0) * 9 < (if (sizeHint != null) sizeHint!!.x else 0))
                     views.setTextViewText(R.id.city, desc) else
                     views.setTextViewText(
                         R.id.city,
@@ -129,10 +129,10 @@ class DigitalAdapterService : RemoteViewsService() {
             }
             // With no clock, Joda treats the null zone as the default zone.
             val time = DateTime(now, clock?.timeZone)
-            views.setTextViewText(R.id.time, timeFormatter.format(time, DateFormat.MEDIUM))
+            views.setTextViewText(R.id.time, timeFormatter.format(time))
             // amPmStrings[0] is the AM marker and [1] is PM, so hours 0–11 show AM. In 24-hour
             // mode the marker is cleared.
-            if (timeFormatter.is24Hour) views.setTextViewText(R.id.am_pm, null) else views.setTextViewText(
+            if (android.text.format.DateFormat.is24HourFormat(appContext)) views.setTextViewText(R.id.am_pm, null) else views.setTextViewText(
                 R.id.am_pm,
                 if (time.hourOfDay < 12) amPmStrings[0] else amPmStrings[1]
             )
@@ -164,7 +164,7 @@ class DigitalAdapterService : RemoteViewsService() {
          */
         override fun onDataSetChanged() {
             if (logConfig.enabled) Log.d(TAG, "onDataSetChanged, appWidgetId = $widgetId")
-            timeFormatter.refresh()
+            timeFormatter = ClockTimeFormatter(appContext)
             // Sizes are cached per widget ID in the shared map. The provider clears the map when
             // widget options change, so the next call measures again.
             sizeHint = widgetSizes[widgetId]
@@ -179,7 +179,7 @@ class DigitalAdapterService : RemoteViewsService() {
 
             loadZones(appContext)
 
-            zone = LocalZone.currentZone(appContext)
+            zone = LocalZone.getTimeZone(appContext)
         }
 
     }
@@ -199,7 +199,7 @@ class DigitalAdapterService : RemoteViewsService() {
             // Holds the lock for the whole query, so getViewAt never reads a partly filled list.
             synchronized(clocks) {
                 UserDatabase.getInstance(context).let { db ->
-                    if (clocks.size != db.countZones()) // todo: need better invalidation
+                    if (clocks.size != db.countZones) // todo: need better invalidation
                         db.queryAllZones().use { cur ->
                             while (cur.moveToNext()) {
                                 UserDatabase.createZone(context, cur)?.let {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.garvatec.android.poly.LocalZone;
 
-import name.raltelio.common.AppPreferences;
+import name.raltelio.common.BaseApplication;
 
 public final class DigitalWidgetConfig extends Activity {
 
@@ -15,9 +15,9 @@ public final class DigitalWidgetConfig extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Existing widgets refresh only when a local zone is known and the suppress flag is set.
-		if (WidgetSupport.helper.hasWidgets(this, DigitalWidgetProvider.class) && LocalZone.zones.getLocal(this) != null &&
-				new AppPreferences(this).getBoolean("app.terratime.action.SUPPRESS_PERMISSION_WIDGET", false))
-			WidgetSupport.helper.refreshWidgets(this);
+		if (BaseWidgetProvider.Companion.getWidgetIds(this, DigitalWidgetProvider.class).length > 0 && LocalZone.get(this) != null &&
+				BaseApplication.getPreferences(this).getBoolean("app.terratime.action.SUPPRESS_PERMISSION_WIDGET", false))
+			BaseWidgetProvider.Companion.refreshWidgets(this);
 		// Nothing to configure: confirm the widget right away
 		Intent intent = getIntent();
 		int appWidgetId = 0;

@@ -43,7 +43,7 @@ class DigitalWidgetProvider : BaseWidgetProvider2() {
         // Every row shares this single template, with request code 0 and no flags. Each row adds
         // its own extras through a fill-in intent.
         val pendingIntentTemplate =
-            PendingIntent.getActivity(context, 0, templateIntent, 0)
+            PendingIntent.getActivity(context, 0, templateIntent, PendingIntent.FLAG_MUTABLE)
         rv.setPendingIntentTemplate(R.id.list, pendingIntentTemplate)
 
         // Skips the push only when the update job was cancelled. A null job still updates.
@@ -63,7 +63,7 @@ class DigitalWidgetProvider : BaseWidgetProvider2() {
     override fun buildRefreshIntent(context: Context): Intent {
         val ids = BaseWidgetProvider.getWidgetIds(context, DigitalWidgetProvider::class.java)
         val refresh = Intent(context, DigitalWidgetProvider::class.java)
-            .setAction("app.terratime.action.CLOCK_WIDGET_UPDATE")
+            .setAction(ResizableClockWidget.ACTION_CLOCK_WIDGET_UPDATE)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
 
         return refresh
@@ -75,7 +75,7 @@ class DigitalWidgetProvider : BaseWidgetProvider2() {
             "notifyDataChanged, appWidgetIds == ${appWidgetIds()?.let{ Arrays.toString(it)}}"
         )
         // Asks the system for widget IDs only when none are remembered yet.
-        if (appWidgetIds().isNullOrEmpty())
+        if ((appWidgetIds()?.size ?: 0) == 0)
             rememberWidgetIds(BaseWidgetProvider.getWidgetIds(context, DigitalWidgetProvider::class.java))
 
         AppWidgetManager.getInstance(context)

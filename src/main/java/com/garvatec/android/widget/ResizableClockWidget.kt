@@ -39,7 +39,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                 val widgetSpecs = ClockWidgetSpecs.load(context, appWidgetId)
                 val currIdx: Int = ClockAdapterService.loadZones(
                     context,
-                    widgetSpecs.zoneId
+                    widgetSpecs.locationId
                 ) ?: 0
                 /* Calculate new desired ID */
                 var myIndex: Int = currIdx + direction
@@ -89,7 +89,8 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                 // (12,15)".
                 db.delete(
                     "clock_widget", "_id in (" +
-                            appWidgetIds?.joinToString(",") + ")", null
+                            appWidgetIds?.joinToString(",") { "?" } + ")",
+                    appWidgetIds?.map { it.toString() }?.toTypedArray()
                 )
                 if (settings.enabled) Log.d(TAG, "deleteFromDB completed for " + appWidgetIds)
             } catch (th: Throwable) {
@@ -126,7 +127,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                 R.id.stack,
                 PendingIntent.getActivity(
                     appContext, 0, clickIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 )
             )
         } else {
@@ -135,7 +136,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
             // flipper child index. It falls back to 0 when null.
             val locationId: Int = ClockAdapterService.loadZones(
                 appContext,
-                widgetSpecs.zoneId
+                widgetSpecs.locationId
             ) ?: 0
             for ((key, zoneInfo) in ClockAdapterService.zoneCache) {
                 // Every cache entry adds one child so flipper positions follow zoneCache iteration
@@ -144,7 +145,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                 val item: RemoteViews = if (zoneInfo == null || key == null || key != locationId) {
                     RemoteViews(appContext.packageName, R.layout.widget_clock_item)
                 } else {
-                    val clockPanel: RemoteViews = ClockViewsFactory.createViews(
+                    val clockPanel: RemoteViews = ClockViewsFactory.buildViews(
                         appContext,
                         widgetSpecs, zoneInfo
                     )
@@ -162,7 +163,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                         R.id.flipper,
                         PendingIntent.getActivity(
                             appContext,
-                            0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                            0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                     )
                     if (widgetSpecs.widgetType == "1up") {
@@ -184,7 +185,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                             remoteViews.setOnClickPendingIntent(
                                 R.id.prev_btn, PendingIntent.getBroadcast(
                                     appContext,
-                                    0, prevIntent, 0
+                                    0, prevIntent, PendingIntent.FLAG_IMMUTABLE
                                 )
                             )
                             val nextIntent: Intent = Intent(ACTION_NEXT)
@@ -195,7 +196,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                             remoteViews.setOnClickPendingIntent(
                                 R.id.next_btn, PendingIntent.getBroadcast(
                                     appContext,
-                                    0, nextIntent, 0
+                                    0, nextIntent, PendingIntent.FLAG_IMMUTABLE
                                 )
                             )
                         }
@@ -243,7 +244,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
             )
         }
         if (ids_stack.isNotEmpty()) AppWidgetManager.getInstance(context)
-            .notifyAppWidgetViewDataChanged(ids_stack.toIntArray(), R.id.flipper)
+            .notifyAppWidgetViewDataChanged(ids_stack.toIntArray(), R.id.stack)
         if (ids_regular.isNotEmpty()) {
             // Narrows appWidgetIds to the non-stack IDs so updateWidgets rebuilds only those. The
             // narrowed list stays in place afterwards.
@@ -284,7 +285,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
             }
 
             // A size change redraws the widgets.
-            AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS, "com.motorola.blur.home.ACTION_SET_WIDGET_SIZE" -> notifyDataChanged(context)
+            AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, "com.motorola.blur.home.ACTION_SET_WIDGET_SIZE" -> notifyDataChanged(context)
             "app.terratime.action.CLOCK_DELETED", "app.terratime.action.CLOCK_CHANGED" -> {
                 // Empties zoneCache so stale zone entries are not reused. Nothing is redrawn in
                 // this branch.

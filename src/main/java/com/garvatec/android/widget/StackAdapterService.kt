@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import name.raltelio.common.BaseApp
+import name.raltelio.common.BaseApplication
 
 class StackAdapterService : ClockAdapterService() {
     override fun onGetViewFactory(intent: Intent): RemoteViewsService.RemoteViewsFactory {
@@ -17,20 +17,20 @@ class StackAdapterService : ClockAdapterService() {
 
     internal class StackRemoteViewsFactory(context: Context, bundle: Bundle?) :
         ClockViewsFactory(context, bundle) {
-        override fun getViewAt(position: Int): RemoteViews? {
+        override fun getViewAt(position: Int): RemoteViews {
             if (settings.enabled) Log.d(
                 TAG,
                 "getViewAt, appWidgetId = " + appWidgetId + ", position = "
                         + position
             )
-            return getViewAtIndex(position)
+            return getView(position)
         }
 
         /**
          * Reloads zones first so the count matches the cache used by getViewAt.
          */
         override fun getCount(): Int {
-            ClockAdapterService.loadZones(context)
+            ClockAdapterService.loadZones(appContext)
             val retVal: Int = ClockAdapterService.zoneCache.size
             if (settings.enabled) Log.d(TAG, "getCount: " + retVal)
             /* Return 1 item for no data */
@@ -38,7 +38,7 @@ class StackAdapterService : ClockAdapterService() {
         }
 
         override fun getLoadingView(): RemoteViews? {
-            return getViewAtIndex(null)
+            return getView(null)
         }
 
         /**
@@ -49,7 +49,7 @@ class StackAdapterService : ClockAdapterService() {
         }
 
         override fun getItemId(position: Int): Long {
-            ClockAdapterService.loadZones(context)
+            ClockAdapterService.loadZones(appContext)
             ClockAdapterService.zoneCache[position]?.placeId?.let {
                 return it.toLong()
             }
@@ -60,6 +60,6 @@ class StackAdapterService : ClockAdapterService() {
 
     companion object {
         private const val TAG = "StackAdapterService"
-        private val settings = BaseApp.loggingConfig
+        private val settings = BaseApplication.loggingConfig
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import name.raltelio.common.DebugFlags
+import name.raltelio.common.BaseApplication
 
 class WidgetBackupWorker(
     private val appContext: Context, workerParams: WorkerParameters
@@ -16,7 +16,7 @@ class WidgetBackupWorker(
      * Refreshes every widget and always reports success, so this work is never retried.
      */
     override fun doWork(): Result {
-        if (DebugFlags.DEBUG.enabled) {
+        if (BaseApplication.loggingConfig.enabled) {
             Log.i(TAG, "doWork")
         }
         BaseWidgetProvider.refreshWidgets(appContext)
