@@ -89,18 +89,18 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         fun unregister(context: Context) = refreshWidgets(context)
 
         /**
-         * A content URI for a cached image file, readable by the home screen.
-         * @throws FileNotFoundException when there is no such file
+         * A content URI for a cached image file, granted to the home screen that shows the widgets.
+         * @throws FileNotFoundException when there is no such file, or no home screen to read it
+         * (callers then put the bitmap itself into the views)
          */
         @Throws(FileNotFoundException::class)
         fun getContentUri(context: Context, path: CharSequence?): Uri {
             val file = File(path?.toString() ?: "")
             if (path.isNullOrEmpty() || !file.isFile) throw FileNotFoundException(path?.toString())
+            val home = context.packageManager.resolveActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)
+                ?.activityInfo?.packageName ?: throw FileNotFoundException("no home screen to read $path")
             val uri = FileProvider.getUriForFile(context, context.packageName + ".widgets", file)
-            context.packageManager.resolveActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0)
-                ?.activityInfo?.packageName?.let {
-                    context.grantUriPermission(it, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }
+            context.grantUriPermission(home, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             return uri
         }
     }

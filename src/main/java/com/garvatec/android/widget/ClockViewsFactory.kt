@@ -175,7 +175,7 @@ open class ClockViewsFactory(
                 if (settings.enabled) Log.v(TAG, "hands URI = $uri")
             } catch (e: FileNotFoundException) {
                 Log.w(TAG, "drawHands returned invalid filename")
-                bitmap?.let { views.setImageViewBitmap(R.id.clock_hands, it) }
+                (bitmap ?: graphics.fileOps.loadBitmap(handsPath, false, null))?.let { views.setImageViewBitmap(R.id.clock_hands, it) }
             }
         }
 
