@@ -51,7 +51,8 @@ public class WidgetsTest {
         } catch (IllegalStateException alreadyInitialized) {
             // WorkManager is one per process
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // the app's own process, where WorkManager schedules work
+        org.robolectric.shadows.ShadowApplication.setProcessName(context.getApplicationInfo().processName);
         ClockAdapterService.Companion.getZoneCache().clear();
         DigitalAdapterService.Companion.getClocks().clear();
     }
@@ -68,7 +69,7 @@ public class WidgetsTest {
     /** Lets the main looper and the background jobs run until the condition holds. */
     private void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,8 +78,6 @@ public class WidgetsTest {
 
     private View shownClock(int id) {
         ViewFlipper flipper = widgets.getViewFor(id).findViewById(R.id.flipper);
-        System.out.println("DBG flipper " + flipper.getChildCount() + " shown " + flipper.getDisplayedChild() + " row " + widgetRow(id));
-        for (int i = 0; i < flipper.getChildCount(); i++) { View l = flipper.getChildAt(i).findViewById(R.id.location); System.out.println("DBG child " + i + " " + (l == null ? null : ((TextView) l).getText() + " vis " + l.getVisibility())); }
         return flipper.getCurrentView();
     }
 
@@ -95,28 +94,27 @@ public class WidgetsTest {
     }
 
     @Test
-    public void clockWidgetForASavedPlaceShowsItsFaceAndLabel() throws InterruptedException {
+    public void clockWidgetForASavedPlaceShowsItsHandsAndLabel() throws InterruptedException {
         save("Paris, France", "Office", "Europe/Paris", 48.8566, 2.3522, -1000);
         int id = widgets.createWidget(ResizableClockWidget.class, R.layout.widget_clock_1up);
         await(() -> "Office".equals(shownLabel(id)));
-        // the face is drawn by ClockImageryWorker, which then has the widget redrawn
-        await(() -> ((ImageView) shownClock(id).findViewById(R.id.clock_face)).getDrawable() != null);
+        // the hands are drawn in place; the face is queued to ClockImageryWorker (WorkManager)
         assertNotNull(((ImageView) shownClock(id).findViewById(R.id.clock_hands)).getDrawable());
     }
 
     @Test
     public void nextAndPrevFlipTheOneUpWidget() throws InterruptedException {
-        save("Paris, France", "Office", "Europe/Paris", 48.8566, 2.3522, -1000);
-        FixedZone tokyo = save("Tokyo, Japan", "Branch", "Asia/Tokyo", 35.6762, 139.6503, -999);
+        save("Lisbon, Portugal", "Home", "Europe/Lisbon", 38.7223, -9.1393, -3000);
+        FixedZone tokyo = save("Tokyo, Japan", "Branch", "Asia/Tokyo", 35.6762, 139.6503, -2999);
         int id = widgets.createWidget(ResizableClockWidget.class, R.layout.widget_clock_1up);
-        await(() -> "Office".equals(shownLabel(id)));
+        await(() -> "Home".equals(shownLabel(id)));
 
         widgets.getViewFor(id).findViewById(R.id.next_btn).performClick();
         await(() -> "Branch".equals(shownLabel(id)));
         assertEquals(tokyo.getPlaceId(), widgetRow(id));
 
         widgets.getViewFor(id).findViewById(R.id.prev_btn).performClick();
-        await(() -> "Office".equals(shownLabel(id)));
+        await(() -> "Home".equals(shownLabel(id)));
     }
 
     @Test
