@@ -28,4 +28,15 @@ object PermissionRequestor {
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
+
+    /**
+     * Asks for the location permission once the user has read the rationale; with [background]
+     * (Android 10, where both are granted in one prompt) the background location too.
+     */
+    @JvmStatic
+    fun request(activity: Activity, rationale: String, background: Boolean) {
+        val permissions = arrayListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (background) permissions += Manifest.permission.ACCESS_BACKGROUND_LOCATION
+        ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), 0)
+    }
 }

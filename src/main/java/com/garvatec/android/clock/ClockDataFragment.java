@@ -317,7 +317,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 // positive value means clocks move forward, e.g. 3,600,000 ms for a one-hour
                 // shift, which selects the "add" wording below.
                 final long dstDelta = tz.getOffset(dstTime + 1) - tz.getOffset(dstTime - 1);
-                CharSequence delta = DateTimeUtility.formatSpan(dstDelta, res, AbbreviationType.ABBREV_MINUTES, false);
+                CharSequence delta = DateTimeUtility.formatElapsed(dstDelta, res, AbbreviationType.ABBREV_MINUTES, false);
                 final int separatorResId;
                 if (tz.isStandardOffset(currentTime.getMillis())) {
                     spannableStringBuilder.append(getString(R.string.dst_format, getString(R.string.dst_name), getString(R.string.dst_inactive)));
@@ -377,7 +377,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         if (isCompass) {
             spannableStringBuilder.clear();
             spannableStringBuilder.append(
-                    getString(R.string.colon, getString(R.string.solar_transit),
+                    getString(R.string.colon, getString(R.string.solar_zenith),
                             formatDegrees((float) Math.toDegrees(eventT.altitude()))));
             // Altitudes here are in radians and are compared against the same fixed threshold used
             // for every above- or below-horizon label in this method.
@@ -388,7 +388,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             textView.setText(spannableStringBuilder);
         } else {
             textView.setText(
-                    getString(R.string.colon, getString(R.string.solar_transit), formatTime(dateTime, true).trim()));
+                    getString(R.string.colon, getString(R.string.solar_zenith), formatTime(dateTime, true).trim()));
         }
         textView = (TextView) rootLayout
                 .findViewById(R.id.solar_transit_delta);
@@ -421,10 +421,10 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 .findViewById(R.id.sunrise);
         final DateTime riseTime = new DateTime(roundedRise, tz);
         if (isCompass) {
-            textView.setText(getString(R.string.sun_rise).replaceAll("\n", " ")
+            textView.setText(getString(R.string.sunrise).replaceAll("\n", " ")
             + "\n" + LocationUtils.getCompassLabel(activity, sunrise.getPosition().azimuth() - eqOfCenter));
         } else {
-            textView.setText(getString(R.string.sun_rise)
+            textView.setText(getString(R.string.sunrise)
                     + formatTime(riseTime, false));
         }
         textView.setTextColor(sunRiseSetColor);
@@ -449,10 +449,10 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 .findViewById(R.id.sunset);
         final DateTime setTime = new DateTime(roundedSet, tz);
         if (isCompass) {
-            textView.setText(getString(R.string.sun_set).replaceAll("\n", " ")
+            textView.setText(getString(R.string.sunset).replaceAll("\n", " ")
                     + "\n" + LocationUtils.getCompassLabel(activity, sunset.getPosition().azimuth() - eqOfCenter));
         } else {
-            textView.setText(getString(R.string.sun_set)
+            textView.setText(getString(R.string.sunset)
                     + formatTime(setTime, false));
         }
         textView.setTextColor(sunRiseSetColor);
@@ -602,11 +602,11 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                     .findViewById(R.id.day_length);
             if (dayLength > 0) {
                 spannableStringBuilder.append(getString(R.string.day_length)).append(' ')
-                        .append(DateTimeUtility.formatSpan(dayLength, res, spanAbbreviation, true));
+                        .append(DateTimeUtility.formatElapsed(dayLength, res, spanAbbreviation, true));
                 if (relTomorrow != 0) {
                     spannableStringBuilder.append("\n").append(Utils.capitalize(getString(R.string.tomorrow)))
                             .append(": ");
-                    CharSequence timeSpan = DateTimeUtility.formatDuration(relTomorrow / 1000, res);
+                    CharSequence timeSpan = DateTimeUtility.formatMinutesSeconds(relTomorrow / 1000, res);
                     if (relTomorrow >= 0)
                         spannableStringBuilder.append(getString(R.string.longer, timeSpan));
                     else
@@ -624,13 +624,13 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             if (nightLength > 0 && nightLength < 86400000) {
                 spannableStringBuilder.clear();
                 spannableStringBuilder.append(getString(R.string.night_length)).append(' ')
-                        .append(DateTimeUtility.formatSpan(nightLength, res, spanAbbreviation, true));
+                        .append(DateTimeUtility.formatElapsed(nightLength, res, spanAbbreviation, true));
                 // Twilight is whatever remains of 24 h after night and day. For example, night 9 h
                 // and day 12 h leave 24 − 21 = 3 h. A non-positive day length counts as zero here.
                 long twilight = 86400000 -
                         (nightLength + Math.max(0, dayLength));
                 spannableStringBuilder.append('\n').append(getString(R.string.twilight_length))
-                        .append(' ').append(DateTimeUtility.formatSpan(twilight, res,
+                        .append(' ').append(DateTimeUtility.formatElapsed(twilight, res,
                                 spanAbbreviation, true));
                 textView.setText(spannableStringBuilder);
                 textView.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 phaseEvent = new MoonPhaseEvent(null, new MoonPhase(phaseEvent.getEventTime()), -1);
             spannableStringBuilder.clear();
             spannableStringBuilder.append(res.getString(R.string.moon_age_label))
-                    .append(' ').append(DateTimeUtility.formatSpan(currentTime.getMillis() - phaseEvent.getEventTime(),
+                    .append(' ').append(DateTimeUtility.formatElapsed(currentTime.getMillis() - phaseEvent.getEventTime(),
                     res, spanAbbreviation, true));
             textView.setText(spannableStringBuilder);
             textView.setTextColor(Color.WHITE);
@@ -864,7 +864,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
     }
 
     private String formatRelativeDelta(Resources res, long evTime, long now) {
-        String span = DateTimeUtility.formatSpan(Math.abs(evTime - now), res, deltaAbbreviation, false);
+        String span = DateTimeUtility.formatElapsed(Math.abs(evTime - now), res, deltaAbbreviation, false);
         // The format is given an empty first argument, which leaves a doubled space that is
         // collapsed here.
         if (evTime > now)
@@ -964,7 +964,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
 
     private void onLocationPermissionConfirmed(DialogInterface dialog, int which) {
         PermissionRequestor
-                .request(activity, getString(R.string.location_rationale_time), Build.VERSION.SDK_INT == Build.VERSION_CODES.Q);
+                .request(activity, getString(R.string.location_rationale), Build.VERSION.SDK_INT == Build.VERSION_CODES.Q);
         dialog.dismiss();
     }
 
@@ -1136,7 +1136,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                 && !DeviceLocation.hasPermission(activity, true)
                 && !prefs.getBoolean("prompted_android.permission.ACCESS_FINE_LOCATION", false)) {
             TitledDialogBuilder builder = new TitledDialogBuilder(activity);
-            builder.setMessage(R.string.location_rationale_time);
+            builder.setMessage(R.string.location_rationale);
             builder.setNegativeButton(R.string.cancel, null);
             builder.setPositiveButton(R.string.ok, (di, which) -> onLocationPermissionConfirmed(di, which));
             builder.create().show();
@@ -1187,7 +1187,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                                 .setTitle(R.string.pref_numbers_title_compass);
                         showItem.setVisible(false);
                     }
-                    if (clock.specs.hasDigitalTime()) {
+                    if (clock.specs.isMapStyle()) {
                         minuteHand.setTitle(R.string.digital_time);
                     } else {
                         minuteHand.setTitle(R.string.pref_minute_hand_title);

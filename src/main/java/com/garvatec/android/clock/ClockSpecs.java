@@ -509,4 +509,14 @@ public class ClockSpecs implements Cloneable {
 			bounds = new RectF(getX() - this.arcRadius, getY() - this.arcRadius, getX() + this.arcRadius, getY() + this.arcRadius);
 		}
 	}
+
+	/**
+	 * Radians taken off true azimuths for compass labels: none when the compass face is turned to
+	 * true north (useDeclination), else the magnetic declination here, so labels match the face.
+	 */
+	public double getHeadingOffset() {
+		if (useDeclination || location == null) return 0;
+		return Math.toRadians(new android.hardware.GeomagneticField((float) location.getLatitude(),
+				(float) location.getLongitude(), (float) location.getAltitude(), getTimeMillis()).getDeclination());
+	}
 }

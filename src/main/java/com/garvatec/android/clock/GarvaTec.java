@@ -50,7 +50,7 @@ import name.raltelio.common.Utils;
 import name.raltelio.common.spacetime.TimeChangeReceiver;
 import name.raltelio.common.ui.RotatedImageView;
 import name.raltelio.common.ui.SizeChangeListener;
-import name.raltelio.common.util.DisplayUtil;
+import name.raltelio.common.VersionedDisplay;
 
 /**
  * This class draws the dial for a single Daylight Clock.
@@ -185,7 +185,7 @@ public class GarvaTec extends RelativeLayout implements View.OnTouchListener, Sh
                 compassListener.start();
             }
             // Stored so smoothHeading can add the screen rotation to each sensor reading.
-            orientationOffset = (int) Utils.normalizeDegrees(DisplayUtil.getInfo(getContext()).getRotationDegrees());
+            orientationOffset = (int) Utils.normalizeDegrees(VersionedDisplay.getInstance(getContext()).getRotationDegrees());
             Location location = specs.getLocation();
             if (location != null) {
                 if (forceUpdate) {
@@ -363,7 +363,7 @@ public class GarvaTec extends RelativeLayout implements View.OnTouchListener, Sh
     }
 
     boolean isRelevantKey(String key) {
-        return prefSyncKeys.accepts(key) || "rim".equals(key) || "clock_date".equals(key);
+        return prefSyncKeys.accept(key) || "rim".equals(key) || "clock_date".equals(key);
     }
 
     @Override
