@@ -1,0 +1,123 @@
+package com.garvatec.android.clock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.DateFormat;
+import android.widget.TextView;
+import androidx.startup.AppInitializer;
+import com.garvatec.android.ClockUtils;
+import com.garvatec.android.license.GlobeActivity;
+import com.garvatec.android.license.R;
+import com.garvatec.android.poly.FixedZone;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+import name.raltelio.common.Ephemeris;
+import name.raltelio.common.geo.LocationUtils;
+import name.raltelio.common.geo.NamedPlace;
+import net.danlew.android.joda.JodaTimeInitializer;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalTime;
+import org.joda.time.format.DateTimeFormat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClockDataFragmentTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private static final DateTimeZone PARIS = DateTimeZone.forID("Europe/Paris");
+
+    @Before
+    public void loadZoneData() {
+        AppInitializer.getInstance(context).initializeComponent(JodaTimeInitializer.class);
+    }
+
+    @After
+    public void backToNow() {
+        ClockUtils.clearOverrideTime();
+        ClockUtils.setSelectedId(context, null);
+    }
+
+    private static boolean settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Paris selected, the shown time 20 March 2026 at noon; the clock screen started. */
+    private GlobeActivity clockScreenForParis() throws Exception {
+        FixedZone paris = new FixedZone(context, null, "Europe/Paris",
+                new NamedPlace("Paris", LocationUtils.createLocationWithoutAltitude(48.86, 2.35, "test")));
+        assertTrue(paris.isValidFor(context));
+        ClockUtils.setSelectedId(context, paris.getPlaceId());
+        ClockUtils.setOverrideTime(new DateTime(2026, 3, 20, 12, 0, PARIS).getMillis());
+        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class,
+                new Intent("com.garvatec.android.license.action.CLOCK_MODE")).setup().get();
+        assertTrue(settle(() -> activity.findViewById(R.id.sunrise) != null
+                && ((TextView) activity.findViewById(R.id.sunrise)).length() > 0));
+        return activity;
+    }
+
+    /** The time in a row like "Sunrise 6:55", as minutes of the day. */
+    private static int shownMinutes(GlobeActivity activity, int id, int label) {
+        String text = ((TextView) activity.findViewById(id)).getText().toString()
+                .substring(activity.getString(label).length()).trim();
+        LocalTime time = DateTimeFormat.forPattern(DateFormat.is24HourFormat(activity) ? "H:mm" : "h:mm a")
+                .parseLocalTime(text);
+        return time.getMillisOfDay() / 60000;
+    }
+
+    private static int ephemerisMinutes(long millis) {
+        return new DateTime(millis, PARIS).getMinuteOfDay();
+    }
+
+    private static Ephemeris.RiseSetData parisSun(int day) {
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris"));
+        date.clear();
+        date.set(2026, Calendar.MARCH, day, 12, 0, 0);
+        return Ephemeris.riseset(48.86, 2.35, date, Math.toRadians(-0.833));
+    }
+
+    @Test
+    public void theClockModeShowsTheSunriseAndSunsetOfTheSelectedPlace() throws Exception {
+        GlobeActivity activity = clockScreenForParis();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof ClockDataFragment);
+        assertEquals(activity.getString(R.string.clock), activity.getSupportActionBar().getTitle().toString());
+        Ephemeris.RiseSetData sun = parisSun(20);
+        assertEquals(ephemerisMinutes(sun.rise), shownMinutes(activity, R.id.sunrise, R.string.sunrise), 2);
+        assertEquals(ephemerisMinutes(sun.set), shownMinutes(activity, R.id.sunset, R.string.sunset), 2);
+    }
+
+    @Test
+    public void nextDayShowsTheFollowingDay() throws Exception {
+        GlobeActivity activity = clockScreenForParis();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        name.raltelio.common.BaseApplication.loggingConfig.enabled = true;
+        activity.findViewById(R.id.next_day).performClick();
+        assertEquals(new DateTime(2026, 3, 21, 12, 0, PARIS).getMillis(), ClockUtils.getOverrideTimeMillis());
+        Ephemeris.RiseSetData sun = parisSun(21);
+        settle(() -> false);
+        Object frag = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+        java.lang.reflect.Field f = ClockDataFragment.class.getDeclaredField("specs"); f.setAccessible(true);
+        ClockSpecs sp = (ClockSpecs) f.get(frag);
+        System.out.println("DBG2 " + sp.dateTime + " " + new DateTime(sp.dayStart) + " frag " + frag + " " + activity.getSupportFragmentManager().getFragments());
+        System.out.println("DBG " + ((TextView) activity.findViewById(R.id.sunrise)).getText() + " / " + ((TextView) activity.findViewById(R.id.sunset)).getText() + " eph " + new DateTime(sun.rise, PARIS) + " " + new DateTime(sun.set, PARIS) + " 20: " + new DateTime(parisSun(20).rise, PARIS)+ " " + new DateTime(parisSun(20).set, PARIS));
+        assertTrue(settle(() -> Math.abs(ephemerisMinutes(sun.set) - shownMinutes(activity, R.id.sunset, R.string.sunset)) <= 1
+                && Math.abs(ephemerisMinutes(sun.rise) - shownMinutes(activity, R.id.sunrise, R.string.sunrise)) <= 1));
+    }
+}
