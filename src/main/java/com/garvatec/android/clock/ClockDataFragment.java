@@ -354,7 +354,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         prevDayButton.setVisibility(View.VISIBLE);
 
         // transit
-        final LocalContact sunTransit = new LocalContact(AstroCalc.SunPosition.class, Math.PI / 2, specs.dayStart, location, 0);
+        final LocalContact sunTransit = new LocalContact(AstroCalc.SunPosition.class, Math.PI / 2, specs.getSun().observerTime, location, 0);
         final AstroCalc.OrbitalPosition eventT = sunTransit.getPosition();
         final LocalContact sunrise = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099, eventT.observerTime, location, 6);
         final LocalContact sunset = new LocalContact(AstroCalc.SunPosition.class, -0.0145444099, eventT.observerTime, location, 7);

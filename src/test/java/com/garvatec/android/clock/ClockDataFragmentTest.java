@@ -99,8 +99,8 @@ public class ClockDataFragmentTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof ClockDataFragment);
         assertEquals(activity.getString(R.string.clock), activity.getSupportActionBar().getTitle().toString());
         Ephemeris.RiseSetData sun = parisSun(20);
-        assertEquals(ephemerisMinutes(sun.rise), shownMinutes(activity, R.id.sunrise, R.string.sunrise), 2);
-        assertEquals(ephemerisMinutes(sun.set), shownMinutes(activity, R.id.sunset, R.string.sunset), 2);
+        assertEquals(ephemerisMinutes(sun.rise), shownMinutes(activity, R.id.sunrise, R.string.sunrise), 1);
+        assertEquals(ephemerisMinutes(sun.set), shownMinutes(activity, R.id.sunset, R.string.sunset), 1);
     }
 
     @Test
