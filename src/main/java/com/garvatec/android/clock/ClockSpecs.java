@@ -515,4 +515,14 @@ public class ClockSpecs implements Cloneable {
 		location = place.getLocation();
 		setTime(new DateTime(System.currentTimeMillis(), place.getTimeZone()));
 	}
+
+	/**
+	 * Radians taken off true azimuths for compass labels: none when the compass face is turned to
+	 * true north (useDeclination), else the magnetic declination here, so labels match the face.
+	 */
+	public double getHeadingOffset() {
+		if (useDeclination || location == null) return 0;
+		return Math.toRadians(new android.hardware.GeomagneticField((float) location.getLatitude(),
+				(float) location.getLongitude(), (float) location.getAltitude(), getTimeMillis()).getDeclination());
+	}
 }

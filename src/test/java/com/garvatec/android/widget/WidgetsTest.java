@@ -46,6 +46,8 @@ public class WidgetsTest {
     @Before
     public void setUp() {
         AppInitializer.getInstance(context).initializeComponent(JodaTimeInitializer.class);
+        com.garvatec.android.ClockUtils.setSelectedId(context, null); // a selection left by another test
+
         try {
             AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer.class);
         } catch (IllegalStateException alreadyInitialized) {
