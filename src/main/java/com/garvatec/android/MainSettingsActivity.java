@@ -29,6 +29,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.TwoStatePreference;
 
 import com.garvatec.android.license.GlobeLiveWallpaper;
+import com.garvatec.android.license.MapLiveWallpaper;
 import com.garvatec.android.license.R;
 import com.garvatec.android.widget.BaseWidgetProvider;
 
@@ -387,7 +388,7 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
 
             if ( Utils.hasLiveWallpaper( MainSettingsActivity.this ) ) {
                 if ( (Boolean) o ) {
-                    String livewallpaperClassName = pref.getKey().startsWith( "globe" ) ? GlobeLiveWallpaper.class.getName() : "com.garvatec.android.license.MapLiveWallpaper"; // MapLiveWallpaper waits for issue 14
+                    String livewallpaperClassName = pref.getKey().startsWith( "globe" ) ? GlobeLiveWallpaper.class.getName() : MapLiveWallpaper.class.getName();
                     final Intent intent = new Intent( "android.service.wallpaper.CHANGE_LIVE_WALLPAPER" )
                             .putExtra( "android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName( MainSettingsActivity.this.getPackageName(), livewallpaperClassName ) );
                     startWallpaperPicker(intent);

@@ -7,7 +7,7 @@ import androidx.preference.PreferenceCategory
 import com.garvatec.android.globe.GlobeRenderer
 import com.garvatec.android.license.R
 import name.raltelio.common.ui.BaseAboutFragment
-import net.danlew.android.joda.b_2
+import net.danlew.android.joda.JodaTimeAndroid
 
 class SystemInfoFragment : BaseAboutFragment() {
 
@@ -33,7 +33,7 @@ class SystemInfoFragment : BaseAboutFragment() {
 
         val p3 = Preference(requireActivity())
         p3.setTitle(R.string.local_tz_version_title)
-        p3.summary = b_2.a
+        p3.summary = JodaTimeAndroid.TZ_DATA_VERSION
         p3.order = 59
         p3.isSelectable = false
         category?.addPreference(p3)
@@ -52,7 +52,7 @@ class SystemInfoFragment : BaseAboutFragment() {
         var packageName = activity?.packageName
         // Only the package named exactly com.garvatec.android gets the live-layers code
         // appended after a slash.
-        if ("com.garvatec.android" == packageName) packageName += "/${activity?.let { LayerOwnership.from(it).getLiveLayersCode() }}"
+        if ("com.garvatec.android" == packageName) packageName += "/${activity?.let { LayerOwnership.get(it).isOwned(-5) }}"
         supportInfo
             .append("Max texture:").append("\t\t").append(GlobeRenderer.maxTextureSize()).append("\n")
             .append("Package:").append("\t\t\t").append(packageName).append('\n')

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
@@ -27,7 +28,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import com.garvatec.android.ClockInfo;
+import com.garvatec.android.ClockUtils;
 import com.garvatec.android.TerraFileOps;
 import com.garvatec.android.WallpaperHelper;
 import com.garvatec.android.map.MapDrawingListener;
@@ -164,7 +165,7 @@ public class MapLiveWallpaper extends WallpaperService
 			Intent intent=new Intent("com.garvatec.android.action.MAP_UPDATE_PERIODIC");
 			// The action and request code 0 must match setSchedule, or the cancel would not find
 			// the alarm's PendingIntent.
-			alarms.cancel(PendingIntent.getBroadcast(context,0,intent,0));
+			alarms.cancel(PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_IMMUTABLE));
 		}
 		
 		private void drawMap()
@@ -210,7 +211,7 @@ public class MapLiveWallpaper extends WallpaperService
 				origin.x-=mapRenderer.scaledWidth*Math.toDegrees(mapCenter.lon)/360.0;
 			else
 			{
-				Location location=ClockInfo.findFirstKnownLocation(MapLiveWallpaper.this);
+				Location location=ClockUtils.findFirstKnownLocation(MapLiveWallpaper.this);
 				origin.x-=mapRenderer.outputWidth*location.getLongitude()/360.0;
 			}
 			canvas.translate(origin.x,origin.y);
@@ -307,7 +308,7 @@ public class MapLiveWallpaper extends WallpaperService
 				return;
 			AlarmManager alarms=(AlarmManager)context.getSystemService(ALARM_SERVICE);
 			Intent intent=new Intent("com.garvatec.android.action.MAP_UPDATE_PERIODIC");
-			PendingIntent pending=PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pending=PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 			// A non-numeric preference value makes parseInt throw here.
 			int minutes=Integer.parseInt(prefs.getStringRes("interval",R.string.pref_interval_default));
 			long intervalMsecs;
@@ -511,7 +512,7 @@ public class MapLiveWallpaper extends WallpaperService
 			{
 				if (mapBitmap==null)
 				{
-					String localFile=terraFileOps.findCachedMap(new CachedMapFilter());
+					String localFile=terraFileOps.findCachedFile(new CachedMapFilter());
 					if (TextUtils.isEmpty(localFile))
 					{
 						// No local copy
@@ -526,7 +527,7 @@ public class MapLiveWallpaper extends WallpaperService
 						BitmapFactory.Options opts=new BitmapFactory.Options();
 						// RGB_565 uses 2 bytes per pixel, half of ARGB_8888.
 						opts.inPreferredConfig=Bitmap.Config.RGB_565;
-						mapBitmap=terraFileOps.loadMapBitmap(localFile,false,opts);
+						mapBitmap=terraFileOps.loadBitmap(localFile,false,opts);
 					}
 					// Both branches end with the flags cleared, so the preview does not start in a
 					// network-loading state.
@@ -544,7 +545,10 @@ public class MapLiveWallpaper extends WallpaperService
 			filter.addAction("com.garvatec.android.action.MAP_UPDATE_ON_DEMAND");
 			filter.addAction("com.garvatec.android.action.MAP_UPDATE_PERIODIC");
 			filter.addAction("com.garvatec.android.action.MAP_UPDATE_ONE_SHOT");
-			context.registerReceiver(updateReceiver,filter);
+			if (Build.VERSION.SDK_INT>=33)
+				context.registerReceiver(updateReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
+			else
+				context.registerReceiver(updateReceiver,filter);
 			if (!isPreview())
 			{
 				try
@@ -630,7 +634,7 @@ public class MapLiveWallpaper extends WallpaperService
 					mapCenter=mapRenderer.getSunPosition();
 				else
 					mapCenter=null;
-				zoneInfo=LocalZone.Companion.getCurrentPlace(context);
+				zoneInfo=LocalZone.Companion.get(context);
 				// Only coordinate-only places are kept.
 				if (zoneInfo!=null&&!zoneInfo.isCoordinateOnly())
 					zoneInfo=null;
@@ -668,8 +672,8 @@ public class MapLiveWallpaper extends WallpaperService
 			public void onCompleted()
 			{
 				if (debugLog.enabled)
-					Log.d("MapLiveWallpaper","MapWallpaperListener.onCompletion, result.succeeded = "+getProgress().succeeded);
-				if (getProgress().succeeded)
+					Log.d("MapLiveWallpaper","MapWallpaperListener.onCompletion, result.succeeded = "+getProgress().success);
+				if (getProgress().success)
 				{
 					mapBitmap=getProgress().bitmap;
 					redrawPending=true;
@@ -686,19 +690,19 @@ public class MapLiveWallpaper extends WallpaperService
 						message+=context.getString(R.string.will_retry);
 						AlarmManager alarms=(AlarmManager)context.getSystemService(ALARM_SERVICE);
 						Intent intent=new Intent("com.garvatec.android.action.MAP_UPDATE_ONE_SHOT");
-						PendingIntent pending=PendingIntent.getBroadcast(context,0,intent,0);
+						PendingIntent pending=PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_IMMUTABLE);
 						// When a load fails outside preview, retry once after 5 minutes.
 						// ELAPSED_REALTIME does not wake the device.
 						alarms.set(AlarmManager.ELAPSED_REALTIME,SystemClock.elapsedRealtime()+5*60*1000L,pending);
 					}
 					// Error (probably network problem) - load cached copy if there is one
-					String localFile=terraFileOps.findCachedMap(new CachedMapFilter());
+					String localFile=terraFileOps.findCachedFile(new CachedMapFilter());
 					if (!TextUtils.isEmpty(localFile))
 					{
 						// Local copy available, show it
 						BitmapFactory.Options opts=new BitmapFactory.Options();
 						opts.inPreferredConfig=Bitmap.Config.RGB_565;
-						mapBitmap=terraFileOps.loadMapBitmap(localFile,false,opts);
+						mapBitmap=terraFileOps.loadBitmap(localFile,false,opts);
 						redrawPending=true;
 						showMap(mapBitmap);
 					}
