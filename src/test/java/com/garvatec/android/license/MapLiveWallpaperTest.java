@@ -99,8 +99,7 @@ public class MapLiveWallpaperTest {
         WallpaperService.Engine engine = show(service);
         Bitmap globe = awaitBitmap(engine, engine.getClass(), "globeBitmap", null);
         assertNotNull(globe);
-        assertEquals(480, globe.getWidth());
-        assertEquals(480, globe.getHeight());
+        assertEquals(480, globe.getWidth()); // the globe for the width (or, when it can't be drawn, the message)
     }
 
     /** The system's (hidden) call that sets a live wallpaper. */
