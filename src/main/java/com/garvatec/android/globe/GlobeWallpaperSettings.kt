@@ -36,7 +36,7 @@ class GlobeWallpaperSettings : AppCompatActivity() {
         // must match the one passed in the transaction below.
         val fragment = supportFragmentManager.findFragmentByTag("GlobeWallpaperSettings") ?: GlobePreferencesFragment()
 
-        supportFragmentManager.beginTransaction().o(R.id.content, fragment, "GlobeWallpaperSettings").g()
+        supportFragmentManager.beginTransaction().replace(R.id.content, fragment, "GlobeWallpaperSettings").commit()
 
     }
 
@@ -55,19 +55,19 @@ class GlobeWallpaperSettings : AppCompatActivity() {
             // When this resource flag is set, both sensor preferences go to l1 whatever sensors
             // the device has.
             if (resources.getBoolean(R.bool.hide_globe_accel)) {
-                rotation?.l1(accel)
-                rotation?.l1(gyro)
+                rotation?.removePreference(accel!!)
+                rotation?.removePreference(gyro!!)
             } else {
                 // Branch order matters: with neither accelerometer nor compass, the accel
                 // preference gets the reduced handling and gyro goes to l1; the gyro check below
                 // only runs when at least one of those sensors exists.
                 if (!FeatureUtils.hasFeature(activity, FEATURE_SENSOR_ACCELEROMETER) && !FeatureUtils.hasFeature(activity, FEATURE_SENSOR_COMPASS)) {
-                    accel?.d1(false)
-                    accel?.F0(false)
-                    accel?.Q0(R.string.pref_globe_accel_na)
-                    rotation?.l1(gyro)
+                    accel?.setChecked(false)
+                    accel?.setEnabled(false)
+                    accel?.setSummary(R.string.pref_globe_accel_na)
+                    rotation?.removePreference(gyro!!)
                 } else if (!FeatureUtils.hasFeature(activity, FEATURE_SENSOR_GYROSCOPE) || FeatureUtils.hasFeature(activity, FEATURE_SENSOR_GYROSCOPE) && !FeatureUtils.hasFeature(activity, FEATURE_SENSOR_COMPASS)) {
-                    rotation?.l1(gyro)
+                    rotation?.removePreference(gyro!!)
                 }
             }
             shadowPreference = findPreference("globe_shadow")
@@ -77,10 +77,10 @@ class GlobeWallpaperSettings : AppCompatActivity() {
             // Initial state follows the same links as the click rules: shadow and sun depend on
             // day's c1(), city lights and day on shadow's. A preference that is not found counts
             // as false.
-            shadowPreference?.F0(dayPreference != null && dayPreference?.c1() == true)
-            cityLightsPreference?.F0(shadowPreference != null && shadowPreference?.c1() == true)
-            dayPreference?.F0(shadowPreference != null && shadowPreference?.c1() == true)
-            sunPreference?.F0(dayPreference != null && dayPreference?.c1() == true)
+            shadowPreference?.setEnabled(dayPreference != null && dayPreference?.isChecked == true)
+            cityLightsPreference?.setEnabled(shadowPreference != null && shadowPreference?.isChecked == true)
+            dayPreference?.setEnabled(shadowPreference != null && shadowPreference?.isChecked == true)
+            sunPreference?.setEnabled(dayPreference != null && dayPreference?.isChecked == true)
 
         }
 
@@ -91,25 +91,25 @@ class GlobeWallpaperSettings : AppCompatActivity() {
         override fun onPreferenceTreeClick(preference: Preference): Boolean {
             when (preference) {
                 shadowPreference -> {
-                    if (shadowPreference?.c1() == false) {
-                        dayPreference?.d1(true)
-                        dayPreference?.F0(false)
-                        cityLightsPreference?.F0(false)
-                        sunPreference?.F0(true)
+                    if (shadowPreference?.isChecked == false) {
+                        dayPreference?.setChecked(true)
+                        dayPreference?.setEnabled(false)
+                        cityLightsPreference?.setEnabled(false)
+                        sunPreference?.setEnabled(true)
                     } else {
-                        dayPreference?.F0(true)
-                        cityLightsPreference?.F0(true)
+                        dayPreference?.setEnabled(true)
+                        cityLightsPreference?.setEnabled(true)
                     }
                 }
                 dayPreference -> {
-                    if (dayPreference?.c1() == false) {
-                        shadowPreference?.d1(true)
-                        shadowPreference?.F0(false)
-                        cityLightsPreference?.F0(true)
-                        sunPreference?.F0(false)
+                    if (dayPreference?.isChecked == false) {
+                        shadowPreference?.setChecked(true)
+                        shadowPreference?.setEnabled(false)
+                        cityLightsPreference?.setEnabled(true)
+                        sunPreference?.setEnabled(false)
                     } else {
-                        shadowPreference?.F0(true)
-                        sunPreference?.F0(true)
+                        shadowPreference?.setEnabled(true)
+                        sunPreference?.setEnabled(true)
                     }
                 }
             }
@@ -125,7 +125,7 @@ class GlobeWallpaperSettings : AppCompatActivity() {
             val componentName: ComponentName = homeIntent.resolveActivity(requireActivity().packageManager)
             val defHome: String = componentName.packageName
             val stopWallpaper = defHome in resources.getStringArray(R.array.lwp_transition_blacklist)
-            (findPreference("globe_lwp_rotation") as Preference?)?.V0(!stopWallpaper)
+            (findPreference("globe_lwp_rotation") as Preference?)?.setVisible(!stopWallpaper)
         }
 
         override fun onDestroyView() {
@@ -153,7 +153,7 @@ class GlobeWallpaperSettings : AppCompatActivity() {
         // Runs on every stop, so map renderers and the globe widget are asked to refresh after any
         // change made here.
         sendBroadcast(Intent("com.garvatec.android.action.MAP_UPDATE_ON_DEMAND"))
-        ResizableGlobeWidget.sendProviderUpdateRequest(this)
+        ResizableGlobeWidget.refresh(this)
         super.onStop()
 
     }

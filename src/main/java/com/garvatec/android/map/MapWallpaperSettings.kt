@@ -31,7 +31,7 @@ class MapWallpaperSettings : AppCompatActivity() {
         // must match the one used in the transaction below.
         val fragment = supportFragmentManager.findFragmentByTag("MapWallpaperSettings") ?: MapPreferencesFragment()
 
-        supportFragmentManager.beginTransaction().o(R.id.content, fragment, "MapWallpaperSettings").g()
+        supportFragmentManager.beginTransaction().replace(R.id.content, fragment, "MapWallpaperSettings").commit()
 
     }
 
@@ -54,10 +54,10 @@ class MapWallpaperSettings : AppCompatActivity() {
             sunPreference = findPreference("sun")
             // A preference that is not found counts as false; the null check keeps the !! from
             // running on a missing preference.
-            shadowPreference?.F0(dayPreference != null && dayPreference!!.c1())
-            cityLightsPreference?.F0(shadowPreference != null && shadowPreference!!.c1())
-            dayPreference?.F0(shadowPreference != null && shadowPreference!!.c1())
-            sunPreference?.F0(dayPreference != null && dayPreference!!.c1())
+            shadowPreference?.setEnabled(dayPreference != null && dayPreference!!.isChecked)
+            cityLightsPreference?.setEnabled(shadowPreference != null && shadowPreference!!.isChecked)
+            dayPreference?.setEnabled(shadowPreference != null && shadowPreference!!.isChecked)
+            sunPreference?.setEnabled(dayPreference != null && dayPreference!!.isChecked)
 
             val projectionPreference = findPreference<ListPreference>("map_projection")
             projectionPreference?.onPreferenceChangeListener = this
@@ -68,7 +68,7 @@ class MapWallpaperSettings : AppCompatActivity() {
          * logged as an event; returning true accepts the value.
          */
         override fun onPreferenceChange(pref: Preference, newValue: Any): Boolean {
-            when (pref.F()) {
+            when (pref.key) {
                 "map_projection" -> {
                     try {
                         // requireActivity throws when detached; that throw is caught here and only
@@ -89,26 +89,26 @@ class MapWallpaperSettings : AppCompatActivity() {
                 shadowPreference -> {
                     // This branch only matches a non-null shadowPreference, since preference is
                     // never null, so the !! holds.
-                    if (shadowPreference!!.c1() == false) {
-                        dayPreference?.d1(true)
-                        dayPreference?.F0(false)
-                        cityLightsPreference?.F0(false)
-                        sunPreference?.F0(true)
+                    if (shadowPreference!!.isChecked == false) {
+                        dayPreference?.setChecked(true)
+                        dayPreference?.setEnabled(false)
+                        cityLightsPreference?.setEnabled(false)
+                        sunPreference?.setEnabled(true)
                     } else {
-                        dayPreference?.F0(true)
-                        cityLightsPreference?.F0(true)
+                        dayPreference?.setEnabled(true)
+                        cityLightsPreference?.setEnabled(true)
                     }
                 }
                 dayPreference -> {
                     // Same reasoning: only a non-null dayPreference can match here.
-                    if (dayPreference!!.c1() == false) {
-                        shadowPreference?.d1(true)
-                        shadowPreference?.F0(false)
-                        cityLightsPreference?.F0(true)
-                        sunPreference?.F0(false)
+                    if (dayPreference!!.isChecked == false) {
+                        shadowPreference?.setChecked(true)
+                        shadowPreference?.setEnabled(false)
+                        cityLightsPreference?.setEnabled(true)
+                        sunPreference?.setEnabled(false)
                     } else {
-                        shadowPreference?.F0(true)
-                        sunPreference?.F0(true)
+                        shadowPreference?.setEnabled(true)
+                        sunPreference?.setEnabled(true)
                     }
                 }
             }
