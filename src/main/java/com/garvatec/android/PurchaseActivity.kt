@@ -28,6 +28,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.garvatec.android.license.GlobeActivity
+import com.garvatec.android.widget.ResizableGlobeWidget
 import com.garvatec.android.license.R
 import com.garvatec.android.license.databinding.PurchaseActivityBinding
 import com.garvatec.android.license.databinding.PurchaseCardBinding
@@ -106,8 +107,7 @@ class PurchaseActivity : AppCompatActivity(), BaseChannel.PurchaseListener {
                         Log.w(LOG_TAG, "unable to save upgrade_channel", e)
                     }
                 }
-                // the globe widget is out of the build (issue 13): its update goes by name
-                sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClassName(this, "com.garvatec.android.widget.ResizableGlobeWidget"))
+                ResizableGlobeWidget.refresh(this)
                 UpgradeHelper.callback.showUpgrade(this)
                 finish()
             }

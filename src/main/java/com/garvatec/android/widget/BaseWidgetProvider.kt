@@ -80,7 +80,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         /** Redraws the widgets of every provider. */
         fun refreshWidgets(context: Context) {
             for (cls in listOf(ResizableClockWidget::class.java, StackWidgetProvider::class.java,
-                    DigitalWidgetProvider::class.java))
+                    DigitalWidgetProvider::class.java, ResizableGlobeWidget::class.java))
                 if (getWidgetIds(context, cls).isNotEmpty()) sendUpdate(context, cls)
         }
 

@@ -100,9 +100,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService")
             null,
             size,
             12
-        ).apply {
-            cacheEnabled = false
-        }
+        )
         MapGraphics.requestMap(globeSpecs, GlobeListener())
     }
 
@@ -130,7 +128,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService")
                     this@GlobeWidgetService,
                     0,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
 
@@ -155,7 +153,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService")
             if (largeIfPossible) {
                 try {
                     val imageUri =
-                        BaseWidgetProvider.getImageUri(this@GlobeWidgetService, progress.imagePath)
+                        BaseWidgetProvider.getContentUri(this@GlobeWidgetService, progress.content)
                     rv.setUri(R.id.globe_image, "setImageURI", imageUri)
                     if (logConfig.enabled) Log.v(TAG, "image URI = $imageUri")
                 } catch (e: FileNotFoundException) {
@@ -185,7 +183,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService")
             try {
                 // Only a finished, valid image replaces the loading text. isRunning then stops
                 // progress updates from overwriting it while the cache is in use.
-                if (progress.isComplete && BitmapUtility.isValid(progress.bitmap)) {
+                if (progress.success && BitmapUtility.isValid(progress.bitmap)) {
                     isRunning = true
                     val rv = RemoteViews(packageName, layoutId)
                     rv.setViewVisibility(R.id.loading, View.INVISIBLE)
@@ -215,7 +213,7 @@ class GlobeWidgetService : IntentService("GlobeWidgetService")
                 // Shows the percentage done, e.g. 30 of 120 steps gives 25%.
                 rv.setTextViewText(
                     R.id.loading,
-                    getString(R.string.loading) + ":\n" + ((progress.stepsDone * 100).toFloat() / globeSpecs.total).toInt() + "%"
+                    getString(R.string.loading) + ":\n" + ((progress.priority * 100).toFloat() / globeSpecs.cacheLimit).toInt() + "%"
                 )
 
                 // Progress frames always use the in-memory bitmap, never the file URI.
@@ -232,8 +230,8 @@ class GlobeWidgetService : IntentService("GlobeWidgetService")
         override fun onIdle() {
             super.release(true)
             released = false
-            progress.stepsDone = 0
-            globeSpecs.reset()
+            progress.priority = 0
+            globeSpecs.updateTime()
             MapGraphics.requestMap(globeSpecs, this)
         }
     }

@@ -11,13 +11,13 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
 import com.garvatec.android.license.R
-import name.raltelio.common.BaseApp
+import name.raltelio.common.BaseApplication
 import name.raltelio.common.FileOperations
 
 /* Widget provider for the resizable globe widget */
 class ResizableGlobeWidget : BaseWidgetProvider() {
     private fun getIntervalMinutes(context: Context): Int {
-        val prefs: SharedPreferences = BaseApp.getSharedPrefs(context)
+        val prefs: SharedPreferences = BaseApplication.getPreferences(context)
         val str = prefs.getString("interval", null) ?: (context.getString(R.string.pref_interval_default))
         // A stored value that is not an integer throws NumberFormatException here.
         return str.toInt()
@@ -42,7 +42,7 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
         val pi = PendingIntent.getBroadcast(
             context, 0, createGlobeUpdateIntent(
                 context
-            ), PendingIntent.FLAG_CANCEL_CURRENT
+            ), PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // One-shot exact alarm that is re-armed after each update. An interval of 5 gives 300000
         // ms.
@@ -57,7 +57,7 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
         val pi = PendingIntent.getBroadcast(
             context, 0, createGlobeUpdateIntent(
                 context
-            ), PendingIntent.FLAG_CANCEL_CURRENT
+            ), PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // The Long multiply avoids Int overflow. An interval of 15 gives 900000 ms.
         val intervalMillis: Long = interval * 60000L
@@ -69,7 +69,6 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
         )
     }
 
-    @Synchronized
     override suspend fun doUpdate(appContext: Context, appWidgetId: Int, newOptions: Bundle?) {
         /* Start up foreground service if needed, otherwise do nothing */
         if (settings.enabled) Log.d(TAG, "doUpdate, appWidgetId=" + appWidgetId)
@@ -121,7 +120,7 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
                 val pi = PendingIntent.getBroadcast(
                     context, 0, createGlobeUpdateIntent(
                         context
-                    ), 0
+                    ), PendingIntent.FLAG_IMMUTABLE
                 )
                 mAlarmManager.cancel(pi)
                 FileOperations(context, null).deleteFiles("*_s_",
@@ -137,7 +136,7 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
                 // scheduled alarm delivers the new ID list.
                 PendingIntent.getBroadcast(
                     context, 0, createGlobeUpdateIntent(context),
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
         }
@@ -159,7 +158,7 @@ class ResizableGlobeWidget : BaseWidgetProvider() {
         fun startUpdates(context: Context) {
             setLastUpdateTime(System.nanoTime())
             widgetIDs = IntArray(0)
-            GlobeWidgetService.setRunning(false)
+            GlobeWidgetService.isRunning = false
             sendUpdate(context, ResizableGlobeWidget::class.java)
         }
 

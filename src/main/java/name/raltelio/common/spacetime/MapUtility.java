@@ -173,7 +173,7 @@ public class MapUtility {
 
 					final int yPos = (int) Math.floor(yOrigin + lat * sc);
 
-					pixels[x] = source.getPixel(xPos, yPos);
+					pixels[x] = source.getPixel(Math.floorMod(xPos, source.getWidth()), yPos); // xPos reaches the width at the antimeridian
 				}
 			}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,6 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +156,27 @@ public class WidgetsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.icon).getVisibility());
         assertEquals(R.drawable.ic_calendar_minus1_white_18,
                 shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The shadow manager lacks updateAppWidget(ComponentName), with which the globe is pushed to every widget. */
+    @Implements(AppWidgetManager.class)
+    public static class ProviderUpdateShadow extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    @Test
+    @Config(shadows = ProviderUpdateShadow.class)
+    public void globeWidgetGetsAGlobeImage() throws InterruptedException {
+        int id = widgets.createWidget(ResizableGlobeWidget.class, R.layout.widget_globe);
+        // the provider starts GlobeWidgetService for the widget, which draws the globe and pushes it
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null);
+        assertEquals(GlobeWidgetService.class.getName(), started[0].getComponent().getClassName());
+        Robolectric.buildService(GlobeWidgetService.class, started[0]).create().get().onHandleIntent(started[0]);
+        await(() -> ((ImageView) widgets.getViewFor(id).findViewById(R.id.globe_image)).getDrawable() != null);
+        assertEquals(View.INVISIBLE, widgets.getViewFor(id).findViewById(R.id.loading).getVisibility());
     }
 }
