@@ -17,14 +17,14 @@ import androidx.fragment.app.Fragment;
 
 import com.garvatec.android.poly.LocationDialogFragment;
 
+import com.garvatec.android.MainSettingsActivity;
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.PrefsWrapper;
 
 /**
  * The main screen: a toolbar over one mode's fragment in R.id.main_fragment. The mode comes from
  * the intent's action (…action.GLOBE_MODE, MAP_MODE, CLOCK_MODE, COMPASS_MODE), else from the
- * last_activity preference that the fragments write. A mode whose fragment is not in the build
- * is neither shown nor offered.
+ * last_activity preference that the fragments write.
  */
 public class GlobeActivity extends AppCompatActivity {
     public static final String globeFragmentName = "com.garvatec.android.globe.GlobeFragment";
@@ -34,7 +34,6 @@ public class GlobeActivity extends AppCompatActivity {
             "com.garvatec.android.clock.ClockDataFragment", "com.garvatec.android.ar.ARFragment"};
     private static final int GLOBE = 0, MAP = 1, CLOCK = 2, AR = 3;
     private static final String ACTION_PREFIX = "com.garvatec.android.license.action.";
-    private static final String SETTINGS = "com.garvatec.android.MainSettingsActivity";
 
     /** The mode shown. */
     public static int launchMode = MAP;
@@ -93,20 +92,7 @@ public class GlobeActivity extends AppCompatActivity {
                 break;
             default: mode = prefs.getInt("last_activity", MAP);
         }
-        return mode >= 0 && mode < fragmentNames.length && isAvailable(mode) ? mode : MAP;
-    }
-
-    private static boolean isAvailable(int mode) {
-        return inBuild(fragmentNames[mode]);
-    }
-
-    private static boolean inBuild(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
+        return mode >= 0 && mode < fragmentNames.length ? mode : MAP;
     }
 
     private void showMode(int mode) {
@@ -125,12 +111,11 @@ public class GlobeActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean compass = new PrefsWrapper(this).getBoolean("compass_mode", false);
-        menu.findItem(R.id.menu_globe).setVisible(launchMode != GLOBE && isAvailable(GLOBE));
+        menu.findItem(R.id.menu_globe).setVisible(launchMode != GLOBE);
         menu.findItem(R.id.menu_map).setVisible(launchMode != MAP);
-        menu.findItem(R.id.menu_clock).setVisible((launchMode != CLOCK || compass) && isAvailable(CLOCK));
-        menu.findItem(R.id.menu_compass).setVisible((launchMode != CLOCK || !compass) && isAvailable(CLOCK));
-        menu.findItem(R.id.menu_camera).setVisible(launchMode != AR && isAvailable(AR));
-        menu.findItem(R.id.menu_settings).setVisible(inBuild(SETTINGS));
+        menu.findItem(R.id.menu_clock).setVisible(launchMode != CLOCK || compass);
+        menu.findItem(R.id.menu_compass).setVisible(launchMode != CLOCK || !compass);
+        menu.findItem(R.id.menu_camera).setVisible(launchMode != AR);
         return true;
     }
 
@@ -138,7 +123,7 @@ public class GlobeActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_settings) {
-            startActivity(new Intent().setClassName(this, SETTINGS));
+            startActivity(new Intent(this, MainSettingsActivity.class));
         } else if (id == R.id.menu_globe || id == R.id.menu_map || id == R.id.menu_camera) {
             showMode(id == R.id.menu_globe ? GLOBE : id == R.id.menu_map ? MAP : AR);
         } else if (id == R.id.menu_clock || id == R.id.menu_compass) {

@@ -85,25 +85,14 @@ public class GlobeActivityTest {
         String prefix = "com.garvatec.android.license.action.";
         GlobeActivity byMap = Robolectric.buildActivity(GlobeActivity.class, new Intent(prefix + "MAP_MODE")).create().get();
         assertEquals(GlobeActivity.mapFragmentName, shown(byMap).getClass().getName());
-        // globe and clock are shown when their fragments are in the build; until then, the map
         GlobeActivity byGlobe = Robolectric.buildActivity(GlobeActivity.class, new Intent(prefix + "GLOBE_MODE")).create().get();
-        assertEquals(inBuild(GlobeActivity.globeFragmentName) ? GlobeActivity.globeFragmentName : GlobeActivity.mapFragmentName,
-                shown(byGlobe).getClass().getName());
+        assertEquals(GlobeActivity.globeFragmentName, shown(byGlobe).getClass().getName());
         String clock = "com.garvatec.android.clock.ClockDataFragment";
         GlobeActivity byCompass = Robolectric.buildActivity(GlobeActivity.class, new Intent(prefix + "COMPASS_MODE")).create().get();
-        assertEquals(inBuild(clock) ? clock : GlobeActivity.mapFragmentName, shown(byCompass).getClass().getName());
+        assertEquals(clock, shown(byCompass).getClass().getName());
         assertTrue(BaseApplication.getPreferences(context).getBoolean("compass_mode", false));
         Robolectric.buildActivity(GlobeActivity.class, new Intent(prefix + "CLOCK_MODE")).create();
         assertFalse(BaseApplication.getPreferences(context).getBoolean("compass_mode", true));
-    }
-
-    private static boolean inBuild(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 
     @Test
