@@ -7,6 +7,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.garvatec.android.widget.DigitalWidgetProvider
+import com.garvatec.android.widget.ResizableClockWidget
+import com.garvatec.android.widget.ResizableGlobeWidget
+import com.garvatec.android.widget.StackWidgetProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,10 +40,10 @@ class TimeChangeBus(listener: TimeChangeReceiver.TimeChangeListener, filterFlags
                 job?.cancel()
                 job = CoroutineScope(Dispatchers.Default).launch {
                     delay(1000L)
-                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, "com.garvatec.android.widget.ResizableGlobeWidget")))
-                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, "com.garvatec.android.widget.ResizableClockWidget")))
-                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, "com.garvatec.android.widget.StackWidgetProvider")))
-                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, "com.garvatec.android.widget.DigitalWidgetProvider")))
+                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, ResizableGlobeWidget::class.java.name)))
+                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, ResizableClockWidget::class.java.name)))
+                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, StackWidgetProvider::class.java.name)))
+                    context.sendBroadcast(Intent(intent).setComponent(ComponentName(context, DigitalWidgetProvider::class.java.name)))
                     if (debug.enabled) Log.d(tag, "Relaying intent to widgets: $intent")
                 }
             }
