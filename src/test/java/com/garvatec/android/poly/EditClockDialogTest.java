@@ -37,13 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import stubs.WebServicesStub;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until TerraTimeApp is in the build
 public class EditClockDialogTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final UserDatabase db = UserDatabase.Companion.getInstance(context); // one per process: counts are relative
