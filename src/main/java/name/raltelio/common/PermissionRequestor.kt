@@ -5,8 +5,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import de.greenrobot.event.EventBus
 
 /**
  * Runtime permissions: checks them, and explains the location permission before asking for it.
@@ -40,6 +42,23 @@ object PermissionRequestor {
 
     /** A permission's result, posted on the EventBus. */
     class PermissionEvent(@JvmField val permission: String, @JvmField val grantResult: Int)
+
+    /**
+     * Asks for the permission in the "permission_name" extra on behalf of a service (a watch
+     * face), after showing the "rationale" extra, and posts each result as a [PermissionEvent].
+     */
+    class RequestActivity : Activity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState == null)
+                requestPermission(this, intent.getStringExtra("rationale") ?: "", intent.getStringExtra("permission_name")!!)
+        }
+
+        override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+            permissions.forEachIndexed { i, permission -> EventBus.getDefault().post(PermissionEvent(permission, grantResults[i])) }
+            finish()
+        }
+    }
 
     /**
      * Asks for the location permission once the user has read the rationale; with [background]
