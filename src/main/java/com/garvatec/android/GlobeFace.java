@@ -18,8 +18,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,24 +42,28 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garvatec.android.license.R;
-import com.garvatec.android.loader.MapLoader;
-import com.garvatec.android.render.map.MapRenderer;
+import com.garvatec.android.globe.GlobeGraphics;
+import com.garvatec.android.map.MapDrawingListener;
+import com.garvatec.android.map.MapGraphics;
+import com.garvatec.android.map.MapRenderer;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import androidx.core.graphics.drawable.DrawableKt;
 import de.greenrobot.event.EventBus;
-import name.raltelio.common.DeviceLocation;
-import name.raltelio.common.LocationConstants;
+import name.raltelio.common.BaseApplication;
+import name.raltelio.common.BitmapUtility;
+import name.raltelio.common.geo.DeviceLocation;
+import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.PermissionRequestor;
-import name.raltelio.common.Utility;
-import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.geo.NamedPlace;
 
 public class GlobeFace extends CanvasWatchFaceService
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
-    private static final name.raltelio.common.BuildConfig.DebugConfig debugFlags = name.raltelio.common.BuildConfig.DEBUG_FLAGS;
+    private static final BaseApplication.LoggingConfig debugFlags = BaseApplication.loggingConfig;
 
     private SharedPreferences prefs;
     private Resources resources;
@@ -77,7 +83,6 @@ public class GlobeFace extends CanvasWatchFaceService
     public GlobeFaceEngine createEngine() {
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         resources = getResources();
-        name.raltelio.common.BuildConfig.appContext = getApplicationContext();
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
@@ -116,13 +121,13 @@ public class GlobeFace extends CanvasWatchFaceService
         if (!eventBus.isRegistered(this)) eventBus.register(this);
         PendingIntent permissionIntent = PendingIntent.getActivity(this,
                 0,
-                new Intent(this, PermissionRequestor.class)
+                new Intent(this, PermissionRequestor.RequestActivity.class)
                         .putExtra("permission_name",
                                 Manifest.permission.ACCESS_FINE_LOCATION)
                         .putExtra("rationale",
                                 getString(R.string.location_rationale_wear))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) getSystemService(ALARM_SERVICE))
                .setExact(AlarmManager.ELAPSED_REALTIME, 10, permissionIntent);
     }
@@ -165,18 +170,19 @@ public class GlobeFace extends CanvasWatchFaceService
     @Override
     public void onLocationChanged(Location location) {
         if (debugFlags.enabled) Log.i("GlobeFace", String.format("onLocationChanged() called with: location = [%s]", location));
-        // A new fix is ignored unless it is more than MIN_DISTANCE from the last one; the very
+        // A new fix is ignored unless LocationUtils counts it as a new place; the very
         // first fix is always used. Clearing the place makes the raw coordinates govern. The map
         // is forced only for the first fix; after that MAX_MAP_AGE decides.
-        if (lastLocation == null || lastLocation.distanceTo(location) > LocationConstants.MIN_DISTANCE) {
-            DeviceLocation.get(getBaseContext()).setPlace((Geo.Place) null).setLocation(location);
+        if (lastLocation == null || !LocationUtils.isSameLocation(location, lastLocation)) {
+            DeviceLocation.getInstance(getBaseContext()).addPlace(new NamedPlace(null, location));
+            if (lastLocation != null) lastLocation = location;  // else updateMap writes the old fix back
             engine.updateMap(lastLocation==null);
         }
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.w("GlobeFace", String.format("onConnectionFailed() called with: connectionResult = [%s]", connectionResult.e()));
+        Log.w("GlobeFace", String.format("onConnectionFailed() called with: connectionResult = [%s]", connectionResult.getErrorMessage()));
     }
 
     /**
@@ -187,7 +193,7 @@ public class GlobeFace extends CanvasWatchFaceService
     @SuppressLint("HandlerLeak")
     private class GlobeFaceEngine extends CanvasWatchFaceService.Engine
             implements SharedPreferences.OnSharedPreferenceChangeListener {
-        private ClockTypeHelper.PrefKeyFilter prefKeyFilter;
+        private ClockUtils.CombinedPrefFilter prefKeyFilter;
 
         private MapRenderer normalMap, detailMap;
         private Bitmap starsBitmap, baseMapBitmap, detailBitmap, ditherBitmap;
@@ -237,16 +243,16 @@ public class GlobeFace extends CanvasWatchFaceService
 
             inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-            prefKeyFilter = new ClockTypeHelper.PrefKeyFilter();
+            prefKeyFilter = new ClockUtils.CombinedPrefFilter();
             // This listener, and any pending debounce message, are removed in onDestroy.
             prefs.registerOnSharedPreferenceChangeListener(this);
             ambientStyle = prefs.getString("globe_ambient", ambientStyle);
             styleBuilder = new WatchFaceStyle.Builder(GlobeFace.this)
-                    .a(1)
-                    .b(0)
-                    .d(Gravity.END|Gravity.TOP)
-                    .b(true)
-                    .a(true);
+                    .setCardPeekMode(1)
+                    .setBackgroundVisibility(0)
+                    .setStatusBarGravity(Gravity.END|Gravity.TOP)
+                    .setAcceptsTapEvents(true)
+                    .setShowSystemUiTime(true);
             setWatchFaceStyle(styleBuilder.build());
             apiClient.connect();
 
@@ -326,7 +332,7 @@ public class GlobeFace extends CanvasWatchFaceService
             int gravity = rect.height()==0
                     ? Gravity.END|Gravity.TOP : Gravity.BOTTOM;
             invalidate();
-            styleBuilder.e(gravity);
+            styleBuilder.setHotwordIndicatorGravity(gravity);
             setWatchFaceStyle(styleBuilder.build());
         }
 
@@ -420,12 +426,12 @@ public class GlobeFace extends CanvasWatchFaceService
                     // empty, so only an icon can show.
                     switch (type) {
                         case ComplicationData.TYPE_SHORT_TEXT:
-                            text = formatComplicationText(complicationData.c()) + " "
-                                    + formatComplicationText(complicationData.b());
+                            text = formatComplicationText(complicationData.getShortText()) + " "
+                                    + formatComplicationText(complicationData.getShortTitle());
                             break;
                         case ComplicationData.TYPE_LONG_TEXT:
-                            String tempText = formatComplicationText(complicationData.e());
-                            String titleText = formatComplicationText(complicationData.d());
+                            String tempText = formatComplicationText(complicationData.getLongText());
+                            String titleText = formatComplicationText(complicationData.getLongTitle());
                             text = TextUtils.isEmpty(titleText) ? tempText : titleText + ": " + tempText;
                     }
 
@@ -444,12 +450,13 @@ public class GlobeFace extends CanvasWatchFaceService
                     if (burnInProtection) {
                         ambientIcon = complicationData.getBurnInProtectionIcon();
                     } else if (complicationIcon != null) {
-                        ambientIcon = Icon.createWithBitmap(Utility.toBitmap(complicationIcon.loadDrawable(getBaseContext())));
+                        Drawable drawable = complicationIcon.loadDrawable(getBaseContext());
+                        ambientIcon = Icon.createWithBitmap(DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null));
                     }
                     if (complicationIcon != null) {
                         complicationIcon.setTint(complicationColor);
                     } else {
-                        complicationIcon = complicationData.h();
+                        complicationIcon = complicationData.getSmallImage();
                     }
                 }
                 // The view is hidden when there is neither an icon nor any text.
@@ -490,79 +497,73 @@ public class GlobeFace extends CanvasWatchFaceService
          * The base and detail loads run one after the other. Each completion clears its own
          * renderer and starts the other one if it is still pending.
          */
-        private class DetailMapCallback extends MapLoader.MapCallback {
+        private class DetailMapCallback extends MapDrawingListener {
             @Override
-            public void onProgress() {
+            public void onProgressUpdated() {
             }
 
             @Override
-            public void onCompletion() {
-                super.onCompletion();
+            public void onCompleted() {
                 if (debugFlags.enabled) Log.d("GlobeFace", "onCompletion");
-                if (result.success && Utility.isValid(result.bitmap)) {
-                    detailBitmap = result.bitmap;
+                if (getProgress().success && BitmapUtility.isValid(getProgress().bitmap)) {
+                    detailBitmap = getProgress().bitmap;
                     invalidate();  // trigger onDraw
                 }
                 detailMap = null;
                 // Now that detailed map is done, if there's a normal map, update that too
                 if (normalMap!=null) {
-                    MapLoader.requestMap(getBaseContext(), normalMap, new BaseMapCallback());
+                    MapGraphics.requestMap(normalMap, new BaseMapCallback());
                 }
             }
 
             @Override
-            public void onRetry() {
-                MapLoader.requestMap(getBaseContext(), detailMap, this);
+            public void onIdle() {
+                if (detailMap != null) MapGraphics.requestMap(detailMap, this);
             }
         }
 
-        private class BaseMapCallback extends MapLoader.MapCallback {
+        private class BaseMapCallback extends MapDrawingListener {
             @Override
-            public void onProgress() {
+            public void onProgressUpdated() {
                 // Partial base-map results are shown while loading; detail results are shown only
                 // once complete.
-                if (Utility.isValid(result.bitmap)) {
-                    baseMapBitmap = result.bitmap;
+                if (BitmapUtility.isValid(getProgress().bitmap)) {
+                    baseMapBitmap = getProgress().bitmap;
                     invalidate();  // trigger onDraw
                 }
             }
 
             @Override
-            public void onCompletion() {
-                super.onCompletion();
+            public void onCompleted() {
                 if (debugFlags.enabled) Log.d("GlobeFace", "onCompletion");
-                if (result.success) {
-                    if (Utility.isValid(result.bitmap)) {
-                        baseMapBitmap = result.bitmap;
+                if (getProgress().success) {
+                    if (BitmapUtility.isValid(getProgress().bitmap)) {
+                        baseMapBitmap = getProgress().bitmap;
                         invalidate();  // trigger onDraw
                     }
                 }
                 normalMap = null;
                 // Now that normal map is done, if there's a detailed map, update that too
                 if (detailMap != null) {
-                    MapLoader.requestMap(getBaseContext(), detailMap, new DetailMapCallback());
+                    MapGraphics.requestMap(detailMap, new DetailMapCallback());
                 }
             }
 
             @Override
-            public void onRetry() {
-                MapLoader.requestMap(getBaseContext(), normalMap, this);
+            public void onIdle() {
+                if (normalMap != null) MapGraphics.requestMap(normalMap, this);
             }
         }
 
         private void updateMap(boolean force) {
-            DeviceLocation location = DeviceLocation.get(getBaseContext());
+            DeviceLocation location = DeviceLocation.getInstance(getBaseContext());
             // The first call takes lastLocation from DeviceLocation, loading the saved copy if
             // none is held; it stays null if nothing is saved. Later calls push lastLocation back
             // with the place cleared.
             if (lastLocation == null) {
-                if (!location.hasLocation()) {
-                    DeviceLocation.loadSaved(getBaseContext(), prefs, location);
-                }
                 lastLocation = location.getLocation();
             } else {
-                location.setPlace((Geo.Place) null);
-                location.setLocation(lastLocation);
+                location.addPlace(new NamedPlace(null, lastLocation));
             }
 
             if (force || Math.abs(System.currentTimeMillis() - lastMapUpdate) > MAX_MAP_AGE) {
@@ -572,14 +573,15 @@ public class GlobeFace extends CanvasWatchFaceService
                     starsBitmap = BitmapFactory.decodeResource(resources, R.drawable.stars);
                 }
 
-                normalMap = new MapRenderer(getBaseContext(), null, mapSize, 12);
+                normalMap = new GlobeGraphics.GlobeSpecs(getBaseContext(), null, mapSize, 12);
                 ambientStyle = prefs.getString("globe_ambient", ambientStyle);
                 // Outline ambient needs a second renderer. Dim ambient draws a dither overlay
                 // instead and drops any detail bitmap.
                 if (ambientStyle.equals("outline")) {
-                    detailMap = new MapRenderer(getBaseContext(), null, mapSize, 36);
-                    detailMap.mode = 81;
-                    detailMap.filtered = false;
+                    // Option 16: the outline surface, without the colour filter.
+                    detailMap = new GlobeGraphics.GlobeSpecs(getBaseContext(), null, mapSize, 4 | 16);
+                    detailMap.layers = 81;  // surface, night and day only
+                    detailMap.cacheFilter = new MapRenderer.CacheFilter(detailMap);
                     ditherBitmap = null;
                 } else {
                     detailBitmap = null;
@@ -595,9 +597,9 @@ public class GlobeFace extends CanvasWatchFaceService
                 // The map the current mode shows is loaded first; the other follows through the
                 // callback chain.
                 if (isInAmbientMode() && detailMap!=null) {
-                    MapLoader.requestMap(getBaseContext(), detailMap, new DetailMapCallback());
+                    MapGraphics.requestMap(detailMap, new DetailMapCallback());
                 } else {
-                    MapLoader.requestMap(getBaseContext(), normalMap, new BaseMapCallback());
+                    MapGraphics.requestMap(normalMap, new BaseMapCallback());
                 }
             }
         }
@@ -605,7 +607,7 @@ public class GlobeFace extends CanvasWatchFaceService
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if (debugFlags.enabled) Log.d("GlobeFace", "onSharedPreferenceChanged: "+key);
-            if (prefKeyFilter.matches(key)) {
+            if (key != null && prefKeyFilter.accept(key)) {
                 // Debounce: each matching change restarts the 1000 ms delay, so a burst of edits
                 // causes a single refresh.
                 prefChangeHandler.removeMessages(0);
@@ -619,7 +621,7 @@ public class GlobeFace extends CanvasWatchFaceService
                 if (debugFlags.enabled) Log.d("GlobeFace", "prefChangeHandler.handleMessage");
                 updateMap(true);
                 // Complications exist only from API 24 up.
-                if (name.raltelio.common.BuildConfig.sdkInt >= 24) {
+                if (Build.VERSION.SDK_INT >= 24) {
                     updateComplication(true);
                 }
             }

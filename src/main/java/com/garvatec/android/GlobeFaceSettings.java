@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -14,20 +15,20 @@ import android.preference.PreferenceScreen;
 import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationHelperActivity;
 import android.support.wearable.complications.ComplicationProviderInfo;
-import android.support.wearable.complications.g;
+import android.support.wearable.complications.ProviderInfoRetriever;
 import android.util.Log;
 
 import com.garvatec.android.license.R;
 
 import java.util.concurrent.Executors;
 
-import name.raltelio.common.BuildConfig;
+import name.raltelio.common.BaseApplication;
 
 /**
  * Settings screen for the globe watch face; all preference logic lives in the nested fragment.
  */
 public class GlobeFaceSettings extends Activity {
-    private static final BuildConfig.AppConfig appConfig = BuildConfig.appConfig;
+    private static final BaseApplication.LoggingConfig appConfig = BaseApplication.loggingConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,10 +47,10 @@ public class GlobeFaceSettings extends Activity {
     public static class SettingsFragment extends PreferenceFragment {
         final static String TAG = "settings_fragment";
 
-        private PrefSyncService.PrefSyncClient syncService;
+        private PrefSyncService.SyncController syncService;
 
         private ComponentName componentName;
-        private g complicationHelper;
+        private ProviderInfoRetriever complicationHelper;
         private CheckBoxPreference shadowPref, dayPref, cityLightsPref, dayGradientPref;
 
         @Override
@@ -66,12 +67,12 @@ public class GlobeFaceSettings extends Activity {
             super.onActivityCreated(savedInstanceState);
             // The complication helper is only created on API 24+, so older devices lose the
             // extra-data entry entirely.
-            if(BuildConfig.sdkInt < 24) {
+            if(Build.VERSION.SDK_INT < 24) {
                 getPreferenceScreen().removePreference(findPreference("globe_extra_data"));
             } else {
-                complicationHelper = new g(getActivity(), Executors.newSingleThreadExecutor());
-                complicationHelper.a();
-                complicationHelper.a(providerListener, componentName,
+                complicationHelper = new ProviderInfoRetriever(getActivity(), Executors.newSingleThreadExecutor());
+                complicationHelper.init();
+                complicationHelper.retrieveProviderInfo(providerListener, componentName,
                         0);
             }
             shadowPref = (CheckBoxPreference) findPreference("globe_shadow");
@@ -91,23 +92,23 @@ public class GlobeFaceSettings extends Activity {
         public void onAttach(Context context) {
             // The sync client is created and registered here and unregistered in onDetach; keep
             // the two paired.
-            if(appConfig.debug) Log.d("GlobeFaceSettings","onAttach");
+            if(appConfig.enabled) Log.d("GlobeFaceSettings","onAttach");
             super.onAttach(context);
-            syncService = new PrefSyncService.PrefSyncClient(getActivity());
-            syncService.syncListener = new ClockTypeHelper.SyncListener();
-            syncService.register();
+            syncService = new PrefSyncService.SyncController(getActivity());
+            syncService.filter = new ClockUtils.CombinedPrefFilter();
+            syncService.start();
         }
 
         @Override
         public void onDetach() {
-            if(appConfig.debug) Log.d("GlobeFaceSettings","onDetach");
-            syncService.unregister();
+            if(appConfig.enabled) Log.d("GlobeFaceSettings","onDetach");
+            syncService.stop();
             // complicationHelper stays null below API 24, or when onActivityCreated never ran.
-            if(BuildConfig.sdkInt >= 24 && complicationHelper != null) {
-                // b() also runs in providerListener after the first result arrives, so an
+            if(Build.VERSION.SDK_INT >= 24 && complicationHelper != null) {
+                // release() also runs in providerListener after the first result arrives, so an
                 // IllegalArgumentException from this call is swallowed.
                 try {
-                    complicationHelper.b();
+                    complicationHelper.release();
                 } catch (IllegalArgumentException e) {
                 	// ignored
                 }
@@ -120,7 +121,7 @@ public class GlobeFaceSettings extends Activity {
             if ("globe_extra_data".equals(preference.getKey())) {
                 // Request code 0 must match the check in onActivityResult. The array lists the
                 // data types offered for complication 0.
-                startActivityForResult(ComplicationHelperActivity.a(getActivity(), componentName,
+                startActivityForResult(ComplicationHelperActivity.createProviderChooserHelperIntent(getActivity(), componentName,
                         0, new int[]{
                                 ComplicationData.TYPE_SMALL_IMAGE,
                                 ComplicationData.TYPE_LONG_TEXT,
@@ -164,7 +165,7 @@ public class GlobeFaceSettings extends Activity {
         	if (providerInfo == null) {
             	findPreference("globe_extra_data").setSummary(null);
         	} else {
-	        	findPreference("globe_extra_data").setSummary(providerInfo.b);
+	        	findPreference("globe_extra_data").setSummary(providerInfo.providerName);
         	}
         }
         
@@ -179,16 +180,16 @@ public class GlobeFaceSettings extends Activity {
             }
         }
 
-        private g.a providerListener =
-	                new g.a() {
+        private ProviderInfoRetriever.OnProviderInfoReceivedCallback providerListener =
+	                new ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
 	
 	                    @Override
-	                    public void a(int complicationId, ComplicationProviderInfo providerInfo) {
-	                    	if(appConfig.debug) Log.d("GlobeFaceSettings","onProviderInfoReceived: " + providerInfo);
+	                    public void onProviderInfoReceived(int complicationId, ComplicationProviderInfo providerInfo) {
+	                    	if(appConfig.enabled) Log.d("GlobeFaceSettings","onProviderInfoReceived: " + providerInfo);
 	                    	updateSummary(providerInfo);
-	                    	// Runs once the first provider result arrives; onDetach may call b()
-	                    	// again.
-	                    	complicationHelper.b();
+	                    	// Runs once the first provider result arrives; onDetach may call
+	                    	// release() again.
+	                    	complicationHelper.release();
 	                    }
 	                };
     }
