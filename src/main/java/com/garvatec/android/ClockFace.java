@@ -20,8 +20,10 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -41,7 +43,9 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.garvatec.android.clock.Clock;
+import androidx.core.graphics.drawable.DrawableKt;
+
+import com.garvatec.android.clock.BaseClockGraphics;
 import com.garvatec.android.clock.ClockSpecs;
 import com.garvatec.android.complication.DayDateProvider;
 import com.garvatec.android.license.R;
@@ -52,16 +56,14 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import java.lang.ref.WeakReference;
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import de.greenrobot.event.EventBus;
-import name.raltelio.common.BuildConfig;
-import name.raltelio.common.Constants;
-import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.BaseApplication;
 import name.raltelio.common.PermissionRequestor;
-import name.raltelio.common.Utility;
-import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.geo.DeviceLocation;
+import name.raltelio.common.geo.LocationUtils;
+import name.raltelio.common.geo.NamedPlace;
 
 /**
  * Watch face that draws a clock image around the device location. It also takes location updates
@@ -71,7 +73,7 @@ public class ClockFace extends CanvasWatchFaceService
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
 
-    private static final BuildConfig.DebugConfig debugConfig = BuildConfig.debug;
+    private static final BaseApplication.LoggingConfig debugConfig = BaseApplication.loggingConfig;
 
     private WatchFaceEngine engine;
 
@@ -91,7 +93,6 @@ public class ClockFace extends CanvasWatchFaceService
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
-        BuildConfig.appContext = getApplicationContext();
         engine = new WatchFaceEngine();
         return engine;
     }
@@ -126,11 +127,11 @@ public class ClockFace extends CanvasWatchFaceService
         // Registers only once, so repeated permission requests don't subscribe this service twice.
         if (!bus.isRegistered(this))
             bus.register(this);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, PermissionRequestor.class)
+        PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, PermissionRequestor.RequestActivity.class)
                 .putExtra("permission_name", Manifest.permission.ACCESS_FINE_LOCATION)
                 .putExtra("rationale", getString(R.string.location_rationale_wear))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.ELAPSED_REALTIME, 10, pi);
     }
 
@@ -178,10 +179,9 @@ public class ClockFace extends CanvasWatchFaceService
             Log.i("ClockFace", "onLocationChanged() called with: location = [" + location + "]");
         // Acts only on the first fix or on a move beyond the tolerance. Small jitter doesn't
         // rebuild the image.
-        if (lastLocation == null || lastLocation.distanceTo(location) > Constants.LOCATION_TOLERANCE) {
+        if (lastLocation == null || !LocationUtils.isSameLocation(location, lastLocation)) {
             DeviceLocation.getInstance(getBaseContext())
-                    .setPosition((Geo.Position) null)
-                    .setLocation(location);
+                    .addPlace(new NamedPlace(null, location));
             // The rebuild is forced only when there was no previous location.
             engine.updateImage(lastLocation == null);
         }
@@ -189,7 +189,7 @@ public class ClockFace extends CanvasWatchFaceService
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.w("ClockFace", "onConnectionFailed() called with: connectionResult = [" + connectionResult.e() + "]");
+        Log.w("ClockFace", "onConnectionFailed() called with: connectionResult = [" + connectionResult.getErrorMessage() + "]");
     }
 
     /**
@@ -224,9 +224,9 @@ public class ClockFace extends CanvasWatchFaceService
     private class WatchFaceEngine extends CanvasWatchFaceService.Engine
             implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-        private Clock interactiveClock;
+        private BaseClockGraphics interactiveClock;
         private ClockSpecs interactiveSpecs;
-        private Clock ambientClock;
+        private BaseClockGraphics ambientClock;
         private ClockSpecs ambientSpecs;
 
         private final BroadcastReceiver timeChangeReceiver = new BroadcastReceiver() {
@@ -237,7 +237,7 @@ public class ClockFace extends CanvasWatchFaceService
                 // The offset at the current instant, so it includes daylight saving.
                 timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
                 // A time or zone change invalidates the ambient specs' time, so it is reset.
-                ambientSpecs.setTime((Calendar) null);
+                ambientSpecs.loadPlace(ClockFace.this);
                 updateImage(false);
             }
         };
@@ -248,7 +248,7 @@ public class ClockFace extends CanvasWatchFaceService
 
         private boolean receiverRegistered = false;
         private SharedPreferences prefs;
-        private ClockTypeHelper.SettingsSyncListener settingsListener;
+        private ClockUtils.ClockPrefFilter settingsListener;
         private Bitmap minuteHandBitmap;
         private Bitmap hourHandBitmap;
         private float pivotX;
@@ -299,14 +299,14 @@ public class ClockFace extends CanvasWatchFaceService
             if (debugConfig.enabled)
                 Log.d("ClockFace", "onCreate: ");
             watchFaceStyle = new WatchFaceStyle.Builder(ClockFace.this)
-                    .a(1)
-                    .c(1)
-                    .b(0)
-                    .a(false)
-                    .b(true)
-                    .e(Gravity.CENTER);
+                    .setCardPeekMode(1)
+                    .setAmbientPeekMode(1)
+                    .setBackgroundVisibility(0)
+                    .setShowSystemUiTime(false)
+                    .setAcceptsTapEvents(true)
+                    .setHotwordIndicatorGravity(Gravity.CENTER);
             setWatchFaceStyle(watchFaceStyle.build());
-            settingsListener = new ClockTypeHelper.SettingsSyncListener();
+            settingsListener = new ClockUtils.ClockPrefFilter();
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(screenSize);
             // The pivot sits at half the larger screen dimension on both axes. On a 320x290 screen
             // that is (160, 160), and the hand radius becomes 160 × 0.875 = 140.
@@ -314,23 +314,24 @@ public class ClockFace extends CanvasWatchFaceService
             handRadius = pivotX * 0.875f;
             interactiveSpecs = new ClockSpecs(getBaseContext(), screenSize.x, screenSize.y);
             ambientSpecs = new ClockSpecs(getBaseContext(), screenSize.x, screenSize.y);
-            ambientSpecs.isAmbient = true;
+            ambientSpecs.ambient = true;
             prefs = PreferenceManager.getDefaultSharedPreferences(ClockFace.this);
             prefs.registerOnSharedPreferenceChangeListener(this);
             // Tell the phone when the stored API level differs from the current one
-            if (BuildConfig.apiLevel != prefs.getInt("wear_api_level", 0)) {
-                PrefSyncService.Client client = new PrefSyncService.Client(ClockFace.this.getBaseContext(),
+            if (Build.VERSION.SDK_INT != prefs.getInt("wear_api_level", 0)) {
+                PrefSyncService.SyncController client = new PrefSyncService.SyncController(ClockFace.this.getBaseContext(),
                         prefs);
+                client.filter = key -> key.equals("ping_from_wear") || key.equals("wear_api_level");
                 client.start();
                 prefs.edit()
                         .putBoolean("ping_from_wear", true)
-                        .putInt("wear_api_level", BuildConfig.apiLevel)
+                        .putInt("wear_api_level", Build.VERSION.SDK_INT)
                         .apply();
-                client.finish();
+                client.stop();
             }
             // From API 24 on, the old date setting becomes the date complication, once
             if (squareScreen
-                    && BuildConfig.apiLevel >= 24
+                    && Build.VERSION.SDK_INT >= 24
                     && prefs.getBoolean("clock_date", false)) {
                 setDefaultComplicationProvider(0,
                         new ComponentName(ClockFace.this, DayDateProvider.class),
@@ -374,8 +375,8 @@ public class ClockFace extends CanvasWatchFaceService
             postInvalidate();
             setActiveComplications(0);
             // Before API 24, square screens rebuild the style with bottom-centred gravity.
-            if (squareScreen && BuildConfig.apiLevel < 24) {
-                watchFaceStyle.e(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+            if (squareScreen && Build.VERSION.SDK_INT < 24) {
+                watchFaceStyle.setHotwordIndicatorGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
                 setWatchFaceStyle(watchFaceStyle.build());
             }
         }
@@ -386,30 +387,30 @@ public class ClockFace extends CanvasWatchFaceService
             ambientSpecs = new ClockSpecs(getBaseContext(), screenSize.x - padding * 2, screenSize.y);
 
             interactiveSpecs.isSquare = ambientSpecs.isSquare = squareScreen;
-            ambientSpecs.isAmbient = true;
-            ambientSpecs.isLowBit = lowBitAmbient;
+            ambientSpecs.ambient = true;
+            ambientSpecs.lowBitAmbient = lowBitAmbient;
 
-            if (BuildConfig.apiLevel >= 24) {
+            if (Build.VERSION.SDK_INT >= 24) {
                 // From API 24 the date comes from the complication, so the clock's own date is
                 // hidden.
                 interactiveSpecs.showDate = ambientSpecs.showDate = false;
             }
 
-            interactiveClock = interactiveSpecs.createClock(ClockFace.this);
-            ambientClock = ambientSpecs.createClock(ClockFace.this);
+            interactiveClock = interactiveSpecs.createGraphics();
+            ambientClock = ambientSpecs.createGraphics();
             updateLocationStyle();
 
             // New clock objects would lose the burn-in setting, so it is applied again.
-            ambientClock.setBurnInProtection(burnInProtection);
+            ambientSpecs.burnInProtection = burnInProtection;
         }
 
         private void updateLocationStyle() {
             // With a known location, the status uses the clock's gravity. Otherwise it goes to the
             // top.
-            if (DeviceLocation.getInstance(ClockFace.this).isKnown())
-                watchFaceStyle.d(interactiveClock.statusGravity);
+            if (DeviceLocation.getInstance(ClockFace.this).hasLocation())
+                watchFaceStyle.setStatusBarGravity(interactiveClock.getStatusGravity());
             else
-                watchFaceStyle.d(Gravity.TOP);
+                watchFaceStyle.setStatusBarGravity(Gravity.TOP);
             setWatchFaceStyle(watchFaceStyle.build());
         }
 
@@ -424,12 +425,12 @@ public class ClockFace extends CanvasWatchFaceService
                 needsRefresh |= !burnInProtection;
                 if (needsRefresh) {
                     burnInProtection = true;
-                    ambientClock.setBurnInProtection(true);
+                    ambientSpecs.burnInProtection = true;
                 }
             }
             if (properties.getBoolean("low_bit_ambient", false)) {
                 needsRefresh |= !lowBitAmbient;
-                ambientSpecs.isLowBit = true;
+                ambientSpecs.lowBitAmbient = true;
                 lowBitAmbient = true;
             }
             if (needsRefresh) {
@@ -453,13 +454,13 @@ public class ClockFace extends CanvasWatchFaceService
                 Log.d("ClockFace", "prepareHands");
 
             if (interactiveClock != null)
-                interactiveClock.setHandRadius(handRadius);
+                interactiveClock.maxRadius = handRadius;
 
             if (ambientClock != null) {
-                ambientClock.setHandRadius(handRadius);
+                ambientClock.maxRadius = handRadius;
 
                 if (!ambientClock.staticHands)
-                    ambientSpecs.setTime((Calendar) null);
+                    ambientSpecs.loadPlace(ClockFace.this);
 
                 // Each hand is drawn once at angle 0 into its own bitmap. The canvas is shifted by
                 // -left and -bottom so the hand's pivot sits at (offsetX, offsetY) inside the
@@ -521,7 +522,7 @@ public class ClockFace extends CanvasWatchFaceService
                 minuteOfHour = nowResetMinutes;
                 secondOfMinute = 0f;
             }
-            bitmapOffset = interactiveClock.getImageOffset();
+            bitmapOffset = interactiveClock.getOffset();
             if (isInAmbientMode())
                 invalidate();
         }
@@ -553,7 +554,7 @@ public class ClockFace extends CanvasWatchFaceService
                     statusText = permissionDenied ? getString(R.string.location_denied) : getString(R.string.acquiring);
                     statusLayout = null; // need to reflow now
                 }
-                if (interactiveSpecs.statusAtTop
+                if (interactiveSpecs.inverted
                         || interactiveSpecs.hourFormat == 12)
                     textY = pivotY * 0.45f;
                 else
@@ -589,7 +590,7 @@ public class ClockFace extends CanvasWatchFaceService
             hourOfDay = (int) ((nowMs + timeZoneOffset) / 3600000L % 24);
 
             if (isInAmbientMode()) {
-                if (ambientClock.hasExtraLayer()) {
+                if (ambientClock.hasVisibleText()) {
                     if (ambientExtraBitmap == null)
                         updateExtraLayer();
                     canvas.drawBitmap(ambientExtraBitmap, 0, 0, null);
@@ -599,10 +600,10 @@ public class ClockFace extends CanvasWatchFaceService
                         || minuteHandBitmap == null)
                     prepareHands();
 
-                float degrees = ambientClock.getMinuteAngle(minuteOfHour);
+                float degrees = ambientClock.toAngle(minuteOfHour);
                 // Whatever is drawn later ends up on top. Order 0 puts the hour hand over the
                 // minute hand, and any other value does the reverse.
-                if (ambientClock.handOrder == 0) {
+                if (ambientClock.drawOrder == 0) {
                     if (ambientSpecs.showMinuteHand
                             && minuteHandBitmap != null) {
                         canvas.save();
@@ -615,14 +616,14 @@ public class ClockFace extends CanvasWatchFaceService
                     }
                     if (hourHandBitmap != null) {
                         canvas.save();
-                        canvas.rotate(ambientClock.getHourAngle(hourOfDay, minuteOfHour, hourStyle), pivotX, pivotY);
+                        canvas.rotate(ambientClock.getHourHandAngle(hourOfDay, minuteOfHour, hourStyle), pivotX, pivotY);
                         canvas.drawBitmap(hourHandBitmap, pivotX - hourOffsetX, pivotY - hourOffsetY, bitmapPaint);
                         canvas.restore();
                     }
                 } else {
                     if (hourHandBitmap != null) {
                         canvas.save();
-                        canvas.rotate(ambientClock.getHourAngle(hourOfDay, minuteOfHour, hourStyle), pivotX, pivotY);
+                        canvas.rotate(ambientClock.getHourHandAngle(hourOfDay, minuteOfHour, hourStyle), pivotX, pivotY);
                         canvas.drawBitmap(hourHandBitmap, pivotX - hourOffsetX, pivotY - hourOffsetY, bitmapPaint);
                         canvas.restore();
                     }
@@ -640,7 +641,7 @@ public class ClockFace extends CanvasWatchFaceService
             }
             // Interactive
             else {
-                if (interactiveClock.hasExtraLayer()) {
+                if (interactiveClock.hasVisibleText()) {
                     if (interactiveExtraBitmap == null)
                         updateExtraLayer();
                     canvas.drawBitmap(interactiveExtraBitmap, 0, 0, null);
@@ -651,22 +652,24 @@ public class ClockFace extends CanvasWatchFaceService
 
                 // Despite its name, hourDeg holds the minute angle. When it is exactly 0, at the
                 // top of the hour, the specs' time is reset.
-                float hourDeg = interactiveClock.getMinuteAngle(minuteOfHour);
+                // Here 0 is the angle of minute 0, toAngle(0); hands that don't turn always
+                // have it.
+                float hourDeg = interactiveClock.toAngle(minuteOfHour);
 
-                if (hourDeg == 0.0f)
-                    interactiveSpecs.setTime((Calendar) null);
+                if (hourDeg == interactiveClock.toAngle(0))
+                    interactiveSpecs.loadPlace(ClockFace.this);
 
                 if (interactiveClock != null) {
                     canvas.save();
                     // Hands are drawn relative to the origin, so the canvas is moved to the pivot
                     // first and restored afterwards.
                     canvas.translate(pivotX, pivotY);
-                    if (interactiveClock.handOrder == 0) {
+                    if (interactiveClock.drawOrder == 0) {
                         if (interactiveSpecs.showMinuteHand)
                             interactiveClock.drawMinuteHand(canvas, hourDeg);
-                        interactiveClock.drawHourHand(canvas, interactiveClock.getHourAngle(hourOfDay, minuteOfHour, hourStyle));
+                        interactiveClock.drawHourHand(canvas, interactiveClock.getHourHandAngle(hourOfDay, minuteOfHour, hourStyle));
                     } else {
-                        interactiveClock.drawHourHand(canvas, interactiveClock.getHourAngle(hourOfDay, minuteOfHour, hourStyle));
+                        interactiveClock.drawHourHand(canvas, interactiveClock.getHourHandAngle(hourOfDay, minuteOfHour, hourStyle));
                         if (interactiveSpecs.showMinuteHand)
                             interactiveClock.drawMinuteHand(canvas, hourDeg);
                     }
@@ -692,7 +695,7 @@ public class ClockFace extends CanvasWatchFaceService
                         try {
                             // Any failure here, including having no complication data yet, is only
                             // logged.
-                            complicationData.i().send();
+                            complicationData.getTapAction().send();
                         } catch (Exception e) {
                             Log.e("ClockFace", "On complication tap action error " + e);
                         }
@@ -704,7 +707,7 @@ public class ClockFace extends CanvasWatchFaceService
                         // the text was drawn.
                         permissionDenied = (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED);
                         if (permissionDenied) {
-                            Intent intent = new Intent(BuildConfig.appContext, PermissionRequestor.class)
+                            Intent intent = new Intent(getApplicationContext(), PermissionRequestor.RequestActivity.class)
                                     .putExtra("permission_name", Manifest.permission.ACCESS_FINE_LOCATION)
                                     .putExtra("rationale", getString(R.string.location_rationale_wear))
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -781,7 +784,7 @@ public class ClockFace extends CanvasWatchFaceService
                 rebuildClocks();
                 prepareHands();
                 updateImage(true);
-                if (BuildConfig.apiLevel < 24)
+                if (Build.VERSION.SDK_INT < 24)
                     updateExtraLayer();
                 else
                     updateComplication();
@@ -793,7 +796,7 @@ public class ClockFace extends CanvasWatchFaceService
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if (debugConfig.enabled)
                 Log.d("ClockFace", "onSharedPreferenceChanged: " + key);
-            if (settingsListener.affectsClock(key)) {
+            if (settingsListener.accept(key)) {
                 // Tiny wait so we can get more than one change event
                 prefChangeHandler.removeMessages(0);
                 // Waits a second and restarts the wait on each change, so a burst of setting
@@ -806,9 +809,8 @@ public class ClockFace extends CanvasWatchFaceService
                         && (key.equals("latitude")
                         || key.equals("longitude"))) {
                     DeviceLocation location = DeviceLocation.getInstance(ClockFace.this);
-                    DeviceLocation.loadFromPrefs(ClockFace.this, sharedPreferences, location);
                     // Are we updated?
-                    if (location.isKnown()) {
+                    if (location.hasLocation()) {
                         // Ensure the base image and status are adjusted if needed
                         updateLocationStyle();
                         updateImage(false);
@@ -862,29 +864,30 @@ public class ClockFace extends CanvasWatchFaceService
             if (complicationData == null) {
                 if (isInAmbientMode())
                     refresh
-                            = !TextUtils.isEmpty(ambientSpecs.complicationText);
+                            = !TextUtils.isEmpty(ambientSpecs.customText);
                 else
                     refresh
-                            = !TextUtils.isEmpty(interactiveSpecs.complicationText);
+                            = !TextUtils.isEmpty(interactiveSpecs.customText);
                 complicationText = null;
             } else {
                 String subText = "";
-                switch (complicationData.a()) {
+                switch (complicationData.getType()) {
                     case 3:
-                        complicationText = formatComplicationText(complicationData.c()).toString();
-                        subText = " " + formatComplicationText(complicationData.b());
+                        complicationText = formatComplicationText(complicationData.getShortText()).toString();
+                        subText = " " + formatComplicationText(complicationData.getShortTitle());
                         break;
                     case 4:
-                        complicationText = formatComplicationText(complicationData.e()).toString();
-                        subText = " " + formatComplicationText(complicationData.d());
+                        complicationText = formatComplicationText(complicationData.getLongText()).toString();
+                        subText = " " + formatComplicationText(complicationData.getLongTitle());
                         break;
                 }
 
-                Icon iconFromDataApi = complicationData.f();
+                Icon iconFromDataApi = complicationData.getIcon();
                 if (isBurnInActive())
-                    iconFromDataApi = complicationData.g();
+                    iconFromDataApi = complicationData.getBurnInProtectionIcon();
                 if (iconFromDataApi != null) {
-                    icon = Utility.drawableToBitmap(iconFromDataApi.loadDrawable(ClockFace.this));
+                    Drawable drawable = iconFromDataApi.loadDrawable(ClockFace.this);
+                    icon = DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null);
                     int maxLen = interactiveClock.getComplicationMaxChars();
                     // Cuts to maxLen characters, the last being an ellipsis. For example, maxLen
                     // 10 with a 14-character text gives 9 characters plus "…". This assumes maxLen
@@ -893,10 +896,11 @@ public class ClockFace extends CanvasWatchFaceService
                         complicationText = complicationText.subSequence(0, maxLen - 1) + "\u2026";
                 } else if (!isBurnInActive()
                         && !isLowBitAmbientActive()
-                        && complicationData.h() != null) {
+                        && complicationData.getSmallImage() != null) {
                     // An image with no icon replaces the text entirely. It is skipped under
                     // burn-in or low-bit ambient.
-                    icon = Utility.drawableToBitmap(complicationData.h().loadDrawable(ClockFace.this));
+                    Drawable drawable = complicationData.getSmallImage().loadDrawable(ClockFace.this);
+                    icon = DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null);
                     complicationText = "";
                 } else {
                     // Caps the text plus subText at 30 characters. For example, a 40-character
@@ -909,8 +913,8 @@ public class ClockFace extends CanvasWatchFaceService
                 }
             }
             // Both specs always carry the same complication text and icon.
-            ambientSpecs.complicationText = interactiveSpecs.complicationText = complicationText;
-            ambientSpecs.complicationIcon = interactiveSpecs.complicationIcon = icon;
+            ambientSpecs.customText = interactiveSpecs.customText = complicationText;
+            ambientSpecs.extraIcon = interactiveSpecs.extraIcon = icon;
             if (refresh) {
                 updateExtraLayer();
                 invalidate();
@@ -927,21 +931,21 @@ public class ClockFace extends CanvasWatchFaceService
                 // SRC mode writes transparency over every pixel, erasing the previous layer
                 // instead of blending onto it.
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
-                ambientClock.drawExtraLayer(canvas);
+                ambientClock.drawDial(canvas);
             } else {
                 if (interactiveExtraBitmap == null)
                     interactiveExtraBitmap = Bitmap.createBitmap(screenSize.x, screenSize.y, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(interactiveExtraBitmap);
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
-                interactiveClock.drawExtraLayer(canvas);
+                interactiveClock.drawDial(canvas);
             }
         }
 
         private void updateImage(boolean force) {
             // The time is reset before taking the image name, so the name reflects the current
             // time.
-            interactiveSpecs.setTime((Calendar) null);
-            final String thisName = interactiveSpecs.getImageName();
+            interactiveSpecs.loadPlace(ClockFace.this);
+            final String thisName = interactiveSpecs.getCacheKey();
             if (debugConfig.enabled)
                 Log.d("ClockFace", "updateImage: force = " + force + ", thisName = " + thisName);
 
@@ -949,12 +953,9 @@ public class ClockFace extends CanvasWatchFaceService
             // With no location yet, it is taken from DeviceLocation, which is loaded from prefs if
             // it isn't known. Otherwise the current location is pushed into DeviceLocation.
             if (lastLocation == null) {
-                if (!localLocation.isKnown())
-                    DeviceLocation.loadFromPrefs(ClockFace.this.getBaseContext(), prefs, localLocation);
                 lastLocation = localLocation.getLocation();
             } else {
-                localLocation.setPosition((Geo.Position) null);
-                localLocation.setLocation(lastLocation);
+                localLocation.addPlace(new NamedPlace(null, lastLocation));
             }
 
             updateLocationStyle();
@@ -981,16 +982,16 @@ public class ClockFace extends CanvasWatchFaceService
                             synchronized (WatchFaceEngine.this) {
                                 if (debugConfig.enabled) Log.v("ClockFace", "updateImage: lock acquired");
                                 try {
-                                    baseBitmap = interactiveClock.createImage();
-                                    bitmapOffset = interactiveClock.getImageOffset();
-                                    ambientSpecs.setTime((Calendar) null);
+                                    baseBitmap = interactiveClock.drawFace(false, true);
+                                    bitmapOffset = interactiveClock.getOffset();
+                                    ambientSpecs.loadPlace(ClockFace.this);
                                     // A separate ambient image is built only for low-bit, burn-in,
                                     // or when the specs ask for one. Otherwise both modes share
                                     // one bitmap.
                                     if (lowBitAmbient
                                             || burnInProtection
-                                            || ambientSpecs.separateAmbientImage) {
-                                        interactiveBitmap = ambientClock.createImage();
+                                            || ambientSpecs.simpleAmbient) {
+                                        interactiveBitmap = ambientClock.drawFace(false, true);
                                     } else
                                         interactiveBitmap = baseBitmap;
                                 } catch (Exception e) {

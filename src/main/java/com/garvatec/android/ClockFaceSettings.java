@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -22,10 +23,10 @@ import com.garvatec.android.license.R;
 
 import java.util.concurrent.Executors;
 
-import name.raltelio.common.preference.SummarizedListPreference;
+import name.raltelio.common.SummarizedListPreference;
 
 public class ClockFaceSettings extends Activity {
-    private static final name.raltelio.common.BuildConfig.DebugConfig debugFlags = name.raltelio.common.BuildConfig.DEBUG_FLAGS;
+    private static final name.raltelio.common.BaseApplication.LoggingConfig debugFlags = name.raltelio.common.BaseApplication.loggingConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class ClockFaceSettings extends Activity {
     public static class SettingsFragment extends PreferenceFragment {
         private SharedPreferences prefs;
         private ComponentName watchFaceComponent;
-        private PrefSyncService.PrefSyncClient prefSync;
+        private PrefSyncService.SyncController prefSync;
         private ProviderInfoRetriever complicationHelper;
         private SummarizedListPreference clockTypePref;
         private SummarizedListPreference orientationPref;
@@ -81,7 +82,7 @@ public class ClockFaceSettings extends Activity {
             // Below API 24 the complication entry is dropped. From 24 up the clock_date layer is
             // dropped instead, and the provider for complication slot 0 is looked up off the main
             // thread.
-            if (name.raltelio.common.BuildConfig.sdkInt < 24) {
+            if (Build.VERSION.SDK_INT < 24) {
                 getPreferenceScreen().removePreference(findPreference("extra_data"));
             } else {
                 ((PreferenceCategory)findPreference("layers")).removePreference(findPreference("clock_date"));
@@ -111,8 +112,8 @@ public class ClockFaceSettings extends Activity {
             super.onAttach(context);
             // The sync client runs from attach to detach. onDetach stops it, so each start here is
             // paired with one stop.
-            prefSync = new PrefSyncService.PrefSyncClient(context);
-            prefSync.listener = new ClockTypeHelper.SettingsSyncListener();
+            prefSync = new PrefSyncService.SyncController(context);
+            prefSync.filter = new ClockUtils.ClockPrefFilter();
             prefSync.start();
         }
 
@@ -120,7 +121,7 @@ public class ClockFaceSettings extends Activity {
         public void onDetach() {
             if (debugFlags.enabled) Log.d("ClockFaceSettings", "onDetach");
             prefSync.stop();
-            if (name.raltelio.common.BuildConfig.sdkInt >= 24 && complicationHelper != null) {
+            if (Build.VERSION.SDK_INT >= 24 && complicationHelper != null) {
                 try {
                     complicationHelper.release();
                 } catch (IllegalArgumentException ignore) {}
@@ -160,7 +161,7 @@ public class ClockFaceSettings extends Activity {
                 // A null provider clears the summary.
                 findPreference("extra_data").setSummary(null);
             } else {
-                findPreference("extra_data").setSummary(complicationProviderInfo.b);
+                findPreference("extra_data").setSummary(complicationProviderInfo.providerName);
             }
         }
 
@@ -172,12 +173,12 @@ public class ClockFaceSettings extends Activity {
                 // stored.
                 if (newValue.equals("12")) {
                     orientationPref.setEnabled(false);
-                    orientationPref.updateSummary("noon");
+                    orientationPref.setSummaryByValue("noon");
                 } else {
                     orientationPref.setEnabled(true);
-                    orientationPref.updateSummary(prefs.getString("clock_orientation", getResources().getString(R.string.pref_clock_orientation_default)));
+                    orientationPref.setSummaryByValue(prefs.getString("clock_orientation", getResources().getString(R.string.pref_clock_orientation_default)));
                 }
-                clockTypePref.updateSummary((String) newValue);
+                clockTypePref.setSummaryByValue((String) newValue);
                 // Returning true lets the new value be saved.
                 return true;
             }

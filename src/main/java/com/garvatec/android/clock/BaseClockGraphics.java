@@ -10,8 +10,11 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.garvatec.android.res.ColorIds;
 import com.garvatec.android.res.DimenIds;
@@ -47,6 +50,10 @@ public abstract class BaseClockGraphics {
 
 	public Path handPath = new Path();
 	public Path facePath = new Path();
+	/** The hands look alike at every time, so a hand drawn once may be turned instead (the watch face caches them) */
+	public boolean staticHands = true;
+	/** Where {@link #drawDial} last put the extra icon and its text laid out in a box: the watch face's complication tap area */
+	protected RectF extraDataRect = new RectF(0, 0, 0, 0);
 
 
 	private static final BaseApplication.LoggingConfig logFlags = BaseApplication.loggingConfig;
@@ -310,5 +317,66 @@ public abstract class BaseClockGraphics {
 	public boolean isDetailed() {
 		// Extras and time text count only at a detail threshold of 8 or more.
 		return detailThreshold >= 8;
+	}
+
+	/** Whether a tap at (x, y) falls on the extra icon or text */
+	public boolean isComplicationTap(int x, int y) {
+		return extraDataRect.contains(x, y);
+	}
+
+	/** How many characters of extra text fit on one line beside the icon: digits of detail size across 60% of the width, where the labels wrap */
+	public int getComplicationMaxChars() {
+		Paint textPaint = new Paint();
+		textPaint.setTextSize(detailThreshold);
+		return Math.max(1, (int) (specs.width * 0.6f / textPaint.measureText("0")));
+	}
+
+	/** Where the system's status icons go: the top, unless the extra icon and text sit in the top half */
+	public int getStatusGravity() {
+		return Gravity.CENTER_HORIZONTAL | (!extraDataRect.isEmpty() && extraDataRect.centerY() < specs.centerY ? Gravity.BOTTOM : Gravity.TOP);
+	}
+
+	/** Draws a second hand from the face center out to length: at the whole second, or further on when it sweeps. */
+	public void drawSecondHand(float seconds, Canvas canvas, float length) {
+		if (!specs.isTicking()) seconds += System.currentTimeMillis() % 1000 / 1000f;
+		double radians = Math.toRadians(seconds * 6);
+		Paint handPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		handPaint.setColor(primaryColor);
+		handPaint.setStrokeWidth(Math.max(1, specs.radius / 100));
+		canvas.drawLine(specs.centerX, specs.centerY, specs.centerX + (float) Math.sin(radians) * length,
+				specs.centerY - (float) Math.cos(radians) * length, handPaint);
+	}
+
+	/**
+	 * The pixels the minute hand drawn at angle 0 around (0, 0) covers, and the pivot. Top and bottom
+	 * are in the hand's frame, with y growing toward its tip: top is the largest y, bottom the smallest.
+	 */
+	public Rect getMinuteHandBounds() {
+		return getHandBounds(false);
+	}
+
+	public Rect getHourHandBounds() {
+		return getHandBounds(true);
+	}
+
+	private Rect getHandBounds(boolean hourHand) {
+		// Drawn on a scratch bitmap with the pivot in the middle and the whole face around it
+		int half = Math.max(specs.width, specs.height), side = 2 * half;
+		Bitmap scratch = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(scratch);
+		canvas.translate(half, half);
+		if (hourHand) drawHourHand(canvas, 0f); else drawMinuteHand(canvas, 0f);
+		int[] pixels = new int[side * side];
+		scratch.getPixels(pixels, 0, side, 0, 0, side, side);
+		scratch.recycle();
+		int left = half, right = half + 1, minY = half, maxY = half + 1;
+		for (int i = 0; i < pixels.length; i++) {
+			if (pixels[i] >>> 24 == 0) continue;
+			left = Math.min(left, i % side);
+			right = Math.max(right, i % side + 1);
+			minY = Math.min(minY, i / side);
+			maxY = Math.max(maxY, i / side + 1);
+		}
+		return new Rect(left - half, maxY - half, right - half, minY - half);
 	}
 }

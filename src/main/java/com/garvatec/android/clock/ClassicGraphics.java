@@ -690,11 +690,14 @@ public class ClassicGraphics extends BaseClockGraphics {
         String timeText = super.getTimeText();
         layoutLabel(timeText);
         if (debugFlags.enabled) Log.d("ClassicGraphics", "drawExtraData at " + labelLayout.top + ": " + timeText);
+        extraDataRect.setEmpty();
         if (!TextUtils.isEmpty(timeText)) {
             canvas.save();
             canvas.translate((specs.width -labelLayout.layout.getWidth())/2.0F, labelLayout.top);
             labelLayout.layout.draw(canvas);
             canvas.restore();
+            extraDataRect.set((specs.width - labelLayout.layout.getWidth()) / 2f, labelLayout.top,
+                    (specs.width + labelLayout.layout.getWidth()) / 2f, labelLayout.top + labelLayout.layout.getHeight());
         }
 
         // Then any custom clock overlay
@@ -710,6 +713,7 @@ public class ClassicGraphics extends BaseClockGraphics {
             }
             RectF newRect = new RectF(specs.centerX - (labelLayout.iconSize / 2.0f), top, specs.centerX + (labelLayout.iconSize / 2.0f), top + labelLayout.iconSize);
             canvas.drawBitmap(specs.extraIcon, oldRect, newRect, new Paint(Paint.FILTER_BITMAP_FLAG));
+            extraDataRect.union(newRect);
         }
     }
 

@@ -88,6 +88,9 @@ public class ClockSpecs implements Cloneable {
 	public boolean ambient = false, simpleAmbient = false, burnInProtection = false,
 			lowBitAmbient = false, mirrorEnabled = false, wideMargin = false, narrowMargin = false,
 			hollowHub = false;
+	/** Watch face: a second hand (the "second_hand" layer), that glides with "smooth_seconds" */
+	public boolean showSeconds;
+	private boolean smoothSeconds;
 	/** Classic: size of the sun image and glow, in pixels per density unit of the image */
 	public float largeHands;
 	/** Compass mode: how far the face is turned, in degrees */
@@ -120,6 +123,17 @@ public class ClockSpecs implements Cloneable {
 		load(context);
 	}
 
+	/** A watch face as wide as width and cut off at height: a screen less high than wide leaves a flat chin at the bottom. */
+	public ClockSpecs(Context context, int width, int height) {
+		this(context, width);
+		this.height = height;
+		chinDistance = height - centerY;
+		// The chin meets the rim this far either side of the bottom
+		float chinDegrees = (float) Math.toDegrees(Math.acos(Math.min(1, chinDistance / radius)));
+		chinStartDegrees = 180 - chinDegrees;
+		chinEndDegrees = 180 + chinDegrees;
+	}
+
 	/** Reads the place, the shown time and the preferences, then computes the sun and moon events. */
 	public void load(Context context) {
 		SharedPreferences prefs = BaseApplication.getPreferences(context);
@@ -133,9 +147,15 @@ public class ClockSpecs implements Cloneable {
 		showSunMarkers = prefs.getBoolean("sun_rise_set", true);
 		showBackground = prefs.getBoolean("clock_background", true);
 		showDate = prefs.getBoolean("clock_date", true);
+		showSeconds = prefs.getBoolean("second_hand", false);
+		smoothSeconds = prefs.getBoolean("smooth_seconds", false);
 		// The ouroboros dial turns once in 12 hours
 		hourFormat = style == 'o' ? 12 : 24;
+		loadPlace(context);
+	}
 
+	/** Reads the place (the selected saved place, or the local zone) and shows it at the shown time. */
+	public void loadPlace(Context context) {
 		SavedPlace place = ClockUtils.getSelectedRecord(context);
 		if (place == null) place = LocalZone.get(context);
 		location = place == null ? null : place.getLocation();
@@ -224,6 +244,11 @@ public class ClockSpecs implements Cloneable {
 	/** The wave style is a strip that scrolls (or, in compass mode, pans) instead of turning. */
 	public boolean isMapStyle() {
 		return style == 'w';
+	}
+
+	/** The second hand jumps from second to second rather than gliding */
+	public boolean isTicking() {
+		return !smoothSeconds;
 	}
 
 	public boolean isLowBitAmbient() {

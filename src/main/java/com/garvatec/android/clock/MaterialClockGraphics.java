@@ -268,6 +268,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 	public void drawDial( Canvas canv ) {
 		// Only detailed faces show extra data.
 		if(!isDetailed()) return;
+		extraDataRect.setEmpty();
 		CharSequence line;
 		TextPaint textPaint  =  createTextPaint();
 
@@ -318,6 +319,8 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			canv.translate(  specs.width / 2f, yCenter );
 			slayout.draw(canv);
 			canv.restore();
+			// Centered lines, at most 60% of the width
+			extraDataRect.set(specs.width * .2f, yCenter, specs.width * .8f, yCenter + slayout.getHeight());
 			if( clockwise )
 				yCenter += -metrics.iconSize;
 			else
@@ -350,6 +353,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			Rect src = new Rect( 0, 0, specs.extraIcon.getWidth(), specs.extraIcon.getHeight());
 			RectF r = new RectF(specs.centerX - metrics.iconSize / 2, yCenter, specs.centerX + metrics.iconSize / 2, metrics.iconSize + yCenter);
 			canv.drawBitmap( specs.extraIcon, src, r, new Paint(Paint.FILTER_BITMAP_FLAG));
+			extraDataRect.union(r);
 
 		}
 	}

@@ -78,7 +78,6 @@ public class OuroborosGraphics extends BaseClockGraphics {
 	private float minuteHandLength3, minuteHandHalfWidth = 0;
 	private final float density;
 	private final boolean mirrorDisc;
-	private RectF extraDataRect = new RectF(0, 0, 0, 0);
 	private Bitmap iconBitmap;
 
 	/**
@@ -371,6 +370,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 
 		CharSequence localTimeLabel = getTimeText();
 		Metrics textMetrics = computeTextSizes(localTimeLabel);
+		extraDataRect = new RectF(0, 0, 0, 0);
 
 		if (! TextUtils.isEmpty(localTimeLabel)) {
 			if (debugConfig.enabled) Log.d("OuroborosGraphics", "drawExtraData: " + getTimeText());

@@ -100,6 +100,8 @@ public class WaveGraphics extends BaseClockGraphics
 		if (detailThreshold < 8 * specs.displayMetrics.density) {
 			detailThreshold *= 1.4F;
 		}
+		// The hands show the time as text and the sun and moon where they are, so they don't turn
+		staticHands = false;
 		rotation = resources.getBoolean(R.bool.noRotation) ? 0
 				: specs.radius / 11F;
 		
@@ -288,6 +290,7 @@ public class WaveGraphics extends BaseClockGraphics
         final float cx = specs.width / 2f;
         float cy = specs.height;
         float iconX;
+        extraDataRect.setEmpty();
 		if (TextUtils.isEmpty(extraData)) {
 			iconX = cx - metrics.iconSize / 2;
         } else {
@@ -330,6 +333,8 @@ public class WaveGraphics extends BaseClockGraphics
 	        canvas.translate(textCenterX, extraDataY);
 	        staticLayout.draw(canvas);
 	        canvas.restore();
+	        extraDataRect.set(hasIcon ? textCenterX : textCenterX - extraWidth / 2, extraDataY,
+	                textCenterX + (hasIcon ? extraWidth : extraWidth / 2), extraDataY + staticLayout.getHeight());
 	        iconX = textCenterX - (metrics.iconSize + pad);
         }
 		if (hasIcon) {
@@ -341,6 +346,7 @@ public class WaveGraphics extends BaseClockGraphics
             RectF dst = new RectF(iconX, extraDataY, iconX + metrics.iconSize, cy
                     - pad);
             canvas.drawBitmap(specs.extraIcon, src, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
+            extraDataRect.union(dst);
         }
 	}
 

@@ -1,0 +1,134 @@
+package com.garvatec.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.location.Location;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.view.WindowInsets;
+import androidx.startup.AppInitializer;
+import com.garvatec.android.poly.FixedZone;
+import name.raltelio.common.BaseApplication;
+import name.raltelio.common.geo.DeviceLocation;
+import name.raltelio.common.geo.LocationUtils;
+import name.raltelio.common.geo.NamedPlace;
+import net.danlew.android.joda.JodaTimeInitializer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 16: the clock watch face and its settings screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h320dp")
+public class ClockFaceTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppInitializer.getInstance(context).initializeComponent(JodaTimeInitializer.class);
+    }
+
+    @After
+    public void tearDown() {
+        ClockUtils.setSelectedId(context, null);
+    }
+
+    private static Bitmap frame(CanvasWatchFaceService.Engine engine) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+        engine.onDraw(new Canvas(bitmap), new Rect(0, 0, 320, 320));
+        return bitmap;
+    }
+
+    /** Columns with a near-white pixel between rows top and bottom */
+    private static int whiteColumns(Bitmap bitmap, int top, int bottom) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = top; y < bottom; y++) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) > 200) {
+                    count++;
+                    break;
+                }
+            }
+        return count;
+    }
+
+    private static int litPixels(Bitmap bitmap) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                if ((bitmap.getPixel(x, y) & 0xffffff) != 0) count++;
+        return count;
+    }
+
+    @Test
+    public void faceShowsTheStatusUntilTheDeviceIsPlacedThenTheClock() throws Exception {
+        DeviceLocation device = DeviceLocation.getInstance(context);
+        Location saved = device.getLocation();
+        device.setLocation(null);
+        // No (white) minute hand over the status text
+        BaseApplication.getPreferences(context).edit().putBoolean("minute_hand", false).commit();
+        try {
+            ClockFace face = Robolectric.setupService(ClockFace.class);
+            CanvasWatchFaceService.Engine engine = face.onCreateEngine();
+            engine.onCreate(engine.getSurfaceHolder());
+            engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+
+            // "Finding your location…", in two lines below the center of the 24-hour dial
+            Bitmap status = frame(engine);
+            assertTrue(whiteColumns(status, 185, 260) > 50);
+            assertEquals(0, whiteColumns(status, 0, 185) + whiteColumns(status, 260, 320));
+            assertTrue(litPixels(status) < 320 * 320 / 4);
+
+            // A saved place is shown, and the device is there: the clock image takes the frame
+            FixedZone paris = new FixedZone(context, null, "Europe/Paris",
+                    new NamedPlace("Paris", LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "test")));
+            assertTrue(paris.isValidFor(context));
+            ClockUtils.setSelectedId(context, paris.getPlaceId());
+            face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "fused"));
+            assertTrue(device.hasLocation());
+            Bitmap clock = frame(engine);
+            for (int i = 0; i < 300 && litPixels(clock) < 320 * 320 / 2; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+                clock = frame(engine);
+            }
+            assertTrue(litPixels(clock) > 320 * 320 / 2);
+            engine.onDestroy();
+        } finally {
+            device.setLocation(saved);
+        }
+    }
+
+    @Test
+    public void twelveHourClockFixesTheOrientationAtNoon() {
+        ClockFaceSettings activity = Robolectric.buildActivity(ClockFaceSettings.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("settings_fragment");
+        Preference clockType = fragment.findPreference("clocktype");
+        Preference orientation = fragment.findPreference("clock_orientation");
+        assertTrue(orientation.isEnabled());
+        assertEquals(context.getString(R.string.midnight), orientation.getSummary());
+
+        assertTrue(clockType.getOnPreferenceChangeListener().onPreferenceChange(clockType, "12"));
+        assertFalse(orientation.isEnabled());
+        assertEquals(context.getString(R.string.noon), orientation.getSummary());
+        assertEquals("12", clockType.getSummary());
+    }
+}
