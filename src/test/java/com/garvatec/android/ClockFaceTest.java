@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,7 +23,9 @@ import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.WindowInsets;
 import androidx.startup.AppInitializer;
 import com.garvatec.android.poly.FixedZone;
+import de.greenrobot.event.EventBus;
 import name.raltelio.common.BaseApplication;
+import name.raltelio.common.PermissionRequestor;
 import name.raltelio.common.geo.DeviceLocation;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.geo.NamedPlace;
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 16: the clock watch face and its settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +123,31 @@ public class ClockFaceTest {
         } finally {
             device.setLocation(saved);
         }
+    }
+
+    @Test
+    public void facesPermissionRequestReachesTheFace() {
+        ClockFace face = Robolectric.setupService(ClockFace.class);
+        CanvasWatchFaceService.Engine engine = face.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
+        engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+        // Without the location permission the face has the request screen started by an alarm
+        face.onConnected(null);
+        Intent request = shadowOf(shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(PermissionRequestor.RequestActivity.class.getName(), request.getComponent().getClassName());
+        assertTrue(EventBus.getDefault().isRegistered(face));
+
+        PermissionRequestor.RequestActivity activity = Robolectric.buildActivity(PermissionRequestor.RequestActivity.class, request).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        shadowOf(context).grantPermissions(asked);
+        activity.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        // The grant reaches the face, which then stops listening
+        assertFalse(EventBus.getDefault().isRegistered(face));
+        assertTrue(activity.isFinishing());
+        engine.onDestroy();
     }
 
     @Test
