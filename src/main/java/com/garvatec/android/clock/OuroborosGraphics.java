@@ -370,7 +370,7 @@ public class OuroborosGraphics extends BaseClockGraphics {
 
 		CharSequence localTimeLabel = getTimeText();
 		Metrics textMetrics = computeTextSizes(localTimeLabel);
-		extraDataRect = new RectF(0, 0, 0, 0);
+		extraDataRect.setEmpty();
 
 		if (! TextUtils.isEmpty(localTimeLabel)) {
 			if (debugConfig.enabled) Log.d("OuroborosGraphics", "drawExtraData: " + getTimeText());
