@@ -97,6 +97,6 @@ object ClockUtils {
         override fun accept(key: String): Boolean = super.accept(key) || key in globeKeys
     }
 
-    private val clockKeys = setOf("clock_style", "clock_background", "minute_hand", "moon_path", "numbers", "solar_noon", "sun_rise_set")
+    private val clockKeys = setOf("clock_style", "clock_background", "minute_hand", "moon_path", "numbers", "solar_noon", "sun_rise_set", "clocktype", "clock_orientation")
     private val globeKeys = setOf("globe_shadow", "globe_day", "globe_citylights", "widget_day_gradient")
 }

@@ -25,7 +25,7 @@ import name.raltelio.common.ui.TitledDialogBuilder
  * enabled and the sensor exists, otherwise it combines accelerometer and magnetometer readings.
  */
 abstract class OrientationListener(private val context: Context, private val mode: OrientationMode) : SensorEventListener {
-    private val sensorManager: SensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    protected val sensorManager: SensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val sensorDelay = if (context is Activity) SensorManager.SENSOR_DELAY_FASTEST else SensorManager.SENSOR_DELAY_UI
     private val rotationMatrix = FloatArray(16)
     private val remappedMatrix = FloatArray(16)

@@ -24,6 +24,8 @@ import android.view.WindowInsets;
 import androidx.startup.AppInitializer;
 import com.garvatec.android.poly.FixedZone;
 import de.greenrobot.event.EventBus;
+import java.time.Duration;
+import java.util.function.Predicate;
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.PermissionRequestor;
 import name.raltelio.common.geo.DeviceLocation;
@@ -86,6 +88,33 @@ public class ClockFaceTest {
         return count;
     }
 
+    private FixedZone parisSaved() {
+        FixedZone paris = new FixedZone(context, null, "Europe/Paris",
+                new NamedPlace("Paris", LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "test")));
+        assertTrue(paris.isValidFor(context));
+        return paris;
+    }
+
+    /** Draws frames (for up to 30 s) until one passes the check. */
+    private static Bitmap frameWhen(CanvasWatchFaceService.Engine engine, Predicate<Bitmap> check) throws InterruptedException {
+        Bitmap frame = frame(engine);
+        for (int i = 0; i < 300 && !check.test(frame); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame = frame(engine);
+        }
+        assertTrue(check.test(frame));
+        return frame;
+    }
+
+    private static int changed(Bitmap a, Bitmap b) {
+        int count = 0;
+        for (int y = 0; y < a.getHeight(); y++)
+            for (int x = 0; x < a.getWidth(); x++)
+                if (a.getPixel(x, y) != b.getPixel(x, y)) count++;
+        return count;
+    }
+
     @Test
     public void faceShowsTheStatusUntilTheDeviceIsPlacedThenTheClock() throws Exception {
         DeviceLocation device = DeviceLocation.getInstance(context);
@@ -106,19 +135,33 @@ public class ClockFaceTest {
             assertTrue(litPixels(status) < 320 * 320 / 4);
 
             // A saved place is shown, and the device is there: the clock image takes the frame
-            FixedZone paris = new FixedZone(context, null, "Europe/Paris",
-                    new NamedPlace("Paris", LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "test")));
-            assertTrue(paris.isValidFor(context));
-            ClockUtils.setSelectedId(context, paris.getPlaceId());
+            ClockUtils.setSelectedId(context, parisSaved().getPlaceId());
             face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "fused"));
             assertTrue(device.hasLocation());
-            Bitmap clock = frame(engine);
-            for (int i = 0; i < 300 && litPixels(clock) < 320 * 320 / 2; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-                clock = frame(engine);
-            }
-            assertTrue(litPixels(clock) > 320 * 320 / 2);
+            frameWhen(engine, clock -> litPixels(clock) > 320 * 320 / 2);
+            engine.onDestroy();
+        } finally {
+            device.setLocation(saved);
+        }
+    }
+
+    @Test
+    public void choosingNoonAtTheTopThenTwelveHoursRedrawsTheDial() throws Exception {
+        DeviceLocation device = DeviceLocation.getInstance(context);
+        Location saved = device.getLocation();
+        try {
+            ClockFace face = Robolectric.setupService(ClockFace.class);
+            CanvasWatchFaceService.Engine engine = face.onCreateEngine();
+            engine.onCreate(engine.getSurfaceHolder());
+            engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+            ClockUtils.setSelectedId(context, parisSaved().getPlaceId());
+            face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "fused"));
+            Bitmap midnightOnTop = frameWhen(engine, frame -> litPixels(frame) > 320 * 320 / 2);
+            // As the face's settings screen stores the choices
+            BaseApplication.getPreferences(context).edit().putString("clock_orientation", "noon").commit();
+            Bitmap noonOnTop = frameWhen(engine, frame -> changed(frame, midnightOnTop) > 320 * 320 / 10);
+            BaseApplication.getPreferences(context).edit().putString("clocktype", "12").commit();
+            frameWhen(engine, frame -> changed(frame, noonOnTop) > 320 * 320 / 10);
             engine.onDestroy();
         } finally {
             device.setLocation(saved);

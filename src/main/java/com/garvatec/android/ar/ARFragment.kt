@@ -8,6 +8,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.GeomagneticField
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -49,6 +52,9 @@ import name.raltelio.common.ui.SizedRelativeLayout
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+
+// Dampen sensor jitter with a low-pass filter
+private const val LPF_EMA_ALPHA = 0.05f
 
 class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener, TimeChangeReceiver.TimeChangeListener, SizeChangeListener {
     private var preferences: PrefsWrapper? = null
@@ -370,9 +376,127 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
 
     inner class OrientationListener(activity: FragmentActivity) :
         com.garvatec.android.OrientationListener(activity, OrientationMode.THREE_AXIS) {
-        // Receives the azimuth, the tilt (roll minus 90) and the phone's pitch
-        override fun onOrientationChanged(azimuth: Float, pitch: Float, roll: Float) {
-            updateOverlayOrientation(azimuth, pitch, roll)
+
+        private var lastMagneticValues: FloatArray? = null
+        private var lastAccelValues: FloatArray? = null
+        private val rotationMatrix = FloatArray(16)
+        private val remappedMatrix = FloatArray(16)
+        private val inclinationMatrix = FloatArray(16)
+        private val orientationAngles = FloatArray(3)
+
+        // Axes for remapping the device coordinate system
+        private val axisX = SensorManager.AXIS_X
+        /**
+         * Remapping X to X and Y to Z measures orientation for a device held upright with the
+         * camera looking out from its back.
+         */
+        private val axisY = SensorManager.AXIS_Z
+
+        private val smoothedAngles = floatArrayOf(0f, 0f, 0f)
+        private val angles = floatArrayOf(0f, 0f, 0f)
+
+        private var gyroscopeSensor: Sensor? = null
+        private var accelerometerSensor: Sensor? = null
+
+        init {
+            // The gyro preference defaults to what GlobeUI.configureSensorThreshold returns.
+            // Without preferences, only the accelerometer path is tried.
+            val gyroScopeEnabled = preferences?.getBoolean("camera_gyro", GlobeUI.configureSensorThreshold(activity)) ?: false
+            gyroscopeSensor = if (gyroScopeEnabled) {
+                sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+            } else null
+            // The accelerometer is used only when no rotation-vector sensor was chosen and the
+            // device reports the feature.
+            if (gyroscopeSensor == null && FeatureUtils.hasFeature(activity, PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
+                accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+            }
+        }
+
+        override fun onOrientationChanged(azimuth: Float, pitch: Float, roll: Float) = updateOverlayOrientation(azimuth, pitch, roll)
+
+        override fun stop() {
+            super.stop()
+            sensorManager.unregisterListener(this)
+        }
+
+        override fun start() {
+            super.start()
+            if (gyroscopeSensor != null) {
+                // The fourth argument is the maximum report latency in microseconds, allowing
+                // events to be batched briefly.
+                sensorManager.registerListener(this, gyroscopeSensor, SensorManager.SENSOR_DELAY_UI, 100)
+            } else {
+                sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_UI)
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI)
+            }
+        }
+
+        override fun onSensorChanged(event: SensorEvent) {
+            when (event.sensor.type) {
+                Sensor.TYPE_ROTATION_VECTOR -> {
+                    val rotation = FloatArray(4)
+                    // Only the first four rotation-vector components are passed on. If the matrix
+                    // still can't be built, the event is dropped and the previous angles stay in
+                    // place.
+                    System.arraycopy(event.values, 0, rotation, 0, Math.min(event.values.size, 4))
+                    try {
+                        SensorManager.getRotationMatrixFromVector(rotationMatrix, rotation)
+                    } catch (e: IllegalArgumentException) {
+                        return
+                    }
+
+                    SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, remappedMatrix)
+                    SensorManager.getOrientation(remappedMatrix, orientationAngles)
+
+                    angles[0] = Math.toDegrees(orientationAngles[0].toDouble()).toFloat()
+                    angles[1] = Math.toDegrees(orientationAngles[1].toDouble()).toFloat()
+                    angles[2] = Math.toDegrees(orientationAngles[2].toDouble()).toFloat()
+
+                    // Clearing the accelerometer and magnetic readings keeps the pair branch below
+                    // from overwriting this rotation-vector result with stale values.
+                    lastAccelValues = null
+                    lastMagneticValues = null
+                }
+
+                // Sensor event arrays are copied because the framework may reuse them after this
+                // callback returns.
+                Sensor.TYPE_ACCELEROMETER -> lastAccelValues = event.values.clone()
+                Sensor.TYPE_MAGNETIC_FIELD -> lastMagneticValues = event.values.clone()
+            }
+
+            // Orientation from this pair is computed only after both an accelerometer and a
+            // magnetic reading have arrived.
+            if (lastAccelValues != null && lastMagneticValues != null) {
+                SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, lastAccelValues, lastMagneticValues)
+                SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, remappedMatrix)
+                SensorManager.getOrientation(remappedMatrix, orientationAngles)
+
+                angles[0] = Math.toDegrees(orientationAngles[0].toDouble()).toFloat()
+                angles[1] = Math.toDegrees(orientationAngles[1].toDouble()).toFloat()
+                angles[2] = Math.toDegrees(orientationAngles[2].toDouble()).toFloat()
+            }
+
+            (0..2).forEach { idx ->
+                // Adjust for angle wraparound by normalizing +/- 180
+                while (Math.abs(angles[idx] - smoothedAngles[idx]) > 180) {
+                    // When the raw angle and the smoothed one are more than 180° apart, the raw
+                    // one is shifted by 360° toward the smoothed one so the filter takes the short
+                    // way round. For example, smoothed 170 and raw -175 are 345 apart, so raw
+                    // becomes 185, and the next smoothed value is 0.05 * 185 + 0.95 * 170 =
+                    // 170.75. Smoothed values can therefore drift past ±180.
+                    if (angles[idx] > smoothedAngles[idx]) {
+                        angles[idx] -= 360
+                    } else if (angles[idx] < smoothedAngles[idx]) {
+                        angles[idx] += 360
+                    }
+                }
+
+                // Apply low-pass filter
+                smoothedAngles[idx] = LPF_EMA_ALPHA * angles[idx] + (1 - LPF_EMA_ALPHA) * smoothedAngles[idx]
+            }
+            // getOrientation fills [azimuth, pitch, roll]. Roll minus 90 is passed as tilt, and
+            // pitch as phonePitch.
+            updateOverlayOrientation(smoothedAngles[0], smoothedAngles[2] - 90, smoothedAngles[1])
         }
     }
 

@@ -149,8 +149,12 @@ public class ClockSpecs implements Cloneable {
 		showDate = prefs.getBoolean("clock_date", true);
 		showSeconds = prefs.getBoolean("second_hand", false);
 		smoothSeconds = prefs.getBoolean("smooth_seconds", false);
+		String type = prefs.getString("clocktype", "24");
+		useWordLabels = "hyb".equals(type);
 		// The ouroboros dial turns once in 12 hours
-		hourFormat = style == 'o' ? 12 : 24;
+		hourFormat = style == 'o' || "12".equals(type) ? 12 : 24;
+		// Noon at the top, on a 24-hour dial only
+		inverted = hourFormat == 24 && "noon".equals(prefs.getString("clock_orientation", "midnight"));
 		loadPlace(context);
 	}
 

@@ -83,7 +83,7 @@ public class GlobeProvider extends WearComplicationBase {
         switch (dataType) {
             case ComplicationData.TYPE_LARGE_IMAGE:
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                MapRenderer renderer = new MapRenderer(this.getBaseContext(),null,1,4,metrics.widthPixels,metrics.widthPixels/2,1);
+                MapRenderer renderer = new MapRenderer(this.getBaseContext(),null,metrics.widthPixels,4);
                 // The result is delivered through MapIconCallback and not returned here.
                 MapGraphics.requestMap(renderer, new MapIconCallback());
                 break;

@@ -19,7 +19,10 @@ import com.garvatec.android.poly.LocationDialogFragment;
 
 import com.garvatec.android.MainSettingsActivity;
 import name.raltelio.common.BaseApplication;
+import name.raltelio.common.PermissionRequestor;
 import name.raltelio.common.PrefsWrapper;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The main screen: a toolbar over one mode's fragment in R.id.main_fragment. The mode comes from
@@ -191,6 +194,14 @@ public class GlobeActivity extends AppCompatActivity {
     /** A stopped fragment no longer holds the screen orientation. */
     public void onFragmentStop() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /** Each result of a permission asked here goes to the fragments on the EventBus (the AR view waits for the camera). */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length; i++)
+            EventBus.getDefault().post(new PermissionRequestor.PermissionEvent(permissions[i], grantResults[i]));
     }
 
     /** Public, since the location dialog calls it when it closes. */

@@ -82,6 +82,11 @@ public class MapRenderer implements Cloneable {
 		refresh(false);		
 	}
 
+	/** A flat map with the globe's layers (the "globe_" preferences), size pixels wide */
+	public MapRenderer(Context context, PrefsWrapper prefs, int size, int options) {
+		this(context, prefs, 1, 7, size, size, options);
+	}
+
 	private void loadInterval() {
 		intervalMinutes = Integer.parseInt(prefs.getStringRes("interval",
 				StringIds.interval_default));		

@@ -3,18 +3,24 @@ package com.garvatec.android.ar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.startup.AppInitializer;
@@ -23,6 +29,7 @@ import com.garvatec.android.license.GlobeActivity;
 import com.garvatec.android.license.R;
 import com.garvatec.android.poly.FixedZone;
 import name.raltelio.common.AstroCalc;
+import name.raltelio.common.BaseApplication;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.geo.NamedPlace;
 import net.danlew.android.joda.JodaTimeInitializer;
@@ -35,7 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,6 +113,49 @@ public class ARFragmentTest {
         assertEquals(View.VISIBLE, ar.getView().findViewById(R.id.paused).getVisibility());
         assertEquals(context.getString(R.string.ar_rationale_camera),
                 ((TextView) ar.getView().findViewById(R.id.paused_label)).getText().toString());
+    }
+
+    @Test
+    public void withTheGyroscopeUntickedSkyViewTurnsWithTheAccelerometerAndMagnetometer() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BaseApplication.getPreferences(context).edit().putBoolean("camera_gyro", false).commit();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        ShadowSensorManager sensors = shadowOf(context.getSystemService(SensorManager.class));
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD),
+                rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        sensors.addSensor(gravity);
+        sensors.addSensor(field);
+        sensors.addSensor(rotation);
+        OverlayView overlay = arMode().getView().findViewById(R.id.camera_overlay);
+        SensorEventListener listener = sensors.getListeners().get(0);
+        assertTrue(listener instanceof ARFragment.OrientationListener);
+        assertTrue(sensors.hasListener(listener, gravity) && sensors.hasListener(listener, field));
+        assertFalse(sensors.hasListener(listener, rotation));
+        // Held upright with the camera looking east: gravity along the device's y axis, north to its left
+        for (int i = 0; i < 200; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0, 9.81f, 0}).build());
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(field, new float[]{-20, -40, 0}).build());
+        }
+        assertEquals(90, overlay.azimuth, 5);
+    }
+
+    @Test
+    public void aFirstCameraGrantFromSkyViewsPromptRebuildsThePreview() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(context).denyPermissions(Manifest.permission.CAMERA);
+        Fragment ar = arMode();
+        View preview = ar.getView().findViewById(R.id.camera_view);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = shadowOf(ar.getActivity()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.CAMERA, asked[0]);
+        shadowOf(context).grantPermissions(asked);
+        ar.getActivity().onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        View rebuilt = ((ViewGroup) ar.getView()).getChildAt(0);
+        assertTrue(rebuilt instanceof CameraPreview);
+        assertNotSame(preview, rebuilt);
+        assertEquals(View.GONE, ar.getView().findViewById(R.id.paused).getVisibility());
     }
 
     @Test
