@@ -11,6 +11,10 @@ import name.raltelio.common.geo.NamedPlace
 
 abstract class GeoZone(placeId: Int?, namedPlace: NamedPlace) : SavedPlace(placeId, namedPlace) {
 
+    /** The id the zone is saved under; a null placeId counts as 0, as in isValidFor. */
+    val luid: Int
+        get() = placeId ?: 0
+
     override fun formatZone(context: Context, zoneId: String?, timeInMillis: Long, abbrevIncludes: Int): String {
         return StaticDatabase.getInstance(context).getZoneName(zoneId, timeInMillis, abbrevIncludes) ?: ""
     }

@@ -110,11 +110,11 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
             fixedZone.isValidFor(context)
             // create() reads this luid later to take back this zone's label, order and alarms, and
             // then deletes the fixed copy.
-            PrefsWrapper(context).putValue("luid_fka_local", fixedZone.placeId)
+            PrefsWrapper(context).putValue("luid_fka_local", fixedZone.luid)
             // Alarms bound to the local zone (id 0) now point to the fixed zone, so none are left
             // pointing at a deleted zone.
             AlarmDatabaseHelper(context).writableDatabase.use { alarmDb ->
-                alarmDb.execSQL("update alarm  set geozone_id = ${fixedZone.placeId}  where geozone_id = 0")
+                alarmDb.execSQL("update alarm  set geozone_id = ${fixedZone.luid}  where geozone_id = 0")
             }
         }
     }
@@ -183,7 +183,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
     override fun onProviderChanged(provider: String) {
         if (debugFlags.enabled) Log.d(TAG, "onReverseGeocodeCompleted running for $provider")
         val zoneChangeIntent = Intent("app.terratime.action.CLOCK_CHANGED")
-            .putExtra("clock_luid", placeId!!)
+            .putExtra("clock_luid", luid)
         TimeChangeBus.broadcast(appContext, zoneChangeIntent)
     }
 

@@ -89,8 +89,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                 // (12,15)".
                 db.delete(
                     "clock_widget", "_id in (" +
-                            appWidgetIds?.joinToString(",") { "?" } + ")",
-                    appWidgetIds?.map { it.toString() }?.toTypedArray()
+                            appWidgetIds?.joinToString(",") + ")", null
                 )
                 if (settings.enabled) Log.d(TAG, "deleteFromDB completed for " + appWidgetIds)
             } catch (th: Throwable) {
