@@ -170,8 +170,8 @@ public class FileOperations {
 		if (opts == null) opts = new DecodeOptions();
 		if (mutable) opts.inMutable = true;
 		Bitmap bitmap;
-		// A buffered stream rather than decodeFile, whose file-descriptor path Robolectric's native
-		// graphics can't open.
+		// A buffered stream rather than decodeFile: every graphics backend decodes a stream, while
+		// decodeFile's file-descriptor path can't be opened by all of them.
 		try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
 			bitmap = BitmapFactory.decodeStream(in, null, opts);
 		} catch (IOException e) {

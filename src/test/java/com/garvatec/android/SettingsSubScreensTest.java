@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the globe, map and about screens open from the main settings. */
+/** The globe, map and about screens open from the main settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSubScreensTest {
     private MainSettingsActivity activity;

@@ -430,8 +430,8 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         textView.setTextColor(sunRiseSetColor);
         textView = (TextView) rootLayout
                 .findViewById(R.id.sunrise_delta);
-        // Rise and set rows show a date instead of a delta whenever the event's F() value differs
-        // from currentDay.
+        // Rise and set rows show a date instead of a delta whenever the event's getDayOfYear()
+        // differs from currentDay.
         if (riseTime.getDayOfYear() != currentDay) {
             textView.setText(formatDate(riseTime));
             textView.setTextColor(sunRiseSetColor);
@@ -884,7 +884,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             dateTime.append(' ');
         dateTime.append(helper.formatTime(dat));
         // withSeconds adds no seconds here. It only allows a date line to be appended when the two
-        // F() values are 2 or more apart.
+        // getDayOfYear() values are 2 or more apart.
         if (withSeconds && Math.abs(currentDay - dat.getDayOfYear()) >= 2)
             dateTime.append('\n').append(formatDate(dat));
         return dateTime.toString();

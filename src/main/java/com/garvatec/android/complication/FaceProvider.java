@@ -64,8 +64,8 @@ public class FaceProvider extends WearComplicationBase {
 				break;
 			}
 		}
-		// An update goes out only when a bitmap was rendered. A missing location, any other data
-		// type, or an interrupted render leaves the complication without a reply.
+		// An update goes out only when a bitmap was rendered. A missing location or any other data
+		// type leaves the complication without a reply.
 		if (icon != null) requester.updateComplicationData(complicationId, new ComplicationData.Builder(8)
 				.setLargeImage(icon).build());
 	}

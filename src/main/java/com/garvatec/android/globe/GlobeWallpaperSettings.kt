@@ -52,14 +52,14 @@ class GlobeWallpaperSettings : AppCompatActivity() {
             val rotation = findPreference<PreferenceCategory>("rotation")
             val accel = findPreference<CheckBoxPreference>("globe_accel")
             val gyro = findPreference<CheckBoxPreference>("globe_gyro")
-            // When this resource flag is set, both sensor preferences go to l1 whatever sensors
+            // When this resource flag is set, both sensor preferences are removed whatever sensors
             // the device has.
             if (resources.getBoolean(R.bool.hide_globe_accel)) {
                 rotation?.removePreference(accel!!)
                 rotation?.removePreference(gyro!!)
             } else {
                 // Branch order matters: with neither accelerometer nor compass, the accel
-                // preference gets the reduced handling and gyro goes to l1; the gyro check below
+                // preference gets the reduced handling and gyro is removed; the gyro check below
                 // only runs when at least one of those sensors exists.
                 if (!FeatureUtils.hasFeature(activity, FEATURE_SENSOR_ACCELEROMETER) && !FeatureUtils.hasFeature(activity, FEATURE_SENSOR_COMPASS)) {
                     accel?.setChecked(false)
@@ -75,7 +75,7 @@ class GlobeWallpaperSettings : AppCompatActivity() {
             cityLightsPreference = findPreference("globe_citylights")
             sunPreference = findPreference("globe_sun")
             // Initial state follows the same links as the click rules: shadow and sun depend on
-            // day's c1(), city lights and day on shadow's. A preference that is not found counts
+            // day's isChecked, city lights and day on shadow's. A preference that is not found counts
             // as false.
             shadowPreference?.setEnabled(dayPreference != null && dayPreference?.isChecked == true)
             cityLightsPreference?.setEnabled(shadowPreference != null && shadowPreference?.isChecked == true)
@@ -85,8 +85,8 @@ class GlobeWallpaperSettings : AppCompatActivity() {
         }
 
         /**
-         * Shadow and day are paired: when one reads false after the click, the other gets d1(true)
-         * and F0(false), so the two never both stay false.
+         * Shadow and day are paired: when one reads false after the click, the other gets setChecked(true)
+         * and setEnabled(false), so the two never both stay false.
          */
         override fun onPreferenceTreeClick(preference: Preference): Boolean {
             when (preference) {
@@ -120,7 +120,7 @@ class GlobeWallpaperSettings : AppCompatActivity() {
         override fun onStart() {
             super.onStart()
             // The package answering the HOME intent is the current launcher; a match in
-            // lwp_transition_blacklist sets the rotation preference's V0 flag to false.
+            // lwp_transition_blacklist hides the rotation preference.
             val homeIntent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             val componentName: ComponentName = homeIntent.resolveActivity(requireActivity().packageManager)
             val defHome: String = componentName.packageName

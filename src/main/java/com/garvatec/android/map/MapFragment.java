@@ -1507,7 +1507,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                 }
                 DateTime nowTime = new DateTime(timeMillis, clock.getTimeZone());
                 sb.append(timeFormatter.format(nowTime));
-                // When localToday and today differ, a numeric date is added: on a new line if o()
+                // When localToday and today differ, a numeric date is added: on a new line if getYear()
                 // differs, otherwise after a bullet.
                 if (!localToday.equals(today)) {
                     if (localToday.getYear() != today.getYear()) {

@@ -32,7 +32,7 @@ class MapSettingsFragment : BasePreferenceFragment(), Preference.OnPreferenceCha
         setPreferencesFromResource(R.xml.settings_map, rootKey)
         val projectionPreference = findPreference<Preference>("map_projection")
         projectionPreference?.onPreferenceChangeListener = this
-        // Without live wallpaper support the preference goes to l1 and the field is nulled, so
+        // Without live wallpaper support the preference is removed and the field is nulled, so
         // onResume skips its setup.
         wallpaperPreference = findPreference<Preference>("wallpaper") as CheckBoxPreference?
         if (!Utils.hasLiveWallpaper(context)) {
