@@ -18,7 +18,7 @@ public class RadioPreference extends CheckBoxPreference {
 	 * resource default is true, and -1 if there is neither.
 	 */
 	public static int getSelectedIndex(Context context, String keyroot, String[] names) {
-		SharedPreferences prefs = BaseApp.getSharedPrefs(context);
+		SharedPreferences prefs = BaseApplication.getPreferences(context);
 		int i;
 		// Scanning from the end means the highest index wins when several are true.
 		for (i = names.length -1; i >= 0 ; i--) {
