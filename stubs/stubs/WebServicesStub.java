@@ -15,9 +15,8 @@
  *   api.geonames.org/searchJSON               q | name | name_equals | name_startsWith, maxRows,
  *                                             startRow, country, featureClass, username
  *   dev.virtualearth.net/REST/v1/Locations    query, maxResults, incl=ciso2, key
- *   {zone-server,zones,timezones}.example/app_server/get_zone.php, tz.example/time/get_zone.php
- *                                             lat, lon  -> {"tz": zone} or {"error": ...}
- *   {geocode,geo}.example/app_server/geoname.php  q, maxRows, locale -> {"results": [...]}
+ *   zone-server.example/app_server/get_zone.php  lat, lon  -> {"tz": zone} or {"error": ...}
+ *   geocode.example/app_server/geoname.php    q, maxRows, locale -> {"results": [...]}
  *
  * Anything else gets 404; methods other than GET and HEAD get 405. A coordinate farther than
  * MAX_DISTANCE_KM from every city (open ocean, ice caps, empty land with no city in the list) gets
@@ -270,13 +269,8 @@ public final class WebServicesStub {
             case "dev.virtualearth.net":
                 return path.equals("/REST/v1/Locations") ? bingLocations(q) : notFound(host, path);
             case "zone-server.example":
-            case "zones.example":
-            case "timezones.example":
                 return path.equals("/app_server/get_zone.php") ? ok(getZone(q)) : notFound(host, path);
-            case "tz.example":
-                return path.equals("/time/get_zone.php") ? ok(getZone(q)) : notFound(host, path);
             case "geocode.example":
-            case "geo.example":
                 return path.equals("/app_server/geoname.php") ? ok(appGeoname(q)) : notFound(host, path);
             default:
                 return notFound(host, path);

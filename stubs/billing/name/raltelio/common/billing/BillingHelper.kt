@@ -2,7 +2,7 @@
  * STAND-IN for the store's billing client, which can't be had here (no store, no account).
  * It offers the items asked for with made-up titles and prices and answers unpaid to every
  * purchase and ownership query: launchPurchaseFlow reports "could not be made" and nothing is
- * owned. Only a test's own call to setOwned marks an item owned.
+ * owned.
  */
 package name.raltelio.common.billing
 
@@ -18,7 +18,6 @@ import org.json.JSONObject
 
 class BillingHelper private constructor() {
     private var listener: BaseChannel.PurchaseListener? = null
-    private val owned = HashSet<String>()
 
     /** Like the store's client, it is connected a moment later and then asks for the items. */
     fun bind(context: Context, listener: BaseChannel.PurchaseListener) {
@@ -47,12 +46,7 @@ class BillingHelper private constructor() {
         listener?.onPurchaseCompleted(sku, 4)
     }
 
-    fun isOwned(sku: String) = sku in owned
-
-    /** For tests only. */
-    fun setOwned(sku: String) {
-        owned += sku
-    }
+    fun isOwned(sku: String) = false
 
     companion object {
         private val instance = BillingHelper()
