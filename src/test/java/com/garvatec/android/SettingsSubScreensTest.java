@@ -63,15 +63,13 @@ public class SettingsSubScreensTest {
     }
 
     @Test
-    public void globeScreenShowsItsPreferences() {
+    public void globeAndMapScreensShowTheirPreferences() {
         PreferenceFragmentCompat globe = open("globe");
         assertTrue(globe instanceof GlobeSettingsFragment);
         assertNotNull(globe.findPreference("globe_wallpaper"));
         assertNotNull(globe.findPreference("globe_center"));
-    }
 
-    @Test
-    public void mapScreenShowsItsPreferences() {
+        activity.getSupportFragmentManager().popBackStackImmediate();
         PreferenceFragmentCompat map = open("map");
         assertTrue(map instanceof MapSettingsFragment);
         assertNotNull(map.findPreference("map_projection"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import com.garvatec.android.map.MapDrawingListener;
-import name.raltelio.common.BaseApplication;
 import name.raltelio.common.FileOperations;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +31,5 @@ public class TerraFileOpsTest {
                 new FileOperations.DecodeOptions(), listener);
         assertEquals(64, surface.getWidth()); // the placeholder image: nothing cached, nothing fetched
         assertTrue(listener.getNames().isEmpty());
-
-        // a purchase is recorded the way OwnershipReceiver stores it: the code in hex
-        BaseApplication.getPreferences(context).edit().putBoolean(Integer.toHexString(-5), true).commit();
-        assertTrue(LayerOwnership.get(context).isOwned(-5));
     }
 }

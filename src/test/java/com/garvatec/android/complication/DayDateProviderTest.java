@@ -39,8 +39,15 @@ public class DayDateProviderTest {
     @Test
     public void dateIsSentAsLongTextAndTheNextUpdateIsAtTheNextFullHour() {
         SunRiseProviderTest.Host host = new SunRiseProviderTest.Host();
+        DayDateProvider provider = Robolectric.setupService(DayDateProvider.class);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // another type gets no data and no alarm
+        provider.onComplicationUpdate(3, ComplicationData.TYPE_SHORT_TEXT, host);
+        assertNull(host.data);
+        assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
+
         long before = System.currentTimeMillis();
-        Robolectric.setupService(DayDateProvider.class).onComplicationUpdate(3, ComplicationData.TYPE_LONG_TEXT, host);
+        provider.onComplicationUpdate(3, ComplicationData.TYPE_LONG_TEXT, host);
         // e.g. "Tue, Dec 16": weekday, month and day of the month
         Calendar today = Calendar.getInstance();
         String text = host.data.getLongText().getText(context, 0).toString();
@@ -48,20 +55,12 @@ public class DayDateProviderTest {
                 String.valueOf(today.get(Calendar.DAY_OF_MONTH))})
             assertTrue(text, text.contains(part));
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
         ShadowAlarmManager.ScheduledAlarm next = alarms.getNextScheduledAlarm();
         assertNotNull(next);
         assertEquals(AlarmManager.RTC, next.getType());
         assertEquals((before / 3600000L + 1) * 3600000L, next.getTriggerAtMs());
         assertEquals(new ComponentName(context, DayDateProvider.UpdateReceiver.class),
                 shadowOf(next.operation).getSavedIntent().getComponent());
-    }
-
-    @Test
-    public void otherTypesGetNoDataAndNoAlarm() {
-        SunRiseProviderTest.Host host = new SunRiseProviderTest.Host();
-        Robolectric.setupService(DayDateProvider.class).onComplicationUpdate(3, ComplicationData.TYPE_SHORT_TEXT, host);
-        assertNull(host.data);
-        assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 }

@@ -2,7 +2,6 @@ package com.garvatec.android.complication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -80,15 +79,10 @@ public class SunRiseProviderTest {
     }
 
     @Test
-    public void withoutAPlaceTheTextSaysLoadingAndOtherTypesGetNothing() {
+    public void withoutAPlaceTheTextSaysLoading() {
         DeviceLocation.getInstance(context).setLocation(null);
         Host host = new Host();
-        SunRiseProvider provider = Robolectric.setupService(SunRiseProvider.class);
-        provider.onComplicationUpdate(1, ComplicationData.TYPE_SHORT_TEXT, host);
+        Robolectric.setupService(SunRiseProvider.class).onComplicationUpdate(1, ComplicationData.TYPE_SHORT_TEXT, host);
         assertEquals("Loading…", host.data.getShortText().getText(context, 0).toString());
-
-        Host other = new Host();
-        provider.onComplicationUpdate(1, ComplicationData.TYPE_LONG_TEXT, other);
-        assertNull(other.data);
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The map and globe live wallpapers and the map wallpaper's settings. */
@@ -83,13 +84,19 @@ public class MapLiveWallpaperTest {
     }
 
     @Test
-    public void mapEngineDrawsAWorldMapAndRedrawsOnDemand() throws Exception {
+    public void mapEngineDrawsAWorldMapAndRedrawsWhenItsSettingsClose() throws Exception {
         MapLiveWallpaper service = Robolectric.setupService(MapLiveWallpaper.class);
         show(service);
         Bitmap map = awaitBitmap(service, MapLiveWallpaper.class, "mapBitmap", null);
         assertNotNull(map);
         assertEquals(2.0, map.getWidth() / (double) map.getHeight(), 0.01); // the whole world, 360° by 180°
-        context.sendBroadcast(new Intent("com.garvatec.android.action.MAP_UPDATE_ON_DEMAND").setPackage(context.getPackageName()));
+
+        ActivityController<MapWallpaperSettings> settings = Robolectric.buildActivity(MapWallpaperSettings.class).setup();
+        settings.get().getSupportFragmentManager().executePendingTransactions();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentByTag("MapWallpaperSettings");
+        for (String key : new String[]{"map_projection", "map_center", "day", "shadow", "citylights", "sun", "interval"})
+            assertNotNull(key, fragment.findPreference(key));
+        settings.pause().stop(); // leaving the settings asks the wallpaper to redraw
         assertNotNull(awaitBitmap(service, MapLiveWallpaper.class, "mapBitmap", map));
     }
 
@@ -119,14 +126,5 @@ public class MapLiveWallpaperTest {
         setWallpaper(GlobeLiveWallpaper.class);
         assertFalse(MapLiveWallpaper.isWallpaperActive(context));
         assertTrue(GlobeLiveWallpaper.isCurrentWallpaper(context));
-    }
-
-    @Test
-    public void mapWallpaperSettingsShowItsPreferences() {
-        MapWallpaperSettings activity = Robolectric.buildActivity(MapWallpaperSettings.class).setup().get();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentByTag("MapWallpaperSettings");
-        for (String key : new String[]{"map_projection", "map_center", "day", "shadow", "citylights", "sun", "interval"})
-            assertNotNull(key, fragment.findPreference(key));
     }
 }
