@@ -618,11 +618,11 @@ object AlarmUtils {
     val duration = DateTimeUtility.formatElapsed(time, resources, abbrev, false)
 
     return when {
-      // A negative time means the event has passed. Present-tense forms lead with the trimmed
+      // A positive time means the event has passed. Present-tense forms lead with the trimmed
       // name; the others use the lower-cased name after the duration.
-      presentTense && time < 0 -> resources.getString(R.string.event_since, eventName.trim(), duration)
+      presentTense && time > 0 -> resources.getString(R.string.event_since, eventName.trim(), duration)
       presentTense -> resources.getString(R.string.event_in, eventName.trim(), duration)
-      time < 0 -> resources.getString(R.string.time_since_event, duration, eventName.lowercase())
+      time > 0 -> resources.getString(R.string.time_since_event, duration, eventName.lowercase())
       else ->
         resources.getString(R.string.time_until_event, duration, eventName.lowercase())
     }

@@ -21,8 +21,10 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import com.garvatec.android.MainSettingsActivity;
 import com.garvatec.android.alarm.alert.AlarmAlert;
 import com.garvatec.android.alarm.alert.AlarmAlertFullScreen;
 import com.garvatec.android.alarm.alert.Klaxon;
@@ -50,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +79,27 @@ public class AlarmsTest {
                 new NamedPlace(name, LocationUtils.createLocationWithoutAltitude(lat, lon, "test")));
         assertTrue(place.isValidFor(context));
         return place;
+    }
+
+    /** A place on the equator where the clock now reads about that hour: sunrise near 6, sunset near 18. */
+    private FixedZone equatorAt(int hour) {
+        double hoursUtc = (System.currentTimeMillis() % 86400000L) / 3600000.0;
+        double lon = ((hour - hoursUtc) * 15 + 540) % 360 - 180;
+        return place("Equator", DateTimeZone.forOffsetMillis((int) Math.round(lon / 15) * 3600000), 0.0, lon);
+    }
+
+    /** Settings → Alarm settings: the alarm list. */
+    private Fragment alarmSettings() {
+        MainSettingsActivity settings = Robolectric.buildActivity(MainSettingsActivity.class).setup().get();
+        PreferenceFragmentCompat main = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+        main.onPreferenceTreeClick(main.findPreference("alarm"));
+        settings.getSupportFragmentManager().executePendingTransactions();
+        return settings.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static View row(Fragment alarms, int position) {
+        ListView list = alarms.getView().findViewById(android.R.id.list);
+        return list.getAdapter().getView(position, null, list);
     }
 
     private static Alarm alarmAt(FixedZone place, DateTime time, AlarmDays days) {
@@ -161,11 +185,9 @@ public class AlarmsTest {
 
     @Test
     public void sunAlarmRingsOnItsRepeatDayAtTheFirstOfItsEvents() {
-        // on the equator where the clock reads about 15:00: sunrise was 9 hours ago, sunset is in 3
-        double hoursUtc = (System.currentTimeMillis() % 86400000L) / 3600000.0;
-        double lon = ((15 - hoursUtc) * 15 + 540) % 360 - 180;
-        DateTimeZone zone = DateTimeZone.forOffsetMillis((int) Math.round(lon / 15) * 3600000);
-        FixedZone equator = place("Equator", zone, 0.0, lon);
+        // at 15:00: sunrise was 9 hours ago, sunset is in 3
+        FixedZone equator = equatorAt(15);
+        DateTimeZone zone = equator.getTimeZone();
         DateTime inThreeDays = DateTime.now(zone).plusDays(3);
         AlarmDays days = new AlarmDays();
         days.setDay(calendarDay(inThreeDays), true);
@@ -328,5 +350,59 @@ public class AlarmsTest {
         assertEquals(30, due.getMinuteOfHour());
         assertTrue(due.getDayOfWeek() <= 5); // Monday to Friday
         assertTrue(due.isAfterNow() && due.isBefore(DateTime.now().plusDays(4)));
+    }
+
+    @Test
+    public void sunriseAlarmBeforeTheEventReadsUntilInItsRow() {
+        Alarm alarm = new Alarm(place("Paris", PARIS, 48.8566, 2.3522));
+        alarm.type = "sc";
+        alarm.eventParms = "rise";
+        alarm.setOffset(-15 * 60000L);
+        AlarmUtils.addAlarm(context, alarm);
+        String event = ((TextView) row(alarmSettings(), 0).findViewById(R.id.event)).getText().toString();
+        assertTrue(event, event.endsWith("until sunrise"));
+    }
+
+    @Test
+    public void sunsetAlarmRingingAfterSunsetReadsAgo() {
+        Alarm alarm = new Alarm(equatorAt(20)); // sunset was about 2 hours ago
+        alarm.type = "sc";
+        alarm.eventParms = "set";
+        alarm.setOffset(2 * 3600000L);
+        AlarmUtils.addAlarm(context, alarm);
+        String zone = ((TextView) ringingScreen(ring()).findViewById(R.id.zone)).getText().toString();
+        assertTrue(zone, zone.contains(" ago"));
+    }
+
+    @Test
+    public void alarmDeletedFromItsEditorLeavesTheListAndTheSchedule() {
+        AlarmUtils.addAlarm(context, alarmAt(place("London", LONDON, 51.5072, -0.1276), DateTime.now(LONDON).plusHours(1), new AlarmDays()));
+        Fragment alarms = alarmSettings();
+        ListView list = alarms.getView().findViewById(android.R.id.list);
+        list.performItemClick(row(alarms, 0), 0, list.getAdapter().getItemId(0));
+        Intent edit = shadowOf(alarms.getActivity()).getNextStartedActivityForResult().intent;
+        AlarmConfigActivity editor = Robolectric.buildActivity(AlarmConfigActivity.class, edit).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.menu_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(editor.isFinishing());
+        assertEquals(0, list.getAdapter().getCount());
+        assertNull(next());
+    }
+
+    @Test
+    public void sunAlarmWithNoPlaceShowsNoSetForMessage() {
+        Fragment alarms = alarmSettings();
+        shadowOf(alarms.getActivity()).clickMenuItem(R.id.menu_add);
+        ShadowActivity.IntentForResult add = shadowOf(alarms.getActivity()).getNextStartedActivityForResult();
+        AlarmConfigActivity editor = Robolectric.buildActivity(AlarmConfigActivity.class, add.intent).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                editor.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((ListPreference) fragment.findPreference("type")).setValue("sc");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        shadowOf(alarms.getActivity()).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(alarms.getActivity().findViewById(com.google.android.material.R.id.snackbar_text));
     }
 }

@@ -48,15 +48,22 @@ class AlarmConfigActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_alarm_config, menu)
+        menu.findItem(R.id.menu_delete).isVisible = alarm.alarmId != -1
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.menu_delete) {
+            AlarmUtils.deleteAlarm(this, alarm.alarmId)
+            finish()
+            return true
+        }
         if (item.itemId != R.id.menu_save) return super.onOptionsItemSelected(item)
         (supportFragmentManager.findFragmentById(android.R.id.content) as EditorFragment).readInto(alarm)
         alarm.enabled = true
         if (alarm.alarmId == -1) AlarmUtils.addAlarm(this, alarm) else AlarmUtils.updateAlarm(this, alarm)
-        setResult(RESULT_OK, Intent().putExtra("alarm", alarm))
+        // as saved: an alarm that can't be scheduled is saved switched off
+        setResult(RESULT_OK, Intent().putExtra("alarm", Alarm(this, alarm.alarmId)))
         finish()
         return true
     }
