@@ -343,7 +343,10 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
             builder.setCancelable( true );
             builder.setNegativeButton( R.string.cancel, ( dialog, which) -> { dialog.cancel(); }  );
             builder.setPositiveButton( R.string.ok, ( dialog, which ) -> onDataDialogConfirmed(type, dialog, which) );
-            builder.setOnDismissListener( ( dialog) -> saveDataSettings(type, network, dialog) );
+            builder.setOnCancelListener( ( dialog) -> saveDataSettings(type, network, dialog) );
+            // the layout's <fragment> joins the activity's fragments: it goes with the dialog
+            builder.setOnDismissListener( ( dialog ) -> activity.getSupportFragmentManager().beginTransaction()
+                    .remove( activity.getSupportFragmentManager().findFragmentById( R.id.data_settings ) ).commit() );
 
             builder.show();
         }

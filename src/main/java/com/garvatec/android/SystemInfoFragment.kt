@@ -15,7 +15,7 @@ class SystemInfoFragment : BaseAboutFragment() {
         super.onCreatePreferences(savedInstanceState, rootKey)
         val category = findPreference<PreferenceCategory>("system_info")
 
-        // Four read-only info rows built the same way; only title, summary and the P0 argument
+        // Four read-only info rows built the same way; only title, summary and the order
         // differ.
         val p1 = Preference(requireActivity())
         p1.setTitle(R.string.user_db_version_title)

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -40,19 +42,47 @@ public class MainSettingsActivityTest {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
+    /** -5 owned through OwnershipReceiver, the test's own call; then Data downloads opens the dialog. */
+    private static AlertDialog openDataDialog(MainSettingsActivity activity) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), OwnershipReceiver.class)
+                .putExtra(CachedOwnership.OwnershipEvent.class.getCanonicalName(), new CachedOwnership.OwnershipEvent(-5)));
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat main = shown(activity);
+        main.onPreferenceTreeClick(main.findPreference("data_downloads"));
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** In the open dialog: untick "Always work offline", tick "Download layers" and "Any network". */
+    private static void chooseDownloadsOnAnyNetwork(MainSettingsActivity activity) {
+        PreferenceFragmentCompat data = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.data_settings);
+        for (String key : new String[]{"work_offline_always", "work_offline_never", "network_all"})
+            data.findPreference(key).performClick();
+    }
+
     @Test
-    public void mainScreenListsItsEntriesAndTheIntervalSummaryFollowsAChange() {
-        PreferenceFragmentCompat main = shown(start());
+    public void mainScreenListsItsEntriesTheIntervalSummaryFollowsAChangeAndArOpensItsSettings() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+        MainSettingsActivity activity = start();
+        PreferenceFragmentCompat main = shown(activity);
         for (String key : new String[]{"interval", "data_downloads", "alarm", "system_datetime", "system_location", "system_notif"})
             assertNotNull(key, main.findPreference(key));
         assertNull(main.findPreference("manage_subs")); // not subscribed
         ListPreference interval = main.findPreference("interval");
         interval.callChangeListener("15");
         assertEquals(main.getString(R.string.pref_interval_summary, "15"), interval.getSummary());
+
+        main.onPreferenceTreeClick(main.findPreference("ar"));
+        PreferenceFragmentCompat ar = shown(activity);
+        assertTrue(ar instanceof ARSettingsFragment);
+        assertNotNull(ar.findPreference("camera_az_el"));
     }
 
     @Test
-    public void unownedDataDownloadsStartsThePurchaseAndOwnedOpensTheDialogWithTheDataSummary() {
+    public void unownedDataDownloadsStartsThePurchaseAndOwnedTheDialogKeepsTheChoicesOnOk() {
         MainSettingsActivity activity = start();
         PreferenceFragmentCompat main = shown(activity);
         Preference data = main.findPreference("data_downloads");
@@ -62,26 +92,25 @@ public class MainSettingsActivityTest {
         assertEquals("com.garvatec.android.PurchaseActivity", purchase.getComponent().getClassName());
         assertEquals(-5, purchase.getIntExtra("starting_tab", 0));
 
-        prefs.edit().putBoolean(Integer.toHexString(-5), true) // the test's own call: -5 owned
-                .putBoolean("work_offline_always", false).putBoolean("work_offline_never", true)
-                .putBoolean("network_all", true).commit();
-        main.onPreferenceTreeClick(data);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = openDataDialog(activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseDownloadsOnAnyNetwork(activity);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertFalse(prefs.getBoolean("work_offline_always", true));
+        assertTrue(prefs.getBoolean("work_offline_never", false) && prefs.getBoolean("network_all", false));
         assertEquals(main.getString(R.string.pref_work_offline_never_title) + " / " + main.getString(R.string.pref_network_all_title), data.getSummary());
     }
 
     @Test
-    public void arEntryOpensTheArSettings() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+    public void dataDialogRestoresTheChoicesOnCancelAndOpensAgain() {
         MainSettingsActivity activity = start();
-        PreferenceFragmentCompat main = shown(activity);
-        main.onPreferenceTreeClick(main.findPreference("ar"));
-        PreferenceFragmentCompat ar = shown(activity);
-        assertTrue(ar instanceof ARSettingsFragment);
-        assertNotNull(ar.findPreference("camera_az_el"));
+        AlertDialog dialog = openDataDialog(activity);
+        chooseDownloadsOnAnyNetwork(activity);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(prefs.getBoolean("work_offline_always", false));
+        assertFalse(prefs.getBoolean("work_offline_never", true) || prefs.getBoolean("network_all", true));
+        openDataDialog(activity);
     }
 }

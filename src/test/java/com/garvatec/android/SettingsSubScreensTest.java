@@ -18,7 +18,6 @@ import com.garvatec.android.globe.GlobeSettingsFragment;
 import com.garvatec.android.license.R;
 import com.garvatec.android.map.MapSettingsFragment;
 import name.raltelio.common.BaseApplication;
-import name.raltelio.common.ui.BaseAboutFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +81,8 @@ public class SettingsSubScreensTest {
     public void aboutScreenShowsTheVersion() {
         PreferenceFragmentCompat about = open("about");
         assertTrue(about instanceof SystemInfoFragment);
-        assertEquals(BaseAboutFragment.getVersionString(activity), about.findPreference("changelog").getTitle().toString());
+        assertEquals("Version 7.1", about.findPreference("changelog").getTitle().toString());
+        assertTrue(about.findPreference("build_id").getSummary().toString().startsWith("70104/"));
     }
 
     @Test
