@@ -15,6 +15,7 @@ import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -41,6 +42,7 @@ import dev.raltelio.alarm.AlarmUtils;
 import java.util.Calendar;
 import java.util.TimeZone;
 import name.raltelio.common.Ephemeris;
+import name.raltelio.common.geo.DeviceLocation;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.geo.NamedPlace;
 import org.joda.time.DateTime;
@@ -392,6 +394,8 @@ public class AlarmsTest {
 
     @Test
     public void sunAlarmWithNoPlaceShowsNoSetForMessage() {
+        Location fix = DeviceLocation.getInstance(context).getLocation();
+        DeviceLocation.getInstance(context).setLocation(null); // no fix: the current location is no place
         Fragment alarms = alarmSettings();
         shadowOf(alarms.getActivity()).clickMenuItem(R.id.menu_add);
         ShadowActivity.IntentForResult add = shadowOf(alarms.getActivity()).getNextStartedActivityForResult();
@@ -403,6 +407,8 @@ public class AlarmsTest {
         shadowOf(alarms.getActivity()).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNull(alarms.getActivity().findViewById(com.google.android.material.R.id.snackbar_text));
+        View message = alarms.getActivity().findViewById(com.google.android.material.R.id.snackbar_text);
+        DeviceLocation.getInstance(context).setLocation(fix);
+        assertNull(message);
     }
 }
