@@ -79,6 +79,7 @@ class DateTimeZoneFragment : BaseDateTimeFragment() {
                     // Without a match for the requested zone id, fall back to the first entry.
                     zonePref?.value = initValue ?: zoneValues.first()
                     zonePref?.summary = initSummary ?: zoneEntries.first()
+                    updateSummary() // the instant is now in the place's zone
                     zonePref?.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                         override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
                             // newValue is a placeId string from zoneValues; a negative index

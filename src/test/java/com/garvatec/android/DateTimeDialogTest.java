@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import name.raltelio.common.geo.NamedPlace;
 import net.danlew.android.joda.JodaTimeInitializer;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,5 +86,37 @@ public class DateTimeDialogTest {
         assertEquals(new DateTime(2024, 3, 10, 9, 15, DateTimeZone.forID("Europe/Paris")).getMillis(),
                 ClockUtils.getOverrideTimeMillis());
         assertTrue(dialog.isFinishing());
+    }
+
+    private DateTimeZoneFragment open(FixedZone place, DateTime shown) throws Exception {
+        Intent intent = new Intent(context, DateTimeDialog.class).putExtra("zone", place.getPlaceId())
+                .putExtra("name.raltelio.common.date_time_value", shown.getMillis());
+        DateTimeDialog dialog = Robolectric.buildActivity(DateTimeDialog.class, intent).setup().get();
+        DateTimeZoneFragment fragment = (DateTimeZoneFragment) dialog.getSupportFragmentManager().findFragmentByTag("date_time_fragment");
+        assertTrue(settle(() -> ((ListPreference) fragment.findPreference("zone")).getEntryValues() != null));
+        return fragment;
+    }
+
+    @Test
+    public void theRowsShowThePlacesTime() throws Exception {
+        DateTime shown = new DateTime(2026, 12, 16, 18, 0, DateTimeZone.UTC); // 05:00 on the 17th in Sydney
+        DateTimeZoneFragment fragment = open(place("Sydney", "Australia/Sydney", -33.87, 151.21), shown);
+        DateTime there = shown.withZone(DateTimeZone.forID("Australia/Sydney"));
+        assertEquals(DateTimeFormat.mediumDate().print(there), fragment.findPreference("date").getSummary().toString());
+        assertEquals(DateTimeFormat.shortTime().print(there), fragment.findPreference("time").getSummary().toString());
+    }
+
+    @Test
+    public void aDateInTheDaylightSavingGapKeepsTheTime() throws Exception {
+        DateTimeZone osloZone = DateTimeZone.forID("Europe/Oslo");
+        DateTime shown = new DateTime(2025, 3, 29, 2, 30, osloZone);
+        DateTimeZoneFragment fragment = open(place("Oslo", "Europe/Oslo", 59.91, 10.75), shown);
+        fragment.findPreference("date").performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 2, 30); // 02:30 doesn't exist in Oslo that day
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown.getMillis(), fragment.getInstant().getMillis());
+        assertEquals(DateTimeFormat.mediumDate().print(shown), fragment.findPreference("date").getSummary().toString());
     }
 }

@@ -114,7 +114,7 @@ class ARFragment : Fragment(), View.OnClickListener, DrawerLayout.DrawerListener
                     getActivity()?.overridePendingTransition(R.anim.settings_enter, R.anim.settings_exit)
                 }
             }
-        } else if (!place!!.namedPlace.hasLocation()) {
+        } else if (!place!!.isCoordinateOnly) {
             if (place!!.isCurrentLocation && !hasLocation && !hasFine) {
                 PermissionRequestor.showRationale(activity, getString(R.string.location_rationale))
             }

@@ -726,7 +726,7 @@ public class OverlayView extends View
 
 	void updateCelestials(SavedPlace place) {
 		// With no usable place both points are cleared, so nothing sky-related is drawn.
-		if (place == null || !place.getNamedPlace().hasLocation()) {
+		if (place == null || !place.isCoordinateOnly()) {
 			sunPoint = moonPoint = null; // no location set
 			return;
 		}

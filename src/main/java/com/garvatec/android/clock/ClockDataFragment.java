@@ -1006,6 +1006,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
         refreshClock();
 
         rootLayout.findViewById(R.id.zone_name).setOnClickListener(this);
+        rootLayout.findViewById(R.id.location_area).setOnClickListener(v -> openLocationEditor(currentClockRecord, v, v));
     }
 
     @Override
@@ -1054,7 +1055,8 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
             case "app.terratime.action.CLOCK_DELETED":
                 // Without the extra, changingId is −1. The text is refreshed when no record is
                 // selected or when the change concerns the selected record.
-                int changingId = intentExtras.getInt("clock_luid", -1);
+                int[] deletedIds = intentExtras.getIntArray("deleted_ids");
+                int changingId = intentExtras.getInt("clock_luid", deletedIds == null ? -1 : deletedIds[0]);
                 if (this.currentClockRecord == null
                         || (Integer.valueOf(changingId).equals(this.currentClockRecord.getPlaceId()))) {
                     this.specs = new ClockSpecs(getContext(), getResources().getDimensionPixelSize(R.dimen.clock_size));

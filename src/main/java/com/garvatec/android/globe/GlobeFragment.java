@@ -977,10 +977,7 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 					}
 					break;
 				case "app.terratime.action.CLOCK_DELETED":
-					// Unlike the other cases, this one uses -3 as the sentinel, so ids -2 and -1
-					// are still removed.
-					clockId = args.getInt("clock_luid", -3);
-					if (clockId > -3) renderer.removeMarker(clockId);
+					for (int deletedId : args.getIntArray("deleted_ids")) renderer.removeMarker(deletedId);
 					break;
 				case "selection_changed":
 					clockId = args.getInt("selected_id", -1);

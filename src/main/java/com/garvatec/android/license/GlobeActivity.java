@@ -129,6 +129,8 @@ public class GlobeActivity extends AppCompatActivity {
         } else if (id == R.id.menu_clock || id == R.id.menu_compass) {
             new PrefsWrapper(this).putValue("compass_mode", id == R.id.menu_compass);
             showMode(CLOCK);
+        } else if (id == R.id.menu_location) {
+            openMenuItem(id);
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -467,7 +467,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
         Integer selectedId = ClockUtils.getSelectedId();
         MarkerView marker = selectedId == null ? null : markers.get(selectedId);
         if (marker != null && marker.getClock() != null) {
-            if (marker.getClock().getNamedPlace().hasLocation()) {
+            if (marker.getClock().isCoordinateOnly()) {
                 focus = toScreenPoint(marker.getClock().getLocation());
             } else {
                 focus = null;
@@ -599,7 +599,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                         Integer placeId = location == null ? null : location.getPlaceId();
                         // Only places with coordinates get markers; rows that yield no place are
                         // skipped.
-                        if (placeId != null && location.getNamedPlace().hasLocation()) {
+                        if (placeId != null && location.isCoordinateOnly()) {
                             MarkerView oldMarker = markers.get(placeId);
                             if (oldMarker == null) {
                                 addMarkerOnUi(location);
@@ -901,7 +901,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                         @Override
                         public synchronized void run() {
                             SavedPlace place = UserDatabase.Companion.getInstance(activity).loadZone(activity, clockId);
-                            if (place != null && place.getNamedPlace().hasLocation()) {
+                            if (place != null && place.isCoordinateOnly()) {
                                 addMarkerOnUi(place);
                             }
                         }
@@ -939,8 +939,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                 break;
             }
             case "app.terratime.action.CLOCK_DELETED": {
-                int clockId = extras.getInt("clock_luid", -3);
-                if (clockId > -3) {
+                for (int clockId : extras.getIntArray("deleted_ids")) {
                     removeMarker(markers.get(clockId));
                 }
             }

@@ -5,12 +5,14 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.garvatec.android.ClockUtils
 import com.garvatec.android.license.R
 import com.garvatec.android.poly.touch.ItemActionListener
 import dev.raltelio.chrono.SavedPlace
 
 /**
- * The saved places in their display order, one row each. A long press picks a row up to drag it.
+ * The saved places in their display order, one row each. A tap chooses the place and closes the
+ * screen; a long press picks a row up to drag it.
  */
 class LocationMgmtAdapter(private val activity: Activity, val listener: ItemActionListener) :
     RecyclerView.Adapter<LocationMgmtAdapter.Holder>() {
@@ -56,6 +58,7 @@ class LocationMgmtAdapter(private val activity: Activity, val listener: ItemActi
         val place = places[position]
         holder.text.text = place.getLabelOrDescription(activity, System.currentTimeMillis())
         holder.itemView.tag = place
+        holder.itemView.setOnClickListener { ClockUtils.setSelectedId(activity, place.placeId); activity.finish() }
         holder.itemView.setOnLongClickListener { listener.onItemActivated(holder); true }
     }
 }

@@ -15,7 +15,7 @@ open class NamedPlace(name: String?, location: Location?) {
     }
 
     var name: String? = name
-    var location: Location? = location
+    var location: Location? = location?.takeUnless { it.latitude.isNaN() || it.longitude.isNaN() }
     var label: String? = null
 
     /** True once a reverse geocode was tried for the current location. */
@@ -28,9 +28,9 @@ open class NamedPlace(name: String?, location: Location?) {
     val longitude: Double
         get() = location?.longitude ?: Double.NaN
 
-    /** A place known only by its coordinates. */
+    /** A place with coordinates (named or not). */
     val isCoordinateOnly: Boolean
-        get() = name.isNullOrEmpty() && hasLocation()
+        get() = hasLocation()
 
     fun hasLocation(): Boolean = location?.let { !it.latitude.isNaN() && !it.longitude.isNaN() } ?: false
 

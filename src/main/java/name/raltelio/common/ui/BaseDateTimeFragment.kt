@@ -35,17 +35,27 @@ open class BaseDateTimeFragment : PreferenceFragmentCompat(), View.OnClickListen
         currentPref.isChecked = !given
         datePref = findPreference<Preference>("date")?.apply {
             setOnPreferenceClickListener {
-                DatePickerDialog(requireContext(), { _, y, m, d -> instant.setDate(y, m + 1, d); updateSummary() },
+                DatePickerDialog(requireContext(), { _, y, m, d -> pick { instant.setDate(y, m + 1, d) } },
                         instant.year, instant.monthOfYear - 1, instant.dayOfMonth).show()
                 true
             }
         }
         timePref = findPreference<Preference>("time")?.apply {
             setOnPreferenceClickListener {
-                TimePickerDialog(requireContext(), { _, h, m -> instant.setTime(h, m, 0, 0); updateSummary() },
+                TimePickerDialog(requireContext(), { _, h, m -> pick { instant.setTime(h, m, 0, 0) } },
                         instant.hourOfDay, instant.minuteOfHour, DateFormat.is24HourFormat(requireContext())).show()
                 true
             }
+        }
+        updateSummary()
+    }
+
+    /** Applies a picked date or time; one in the zone's daylight-saving gap keeps the instant. */
+    private fun pick(change: () -> Unit) {
+        try {
+            change()
+        } catch (e: IllegalArgumentException) {
+            // IllegalFieldValueException or IllegalInstantException: that wall time doesn't exist
         }
         updateSummary()
     }

@@ -29,6 +29,7 @@ import com.garvatec.android.alarm.alert.Klaxon;
 import com.garvatec.android.alarm.ui.AlarmActivity;
 import com.garvatec.android.alarm.ui.AlarmConfigActivity;
 import com.garvatec.android.alarm.ui.DismissConfo;
+import com.garvatec.android.ClockUtils;
 import com.garvatec.android.license.R;
 import com.garvatec.android.poly.FixedZone;
 import dev.raltelio.alarm.Alarm;
@@ -311,6 +312,7 @@ public class AlarmsTest {
 
     @Test
     public void alarmListShowsTheDefaultAlarmWhoseSwitchSchedulesIt() {
+        ClockUtils.setSelectedId(context, null); // no place chosen by an earlier test: no sunrise default
         ActivityController<AlarmActivity> alarms = Robolectric.buildActivity(AlarmActivity.class).setup();
         ListView list = alarms.get().findViewById(android.R.id.list);
         // first run: a 6:30 weekday alarm, off

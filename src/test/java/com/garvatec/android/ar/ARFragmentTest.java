@@ -3,6 +3,7 @@ package com.garvatec.android.ar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.location.Location;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -112,5 +114,20 @@ public class ARFragmentTest {
         assertTrue(ARFragment.isArSupported(activity));
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, false);
         assertFalse(ARFragment.isArSupported(activity));
+    }
+
+    @Test
+    public void myLocationOpensFromTheMainMenuAndTheSkyViewsCorner() {
+        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_location, 0));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("GeoDialogFragment"));
+
+        // a tap in the sky view's top-left corner, through the view tree as a device delivers it
+        Fragment ar = arMode();
+        ar.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ar.getView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertNotNull(ar.getParentFragmentManager().findFragmentByTag("GeoDialogFragment"));
     }
 }

@@ -2,17 +2,20 @@ package com.garvatec.android.clock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.TextView;
 import androidx.startup.AppInitializer;
 import com.garvatec.android.ClockUtils;
 import com.garvatec.android.license.GlobeActivity;
 import com.garvatec.android.license.R;
+import com.garvatec.android.poly.EditClockDialog;
 import com.garvatec.android.poly.FixedZone;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -119,5 +122,31 @@ public class ClockDataFragmentTest {
         System.out.println("DBG " + ((TextView) activity.findViewById(R.id.sunrise)).getText() + " / " + ((TextView) activity.findViewById(R.id.sunset)).getText() + " eph " + new DateTime(sun.rise, PARIS) + " " + new DateTime(sun.set, PARIS) + " 20: " + new DateTime(parisSun(20).rise, PARIS)+ " " + new DateTime(parisSun(20).set, PARIS));
         assertTrue(settle(() -> Math.abs(ephemerisMinutes(sun.set) - shownMinutes(activity, R.id.sunset, R.string.sunset)) <= 1
                 && Math.abs(ephemerisMinutes(sun.rise) - shownMinutes(activity, R.id.sunrise, R.string.sunrise)) <= 1));
+    }
+
+    @Test
+    public void tappingThePlaceLineOpensThePlacesEditorWithDelete() throws Exception {
+        GlobeActivity activity = clockScreenForParis();
+        activity.findViewById(R.id.location_area).performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ClockUtils.getSelectedId().intValue(), editor.getIntExtra("clock_luid", -1));
+        EditClockDialog dialog = Robolectric.buildActivity(EditClockDialog.class, editor).setup().get();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.neutral_button).getVisibility());
+    }
+
+    @Test
+    public void aPlaceWithoutCoordinatesShowsTheNoLocationPrompt() throws Exception {
+        FixedZone springfield = new FixedZone(context, null, "America/Chicago", new NamedPlace("Springfield", null));
+        assertTrue(springfield.isValidFor(context));
+        ClockUtils.setSelectedId(context, springfield.getPlaceId());
+        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class,
+                new Intent("com.garvatec.android.license.action.CLOCK_MODE")).setup().get();
+        TextView transit = activity.findViewById(R.id.solar_transit);
+        assertTrue(settle(() -> transit.getText().toString().equals(activity.getString(R.string.no_location))));
+        transit.performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(springfield.getPlaceId().intValue(), editor.getIntExtra("clock_luid", -1));
+        EditClockDialog dialog = Robolectric.buildActivity(EditClockDialog.class, editor).setup().get();
+        assertFalse(((TextView) dialog.findViewById(R.id.coords)).getText().toString().contains("NaN"));
     }
 }

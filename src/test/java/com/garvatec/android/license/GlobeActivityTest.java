@@ -3,10 +3,12 @@ package com.garvatec.android.license;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +16,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 import androidx.startup.AppInitializer;
+import com.garvatec.android.globe.GlobeRenderer;
 import com.garvatec.android.map.MapFragment;
+import com.garvatec.android.poly.EditClockDialog;
 import com.garvatec.android.poly.FixedZone;
 import dev.raltelio.chrono.SavedPlace;
 import name.raltelio.common.BaseApplication;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,12 +68,53 @@ public class GlobeActivityTest {
         return null;
     }
 
+    private FixedZone save(String name, String zone, double lat, double lon) {
+        FixedZone place = new FixedZone(context, null, zone,
+                new NamedPlace(name, LocationUtils.createLocationWithoutAltitude(lat, lon, "test")));
+        assertTrue(place.isValidFor(context));
+        return place;
+    }
+
+    private static GlobeRenderer rendererOf(Fragment globe) throws Exception {
+        java.lang.reflect.Field ui = globe.getClass().getDeclaredField("globe");
+        ui.setAccessible(true);
+        return ((com.garvatec.android.globe.GlobeUI) ui.get(globe)).renderer;
+    }
+
+    private static Fragment globeMode() {
+        return shown(Robolectric.buildActivity(GlobeActivity.class,
+                new Intent("com.garvatec.android.license.action.GLOBE_MODE")).setup().get());
+    }
+
+    @Test
+    public void namedPlacesGetGlobeMarkers() throws Exception {
+        int oslo = save("Oslo", "Europe/Oslo", 59.91, 10.75).getPlaceId();
+        int sydney = save("Sydney", "Australia/Sydney", -33.87, 151.21).getPlaceId();
+        GlobeRenderer renderer = rendererOf(globeMode());
+        assertTrue(settle(() -> renderer.findMarker(oslo) != null && renderer.findMarker(sydney) != null));
+    }
+
+    @Test
+    public void deletingAPlaceRemovesItsMapAndGlobeMarkersAtOnce() throws Exception {
+        int paris = save("Paris", "Europe/Paris", 48.86, 2.35).getPlaceId();
+        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class).setup().get();
+        ViewGroup mapLayout = (ViewGroup) shown(activity).getView();
+        assertTrue(settle(() -> markerOf(mapLayout, paris) != null));
+        GlobeRenderer renderer = rendererOf(globeMode());
+        assertTrue(settle(() -> renderer.findMarker(paris) != null));
+
+        EditClockDialog editor = Robolectric.buildActivity(EditClockDialog.class,
+                new Intent(context, EditClockDialog.class).putExtra("clock_luid", paris)).setup().get();
+        editor.findViewById(R.id.neutral_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(markerOf(mapLayout, paris));
+        assertNull(renderer.findMarker(paris));
+    }
+
     @Test
     public void startsInMapModeAndShowsAMarkerForASavedPlace() throws Exception {
-        FixedZone paris = new FixedZone(context, null, "Europe/Paris",
-                new NamedPlace("Paris", LocationUtils.createLocationWithoutAltitude(48.86, 2.35, "test")));
-        assertTrue(paris.isValidFor(context));
-
+        FixedZone paris = save("Paris", "Europe/Paris", 48.86, 2.35);
         GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class).setup().get();
         Fragment map = shown(activity);
         assertTrue(map instanceof MapFragment);
@@ -122,15 +168,11 @@ public class GlobeActivityTest {
 
     @Test
     public void globeModeShowsTheGlobeWithItsRendererAndZooms() throws Exception {
-        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class,
-                new Intent("com.garvatec.android.license.action.GLOBE_MODE")).setup().get();
-        Fragment globe = shown(activity);
+        Fragment globe = globeMode();
         assertTrue(globe instanceof com.garvatec.android.globe.GlobeFragment);
         ViewGroup container = globe.getView().findViewById(R.id.globe_container);
         assertTrue(container.getChildAt(0) instanceof android.opengl.GLSurfaceView);
-        java.lang.reflect.Field ui = globe.getClass().getDeclaredField("globe");
-        ui.setAccessible(true);
-        com.garvatec.android.globe.GlobeRenderer renderer = ((com.garvatec.android.globe.GlobeUI) ui.get(globe)).renderer;
+        GlobeRenderer renderer = rendererOf(globe);
         float before = renderer.cameraDistance;
         globe.getView().findViewById(R.id.zoom_in).performClick();
         assertTrue(settle(() -> renderer.cameraDistance < before));

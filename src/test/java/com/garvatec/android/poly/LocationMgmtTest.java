@@ -1,6 +1,7 @@
 package com.garvatec.android.poly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
+import com.garvatec.android.ClockUtils;
+import com.garvatec.android.license.R;
 import com.garvatec.android.poly.touch.ItemTouchCallback;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMgmtTest {
@@ -73,5 +77,25 @@ public class LocationMgmtTest {
 
         assertEquals(adapter.positionOf(lima), adapter.positionOf(oslo) + 1);
         assertEquals(List.of(oslo, lima), order(lima, oslo));
+    }
+
+    @Test
+    public void theMenuAddsAPlaceAndATapChoosesOne() {
+        int tokyo = save("Tokyo", "Asia/Tokyo", 4_000_000_000_002L).getPlaceId();
+        LocationMgmtActivity activity = Robolectric.buildActivity(LocationMgmtActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportActionBar());
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_add));
+        assertEquals(EditClockDialog.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        LocationMgmtFragment fragment = (LocationMgmtFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        RecyclerView list = fragment.getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(fragment.getAdapter().positionOf(tokyo)).itemView.performClick();
+        assertEquals(Integer.valueOf(tokyo), ClockUtils.getSelectedId());
+        assertTrue(activity.isFinishing());
     }
 }
