@@ -9,10 +9,13 @@ import org.joda.time.format.DateTimeFormatter
 
 /** Formats clock times in the device's 12- or 24-hour style, in the time's own zone. */
 class ClockTimeFormatter(context: Context) {
-    private val formatter: DateTimeFormatter =
-        DateTimeFormat.forPattern(if (DateFormat.is24HourFormat(context)) "H:mm" else "h:mm a")
+    private val is24Hour = DateFormat.is24HourFormat(context)
+    private val formatter: DateTimeFormatter = DateTimeFormat.forPattern(if (is24Hour) "H:mm" else "h:mm a")
 
     fun format(time: DateTime): String = formatter.print(time)
+
+    /** The time without the AM/PM marker, for a caller that shows the marker apart. */
+    fun formatWithoutMarker(time: DateTime): String = DateTimeFormat.forPattern(if (is24Hour) "H:mm" else "h:mm").print(time)
 
     /** The date, in the medium style of the locale. */
     fun formatDate(time: DateTime): String = DateTimeFormat.mediumDate().print(time)

@@ -1,5 +1,7 @@
 package com.garvatec.android.license
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.app.WallpaperManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -30,6 +32,7 @@ class GlobeLiveWallpaper : WallpaperService() {
         private var width = 0
         private var height = 0
         private var visible = false
+        private var lastDrawTime = 0L
         /** The last globe drawn, kept to redraw the surface without drawing the globe again. */
         @Volatile private var globeBitmap: Bitmap? = null
 
@@ -45,12 +48,14 @@ class GlobeLiveWallpaper : WallpaperService() {
                 addAction(WallpaperHelper.ACTION_UPDATE_ON_DEMAND)
                 addAction(WallpaperHelper.ACTION_UPDATE_PERIODIC)
                 addAction(WallpaperHelper.ACTION_UPDATE_ONE_SHOT)
+                addAction(Intent.ACTION_TIME_CHANGED)
             }
             if (Build.VERSION.SDK_INT >= 33) registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             else registerReceiver(updateReceiver, filter)
         }
 
         override fun onDestroy() {
+            setSchedule(false)
             unregisterReceiver(updateReceiver)
             super.onDestroy()
         }
@@ -65,12 +70,30 @@ class GlobeLiveWallpaper : WallpaperService() {
         override fun onVisibilityChanged(visible: Boolean) {
             this.visible = visible
             if (visible) globeBitmap?.let { show(it) } ?: drawGlobe()
+            setSchedule(visible)
+        }
+
+        /**
+         * As the map wallpaper: while shown, the periodic update action every "interval" minutes
+         * from the last drawing (inexact for 15, 30 and 60 minutes); cancelled when hidden.
+         */
+        private fun setSchedule(on: Boolean) {
+            if (isPreview) return
+            val alarms = getSystemService(ALARM_SERVICE) as AlarmManager
+            val pending = PendingIntent.getBroadcast(this@GlobeLiveWallpaper, 0, Intent(WallpaperHelper.ACTION_UPDATE_PERIODIC),
+                    PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            if (!on) return alarms.cancel(pending)
+            val minutes = PrefsWrapper(applicationContext).getStringRes("interval", R.string.pref_interval_default).toInt()
+            val interval = minutes * 60000L
+            if (minutes in listOf(15, 30, 60)) alarms.setInexactRepeating(AlarmManager.RTC, lastDrawTime + interval, interval, pending)
+            else alarms.setRepeating(AlarmManager.RTC, lastDrawTime + interval, interval, pending)
         }
 
         /** Draws the globe for the screen's width off the main thread, then shows it. */
         private fun drawGlobe() {
             val size = minOf(width, height)
             if (size <= 0) return
+            lastDrawTime = System.currentTimeMillis()
             Thread {
                 val prefs = PrefsWrapper(applicationContext)
                 val listener = object : MapDrawingListener() {

@@ -1,5 +1,7 @@
 package com.garvatec.android.widget
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
@@ -27,6 +29,18 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
 
     open fun notifyDataChanged(context: Context) {}
 
+    /** The broadcast that refreshes this provider's widgets each minute, or null when they need none. */
+    protected open fun refreshIntent(context: Context): Intent? = null
+
+    /** Has [refreshIntent] sent at each new minute while this provider has widgets, and cancels it when none is left. */
+    private fun scheduleRefresh(context: Context) {
+        val intent = refreshIntent(context) ?: return
+        val alarms = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        if (getWidgetIds(context, javaClass).isEmpty()) alarms.cancel(pending)
+        else alarms.setRepeating(AlarmManager.RTC, (System.currentTimeMillis() / 60000L + 1) * 60000L, 60000L, pending)
+    }
+
     /** Redraws [appWidgetIds], each through doUpdate. */
     fun updateWidgets(context: Context, extras: Bundle?) {
         val ids = appWidgetIds ?: return
@@ -46,14 +60,19 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         this.appWidgetIds = appWidgetIds
         updateWidgets(context, null)
+        scheduleRefresh(context)
     }
+
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) = scheduleRefresh(context)
+
+    override fun onDisabled(context: Context) = scheduleRefresh(context)
 
     override fun onReceive(context: Context, intent: Intent?) {
         val extras = intent?.extras
         appWidgetIds = extras?.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS)
             ?: extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)?.takeIf { it != 0 }?.let { intArrayOf(it) }
             ?: getWidgetIds(context, javaClass)
-        if (intent?.action == ResizableClockWidget.ACTION_CLOCK_WIDGET_UPDATE) updateWidgets(context, extras)
+        if (intent?.action == ResizableClockWidget.ACTION_CLOCK_WIDGET_UPDATE) notifyDataChanged(context)
         else super.onReceive(context, intent)
     }
 

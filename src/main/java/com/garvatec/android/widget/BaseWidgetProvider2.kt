@@ -12,6 +12,8 @@ abstract class BaseWidgetProvider2 : BaseWidgetProvider() {
 
     abstract fun buildRefreshIntent(context: Context): Intent
 
+    override fun refreshIntent(context: Context): Intent = buildRefreshIntent(context)
+
     fun appWidgetIds(): IntArray? = appWidgetIds
 
     fun rememberWidgetIds(ids: IntArray) {

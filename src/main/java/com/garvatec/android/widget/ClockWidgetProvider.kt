@@ -7,4 +7,6 @@ import android.content.Intent
 abstract class ClockWidgetProvider : BaseWidgetProvider() {
     /** The broadcast that redraws every widget of this provider. */
     abstract fun createClockUpdateIntent(context: Context): Intent
+
+    override fun refreshIntent(context: Context): Intent = createClockUpdateIntent(context)
 }

@@ -129,7 +129,7 @@ class DigitalAdapterService : RemoteViewsService() {
             }
             // With no clock, Joda treats the null zone as the default zone.
             val time = DateTime(now, clock?.timeZone)
-            views.setTextViewText(R.id.time, timeFormatter.format(time))
+            views.setTextViewText(R.id.time, timeFormatter.formatWithoutMarker(time))
             // amPmStrings[0] is the AM marker and [1] is PM, so hours 0–11 show AM. In 24-hour
             // mode the marker is cleared.
             if (android.text.format.DateFormat.is24HourFormat(appContext)) views.setTextViewText(R.id.am_pm, null) else views.setTextViewText(

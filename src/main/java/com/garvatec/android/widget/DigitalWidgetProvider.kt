@@ -90,7 +90,10 @@ class DigitalWidgetProvider : BaseWidgetProvider2() {
         when (intent?.action) {
             Intent.ACTION_TIMEZONE_CHANGED,
             "app.terratime.action.CLOCK_CHANGED",
-            "app.terratime.action.CLOCK_DELETED" -> DigitalAdapterService.clocks.clear()
+            "app.terratime.action.CLOCK_DELETED" -> {
+                DigitalAdapterService.clocks.clear()
+                notifyDataChanged(context)
+            }
 
             AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED,
             "com.motorola.blur.home.ACTION_SET_WIDGET_SIZE" -> {

@@ -287,9 +287,9 @@ open class ResizableClockWidget : ClockWidgetProvider() {
             // A size change redraws the widgets.
             AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, "com.motorola.blur.home.ACTION_SET_WIDGET_SIZE" -> notifyDataChanged(context)
             "app.terratime.action.CLOCK_DELETED", "app.terratime.action.CLOCK_CHANGED" -> {
-                // Empties zoneCache so stale zone entries are not reused. Nothing is redrawn in
-                // this branch.
+                // Empties zoneCache so stale zone entries are not reused, then redraws the clocks.
                 ClockAdapterService.zoneCache.clear()
+                notifyDataChanged(context)
             }
 
             Intent.ACTION_TIMEZONE_CHANGED -> ClockAdapterService.zoneCache.clear()

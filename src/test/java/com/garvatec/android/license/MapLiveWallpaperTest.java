@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Issue 14: the map and globe live wallpapers and the map wallpaper's settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,19 @@ public class MapLiveWallpaperTest {
         Bitmap globe = awaitBitmap(engine, engine.getClass(), "globeBitmap", null);
         assertNotNull(globe);
         assertEquals(480, globe.getWidth()); // the globe for the width (or, when it can't be drawn, the message)
+    }
+
+    @Test
+    public void globeEngineRedrawsOnItsSchedule() throws Exception {
+        WallpaperService.Engine engine = show(Robolectric.setupService(GlobeLiveWallpaper.class));
+        Bitmap globe = awaitBitmap(engine, engine.getClass(), "globeBitmap", null);
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs()); // the default interval
+        alarms.fireAlarm(alarm);
+        assertNotNull(awaitBitmap(engine, engine.getClass(), "globeBitmap", globe));
+        engine.onVisibilityChanged(false);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     /** The system's (hidden) call that sets a live wallpaper. */

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -25,12 +28,16 @@ import androidx.work.WorkManagerInitializer;
 import com.garvatec.android.license.R;
 import com.garvatec.android.poly.FixedZone;
 import com.garvatec.android.poly.UserDatabase;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.geo.NamedPlace;
 import net.danlew.android.joda.JodaTimeInitializer;
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +69,7 @@ public class WidgetsTest {
         org.robolectric.shadows.ShadowApplication.setProcessName(context.getApplicationInfo().processName);
         ClockAdapterService.Companion.getZoneCache().clear();
         DigitalAdapterService.Companion.getClocks().clear();
+        ProviderUpdateShadow.reloaded.clear();
     }
 
     private FixedZone save(String name, String label, String zone, double lat, double lon, long order) {
@@ -97,6 +106,24 @@ public class WidgetsTest {
                 .rawQuery("select location_id from clock_widget where _id = ?", new String[]{String.valueOf(id)})) {
             return c.moveToFirst() ? (c.isNull(0) ? -1 : c.getInt(0)) : null;
         }
+    }
+
+    /** The digital widget's list as the home screen gets it from DigitalAdapterService, loaded. */
+    private RemoteViewsService.RemoteViewsFactory digitalList(int id) {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(DigitalAdapterService.class)
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        factory.onDataSetChanged();
+        return factory;
+    }
+
+    /** The row of the digital list that shows the place, or null. */
+    private View digitalRow(RemoteViewsService.RemoteViewsFactory factory, FixedZone place) {
+        for (int i = 0; i < factory.getCount(); i++) {
+            View view = factory.getViewAt(i).apply(context, new FrameLayout(context));
+            if (((TextView) view.findViewById(R.id.city)).getText().toString().equals(place.getShortName(context, System.currentTimeMillis())))
+                return view;
+        }
+        return null;
     }
 
     @Test
@@ -141,16 +168,7 @@ public class WidgetsTest {
         com.garvatec.android.poly.LocalZone.Companion.delete(context); // the device's own zone is then the default one
         FixedZone honolulu = save("Honolulu, USA", "Beach", "Pacific/Honolulu", 21.3069, -157.8583, -1000);
         int id = widgets.createWidget(DigitalWidgetProvider.class, R.layout.widget_digital);
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(DigitalAdapterService.class)
-                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        factory.onDataSetChanged();
-        assertTrue(factory.getCount() >= 1); // the shared database may hold other tests' places too
-        View row = null;
-        for (int i = 0; i < factory.getCount(); i++) {
-            View view = factory.getViewAt(i).apply(context, new FrameLayout(context));
-            if (((TextView) view.findViewById(R.id.city)).getText().toString().equals(honolulu.getShortName(context, System.currentTimeMillis())))
-                row = view;
-        }
+        View row = digitalRow(digitalList(id), honolulu); // the shared database may hold other tests' places too
         assertNotNull(row);
         assertFalse(((TextView) row.findViewById(R.id.time)).getText().toString().isEmpty());
         assertEquals(View.VISIBLE, row.findViewById(R.id.icon).getVisibility());
@@ -158,13 +176,68 @@ public class WidgetsTest {
                 shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
     }
 
-    /** The shadow manager lacks updateAppWidget(ComponentName), with which the globe is pushed to every widget. */
+    /**
+     * The shadow manager lacks updateAppWidget(ComponentName), with which the globe is pushed to every widget,
+     * and notifyAppWidgetViewDataChanged, with which a home screen is told to reload a widget's list (kept here).
+     */
     @Implements(AppWidgetManager.class)
     public static class ProviderUpdateShadow extends ShadowAppWidgetManager {
+        static final List<Integer> reloaded = new ArrayList<>();
+
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int[] ids, int viewId) {
+            synchronized (reloaded) {
+                for (int id : ids) reloaded.add(id);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ProviderUpdateShadow.class)
+    public void placedClockWidgetsShowTheNewMinuteWhenTheirRefreshFires() throws InterruptedException {
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "12");
+        FixedZone paris = save("Paris, France", "Office", "Europe/Paris", 48.8566, 2.3522, 5000); // after other tests' places
+        int clock = widgets.createWidget(ResizableClockWidget.class, R.layout.widget_clock_1up);
+        int stack = widgets.createWidget(StackWidgetProvider.class, R.layout.widget_clock_stack);
+        AppWidgetProviderInfo stackInfo = new AppWidgetProviderInfo(); // the system keeps it, createWidget doesn't
+        stackInfo.provider = new ComponentName(context, StackWidgetProvider.class);
+        widgets.putWidgetInfo(stack, stackInfo);
+        int digital = widgets.createWidget(DigitalWidgetProvider.class, R.layout.widget_digital);
+        await(() -> shownClock(clock) != null && ProviderUpdateShadow.reloaded.contains(digital)); // the new place reached them
+        Object hands = ((ImageView) shownClock(clock).findViewById(R.id.clock_hands)).getDrawable();
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        List<ShadowAlarmManager.ScheduledAlarm> refreshes = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().startsWith("com.garvatec.android.widget."))
+                refreshes.add(alarm);
+        assertEquals(3, refreshes.size()); // one for each provider, every minute
+        assertEquals(60000L, refreshes.get(0).getIntervalMs());
+        ProviderUpdateShadow.reloaded.clear();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : refreshes) alarms.fireAlarm(alarm);
+        await(() -> ProviderUpdateShadow.reloaded.containsAll(List.of(stack, digital))
+                && ((ImageView) shownClock(clock).findViewById(R.id.clock_hands)).getDrawable() != hands);
+        TextView time = digitalRow(digitalList(digital), paris).findViewById(R.id.time);
+        assertEquals(DateTimeFormat.forPattern("h:mm").print(new DateTime(DateTimeZone.forID("Europe/Paris"))), time.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = ProviderUpdateShadow.class)
+    public void aNewlySavedPlaceAppearsInTheDigitalList() throws InterruptedException {
+        save("Lima, Peru", "Lima", "America/Lima", -12.0464, -77.0428, 5000); // after other tests' places
+        int id = widgets.createWidget(DigitalWidgetProvider.class, R.layout.widget_digital);
+        RemoteViewsService.RemoteViewsFactory list = digitalList(id);
+        int count = list.getCount();
+        ProviderUpdateShadow.reloaded.clear();
+        FixedZone nairobi = save("Nairobi, Kenya", "Safari", "Africa/Nairobi", -1.2921, 36.8219, 5001);
+        await(() -> ProviderUpdateShadow.reloaded.contains(id)); // the home screen is told to reload the list
+        list.onDataSetChanged();
+        assertEquals(count + 1, list.getCount());
+        assertNotNull(digitalRow(list, nairobi));
     }
 
     @Test
