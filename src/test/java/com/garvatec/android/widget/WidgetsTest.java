@@ -38,6 +38,7 @@ import net.danlew.android.joda.JodaTimeInitializer;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,13 @@ public class WidgetsTest {
         ClockAdapterService.Companion.getZoneCache().clear();
         DigitalAdapterService.Companion.getClocks().clear();
         ProviderUpdateShadow.reloaded.clear();
+    }
+
+    /** Lets the widgets' relay of a place saved here (TimeChangeBus, a second later) land in this test, not the next. */
+    @After
+    public void tearDown() throws InterruptedException {
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private FixedZone save(String name, String label, String zone, double lat, double lon, long order) {
