@@ -22,7 +22,6 @@ import android.preference.PreferenceFragment;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.WindowInsets;
 import androidx.startup.AppInitializer;
-import com.garvatec.android.poly.FixedZone;
 import de.greenrobot.event.EventBus;
 import java.time.Duration;
 import java.util.function.Predicate;
@@ -30,7 +29,6 @@ import name.raltelio.common.BaseApplication;
 import name.raltelio.common.PermissionRequestor;
 import name.raltelio.common.geo.DeviceLocation;
 import name.raltelio.common.geo.LocationUtils;
-import name.raltelio.common.geo.NamedPlace;
 import net.danlew.android.joda.JodaTimeInitializer;
 import org.junit.After;
 import org.junit.Before;
@@ -88,13 +86,6 @@ public class ClockFaceTest {
         return count;
     }
 
-    private FixedZone parisSaved() {
-        FixedZone paris = new FixedZone(context, null, "Europe/Paris",
-                new NamedPlace("Paris", LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "test")));
-        assertTrue(paris.isValidFor(context));
-        return paris;
-    }
-
     /** Draws frames (for up to 30 s) until one passes the check. */
     private static Bitmap frameWhen(CanvasWatchFaceService.Engine engine, Predicate<Bitmap> check) throws InterruptedException {
         Bitmap frame = frame(engine);
@@ -135,7 +126,7 @@ public class ClockFaceTest {
             assertTrue(litPixels(status) < 320 * 320 / 4);
 
             // A saved place is shown, and the device is there: the clock image takes the frame
-            ClockUtils.setSelectedId(context, parisSaved().getPlaceId());
+            ClockUtils.setSelectedId(context, TestPlaces.save(context, "Paris", "Europe/Paris", 48.8566, 2.3522).getPlaceId());
             face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "fused"));
             assertTrue(device.hasLocation());
             frameWhen(engine, clock -> litPixels(clock) > 320 * 320 / 2);
@@ -154,7 +145,7 @@ public class ClockFaceTest {
             CanvasWatchFaceService.Engine engine = face.onCreateEngine();
             engine.onCreate(engine.getSurfaceHolder());
             engine.onApplyWindowInsets(new WindowInsets.Builder().build());
-            ClockUtils.setSelectedId(context, parisSaved().getPlaceId());
+            ClockUtils.setSelectedId(context, TestPlaces.save(context, "Paris", "Europe/Paris", 48.8566, 2.3522).getPlaceId());
             face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "fused"));
             Bitmap midnightOnTop = frameWhen(engine, frame -> litPixels(frame) > 320 * 320 / 2);
             // As the face's settings screen stores the choices

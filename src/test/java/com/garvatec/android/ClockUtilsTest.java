@@ -8,7 +8,6 @@ import android.app.Application;
 import android.location.Location;
 import android.provider.Settings;
 import androidx.startup.AppInitializer;
-import com.garvatec.android.poly.FixedZone;
 import name.raltelio.common.geo.DeviceLocation;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.geo.NamedPlace;
@@ -37,17 +36,10 @@ public class ClockUtilsTest {
         ClockUtils.setSelectedId(context, null);
     }
 
-    private FixedZone savedPlace(String zone, double lat, double lon) {
-        FixedZone place = new FixedZone(context, null, zone,
-                new NamedPlace(null, LocationUtils.createLocationWithoutAltitude(lat, lon, "test")));
-        assertTrue(place.isValidFor(context));
-        return place;
-    }
-
     @Test
     public void theShownTimeIsTheOverrideInTheSelectedPlacesZone() {
         long noon = new DateTime(2024, 6, 1, 12, 0, DateTimeZone.UTC).getMillis();
-        ClockUtils.setSelectedId(context, savedPlace("Asia/Tokyo", 35.68, 139.65).getPlaceId());
+        ClockUtils.setSelectedId(context, TestPlaces.save(context, null, "Asia/Tokyo", 35.68, 139.65).getPlaceId());
         ClockUtils.setOverrideTime(noon);
         assertFalse(ClockUtils.isTimeCurrent());
         DateTime shown = ClockUtils.getCurrentDateTime(context);
@@ -62,7 +54,7 @@ public class ClockUtilsTest {
     public void theFirstKnownLocationIsTheSelectedPlaceThenTheDevice() {
         DeviceLocation.getInstance(context).addPlace(
                 new NamedPlace(null, LocationUtils.createLocationWithoutAltitude(51.5, -0.12, "test")));
-        ClockUtils.setSelectedId(context, savedPlace("America/Lima", -12.05, -77.04).getPlaceId());
+        ClockUtils.setSelectedId(context, TestPlaces.save(context, null, "America/Lima", -12.05, -77.04).getPlaceId());
         assertEquals(-12.05, ClockUtils.findFirstKnownLocation(context).getLatitude(), 1e-6);
         ClockUtils.setSelectedId(context, null);
         Location first = ClockUtils.findFirstKnownLocation(context);

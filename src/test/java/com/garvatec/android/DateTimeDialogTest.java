@@ -15,9 +15,6 @@ import androidx.preference.ListPreference;
 import androidx.startup.AppInitializer;
 import com.garvatec.android.license.R;
 import com.garvatec.android.poly.FixedZone;
-import java.util.function.BooleanSupplier;
-import name.raltelio.common.geo.LocationUtils;
-import name.raltelio.common.geo.NamedPlace;
 import net.danlew.android.joda.JodaTimeInitializer;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -45,32 +42,17 @@ public class DateTimeDialogTest {
         ClockUtils.clearOverrideTime();
     }
 
-    private static boolean settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        return done.getAsBoolean();
-    }
-
-    private FixedZone place(String name, String zone, double lat, double lon) {
-        FixedZone place = new FixedZone(context, null, zone,
-                new NamedPlace(name, LocationUtils.createLocationWithoutAltitude(lat, lon, "test")));
-        assertTrue(place.isValidFor(context));
-        return place;
-    }
-
     @Test
     public void setsTheChosenZoneAndTime() throws Exception {
-        FixedZone osaka = place("Osaka", "Asia/Tokyo", 34.69, 135.50);
-        FixedZone lyon = place("Lyon", "Europe/Paris", 45.76, 4.84);
+        FixedZone osaka = TestPlaces.save(context, "Osaka", "Asia/Tokyo", 34.69, 135.50);
+        FixedZone lyon = TestPlaces.save(context, "Lyon", "Europe/Paris", 45.76, 4.84);
         long shown = new DateTime(2024, 3, 10, 12, 0, DateTimeZone.UTC).getMillis(); // 21:00 in Osaka
         Intent intent = new Intent(context, DateTimeDialog.class).putExtra("zone", osaka.getPlaceId())
                 .putExtra("name.raltelio.common.date_time_value", shown);
         DateTimeDialog dialog = Robolectric.buildActivity(DateTimeDialog.class, intent).setup().get();
         DateTimeZoneFragment fragment = (DateTimeZoneFragment) dialog.getSupportFragmentManager().findFragmentByTag("date_time_fragment");
         ListPreference zones = fragment.findPreference("zone");
-        assertTrue(settle(() -> zones.getEntryValues() != null));
+        assertTrue(TestPlaces.settle(() -> zones.getEntryValues() != null));
         assertEquals(String.valueOf(osaka.getPlaceId()), zones.getValue());
         assertFalse(fragment.currentPref.isChecked());
 
@@ -93,14 +75,14 @@ public class DateTimeDialogTest {
                 .putExtra("name.raltelio.common.date_time_value", shown.getMillis());
         DateTimeDialog dialog = Robolectric.buildActivity(DateTimeDialog.class, intent).setup().get();
         DateTimeZoneFragment fragment = (DateTimeZoneFragment) dialog.getSupportFragmentManager().findFragmentByTag("date_time_fragment");
-        assertTrue(settle(() -> ((ListPreference) fragment.findPreference("zone")).getEntryValues() != null));
+        assertTrue(TestPlaces.settle(() -> ((ListPreference) fragment.findPreference("zone")).getEntryValues() != null));
         return fragment;
     }
 
     @Test
     public void theRowsShowThePlacesTime() throws Exception {
         DateTime shown = new DateTime(2026, 12, 16, 18, 0, DateTimeZone.UTC); // 05:00 on the 17th in Sydney
-        DateTimeZoneFragment fragment = open(place("Sydney", "Australia/Sydney", -33.87, 151.21), shown);
+        DateTimeZoneFragment fragment = open(TestPlaces.save(context, "Sydney", "Australia/Sydney", -33.87, 151.21), shown);
         DateTime there = shown.withZone(DateTimeZone.forID("Australia/Sydney"));
         assertEquals(DateTimeFormat.mediumDate().print(there), fragment.findPreference("date").getSummary().toString());
         assertEquals(DateTimeFormat.shortTime().print(there), fragment.findPreference("time").getSummary().toString());
@@ -110,7 +92,7 @@ public class DateTimeDialogTest {
     public void aDateInTheDaylightSavingGapKeepsTheTime() throws Exception {
         DateTimeZone osloZone = DateTimeZone.forID("Europe/Oslo");
         DateTime shown = new DateTime(2025, 3, 29, 2, 30, osloZone);
-        DateTimeZoneFragment fragment = open(place("Oslo", "Europe/Oslo", 59.91, 10.75), shown);
+        DateTimeZoneFragment fragment = open(TestPlaces.save(context, "Oslo", "Europe/Oslo", 59.91, 10.75), shown);
         fragment.findPreference("date").performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2025, 2, 30); // 02:30 doesn't exist in Oslo that day

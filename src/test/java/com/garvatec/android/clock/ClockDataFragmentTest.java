@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 import androidx.startup.AppInitializer;
+import com.garvatec.android.TestPlaces;
 import com.garvatec.android.ClockUtils;
 import com.garvatec.android.license.GlobeActivity;
 import com.garvatec.android.license.R;
@@ -19,9 +19,7 @@ import com.garvatec.android.poly.EditClockDialog;
 import com.garvatec.android.poly.FixedZone;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import name.raltelio.common.Ephemeris;
-import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.geo.NamedPlace;
 import net.danlew.android.joda.JodaTimeInitializer;
 import org.joda.time.DateTime;
@@ -54,24 +52,14 @@ public class ClockDataFragmentTest {
         ClockUtils.setSelectedId(context, null);
     }
 
-    private static boolean settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        return done.getAsBoolean();
-    }
-
     /** Paris selected, the shown time 20 March 2026 at noon; the clock screen started. */
     private GlobeActivity clockScreenForParis() throws Exception {
-        FixedZone paris = new FixedZone(context, null, "Europe/Paris",
-                new NamedPlace("Paris", LocationUtils.createLocationWithoutAltitude(48.86, 2.35, "test")));
-        assertTrue(paris.isValidFor(context));
+        FixedZone paris = TestPlaces.save(context, "Paris", "Europe/Paris", 48.86, 2.35);
         ClockUtils.setSelectedId(context, paris.getPlaceId());
         ClockUtils.setOverrideTime(new DateTime(2026, 3, 20, 12, 0, PARIS).getMillis());
         GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class,
                 new Intent("com.garvatec.android.license.action.CLOCK_MODE")).setup().get();
-        assertTrue(settle(() -> activity.findViewById(R.id.sunrise) != null
+        assertTrue(TestPlaces.settle(() -> activity.findViewById(R.id.sunrise) != null
                 && ((TextView) activity.findViewById(R.id.sunrise)).length() > 0));
         return activity;
     }
@@ -114,13 +102,13 @@ public class ClockDataFragmentTest {
         activity.findViewById(R.id.next_day).performClick();
         assertEquals(new DateTime(2026, 3, 21, 12, 0, PARIS).getMillis(), ClockUtils.getOverrideTimeMillis());
         Ephemeris.RiseSetData sun = parisSun(21);
-        settle(() -> false);
+        TestPlaces.settle(() -> false);
         Object frag = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
         java.lang.reflect.Field f = ClockDataFragment.class.getDeclaredField("specs"); f.setAccessible(true);
         ClockSpecs sp = (ClockSpecs) f.get(frag);
         System.out.println("DBG2 " + sp.dateTime + " " + new DateTime(sp.dayStart) + " frag " + frag + " " + activity.getSupportFragmentManager().getFragments());
         System.out.println("DBG " + ((TextView) activity.findViewById(R.id.sunrise)).getText() + " / " + ((TextView) activity.findViewById(R.id.sunset)).getText() + " eph " + new DateTime(sun.rise, PARIS) + " " + new DateTime(sun.set, PARIS) + " 20: " + new DateTime(parisSun(20).rise, PARIS)+ " " + new DateTime(parisSun(20).set, PARIS));
-        assertTrue(settle(() -> Math.abs(ephemerisMinutes(sun.set) - shownMinutes(activity, R.id.sunset, R.string.sunset)) <= 1
+        assertTrue(TestPlaces.settle(() -> Math.abs(ephemerisMinutes(sun.set) - shownMinutes(activity, R.id.sunset, R.string.sunset)) <= 1
                 && Math.abs(ephemerisMinutes(sun.rise) - shownMinutes(activity, R.id.sunrise, R.string.sunrise)) <= 1));
     }
 
@@ -142,7 +130,7 @@ public class ClockDataFragmentTest {
         GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class,
                 new Intent("com.garvatec.android.license.action.CLOCK_MODE")).setup().get();
         TextView transit = activity.findViewById(R.id.solar_transit);
-        assertTrue(settle(() -> transit.getText().toString().equals(activity.getString(R.string.no_location))));
+        assertTrue(TestPlaces.settle(() -> transit.getText().toString().equals(activity.getString(R.string.no_location))));
         transit.performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(springfield.getPlaceId().intValue(), editor.getIntExtra("clock_luid", -1));

@@ -9,12 +9,11 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import androidx.startup.AppInitializer;
+import com.garvatec.android.TestPlaces;
 import com.garvatec.android.ClockUtils;
 import com.garvatec.android.poly.FixedZone;
 import name.raltelio.common.AstroCalc;
 import name.raltelio.common.BaseApplication;
-import name.raltelio.common.geo.LocationUtils;
-import name.raltelio.common.geo.NamedPlace;
 import net.danlew.android.joda.JodaTimeInitializer;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -44,9 +43,7 @@ public class ClockFacesTest {
 
     /** Selects a saved place and shows it at a local time, in a style, as the clock screen does. */
     private ClockSpecs show(String name, String zone, double lat, double lon, DateTime localTime, char style) {
-        FixedZone place = new FixedZone(context, null, zone,
-                new NamedPlace(name, LocationUtils.createLocationWithoutAltitude(lat, lon, "test")));
-        assertTrue(place.isValidFor(context));
+        FixedZone place = TestPlaces.save(context, name, zone, lat, lon);
         ClockUtils.setSelectedId(context, place.getPlaceId());
         BaseApplication.getPreferences(context).edit().putString("clock_style", String.valueOf(style)).commit();
         ClockUtils.setOverrideTime(localTime.withZoneRetainFields(DateTimeZone.forID(zone)).getMillis());

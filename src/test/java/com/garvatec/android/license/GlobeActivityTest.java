@@ -16,14 +16,13 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 import androidx.startup.AppInitializer;
+import com.garvatec.android.TestPlaces;
 import com.garvatec.android.globe.GlobeRenderer;
 import com.garvatec.android.map.MapFragment;
 import com.garvatec.android.poly.EditClockDialog;
 import com.garvatec.android.poly.FixedZone;
 import dev.raltelio.chrono.SavedPlace;
 import name.raltelio.common.BaseApplication;
-import name.raltelio.common.geo.LocationUtils;
-import name.raltelio.common.geo.NamedPlace;
 import net.danlew.android.joda.JodaTimeInitializer;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,28 +50,12 @@ public class GlobeActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
     }
 
-    /** Runs the main looper while the map draws in the background, until the condition holds. */
-    private static boolean settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        return done.getAsBoolean();
-    }
-
     private static View markerOf(ViewGroup map, int placeId) {
         for (int i = 0; i < map.getChildCount(); i++) {
             View child = map.getChildAt(i);
             if (child.getTag() instanceof SavedPlace && ((SavedPlace) child.getTag()).getPlaceId() == placeId) return child;
         }
         return null;
-    }
-
-    private FixedZone save(String name, String zone, double lat, double lon) {
-        FixedZone place = new FixedZone(context, null, zone,
-                new NamedPlace(name, LocationUtils.createLocationWithoutAltitude(lat, lon, "test")));
-        assertTrue(place.isValidFor(context));
-        return place;
     }
 
     private static GlobeRenderer rendererOf(Fragment globe) throws Exception {
@@ -88,20 +71,20 @@ public class GlobeActivityTest {
 
     @Test
     public void namedPlacesGetGlobeMarkers() throws Exception {
-        int oslo = save("Oslo", "Europe/Oslo", 59.91, 10.75).getPlaceId();
-        int sydney = save("Sydney", "Australia/Sydney", -33.87, 151.21).getPlaceId();
+        int oslo = TestPlaces.save(context, "Oslo", "Europe/Oslo", 59.91, 10.75).getPlaceId();
+        int sydney = TestPlaces.save(context, "Sydney", "Australia/Sydney", -33.87, 151.21).getPlaceId();
         GlobeRenderer renderer = rendererOf(globeMode());
-        assertTrue(settle(() -> renderer.findMarker(oslo) != null && renderer.findMarker(sydney) != null));
+        assertTrue(TestPlaces.settle(() -> renderer.findMarker(oslo) != null && renderer.findMarker(sydney) != null));
     }
 
     @Test
     public void deletingAPlaceRemovesItsMapAndGlobeMarkersAtOnce() throws Exception {
-        int paris = save("Paris", "Europe/Paris", 48.86, 2.35).getPlaceId();
+        int paris = TestPlaces.save(context, "Paris", "Europe/Paris", 48.86, 2.35).getPlaceId();
         GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class).setup().get();
         ViewGroup mapLayout = (ViewGroup) shown(activity).getView();
-        assertTrue(settle(() -> markerOf(mapLayout, paris) != null));
+        assertTrue(TestPlaces.settle(() -> markerOf(mapLayout, paris) != null));
         GlobeRenderer renderer = rendererOf(globeMode());
-        assertTrue(settle(() -> renderer.findMarker(paris) != null));
+        assertTrue(TestPlaces.settle(() -> renderer.findMarker(paris) != null));
 
         EditClockDialog editor = Robolectric.buildActivity(EditClockDialog.class,
                 new Intent(context, EditClockDialog.class).putExtra("clock_luid", paris)).setup().get();
@@ -114,13 +97,13 @@ public class GlobeActivityTest {
 
     @Test
     public void startsInMapModeAndShowsAMarkerForASavedPlace() throws Exception {
-        FixedZone paris = save("Paris", "Europe/Paris", 48.86, 2.35);
+        FixedZone paris = TestPlaces.save(context, "Paris", "Europe/Paris", 48.86, 2.35);
         GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class).setup().get();
         Fragment map = shown(activity);
         assertTrue(map instanceof MapFragment);
         assertEquals(activity.getString(R.string.map), activity.getSupportActionBar().getTitle().toString());
         ViewGroup mapLayout = (ViewGroup) map.getView();
-        assertTrue(settle(() -> markerOf(mapLayout, paris.getPlaceId()) != null));
+        assertTrue(TestPlaces.settle(() -> markerOf(mapLayout, paris.getPlaceId()) != null));
         assertNotNull(mapLayout.findViewById(R.id.map).getBackground()); // the drawn map
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
         assertEquals(1, BaseApplication.getPreferences(context).getInt("last_activity", -1));
@@ -175,6 +158,6 @@ public class GlobeActivityTest {
         GlobeRenderer renderer = rendererOf(globe);
         float before = renderer.cameraDistance;
         globe.getView().findViewById(R.id.zoom_in).performClick();
-        assertTrue(settle(() -> renderer.cameraDistance < before));
+        assertTrue(TestPlaces.settle(() -> renderer.cameraDistance < before));
     }
 }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.startup.AppInitializer;
+import com.garvatec.android.TestPlaces;
 import com.garvatec.android.ClockUtils;
 import com.garvatec.android.license.R;
 import dev.raltelio.alarm.AlarmProvider;
@@ -27,8 +28,6 @@ import dev.raltelio.chrono.SavedPlace;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import name.raltelio.common.BuildConfigReader;
-import name.raltelio.common.geo.LocationUtils;
-import name.raltelio.common.geo.NamedPlace;
 import net.danlew.android.joda.JodaTimeInitializer;
 import org.junit.After;
 import org.junit.Before;
@@ -151,9 +150,7 @@ public class EditClockDialogTest {
     public void deletesAPlaceAndItsAlarms() throws Exception {
         String authority = BuildConfigReader.APPLICATION_ID + ".alarm";
         Robolectric.setupContentProvider(AlarmProvider.class, authority);
-        FixedZone oslo = new FixedZone(context, null, "Europe/Oslo",
-                new NamedPlace("Oslo", LocationUtils.createLocationWithoutAltitude(59.9139, 10.7522, "test")));
-        assertTrue(oslo.isValidFor(context));
+        FixedZone oslo = TestPlaces.save(context, "Oslo", "Europe/Oslo", 59.9139, 10.7522);
         int id = oslo.getPlaceId();
         ContentValues alarm = new ContentValues();
         alarm.put("geozone_id", id);
