@@ -11,11 +11,12 @@ import org.joda.time.format.DateTimeFormatter
 class ClockTimeFormatter(context: Context) {
     private val is24Hour = DateFormat.is24HourFormat(context)
     private val formatter: DateTimeFormatter = DateTimeFormat.forPattern(if (is24Hour) "H:mm" else "h:mm a")
+    private val formatterWithoutMarker: DateTimeFormatter = DateTimeFormat.forPattern(if (is24Hour) "H:mm" else "h:mm")
 
     fun format(time: DateTime): String = formatter.print(time)
 
     /** The time without the AM/PM marker, for a caller that shows the marker apart. */
-    fun formatWithoutMarker(time: DateTime): String = DateTimeFormat.forPattern(if (is24Hour) "H:mm" else "h:mm").print(time)
+    fun formatWithoutMarker(time: DateTime): String = formatterWithoutMarker.print(time)
 
     /** The date, in the medium style of the locale. */
     fun formatDate(time: DateTime): String = DateTimeFormat.mediumDate().print(time)
