@@ -97,17 +97,9 @@ public class ClockDataFragmentTest {
     @Test
     public void nextDayShowsTheFollowingDay() throws Exception {
         GlobeActivity activity = clockScreenForParis();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        name.raltelio.common.BaseApplication.loggingConfig.enabled = true;
         activity.findViewById(R.id.next_day).performClick();
         assertEquals(new DateTime(2026, 3, 21, 12, 0, PARIS).getMillis(), ClockUtils.getOverrideTimeMillis());
         Ephemeris.RiseSetData sun = parisSun(21);
-        TestPlaces.settle(() -> false);
-        Object frag = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
-        java.lang.reflect.Field f = ClockDataFragment.class.getDeclaredField("specs"); f.setAccessible(true);
-        ClockSpecs sp = (ClockSpecs) f.get(frag);
-        System.out.println("DBG2 " + sp.dateTime + " " + new DateTime(sp.dayStart) + " frag " + frag + " " + activity.getSupportFragmentManager().getFragments());
-        System.out.println("DBG " + ((TextView) activity.findViewById(R.id.sunrise)).getText() + " / " + ((TextView) activity.findViewById(R.id.sunset)).getText() + " eph " + new DateTime(sun.rise, PARIS) + " " + new DateTime(sun.set, PARIS) + " 20: " + new DateTime(parisSun(20).rise, PARIS)+ " " + new DateTime(parisSun(20).set, PARIS));
         assertTrue(TestPlaces.settle(() -> Math.abs(ephemerisMinutes(sun.set) - shownMinutes(activity, R.id.sunset, R.string.sunset)) <= 1
                 && Math.abs(ephemerisMinutes(sun.rise) - shownMinutes(activity, R.id.sunrise, R.string.sunrise)) <= 1));
     }
@@ -123,14 +115,16 @@ public class ClockDataFragmentTest {
     }
 
     @Test
-    public void aPlaceWithoutCoordinatesShowsTheNoLocationPrompt() throws Exception {
+    public void choosingAPlaceWithoutCoordinatesShowsTheNoLocationPromptWithNoSunRows() throws Exception {
+        GlobeActivity activity = clockScreenForParis();
+        assertTrue(activity.findViewById(R.id.dawn).isShown());
         FixedZone springfield = new FixedZone(context, null, "America/Chicago", new NamedPlace("Springfield", null));
         assertTrue(springfield.isValidFor(context));
         ClockUtils.setSelectedId(context, springfield.getPlaceId());
-        GlobeActivity activity = Robolectric.buildActivity(GlobeActivity.class,
-                new Intent("com.garvatec.android.license.action.CLOCK_MODE")).setup().get();
         TextView transit = activity.findViewById(R.id.solar_transit);
         assertTrue(TestPlaces.settle(() -> transit.getText().toString().equals(activity.getString(R.string.no_location))));
+        for (int row : new int[]{R.id.sunrise, R.id.dawn, R.id.dawn_delta, R.id.dusk, R.id.dusk_delta})
+            assertFalse(activity.findViewById(row).isShown());
         transit.performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(springfield.getPlaceId().intValue(), editor.getIntExtra("clock_luid", -1));
