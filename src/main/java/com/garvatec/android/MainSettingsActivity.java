@@ -57,6 +57,21 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
     }
 
     public static class DataSettingsFragment extends PreferenceFragmentCompat {
+
+        // each category is one choice: ticking a box unticks the others, and the ticked one stays
+        private final Preference.OnPreferenceChangeListener singleChoice = ( preference, value ) -> {
+
+            if ( !(Boolean) value )
+                return false;
+            PreferenceGroup group = preference.getParent();
+            for ( int i = 0; i < group.getPreferenceCount(); i++ ) {
+                Preference other = group.getPreference( i );
+                if ( other != preference && other instanceof TwoStatePreference )
+                    ( (TwoStatePreference) other ).setChecked( false );
+            }
+            return true;
+        };
+
         @Override
         public void onCreate( Bundle savedInstanceState ) {
 
@@ -76,6 +91,9 @@ public class MainSettingsActivity extends AppCompatActivity implements Preferenc
         public void onCreatePreferences( Bundle savedInstanceState, String rootKey ) {
 
             setPreferencesFromResource( R.xml.settings_data, rootKey );
+            for ( String key : new String[] { "work_offline_always", "work_offline_dnd", "work_offline_never",
+                    "network_wifi", "network_wifi_home", "network_all" } )
+                findPreference( key ).setOnPreferenceChangeListener( singleChoice );
         }
 
         @Override

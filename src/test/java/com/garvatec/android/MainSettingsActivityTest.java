@@ -55,10 +55,10 @@ public class MainSettingsActivityTest {
         return dialog;
     }
 
-    /** In the open dialog: untick "Always work offline", tick "Download layers" and "Any network". */
+    /** In the open dialog: tick "Download layers" and "Any network", then tap "Any network" again. */
     private static void chooseDownloadsOnAnyNetwork(MainSettingsActivity activity) {
         PreferenceFragmentCompat data = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.data_settings);
-        for (String key : new String[]{"work_offline_always", "work_offline_never", "network_all"})
+        for (String key : new String[]{"work_offline_never", "network_all", "network_all"})
             data.findPreference(key).performClick();
     }
 
@@ -97,7 +97,8 @@ public class MainSettingsActivityTest {
         chooseDownloadsOnAnyNetwork(activity);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(prefs.getBoolean("work_offline_always", true));
+        // one choice a group: the ticks moved, and the tapped-again one stays
+        assertFalse(prefs.getBoolean("work_offline_always", true) || prefs.getBoolean("network_wifi_home", true));
         assertTrue(prefs.getBoolean("work_offline_never", false) && prefs.getBoolean("network_all", false));
         assertEquals(main.getString(R.string.pref_work_offline_never_title) + " / " + main.getString(R.string.pref_network_all_title), data.getSummary());
     }
@@ -109,7 +110,7 @@ public class MainSettingsActivityTest {
         chooseDownloadsOnAnyNetwork(activity);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(prefs.getBoolean("work_offline_always", false));
+        assertTrue(prefs.getBoolean("work_offline_always", false) && prefs.getBoolean("network_wifi_home", false));
         assertFalse(prefs.getBoolean("work_offline_never", true) || prefs.getBoolean("network_all", true));
         openDataDialog(activity);
     }
