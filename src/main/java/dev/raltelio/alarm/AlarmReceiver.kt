@@ -55,6 +55,11 @@ class AlarmReceiver : BroadcastReceiver() {
             return
         }
 
+        // A snoozed ring was due at its snooze time, which the clearing below forgets.
+        val prefs = BaseApplication.getPreferences(context)
+        if (prefs.getInt("snooze_id", -1) == alarm.alarmId) {
+            alarm.nextTriggerTime = prefs.getLong("snooze_time", alarm.nextTriggerTime)
+        }
         // Clear outdated snooze status.
         AlarmUtils.clearSnoozeForId(context, alarm.alarmId)
 
@@ -73,7 +78,7 @@ class AlarmReceiver : BroadcastReceiver() {
             Log.v(TAG, "Received alarm ${alarm.alarmId} set for ${Date(alarm.nextTriggerTime)}")
         }
 
-        // Don't prompt if the alarm was scheduled more than a half hour in the past.
+        // Don't prompt if this ring, snooze included, was due more than a half hour in the past.
         if (currentMillis > alarm.nextTriggerTime + 1800_000) {
             Log.i(TAG, "Ignoring stale alarm: $alarm")
             return
