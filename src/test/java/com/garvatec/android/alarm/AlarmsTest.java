@@ -24,8 +24,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import com.garvatec.android.MainSettingsActivity;
+import com.garvatec.android.TestPlaces;
 import com.garvatec.android.alarm.alert.AlarmAlert;
 import com.garvatec.android.alarm.alert.AlarmAlertFullScreen;
 import com.garvatec.android.alarm.alert.Klaxon;
@@ -40,7 +42,9 @@ import dev.raltelio.alarm.AlarmDays;
 import dev.raltelio.alarm.AlarmProvider;
 import dev.raltelio.alarm.AlarmReceiver;
 import dev.raltelio.alarm.AlarmUtils;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.TimeZone;
 import name.raltelio.common.Ephemeris;
 import name.raltelio.common.geo.DeviceLocation;
@@ -228,6 +232,7 @@ public class AlarmsTest {
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
                 alarms.get().getSupportFragmentManager().findFragmentByTag("AlarmSettings");
         ((ListPreference) settings.findPreference("snooze_duration")).setValue("15");
+        assertEquals("15 minutes", settings.findPreference("snooze_duration").getSummary().toString());
 
         FixedZone london = place("London", LONDON, 51.5072, -0.1276);
         Alarm alarm = alarmAt(london, DateTime.now(LONDON).plusHours(1), new AlarmDays());
@@ -291,8 +296,8 @@ public class AlarmsTest {
         assertEquals(alarm.alarmId, idOf(next()));
     }
 
-    /** A one-shot alarm stored as due that many minutes ago, rung as AlarmManager would. */
-    private Intent ringLate(FixedZone place, int minutes) {
+    /** A one-shot alarm stored as due that many minutes ago; its id. */
+    private int storeLate(FixedZone place, int minutes) {
         DateTime due = DateTime.now(LONDON).minusMinutes(minutes);
         ContentValues values = new ContentValues();
         values.put("type", "at");
@@ -303,17 +308,44 @@ public class AlarmsTest {
         values.put("enabled", 1);
         values.put("geozone_id", place.getPlaceId());
         Uri row = context.getContentResolver().insert(AlarmProvider.ALARM_CONTENT_URI, values);
+        return Integer.parseInt(row.getLastPathSegment());
+    }
+
+    /** Such an alarm rung as AlarmManager would; Klaxon's start intent, if it rings. */
+    private Intent ringLate(FixedZone place, int minutes) {
         context.sendBroadcast(new Intent("dev.raltelio.alarm.ALARM_ALERT").setClass(context, AlarmReceiver.class)
-                .putExtra("_id", Integer.parseInt(row.getLastPathSegment())));
+                .putExtra("_id", storeLate(place, minutes)));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(context).getNextStartedService();
     }
 
     @Test
-    public void alarmMoreThanHalfAnHourStaleIsDropped() {
+    public void alarmMoreThanHalfAnHourStaleIsDroppedButItsSnoozeRings() {
         FixedZone london = place("London", LONDON, 51.5072, -0.1276);
         assertNull(ringLate(london, 31));
         assertEquals(Klaxon.class.getName(), ringLate(london, 29).getComponent().getClassName());
+        // first due 31 minutes ago, snoozed until now
+        int snoozed = storeLate(london, 31);
+        AlarmUtils.setSnooze(context, snoozed, System.currentTimeMillis());
+        assertEquals(snoozed, idOf(next()));
+        assertEquals(Klaxon.class.getName(), ring().getComponent().getClassName());
+    }
+
+    @Test
+    public void editorShowsThePickedTypeEventOffsetAndPlace() throws Exception {
+        FixedZone paris = place("Paris", PARIS, 48.8566, 2.3522);
+        AlarmConfigActivity editor = Robolectric.buildActivity(AlarmConfigActivity.class,
+                new Intent(context, AlarmConfigActivity.class).putExtra("geozone_id", paris.getPlaceId())).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                editor.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((ListPreference) fragment.findPreference("type")).setValue("sc");
+        ((MultiSelectListPreference) fragment.findPreference("event")).setValues(new HashSet<>(Arrays.asList("set", "rise")));
+        ((ListPreference) fragment.findPreference("offset")).setValue("-15");
+
+        assertTrue(TestPlaces.settle(() -> String.valueOf(fragment.findPreference("zone").getSummary()).contains("Paris")));
+        assertEquals("The sun", fragment.findPreference("type").getSummary().toString());
+        assertTrue(fragment.findPreference("event").getSummary().toString().matches("(Rise, Set|Set, Rise)"));
+        assertEquals(((ListPreference) fragment.findPreference("offset")).getEntry(), fragment.findPreference("offset").getSummary());
     }
 
     @Test

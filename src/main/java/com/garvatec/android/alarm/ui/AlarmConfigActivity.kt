@@ -20,6 +20,7 @@ import com.garvatec.android.license.R
 import com.garvatec.android.poly.UserDatabase
 import dev.raltelio.alarm.Alarm
 import dev.raltelio.alarm.AlarmUtils
+import name.raltelio.common.preference.PreferenceSummaryProvider
 import name.raltelio.common.spacetime.DateTimeUtility
 import name.raltelio.common.spacetime.SpaceTimeApp
 import name.raltelio.common.ui.UiUtils
@@ -79,6 +80,9 @@ class AlarmConfigActivity : AppCompatActivity() {
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.alarm_config, rootKey)
+            listOf("type", "event", "offset", "zone").forEach {
+                findPreference<Preference>(it)!!.summaryProvider = PreferenceSummaryProvider()
+            }
             val a = alarm
             findPreference<ListPreference>("type")!!.run {
                 value = a.type
