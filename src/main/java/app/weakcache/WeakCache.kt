@@ -30,7 +30,7 @@ class WeakCache(private val delegate: ObjectStore) : ObjectStore {
         // and never blocks.
         var ref = referenceQueue.poll() as KeyedWeakReference?
         while (ref != null) {
-            delegate.remove(ref.getKey())
+            if (delegate.get(ref.getKey()) === ref) delegate.remove(ref.getKey())
             ref = referenceQueue.poll() as KeyedWeakReference?
         }
     }
