@@ -88,6 +88,11 @@ public class ClockFace extends CanvasWatchFaceService
     public WatchFaceEngine createEngine() {
         if (debugConfig.enabled)
             Log.i("ClockFace", "onCreateEngine: ");
+        if (apiClient != null) {
+            if (apiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -183,7 +188,9 @@ public class ClockFace extends CanvasWatchFaceService
             DeviceLocation.getInstance(getBaseContext())
                     .addPlace(new NamedPlace(null, location));
             // The rebuild is forced only when there was no previous location.
-            engine.updateImage(lastLocation == null);
+            boolean firstFix = lastLocation == null;
+            lastLocation = location;
+            engine.updateImage(firstFix);
         }
     }
 
@@ -352,7 +359,9 @@ public class ClockFace extends CanvasWatchFaceService
             tickHandler.removeMessages(0);
             prefs.unregisterOnSharedPreferenceChangeListener(this);
             prefChangeHandler.removeMessages(0);
-            if (apiClient != null && apiClient.isConnected()) {
+            if (EventBus.getDefault().isRegistered(ClockFace.this))
+                EventBus.getDefault().unregister(ClockFace.this);
+            if (engine == this && apiClient != null && apiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, ClockFace.this);
                 apiClient.disconnect();
             }
@@ -509,9 +518,9 @@ public class ClockFace extends CanvasWatchFaceService
         @Override
         public void onTimeTick() {
             super.onTimeTick();
-            // Minute within the hour, 0 to 59, taken straight from epoch millis with no time zone
+            // Minute within the local hour, 0 to 59, taken from epoch millis with the time zone
             // offset applied. At 0 the base image is rebuilt.
-            long nowResetMinutes = System.currentTimeMillis() / 60000L % 60;
+            long nowResetMinutes = (System.currentTimeMillis() + timeZoneOffset) / 60000L % 60;
             if (debugConfig.enabled)
                 Log.d("ClockFace", "onTimeTick: " + nowResetMinutes);
             if (nowResetMinutes == 0)
