@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.garvatec.android.license.R;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import name.raltelio.common.SummarizedListPreference;
@@ -44,6 +45,7 @@ public class ClockFaceSettings extends Activity {
         private ComponentName watchFaceComponent;
         private PrefSyncService.SyncController prefSync;
         private ProviderInfoRetriever complicationHelper;
+        private ExecutorService complicationExecutor;
         private SummarizedListPreference clockTypePref;
         private SummarizedListPreference orientationPref;
 
@@ -86,8 +88,9 @@ public class ClockFaceSettings extends Activity {
                 getPreferenceScreen().removePreference(findPreference("extra_data"));
             } else {
                 ((PreferenceCategory)findPreference("layers")).removePreference(findPreference("clock_date"));
+                complicationExecutor = Executors.newSingleThreadExecutor();
                 complicationHelper = new ProviderInfoRetriever(getActivity(),
-                        Executors.newSingleThreadExecutor());
+                        complicationExecutor);
                 complicationHelper.init();
                 complicationHelper.retrieveProviderInfo(providerInfoListener, watchFaceComponent, 0);
             }
@@ -118,6 +121,16 @@ public class ClockFaceSettings extends Activity {
         }
 
         @Override
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
+            if (Build.VERSION.SDK_INT < 23) {
+                prefSync = new PrefSyncService.SyncController(activity);
+                prefSync.filter = new ClockUtils.ClockPrefFilter();
+                prefSync.start();
+            }
+        }
+
+        @Override
         public void onDetach() {
             if (debugFlags.enabled) Log.d("ClockFaceSettings", "onDetach");
             prefSync.stop();
@@ -125,6 +138,10 @@ public class ClockFaceSettings extends Activity {
                 try {
                     complicationHelper.release();
                 } catch (IllegalArgumentException ignore) {}
+            }
+            if (complicationExecutor != null) {
+                complicationExecutor.shutdown();
+                complicationExecutor = null;
             }
             super.onDetach();
         }
