@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,8 +196,11 @@ public class DateChanger extends RelativeLayout implements View.OnClickListener 
             synchronized(lock) {
                 if (updateHandler != null)
                     updateHandler.sendEmptyMessage(5646984);
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                GarvaTec.setTimeMillis(GarvaTec.getTimeMillis() - 86400000L);
+                // One calendar day back in the default time zone.
+                Calendar day = Calendar.getInstance();
+                day.setTimeInMillis(GarvaTec.getTimeMillis());
+                day.add(Calendar.DAY_OF_MONTH, -1);
+                GarvaTec.setTimeMillis(day.getTimeInMillis());
                 setDateLabel(false);
             }
             final Date now = new Date();
@@ -210,7 +214,10 @@ public class DateChanger extends RelativeLayout implements View.OnClickListener 
             synchronized(lock) {
                 if (updateHandler != null)
                     updateHandler.sendEmptyMessage(5646984);
-                GarvaTec.setTimeMillis(GarvaTec.getTimeMillis() + 86400000L);
+                Calendar day = Calendar.getInstance();
+                day.setTimeInMillis(GarvaTec.getTimeMillis());
+                day.add(Calendar.DAY_OF_MONTH, 1);
+                GarvaTec.setTimeMillis(day.getTimeInMillis());
                 setDateLabel(false);
             }
             showCloudWarning(getContext());
@@ -382,7 +389,7 @@ public class DateChanger extends RelativeLayout implements View.OnClickListener 
 
         label = new TextView(context);
         label.setId(R.id.label);
-        label.setTextSize(labelSize);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSize);
         // Opaque white in ARGB.
         label.setTextColor(0xffffffff);
         label.setGravity(Gravity.CENTER);
