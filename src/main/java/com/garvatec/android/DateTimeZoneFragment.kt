@@ -13,6 +13,7 @@ import dev.raltelio.chrono.SavedPlace
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import name.raltelio.common.BaseApplication
@@ -39,13 +40,16 @@ class DateTimeZoneFragment : BaseDateTimeFragment() {
         val initZoneID = arguments.getInt("zone", 0)
         var initValue: String? = null
         var initSummary: String? = null
+        var initPlace: SavedPlace? = null
         // Cancel any earlier load so only the latest one fills the preference.
         loadJob?.cancel()
+        val act = requireActivity()
+        val millis = instant.millis
         loadJob = CoroutineScope(Dispatchers.Default).launch {
             // The database read runs off the main thread; preference updates below switch back to
             // Main.
-            val db = UserDatabase.getInstance(requireActivity()).queryAllZones()
-            zones = ArrayList(db.count)
+            val db = UserDatabase.getInstance(act).queryAllZones()
+            val loaded = ArrayList<SavedPlace>(db.count)
 
             val zoneEntries = ArrayList<String>(db.count)
             val zoneValues = ArrayList<String>(db.count)
@@ -53,23 +57,25 @@ class DateTimeZoneFragment : BaseDateTimeFragment() {
             // A place is added to zones, zoneValues and zoneEntries together, so one index
             // addresses the same place in all three.
             db.use {
-                while (db.moveToNext()) {
-                    val place = UserDatabase.createZone(requireActivity(), db)
+                while (isActive && db.moveToNext()) {
+                    val place = UserDatabase.createZone(act, db)
                     if (place != null) {
-                        zones?.add(place)
+                        loaded.add(place)
                         zoneValues.add(place.placeId.toString())
-                        zoneEntries.add(place.getLabelOrDescription(activity, instant.millis).orEmpty())
+                        zoneEntries.add(place.getLabelOrDescription(act, millis).orEmpty())
                         // The requested zone becomes the initial value and summary, and the
                         // instant moves into its time zone.
                         if (place.placeId == initZoneID) {
                             initValue = initZoneID.toString()
                             initSummary = zoneEntries.last()
-                            instant.setZone(place.timeZone)
+                            initPlace = place
                         }
                     }
                 }
             }
             if (!(loadJob?.isCancelled == true)) withContext(Dispatchers.Main) {
+                zones = loaded
+                initPlace?.let { instant.setZone(it.timeZone) }
                 // With no zones, entries, value and listener are left unset.
                 if (zoneValues.isEmpty()) zonePref?.setEnabled(false)
                 else {
@@ -148,10 +154,10 @@ class DateTimeZoneFragment : BaseDateTimeFragment() {
 
     // Retrieve the currently selected zone
     fun getSelectedZoneId():Int{
-        // Matches by comparing the summary text to each place's label at the current instant;
+        // Matches by comparing the preference's value to each place's id;
         // returns 0 when nothing matches or zones haven't loaded.
         for (place in zones ?: ArrayList<SavedPlace>()) {
-            if (zonePref?.summary == place.getLabelOrDescription(activity, instant.millis)) return place.placeId ?: 0
+            if (zonePref?.value == place.placeId.toString()) return place.placeId ?: 0
         }
         return 0
     }
