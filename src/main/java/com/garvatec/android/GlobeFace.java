@@ -83,6 +83,7 @@ public class GlobeFace extends CanvasWatchFaceService
     public GlobeFaceEngine createEngine() {
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         resources = getResources();
+        if (apiClient != null) releaseApiClient();
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
@@ -107,6 +108,13 @@ public class GlobeFace extends CanvasWatchFaceService
 
     @Override
     public void onConnectionSuspended(int cause) {}
+
+    private void releaseApiClient() {
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        }
+        apiClient.disconnect();
+    }
 
     /**
      * A service cannot ask for a permission itself, so the PermissionRequestor activity is started
@@ -266,6 +274,9 @@ public class GlobeFace extends CanvasWatchFaceService
             if (debugFlags.enabled) Log.d("GlobeFace", "onDestroy");
             prefs.unregisterOnSharedPreferenceChangeListener(this);
             prefChangeHandler.removeMessages(0);
+            if (engine == this) releaseApiClient();
+            if (EventBus.getDefault().isRegistered(GlobeFace.this))
+                EventBus.getDefault().unregister(GlobeFace.this);
             super.onDestroy();
         }
 
@@ -452,6 +463,8 @@ public class GlobeFace extends CanvasWatchFaceService
                     } else if (complicationIcon != null) {
                         Drawable drawable = complicationIcon.loadDrawable(getBaseContext());
                         ambientIcon = Icon.createWithBitmap(DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null));
+                    } else {
+                        ambientIcon = complicationData.getSmallImage();
                     }
                     if (complicationIcon != null) {
                         complicationIcon.setTint(complicationColor);
@@ -472,7 +485,8 @@ public class GlobeFace extends CanvasWatchFaceService
                     } else {
                         complicationText.setTextColor(complicationColor);
                     }
-                    if (resources.getBoolean(R.bool.is_round) && screenSize.y < screenSize.x
+                    if (resources.getBoolean(R.bool.is_round)
+                            && View.MeasureSpec.getSize(heightSpec) < View.MeasureSpec.getSize(widthSpec)
                             || TextUtils.isEmpty(complicationText.getText())) {
                         complicationView.setPadding(
                                 resources.getDimensionPixelOffset(R.dimen.globe_complication_padding),
