@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.garvatec.android.license.R;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import name.raltelio.common.BaseApplication;
@@ -51,6 +52,7 @@ public class GlobeFaceSettings extends Activity {
 
         private ComponentName componentName;
         private ProviderInfoRetriever complicationHelper;
+        private ExecutorService complicationExecutor;
         private CheckBoxPreference shadowPref, dayPref, cityLightsPref, dayGradientPref;
 
         @Override
@@ -70,7 +72,8 @@ public class GlobeFaceSettings extends Activity {
             if(Build.VERSION.SDK_INT < 24) {
                 getPreferenceScreen().removePreference(findPreference("globe_extra_data"));
             } else {
-                complicationHelper = new ProviderInfoRetriever(getActivity(), Executors.newSingleThreadExecutor());
+                complicationExecutor = Executors.newSingleThreadExecutor();
+                complicationHelper = new ProviderInfoRetriever(getActivity(), complicationExecutor);
                 complicationHelper.init();
                 complicationHelper.retrieveProviderInfo(providerListener, componentName,
                         0);
@@ -90,13 +93,23 @@ public class GlobeFaceSettings extends Activity {
 
         @Override
         public void onAttach(Context context) {
-            // The sync client is created and registered here and unregistered in onDetach; keep
-            // the two paired.
+            // The sync client is created and registered here (in onAttach(Activity) below API 23)
+            // and unregistered in onDetach; keep the two paired.
             if(appConfig.enabled) Log.d("GlobeFaceSettings","onAttach");
             super.onAttach(context);
             syncService = new PrefSyncService.SyncController(getActivity());
             syncService.filter = new ClockUtils.CombinedPrefFilter();
             syncService.start();
+        }
+
+        @Override
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
+            if(Build.VERSION.SDK_INT < 23) {
+                syncService = new PrefSyncService.SyncController(getActivity());
+                syncService.filter = new ClockUtils.CombinedPrefFilter();
+                syncService.start();
+            }
         }
 
         @Override
@@ -112,6 +125,10 @@ public class GlobeFaceSettings extends Activity {
                 } catch (IllegalArgumentException e) {
                 	// ignored
                 }
+            }
+            if(complicationExecutor != null) {
+                complicationExecutor.shutdown();
+                complicationExecutor = null;
             }
             super.onDetach();
         }
@@ -135,7 +152,7 @@ public class GlobeFaceSettings extends Activity {
                     dayPref.setChecked(true);
                     dayPref.setEnabled(false);
                     cityLightsPref.setEnabled(false);
-                    dayGradientPref.setEnabled(false);
+                    dayGradientPref.setEnabled(true);
                 }
                 else {
                     dayPref.setEnabled(true);
