@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvatec.android.license.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -165,7 +166,7 @@ public class LocationSettings extends AppCompatActivity
       // The offset is in minutes. For example, -12600000 ms gives -210, which prints as
       // "UTC-3:30".
       int nOffset = zone.getOffset(System.currentTimeMillis()) / 60000;
-      String szSummary = String.format("UTC%+d:%02d %c %s", nOffset / 60, Math.abs(nOffset % 60), '\u00b7',
+      String szSummary = String.format("UTC%s%d:%02d %c %s", nOffset < 0 ? "-" : "+", Math.abs(nOffset / 60), Math.abs(nOffset % 60), '\u00b7',
           zone.getDisplayName());
       zonePref.setSummary(szSummary);
       }
@@ -213,16 +214,17 @@ public class LocationSettings extends AppCompatActivity
             final URL url = new URL(urlBuilder.toString());
             urlConnection = (HttpURLConnection)url.openConnection();
             InputStream is = urlConnection.getInputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte bytes[] = new byte[1024];
             // Reads of zero bytes are skipped, and the loop ends only at end of stream.
             for (int nBytesRead; (nBytesRead = is.read(bytes)) != -1;)
               {
               if (nBytesRead > 0)
                 {
-                String szBytes = new String(bytes, "utf-8");
-                result.append(szBytes.substring(0, Math.min(nBytesRead, szBytes.length())));
+                buffer.write(bytes, 0, nBytesRead);
                 }
               }
+            result.append(buffer.toString("utf-8"));
             is.close();
             }
           catch (Exception e)
