@@ -18,6 +18,7 @@ import androidx.preference.PreferenceGroup;
 
 import com.garvatec.android.license.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -121,7 +122,7 @@ public class LocationSettingsFragment extends LocationPrefsFragment {
         // "UTC+5:30".
         int offset = zone.getOffset(System.currentTimeMillis()) / 60000;
         timeZoneNamePref.a(
-            String.format("UTC%+d:%02d %c %s", offset / 60, offset % 60, '\u00B7',
+            String.format("UTC%s%d:%02d %c %s", offset < 0 ? "-" : "+", Math.abs(offset / 60), Math.abs(offset % 60), '\u00B7',
                 zone.getDisplayName())
         );
     }
@@ -187,6 +188,7 @@ public class LocationSettingsFragment extends LocationPrefsFragment {
                     URL aURL = new URL(urlSpec.toString());
                     urlConnection = (HttpURLConnection) aURL.openConnection();
                     InputStream in = urlConnection.getInputStream();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     byte[] read = new byte[1024];
                     int readBytes;
                     do {
@@ -194,11 +196,11 @@ public class LocationSettingsFragment extends LocationPrefsFragment {
                         // A zero-byte read appends nothing. The loop ends only at end of stream
                         // (-1).
                         if (readBytes > 0) {
-                            String chunk = new String(read, "utf-8");
-                            result.append(chunk.substring(0, Math.min(readBytes, chunk.length())));
+                            bytes.write(read, 0, readBytes);
                         }
                     } while (readBytes != -1);
                     in.close();
+                    result.append(new String(bytes.toByteArray(), "utf-8"));
                 } catch (Exception e) {
                     Log.e(getLogTag(), "Error fetching timezone: " + urlSpec.toString());
                 } finally {
