@@ -180,6 +180,11 @@ abstract class OrientationListener(private val context: Context, private val mod
             calibrationDialog = dialog
             return dialog
         }
+
+        override fun onDestroyView() {
+            if (calibrationDialog === dialog) calibrationDialog = null
+            super.onDestroyView()
+        }
     }
 
     fun getContext(): Context {
