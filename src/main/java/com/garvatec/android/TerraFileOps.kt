@@ -312,7 +312,7 @@ class TerraFileOps(context: Context) : JsonFetcher(context, "http://cdn.maps-app
                     // this Mercator branch.
                     nameSplit[1] = "e"
                     nameSplit[2] = Math.round(width * scale).toString()
-                    nameSplit[3] = (Math.round(width * scale) / 2).toString()
+                    if (nameSplit.size > 3) nameSplit[3] = (Math.round(width * scale) / 2).toString()
 
                     val newName = TextUtils.join("_", nameSplit)
                     image = loadLayer2(context, newName, opts, mapListener)
