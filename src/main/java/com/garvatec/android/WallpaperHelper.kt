@@ -44,7 +44,7 @@ object WallpaperHelper {
         var height = size.y
         val startY: Float
         if (width > 0 && height > 0) {
-            startY = (height - (lines.size + 2) * lineHeight) / 2
+            startY = (height - (lines.size - 1) * lineHeight) / 2
         } else {
             width = maxOf(1, lines.maxOf { Math.round(paint.measureText(it)) })
             height = Math.ceil(lineHeight.toDouble()).toInt() * (lines.size + 1)
