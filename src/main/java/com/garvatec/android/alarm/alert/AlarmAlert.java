@@ -111,6 +111,7 @@ public class AlarmAlert extends Activity {
 		if (debugLog.enabled)
 			Log.d("AlarmAlert", "dismiss");
 		Klaxon.dismissAlarm(this, alarm);
+		timeoutHandler.removeMessages(0);
 		finishOnStop = false;
 		finish();
 	}
@@ -151,6 +152,7 @@ public class AlarmAlert extends Activity {
 		if (debugLog.enabled)
 			Log.d("AlarmAlert", "snooze");
 		Klaxon.snoozeAlarm(this, alarm);
+		timeoutHandler.removeMessages(0);
 		finishOnStop = false;
 		finish();
 	}
