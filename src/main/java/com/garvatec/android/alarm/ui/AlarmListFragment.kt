@@ -123,6 +123,11 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
         return rootView
     }
 
+    override fun onDestroy() {
+        cursor?.close()
+        super.onDestroy()
+    }
+
     override fun onItemClick(av: AdapterView<*>?, v: View?, position: Int, id: Long) {
         // Blocks a second tap from opening a second config screen before the first one appears.
         // onResume clears the flag again.
@@ -154,6 +159,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        cursor?.close()
         cursor = AlarmUtils.queryAllAlarms(requireContext())
         context?.let { context ->
             cursor.let { cursor ->
@@ -202,6 +208,7 @@ class AlarmListFragment : Fragment(), AdapterView.OnItemClickListener {
                             }
                         }
                         // Refresh cursor to pick up the inserted rows
+                        this.cursor?.close()
                         this.cursor = AlarmUtils.queryAllAlarms(context)
                         prefs.putValue("default_alarms", true)
                     }
