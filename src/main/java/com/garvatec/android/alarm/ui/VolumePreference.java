@@ -28,6 +28,8 @@ public class VolumePreference extends Preference {
 	
 	private SeekBar volumeSlider;
 	private MediaPlayer player;
+	private View.OnAttachStateChangeListener attachListener;
+	private ContentObserver boundObserver;
 
 	public VolumePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -39,6 +41,9 @@ public class VolumePreference extends Preference {
 		final Context context = getContext();
         final AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 
+		if (player != null) {
+			player.release();
+		}
 		player = new MediaPlayer();
         player.setLooping(true);
     	player.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -59,6 +64,10 @@ public class VolumePreference extends Preference {
 
  		// The row itself is not clickable; only the slider takes input
     	view.itemView.setClickable(false);
+    	if (attachListener != null) {
+    		volumeSlider.removeOnAttachStateChangeListener(attachListener);
+    		context.getContentResolver().unregisterContentObserver(boundObserver);
+    	}
     	volumeSlider = (SeekBar) view.findViewById(R.id.alarm_volume_slider);
     	if (android.os.Build.VERSION.SDK_INT >= 28) {
     		volumeSlider.setMin(audioManager.getStreamMinVolume(Klaxon.audioStreamType));
@@ -82,7 +91,7 @@ public class VolumePreference extends Preference {
 		// Observe volume changes - register and unregister
 		// as the volume slider is attached and detached.
 		// Update the volumeSlider as changes come in
-		volumeSlider.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+		attachListener = new View.OnAttachStateChangeListener() {
 			@Override
 			public void onViewAttachedToWindow(View v) {
 				context.getContentResolver().registerContentObserver(
@@ -94,7 +103,14 @@ public class VolumePreference extends Preference {
 			public void onViewDetachedFromWindow(View v) {
 				context.getContentResolver().unregisterContentObserver(volumeObserver);
 			}
-		});
+		};
+		volumeSlider.addOnAttachStateChangeListener(attachListener);
+		boundObserver = volumeObserver;
+		if (volumeSlider.getWindowToken() != null) {
+			context.getContentResolver().registerContentObserver(
+					Settings.System.CONTENT_URI, true,
+					volumeObserver);
+		}
 		// Listen for user changes to volume and send to the audio manager.
 		// Play a short preview when the user releases the slider.
 		volumeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
