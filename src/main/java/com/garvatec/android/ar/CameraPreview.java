@@ -181,7 +181,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	    		Log.v("CameraPreview", "onMeasure: " + previewWidth + " x " + previewHeight);
 	        setMeasuredDimension(previewWidth, previewHeight);
     	} else {
-	    	super.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+	    	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     	}
     }
 
