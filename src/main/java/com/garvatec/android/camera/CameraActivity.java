@@ -71,6 +71,7 @@ public class CameraActivity extends AppCompatActivity
     private SensorOrientationListener sensorListener;
     private GeomagneticField geomagneticField = null;
     private int lastHeadingBucket = 0;
+    private boolean resumed = false;
 
     @TargetApi(19)
     @Override
@@ -145,6 +146,7 @@ public class CameraActivity extends AppCompatActivity
             DeviceLocation.requestUpdates(this, this, 2);
         }
         updateLocationText(loc);
+        resumed = true;
         sensorListener.start();
         updateMenu();
         overlayView.start();
@@ -157,6 +159,7 @@ public class CameraActivity extends AppCompatActivity
         // Stops sensors and location updates, then restores normal system UI, screen timeout and
         // free rotation. The date menu also calls this directly, and locationHandler undoes it by
         // calling onResume.
+        resumed = false;
         sensorListener.stop();
         DeviceLocation.removeUpdates(this, this, 2);
         overlayView.stop();
@@ -351,7 +354,8 @@ public class CameraActivity extends AppCompatActivity
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        sensorListener.start();
+        if (resumed)
+            sensorListener.start();
     }
 
     @Override
@@ -479,6 +483,7 @@ public class CameraActivity extends AppCompatActivity
         geomagneticField = new GeomagneticField(
                 (float) loc.getLatitude(), (float) loc.getLongitude(),
                 (float) loc.getElevation(), System.currentTimeMillis());
+        updateLocationText(loc);
         updateMenu();
     }
 
