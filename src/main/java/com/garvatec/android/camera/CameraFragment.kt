@@ -206,7 +206,7 @@ class CameraFragment
     }
 
     override fun onDrawerClosed(drawerView: View) {
-        sensorListener?.start()
+        if (isResumed) sensorListener?.start()
     }
 
     override fun onDrawerStateChanged(newState: Int) {
@@ -218,7 +218,7 @@ class CameraFragment
     }
 
     override fun onLocationUpdate(context: Context, errorMessage: String?) {
-        if (locationText != null && !TextUtils.isEmpty(errorMessage)) {
+        if (locationText != null) {
             activity?.runOnUiThread { showLocation(DeviceLocation.getInstance(context)) }
         }
     }
