@@ -131,6 +131,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			camera.setDisplayOrientation((camInfo.orientation - rotation + 360) % 360);
 			
 			try {
+				// A running preview must be stopped before its size can be changed.
+				camera.stopPreview();
 				camera.setParameters(parameters);
 		        camera.startPreview();
 		        // The overlay receives the parameters only after the preview has started without
@@ -138,6 +140,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		        overlay.cameraParameters = parameters;
 			} catch (RuntimeException e) {
 				// The camera may be in an unusable state; leave the preview off
+				Log.e("CameraPreview", "Unable to start camera preview", e);
 			} 
 		}
 	}
