@@ -75,7 +75,7 @@ public abstract class BaseClockGraphics {
 		};
 		primaryColor = this.resources.getColor(ColorIds.primary);
 		secondaryColor = this.resources.getColor(ColorIds.secondary);
-		maxRadius = Math.min(specs.radius*.875f, specs.height-specs.centerX);
+		maxRadius = Math.min(specs.radius*.875f, specs.height-specs.centerY);
 
 		// Anti-aliased paint with bitmap filtering
 		paint = new Paint (Paint.ANTI_ALIAS_FLAG);
@@ -175,13 +175,13 @@ public abstract class BaseClockGraphics {
 
 	/**
 	 * Draw the frame/dial/decorations/"background" of the clock (practically everything except the hands themselves)
-	 * @param canvas canvas to draw on, with origin on face center
+	 * @param canvas canvas to draw on, in bitmap coordinates (the face center is specs.centerX, specs.centerY)
 	 */
 	public abstract void drawDial(Canvas canvas);
 
 	/**
 	 * Draw additional details if they don't crowd out visible primary elements
-	 * @param canvas canvas to draw on, with origin on face center
+	 * @param canvas canvas to draw on, in bitmap coordinates (the face center is specs.centerX, specs.centerY)
 	 */
 	public abstract void drawExtras(Canvas canvas);
 
