@@ -351,6 +351,10 @@ public class ClassicGraphics extends BaseClockGraphics {
                     canvas.drawBitmap(arcMap, 0, 0, shadePaint);
                 } else if ((specs.moonset.getTime() - specs.moonrise.getTime()) > 86400000L) {
                     arcCanvas.drawCircle(specs.centerX, specs.centerY, distanceFromCenter, arcPaint);
+                    if (drawMarker) {
+                        drawCoordsDot(arcCanvas, markerCoords, sourcePaint);
+                    }
+                    canvas.drawBitmap(arcMap, 0, 0, shadePaint);
                 } else {
                     // With all three points on the face, the arc is the circle through dawn, dusk
                     // and the marker. When findCircleCenter returns null, a straight chord joins
@@ -643,6 +647,7 @@ public class ClassicGraphics extends BaseClockGraphics {
         }
         if (TextUtils.isEmpty(zone)) {
             labelLayout.textSize = numeralTextSize * 1.1f;
+            labelLayout.lineCount = 0;
             labelLayout.top -= labelLayout.textSize * 0.6;
         } else {
             // Longer zone text shrinks: under 16 characters is full size, under 32 is 90%, and
@@ -761,7 +766,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeResource(resources, R.drawable.sky, options);
-                    options.inSampleSize = (int) (options.outWidth / (2 * specs.radius));
+                    options.inSampleSize = Math.max(1, (int) (options.outWidth / (2 * specs.radius)));
                     options.inJustDecodeBounds = false;
                     Bitmap starMap = null;
                     // The bounds-only decode above sizes inSampleSize to the face diameter; for
@@ -1065,8 +1070,8 @@ public class ClassicGraphics extends BaseClockGraphics {
                                     float fadeEnd = arcCoords.getArcAngle() + span;
                                     float step = Math.signum(span);
                                     float limit = dawnSide
-                                            ? Math.min(span, Math.max(-35.0f, -horizonFace.getAngle()))
-                                            : Math.max(span, Math.min(35.0f, 360.0f - horizonFace.getAngle()));
+                                            ? Math.max(span, Math.max(-35.0f, -horizonFace.getAngle()))
+                                            : Math.min(span, Math.min(35.0f, 360.0f - horizonFace.getAngle()));
                                     float stopAngle = arcCoords.getArcAngle() + limit;
                                     // The first stroke starts one step before the arc so it
                                     // overlaps the filled wedge.
@@ -1132,7 +1137,7 @@ public class ClassicGraphics extends BaseClockGraphics {
                         float startAngle = observerDawnFace.getArcAngle();
                         float endAngle = observerDuskFace.getArcAngle();
                         float fade = standardDawnFace.getArcAngle() - startAngle;
-                        int direction = (int) Math.signum(fade);
+                        int direction = fade < 0 ? -1 : 1;
                         // The fade is widened to at least 6°, moving both ends out. For example, a
                         // 4° gap becomes 6°, with the start 6° before standard dawn and the end 6°
                         // after standard dusk.
@@ -1768,10 +1773,8 @@ public class ClassicGraphics extends BaseClockGraphics {
         if (debugFlags.enabled) Log.d("ClassicGraphics", "drawMarker " + (which == 0 ? "sun" : "moon"));
 
         // Acquiring and at once releasing waits for any render holding the lock to finish, without
-        // keeping it. On interrupt the thread's interrupt flag is restored and the release still
-        // runs.
-        try { specs.updateLock.acquire(); } catch(InterruptedException e ) { Thread.currentThread().interrupt(); }
-        specs.updateLock.release();
+        // keeping it. On interrupt the thread's interrupt flag is restored and no release runs.
+        try { specs.updateLock.acquire(); specs.updateLock.release(); } catch(InterruptedException e ) { Thread.currentThread().interrupt(); }
 
         AstroCalc.OrbitalPosition body = (which == 0) ? new AstroCalc.SunPosition(specs.getTimeMillis(), specs.getLocation()) : new AstroCalc.MoonPosition(specs.getTimeMillis(), specs.getLocation());
         float altit = (float)body.altitude();
