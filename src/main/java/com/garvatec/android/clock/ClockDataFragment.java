@@ -489,7 +489,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                     .append(LocationUtils.getCompassLabel(activity, sunNow.azimuth() - eqOfCenter)).append(",\n")
                     .append(formatDegrees(deg));
             textView = (TextView) rootLayout.findViewById(R.id.day_length);
-            if (deg > -0.0145444099) {
+            if (sunNow.altitude() > -0.0145444099) {
                 spannableStringBuilder.append(getString(R.string.above_horizon));
                 textView.setText(spannableStringBuilder);
             } else {
@@ -508,7 +508,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
 
             textView = (TextView) rootLayout
                     .findViewById(R.id.night_length);
-            if (deg > -0.0145444099) {
+            if (moonNow.altitude() > -0.0145444099) {
                 spannableStringBuilder.append(getString(R.string.above_horizon));
             } else {
                 spannableStringBuilder.append(getString(R.string.below_horizon));
@@ -1051,6 +1051,7 @@ public class ClockDataFragment extends Fragment implements LocationUtils.Provide
                     specs = new ClockSpecs(getContext(), getResources().getDimensionPixelSize(R.dimen.clock_size));
                     updateText();
                 }
+                break;
             case "app.terratime.action.CLOCK_CHANGED":
             case "app.terratime.action.CLOCK_DELETED":
                 // Without the extra, changingId is −1. The text is refreshed when no record is
