@@ -175,7 +175,7 @@ public class ClockSpecs implements Cloneable {
 		windowStart = dayStart;
 		windowEnd = dayEnd;
 		if (hourFormat == 12) {
-			long noon = time.withTimeAtStartOfDay().plusHours(12).getMillis();
+			long noon = time.withTime(12, 0, 0, 0).getMillis();
 			if (time.getMillis() < noon) windowEnd = noon; else windowStart = noon;
 		}
 		refresh();
