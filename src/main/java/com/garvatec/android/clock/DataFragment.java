@@ -935,7 +935,7 @@ public class DataFragment extends
                             .append(",\n")
                             .append(formatDegrees(altitude));
                     TextView day_length = (TextView)view.findViewById(R.id.day_length);
-                    if (altitude > AstroCalc.SUN_RISE_SET_ALT) {
+                    if (sun.altitude() > AstroCalc.SUN_RISE_SET_ALT) {
                         sb.append(a(R.string.above_horizon));
                         day_length.setText(sb);
                     } else {
@@ -957,7 +957,7 @@ public class DataFragment extends
                     TextView nightLengthView = (TextView)view.findViewById(R.id.night_length);
                     // The moon is judged against the moon altitude, while the sun and transits use
                     // the default horizon altitude.
-                    if (altitude > AstroCalc.MOON_RISE_SET_ALT) {
+                    if (moon.altitude() > AstroCalc.MOON_RISE_SET_ALT) {
                         sb.append(a(R.string.above_horizon));
                     } else {
                         sb.append(a(R.string.below_horizon));
@@ -1066,7 +1066,7 @@ public class DataFragment extends
                             // gives 95 s, shown as 1 minute and 35 seconds. A negative change is
                             // flipped positive and worded with the "shorter" string instead.
                             if (dayLengthChange / 1000 >= 0) {
-                                if (dayLengthChange / 1000 > 60) {
+                                if (dayLengthChange / 1000 >= 60) {
                                     timeStr.append(dayLengthChange / 1000 / 60)
                                             .append(' ')
                                             .append(a(R.string.minute_abbrev))
@@ -1078,7 +1078,7 @@ public class DataFragment extends
                                 sb.append(a(R.string.longer, timeStr));
                             } else {
                                 dayLengthChange *= -1;
-                                if (dayLengthChange / 1000 > 60) {
+                                if (dayLengthChange / 1000 >= 60) {
                                     timeStr.append(dayLengthChange / 1000 / 60)
                                             .append(' ')
                                             .append(a(R.string.minute_abbrev))
@@ -1265,6 +1265,7 @@ public class DataFragment extends
                 TextView lunar_nadir = (TextView)view.findViewById(R.id.lunar_nadir);
                 lunar_nadir.setVisibility(View.VISIBLE);
                 if (compassMode) {
+                    antiCal.setTimeInMillis(lunarNadir.observerTime + 30000L);
                     lunarNadir.calculate(lunarNadir.observerTime, namedLocation.getLocation());
                     sb.clear();
                     sb.append(a(R.string.lunar_nadir)).append(' ')
@@ -1379,7 +1380,9 @@ public class DataFragment extends
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.setModeTitle(clockView.getCompassMode() ? R.string.compass : R.string.clock);
+                    if (activity != null && clockView != null) {
+                        activity.setModeTitle(clockView.getCompassMode() ? R.string.compass : R.string.clock);
+                    }
                 }
             });
         }
