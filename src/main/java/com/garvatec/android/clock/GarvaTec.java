@@ -637,7 +637,7 @@ public class GarvaTec extends RelativeLayout implements View.OnTouchListener, Sh
                     int i = 1;
                     // OOM fallback tries full, half and quarter size, with i going 1, 2, 4. If all
                     // three fail, handTemp stays null and onProgressUpdate ignores it.
-                    while (i < 4) {
+                    while (i <= 4) {
                         try {
                             // Width is used for both sides, so the hands bitmap is square.
                             handTemp = Bitmap.createBitmap(specs.width / i, specs.width / i, Bitmap.Config.ARGB_8888);
