@@ -93,7 +93,7 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 		}
 
 		// Longer labels when the text is large enough
-		if( detailThreshold > specs.radius *.10f ) {
+		if( detailThreshold >= specs.radius *.10f ) {
 			sixLabel = resources.getString(StringIds.SIX_LABEL_LONG);
 			twelveLabel = resources.getString(StringIds.TWELVE_LABEL_LONG);
 		} else {
@@ -711,10 +711,10 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 			// Acquiring and releasing at once just waits out any load in progress. An interrupt
 			// ends the wait early and the interrupt flag is set again.
 			specs.updateLock.acquire();
+			specs.updateLock.release();
 		} catch (InterruptedException ignored) {
 			Thread.currentThread().interrupt();
 		}
-		specs.updateLock.release();
 		AstroCalc.OrbitalPosition astroBody;
 		if ( body == 0 ) {
 			astroBody = new AstroCalc.SunPosition(specs.getTimeMillis(), specs.getLocation());
@@ -870,8 +870,8 @@ public class MaterialClockGraphics extends BaseClockGraphics {
 
 			// Skip dots next to long word labels
 			if(specs.useWordLabels && (
-					( (h == 1 || h == 11 ) && sixLabel.length() > 8 )
-					|| ( (h == 13 || h == 23 ) && twelveLabel.length() > 8 )
+					( (h == 11 || h == 13 ) && (specs.inverted ? twelveLabel : sixLabel).length() > 8 )
+					|| ( (h == 1 || h == 23 ) && (specs.inverted ? sixLabel : twelveLabel).length() > 8 )
 			))
 				continue;
 
