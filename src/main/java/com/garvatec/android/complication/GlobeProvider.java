@@ -29,6 +29,14 @@ public class GlobeProvider extends WearComplicationBase {
      * arrives after onComplicationUpdate() has returned.
      */
     private class MapIconCallback extends MapDrawingListener {
+        private final int complicationId;
+        private final ComplicationManager updateRequester;
+
+        MapIconCallback(int complicationId, ComplicationManager updateRequester) {
+            this.complicationId = complicationId;
+            this.updateRequester = updateRequester;
+        }
+
         @Override
         public void onCompleted() {
             MapGraphics.DrawResult mapResult = getProgress();
@@ -85,7 +93,7 @@ public class GlobeProvider extends WearComplicationBase {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 MapRenderer renderer = new MapRenderer(this.getBaseContext(),null,metrics.widthPixels,4);
                 // The result is delivered through MapIconCallback and not returned here.
-                MapGraphics.requestMap(renderer, new MapIconCallback());
+                MapGraphics.requestMap(renderer, new MapIconCallback(complicationId, complicationRequester));
                 break;
             default:
                 if (Log.isLoggable("GlobeProvider", Log.WARN)) {
