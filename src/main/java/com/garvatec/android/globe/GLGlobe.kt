@@ -331,11 +331,15 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
             }
 
             // build a texture from the Bitmap
-            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, mapImages[0], 0)
+            val surfaceImage = mapImages[0]
+            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, surfaceImage, 0)
 
             setEmission(1f)
             // Clearing the slot stops onDrawFrame from uploading the same image again.
-            mapImages[0] = null // Free the Bitmap; the GPU texture now holds the image data.
+            synchronized(this) {
+                // A newer image stored during the upload stays pending for the next frame.
+                if (mapImages[0] === surfaceImage) mapImages[0] = null // Free the Bitmap; the GPU texture now holds the image data.
+            }
             texturesReady[0] = true
         }
 
@@ -577,7 +581,7 @@ class GLGlobe(context: Context, private val multiTexture: Boolean) {
                     gl.glLightfv(GL10.GL_LIGHT3, GL10.GL_POSITION, sunPosition, 0)
 
                     if (BaseApplication.isArcDevice) {
-                        gl.glLightfv(GL10.GL_LIGHT3, GL10.GL_EMISSION, this.specularColor, 0)
+                        gl.glLightfv(GL10.GL_LIGHT3, GL10.GL_DIFFUSE, this.specularColor, 0)
                         gl.glMaterialfv(
                             GL10.GL_FRONT_AND_BACK, GL10.GL_EMISSION,
                             this.emission, 0
