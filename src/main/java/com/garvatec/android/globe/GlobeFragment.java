@@ -198,13 +198,13 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 
 	private void updateZoomControls() {
 		if (globe == null || globe.renderer == null || zoomControls == null) return;
-		globe.renderer.drawLock.tryAcquire();
+		boolean acquired = globe.renderer.drawLock.tryAcquire();
 		try {
 			zoomControls.setZoomInEnabled(globe.renderer.cameraDistance > globe.minZoom);
 			zoomControls.setZoomOutEnabled(globe.renderer.cameraDistance < globe.maxZoom);
 			updateMoonItemState();
 		} finally {
-			globe.renderer.drawLock.release();
+			if (acquired) globe.renderer.drawLock.release();
 		}
 	}
 
@@ -313,12 +313,13 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		super.onActivityCreated(savedInstanceState);
 		if (debugFlags.enabled) Log.d("GlobeFragment", "onActivityCreated");
 		hasSensors = FeatureUtils.hasFeature(activity, PackageManager.FEATURE_SENSOR_ACCELEROMETER) ||
-				!FeatureUtils.hasFeature(activity, PackageManager.FEATURE_SENSOR_COMPASS);
+				FeatureUtils.hasFeature(activity, PackageManager.FEATURE_SENSOR_COMPASS);
 		if (hasSensors) sensorsButton.setOnClickListener(this);
 		else sensorsButton.setVisibility(View.GONE);
 		if (!activity.isFinishing()) {
 			uiCreator = new UiCreator();
-			new Thread(uiCreator).start();
+			uiCreator.thread = new Thread(uiCreator);
+			uiCreator.thread.start();
 		}
 		if (GlobeActivity.launchMode == 9) {
 			zoomControls.showControls();
@@ -466,7 +467,6 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 		if (debugFlags.enabled) Log.d("GlobeFragment", "onDestroy");
 		if (globe != null) {
 			globe.unregisterTimeChanges();
-			globe = null;
 		}
 		if (uiCreator != null) uiCreator.cancelCreation();
 		lastUpdateTime = 0;
@@ -962,8 +962,9 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 					clockId = args.getInt("clock_luid", -1);
 					if (clockId > -1) {
 						final int changedId = clockId;
-						// The changed clock is reloaded from the database off the UI thread and
-						// re-added. The stale marker is removed here.
+						// The stale marker is removed first. The changed clock is then reloaded
+						// from the database off the UI thread and re-added.
+						renderer.removeMarker(clockId);
 						new Thread(new Runnable() {
 							@Override
 							public synchronized void run() {
@@ -973,7 +974,6 @@ public class GlobeFragment extends Fragment implements View.OnTouchListener, Zoo
 								}
 							}
 						}).start();
-						renderer.removeMarker(clockId);
 					}
 					break;
 				case "app.terratime.action.CLOCK_DELETED":
