@@ -142,6 +142,7 @@ public class GlobeGraphics extends MapGraphics {
 			// Both "south" and "ecliptic_south" end in "south", so either one flips the globe.
 			if (orientation.endsWith("south")) orientationSign = -1;
 			else orientationSign = 1;
+			if (orientation.startsWith("ecliptic")) orientationSign *= 2;
 			dayGradient = isLargeMemoryDevice(context)
 					&& prefs.getBoolean("widget_day_gradient", true);
 			// Rebuilt after dayGradient and orientationSign change, because the cache key depends
@@ -222,8 +223,10 @@ public class GlobeGraphics extends MapGraphics {
 
 		int rotation;
 		if (Math.abs(specs.orientationSign) > 1) {
-			Location sunPos = new AstroCalc.SunPosition(shadowDate, null).getLocation();
-			rotation = (int)(0 + (90-sunPos.getLatitude()) + Math.sin(Math.toRadians(sunPos.getLongitude()-specs.getCenterLocation().getLongitude())));
+			// The ecliptic pole shows about (90 - its latitude) × sin(its longitude east of the
+			// centre) degrees clockwise of north; the turn brings it to the top, as on the GL globe.
+			Location pole = AstroCalc.getEclipticPole(shadowDate);
+			rotation = (int)((90-pole.getLatitude()) * Math.sin(Math.toRadians(specs.getCenterLocation().getLongitude()-pole.getLongitude())));
 		} else rotation = 0;
 		// South-up orientations turn the whole canvas 180 degrees about the output centre, before
 		// the translate.
@@ -636,6 +639,8 @@ public class GlobeGraphics extends MapGraphics {
 						}
 				} catch(OutOfMemoryError e) {
 						opts.inSampleSize *= 2;
+						sDim = specs.drawSize / opts.inSampleSize;
+						if (mapName != null) mapName = "shadow_s_" + sDim + "_" + gradientType;
 				}
 		}
 		return shadow;
