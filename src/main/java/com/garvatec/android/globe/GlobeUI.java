@@ -423,11 +423,11 @@ public abstract class GlobeUI implements Closeable {
             // ignore
         }
         EventBus.getDefault().unregister(this);
-        renderer.drawLock.tryAcquire();
+        boolean acquired = renderer.drawLock.tryAcquire();
         try {
             renderer.onPause();
         } finally {
-            renderer.drawLock.release();
+            if (acquired) renderer.drawLock.release();
         }
         if (accelEnabled) {
             stopSensors();
@@ -758,8 +758,8 @@ public abstract class GlobeUI implements Closeable {
                                     * Math.min(20, Math.abs(sin_X));
                         }
                     }
-                    applySpin(sin_X, sin_Y);
                 }
+                if (ewEnabled || nsEnabled) applySpin(sin_X, sin_Y);
             }
             lastTouchX = x;
             lastTouchY = y;
