@@ -344,7 +344,7 @@ public class ClockActivity extends VersionedActionBar.ActionBarActivity {
 		@Override
 		protected void onPostExecute(BitmapDrawable backgroundDrawable)
 		{
-			if (background == null || backgroundDrawable == null)
+			if (background == null || backgroundDrawable == null || !Utility.isValid(backgroundDrawable.getBitmap()))
 				return;
 			// setFillBefore applies alpha 0 before the fade starts, and setFillAfter keeps the
 			// view fully opaque when it ends.
