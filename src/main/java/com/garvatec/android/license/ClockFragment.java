@@ -470,7 +470,7 @@ LocationListener, TimeReceiver.TimeListener, SizedRelativeLayout.SizeChangeListe
                 display.append(getString(R.string.timezone_prefix, hours)).append(' ').
                     append(resources.getQuantityString(R.plurals.hour, hours)).append(' ');
                 if (zoneOffset % (long)60 != 0) {
-                    display.append(zoneOffset % (long)60).append(' ').
+                    display.append(Math.abs(zoneOffset) % (long)60).append(' ').
                             append(getString(R.string.minute_abbrev)).append(' ');
                 }
                 if (zoneOffset > 0) {   // positive = "later" time zone
@@ -602,7 +602,7 @@ LocationListener, TimeReceiver.TimeListener, SizedRelativeLayout.SizeChangeListe
                 append(String.format(",\n%3.0f%s ", Math.abs(altitudeNow), DEGREE_SYMBOL));
 
             TextView dayTextView = (TextView)rootView.findViewById(R.id.day_length);
-            if (altitudeNow > SUN_RISE_SET_ALT) {
+            if (positionNow.altitude() > SUN_RISE_SET_ALT) {
                 display.append(getString(R.string.above_horizon));
                 dayTextView.setText(display);
                 dayTextView.setTextColor(DAY_SKY_COLOR_EDGE);
@@ -626,7 +626,7 @@ LocationListener, TimeReceiver.TimeListener, SizedRelativeLayout.SizeChangeListe
                 append(String.format(",\n%3.0f%s ", Math.abs(altitudeNowMoon), DEGREE_SYMBOL));
 
             TextView nightView = (TextView)rootView.findViewById(R.id.night_length);
-            if (altitudeNowMoon > MOON_RISE_SET_ALT) {
+            if (positionNowMoon.altitude() > MOON_RISE_SET_ALT) {
                 display.append(getString(R.string.above_horizon));
             } else {
                 display.append(getString(R.string.below_horizon));
