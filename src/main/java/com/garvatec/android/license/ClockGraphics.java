@@ -221,7 +221,7 @@ public class ClockGraphics {
             // The permit is held only while the calendar is read; drawing uses the captured
             // angles.
             specs.whileLoading.acquire();
-        } catch (InterruptedException e) { e.printStackTrace(); }
+        } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         try {
             hourHandAngle = getHourHandAngle();
             minuteHandAngle = getMinuteHandAngle();
@@ -692,8 +692,8 @@ public class ClockGraphics {
         // keeping the permit during drawing.
         try {
             specs.whileLoading.acquire();
+            specs.whileLoading.release();
         } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        specs.whileLoading.release();
         float angle, iconAlt;
         boolean aboveHorizon;
         double rise_set_alt;
@@ -921,6 +921,7 @@ public class ClockGraphics {
         canvas.scale(scale, scale);
         canvas.drawBitmap(sun, -mid, -mid, sunPaint);
         canvas.restore();
+        sun.recycle();
     }
 
     /**
@@ -946,7 +947,7 @@ public class ClockGraphics {
         try {
             // Face name lookup and cache loading happen under whileLoading.
             specs.whileLoading.acquire();
-        } catch (InterruptedException e) { e.printStackTrace(); }
+        } catch (InterruptedException e) { Thread.currentThread().interrupt(); return null; }
         try {
             name = specs.faceFileName();
             foundName = fileOps.findFile(name);
@@ -1006,7 +1007,7 @@ public class ClockGraphics {
         starOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(resources, R.drawable.stars_north, starOptions);
         int w = starOptions.outWidth;
-        starOptions.inSampleSize = w / (specs.outerRadius * 2);
+        starOptions.inSampleSize = Math.max(1, w / (specs.outerRadius * 2));
         starOptions.inJustDecodeBounds = false;
 
         // Each OutOfMemoryError doubles inSampleSize. Once it reaches 16 or more the loop stops,
@@ -1240,7 +1241,7 @@ public class ClockGraphics {
                     // toward sunrise.
                     float end = dusk.getCanvasAngle();
                     float sweep = sunrise.getCanvasAngle() - start;
-                    int sign = (int) Math.signum(sweep);
+                    int sign = sweep < 0 ? -1 : 1;
 
                     // Sweeps under 6 degrees are widened to 6 around sunrise and sunset.
                     if (Math.abs(sweep) < 6) {
@@ -1352,11 +1353,11 @@ public class ClockGraphics {
                     float sign = Math.signum(twilightSpan);
                     float gradientSpan;
                     if (risingLight) {
-                        // Rising example: twilightSpan -20 with light edge 100 gives -31, while a
-                        // light edge of 10 gives -20.
-                        gradientSpan = Math.min(twilightSpan, Math.max(-31f, -lightEdge.getClockAngle()));
+                        // Rising example: twilightSpan -20 with light edge 100 gives -20, while a
+                        // light edge of 10 gives -10.
+                        gradientSpan = Math.max(twilightSpan, Math.max(-31f, -lightEdge.getClockAngle()));
                     } else {
-                        gradientSpan = Math.max(twilightSpan, Math.min(31f, 360 - lightEdge.getClockAngle()));
+                        gradientSpan = Math.min(twilightSpan, Math.min(31f, 360 - lightEdge.getClockAngle()));
                     }
                     float endAngle = edgeArc.getCanvasAngle() + gradientSpan;
 
@@ -1690,7 +1691,9 @@ public class ClockGraphics {
 
         if (!specs.getCompassMode()) {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-            canvas.drawBitmap(drawRim(), 0, 0, paint);
+            Bitmap rim = drawRim();
+            canvas.drawBitmap(rim, 0, 0, paint);
+            rim.recycle();
         }
 
         // Cache the finished face
