@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,7 +130,7 @@ public class DateChanger extends RelativeLayout {
 
 		dateView = new TextView(context);
 		dateView.setId(ID_DATE_LABEL);
-		dateView.setTextSize(fontSize);
+		dateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		dateView.setTextColor(res.getColor(R.color.where_when));
 		dateView.setGravity(Gravity.CENTER_HORIZONTAL);
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
@@ -156,7 +157,7 @@ public class DateChanger extends RelativeLayout {
 		prevBtn = new Button(context);
 		prevBtn.setId(ID_PREV_BTN);
 		prevBtn.setBackgroundResource(R.drawable.prev);
-		prevBtn.setNextFocusRightId(ID_DATE_CHANGER);
+		prevBtn.setNextFocusRightId(getId());
 		layout = new RelativeLayout.LayoutParams(nextPrevSize, nextPrevSize);
 		layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		addView(prevBtn, layout);
@@ -164,7 +165,7 @@ public class DateChanger extends RelativeLayout {
 		nextBtn = new Button(context);
 		nextBtn.setId(ID_NEXT_BTN);
 		nextBtn.setBackgroundResource(R.drawable.next);
-		nextBtn.setNextFocusLeftId(ID_DATE_CHANGER);
+		nextBtn.setNextFocusLeftId(getId());
 		layout = new RelativeLayout.LayoutParams(nextPrevSize, nextPrevSize);
 		layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		addView(nextBtn, layout);
@@ -183,9 +184,11 @@ public class DateChanger extends RelativeLayout {
 				catch (InterruptedException e) {
 					return;
 				}
-				// This moves back a fixed 86,400,000 ms (24 * 60 * 60 * 1000), not one calendar
-				// day.
-				TerraTimeApp.setDisplayedTime(TerraTimeApp.getDisplayedTime() - 24 * 60 * 60 * 1000);
+				// This moves back one calendar day in the default time zone.
+				final Calendar day = Calendar.getInstance();
+				day.setTimeInMillis(TerraTimeApp.getDisplayedTime());
+				day.add(Calendar.DAY_OF_MONTH, -1);
+				TerraTimeApp.setDisplayedTime(day.getTimeInMillis());
 				setDateLabel(context);
 				if (preChangeHandler != null) preChangeHandler.sendEmptyMessage(PRE_CHANGE_WHAT);
 				updating.release();
@@ -205,7 +208,10 @@ public class DateChanger extends RelativeLayout {
 				catch (InterruptedException e) {
 					return;
 				}
-				TerraTimeApp.setDisplayedTime(TerraTimeApp.getDisplayedTime() + 24 * 60 * 60 * 1000);
+				final Calendar day = Calendar.getInstance();
+				day.setTimeInMillis(TerraTimeApp.getDisplayedTime());
+				day.add(Calendar.DAY_OF_MONTH, 1);
+				TerraTimeApp.setDisplayedTime(day.getTimeInMillis());
 				setDateLabel(context);
 				if (preChangeHandler != null) preChangeHandler.sendEmptyMessage(PRE_CHANGE_WHAT);
 				updating.release();
