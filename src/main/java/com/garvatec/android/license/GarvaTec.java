@@ -411,11 +411,11 @@ public class GarvaTec extends RelativeLayout implements SensorEventListener
 					if (newHands != null) {
 						final Canvas bitmapCanvas = new Canvas(newHands);
 						// Shrinking the canvas lets drawHands use full-size coordinates on a
-						// reduced bitmap. The density is set to scale times 160, so scale 2 gives
-						// 320.
+						// reduced bitmap. The density is set to 160 divided by scale, so scale 2
+						// gives 80.
 						bitmapCanvas.scale(1f / scale, 1f / scale);
 						graphics.drawHands(bitmapCanvas);
-						Utility.setDensity(newHands, scale * DisplayMetrics.DENSITY_DEFAULT);
+						Utility.setDensity(newHands, DisplayMetrics.DENSITY_DEFAULT / scale);
 						publishProgress(newHands);
 					}
 				}
@@ -480,7 +480,8 @@ public class GarvaTec extends RelativeLayout implements SensorEventListener
 		// easing back ends upright.
 		if (getCompassMode() && !newState &&
 				specs.getLocation() != null &&
-				Utility.xor(specs.noonOnTop, specs.getLocation().getLatitude() < 0)) {
+				Utility.xor(specs.noonOnTop, specs.getLocation().getLatitude() < 0) &&
+				WrapPackageManager.hasSystemFeature(activity, PackageManager.FEATURE_SENSOR_COMPASS)) {
 			smoothedValue -= 180;
 		}
 		// The preference is saved before specs changes, so a later loadSettings keeps the new
