@@ -105,7 +105,8 @@ public class GlobeFragment extends Fragment implements TimeReceiver.TimeListener
     
     if ((globeUI == null) && (!activity.isFinishing())) {
       uiTask = new UICreator();
-      new Thread(uiTask).start();
+      uiTask.myThread = new Thread(uiTask);
+      uiTask.myThread.start();
     }
   }
   
@@ -681,15 +682,14 @@ public class GlobeFragment extends Fragment implements TimeReceiver.TimeListener
   
   private void updateZoomButtonsEnabled() {
     if ((globeUI != null) && (globeUI.renderer != null) && (zoomButtonsController != null)) {
-      globeUI.renderer.rendering.tryAcquire();
+      boolean acquired = globeUI.renderer.rendering.tryAcquire();
       try {
-        // The rendering permit is always released afterwards, even if tryAcquire found none
-        // available.
+        // The rendering permit is released afterwards only if tryAcquire obtained it.
         zoomButtonsController.setZoomInEnabled(globeUI.renderer.scale > GlobeUI.minZoomScale);
         zoomButtonsController.setZoomOutEnabled(globeUI.renderer.scale < GlobeUI.MAX_ZOOM_SCALE);
         updateMoonMenuItem();
       } finally {
-        globeUI.renderer.rendering.release();
+        if (acquired) globeUI.renderer.rendering.release();
       }
     }
   }
