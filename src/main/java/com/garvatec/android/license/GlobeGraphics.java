@@ -281,8 +281,8 @@ public class GlobeGraphics extends MapGraphics {
 			Location ec = AstroCalc.getEclipticPole(theMoment.getTime());
 			if (DOLOG) Log.d(TAG, "Ecliptic (north) pole has lat " + ec.getLatitude() + " and long " + ec.getLongitude());
 			// Canvas rotation is clockwise about the screen center
-			orientation = (int)(90 - ec.getLatitude()
-					            + Math.sin(Math.toRadians(ec.getLongitude() -
+			orientation = (int)((90 - ec.getLatitude())
+					            * Math.sin(Math.toRadians(ec.getLongitude() -
 			                                               globeSpecs.getLocation().getLongitude())));
 			if (DOLOG) Log.i(TAG, "Tilting ecliptic globe-east to top: " + orientation);
 		}
