@@ -217,6 +217,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer, GLWallpaperService
 				try {
 					sunImage = BitmapFactory.decodeResource(resources, R.drawable.noon_sun, options);
 				} catch (OutOfMemoryError error) {
+					drawingSky.release();
 					return;
 				}
 			}
@@ -484,9 +485,9 @@ public class GlobeRenderer implements GLSurfaceView.Renderer, GLWallpaperService
 			// old array never sees half-updated coordinates.
 			sunCoords = temp;
 		}
-		// After this, the large-moon branch draws only once moonLargeImage has been uploaded
-		// again.
-		moonLoaded = false;
+		// A pending moonLargeImage is uploaded again before the large-moon branch draws.
+		if (moonLargeImage != null)
+			moonLoaded = false;
 	}
 
 	public Location getFocus() {
@@ -613,11 +614,13 @@ public class GlobeRenderer implements GLSurfaceView.Renderer, GLWallpaperService
 
 				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, skyImage, 0);
 				// The sun billboard is created here so its texture belongs to the current GL
-				// context. skyLoaded follows whether the sun texture was created.
+				// context. skyLoaded is set once the sky texture has been uploaded.
+				if (sunScreen != null && sunScreen.loaded)
+					gl1.glDeleteTextures(1, sunScreen.textureID, 0);
 				sunScreen = new ProjectionScreen(gl1, sunImage);
 				sunScreen.size = new Point(SUN_DIAMETER, SUN_DIAMETER);
 				skyImage = null;
-				skyLoaded = sunScreen.loaded;
+				skyLoaded = true;
 				drawingSky.release();
 				System.gc();
 			}
@@ -664,6 +667,7 @@ public class GlobeRenderer implements GLSurfaceView.Renderer, GLWallpaperService
 
 			moonLoaded = false;
 			skyLoaded = false;
+			sunScreen = null;
 
 			oldGL = gl1;
 		}
