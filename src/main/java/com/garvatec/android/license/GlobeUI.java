@@ -212,7 +212,8 @@ public abstract class GlobeUI {
             SharedPreferencesCompat.apply(settings.edit().putBoolean("globe_accel", rotateAccel));
         }
         if (settings.contains("globe_gyro")) {
-            // previously defined
+            // previously defined; the default is still computed for its gyro slop
+            getDefaultRotateGyro(appContext);
             rotateGyro = settings.getBoolean("globe_gyro", false);
         } else {
             // first run
@@ -372,16 +373,16 @@ public abstract class GlobeUI {
             Thread.sleep(FRAME_INTERVAL); // wait for final spin frame to complete
         } catch (InterruptedException e) {
         }
-        renderer.rendering.tryAcquire();
+        final boolean acquired = renderer.rendering.tryAcquire();
         try {
             renderer.onPause();
         } finally {
-            renderer.rendering.release();
+            if (acquired) {
+                renderer.rendering.release();
+            }
         }
-        // The listener is registered in onResume only when rotateAccel was set.
-        if (rotateAccel) {
-            sensorManager.unregisterListener(listener);
-        }
+        // The listener may have been registered in onResume even if rotateAccel was cleared later.
+        sensorManager.unregisterListener(listener);
     }
 
     public boolean onTrackballEvent(final MotionEvent event) {
@@ -487,9 +488,9 @@ public abstract class GlobeUI {
 
             double r = Math.hypot(curX - cX, curY - cY);
             int action = event.getAction();
-            // Touches outside the zoomed globe outline fall through to the default case, yet
-            // prevCount still updates.
-            if (r > scaledRadius) {
+            // Touches outside the zoomed globe outline, other than the release of a touch that
+            // reached the globe, fall through to the default case, yet prevCount still updates.
+            if (r > scaledRadius && !(touching && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL))) {
                 // touches outside the globe are ignored
                 action = MotionEvent.ACTION_OUTSIDE;
             }
@@ -567,8 +568,10 @@ public abstract class GlobeUI {
                                 deltaZ = Math.signum(deltaZ) * Math.min(20f, Math.abs(deltaZ)); // clamp rotation speed
                                 applySpin(deltaZ);
                                 prevSpin = deltaZ;
-                                deltaRotation(0f, deltaY, 0f);
                             }
+                        }
+                        if (!multitouching) {
+                            deltaRotation(0f, deltaY, 0f);
                         }
                     }
                     prevX = curX;
@@ -683,10 +686,14 @@ public abstract class GlobeUI {
 
         // step the baselines back to zero
         while (Math.abs(renderer.xBaseline) > 0.5 || Math.abs(renderer.yBaseline) > 0.5 || Math.abs(renderer.zBaseline) > 0.5) {
+            final float oldYBaseline = renderer.yBaseline;
             deltaRotation(Math.signum(renderer.xBaseline) * -0.25f,
                     Math.signum(renderer.yBaseline) * -0.25f,
                     Math.signum(renderer.zBaseline) * -0.25f
             );
+            if (isPaused || (Math.abs(oldYBaseline) > 0.5 && renderer.yBaseline == oldYBaseline)) {
+                break;
+            }
             try {
                 Thread.sleep(4);
             } catch (InterruptedException ie) {
@@ -771,15 +778,15 @@ public abstract class GlobeUI {
                 applySpin(spin);
                 spin = baseSpin + 0.95f * spin;
                 thisTime = System.currentTimeMillis();
-                if (thisTime > baseTime) {
+                if (thisTime - baseTime < FRAME_INTERVAL) {
                     try {
-                        Thread.sleep(Math.min(FRAME_INTERVAL, thisTime - baseTime));
-                        baseTime = thisTime;
+                        Thread.sleep(FRAME_INTERVAL - Math.max(0, thisTime - baseTime));
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                         break;
                     }
                 }
+                baseTime = System.currentTimeMillis();
             }
         }
     }
