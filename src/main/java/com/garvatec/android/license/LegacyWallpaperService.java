@@ -188,6 +188,7 @@ public class LegacyWallpaperService extends android.app.Service {
 	    
 		@Override
 		public void onCompletion(MapGraphics.MapResults result) {
+			synchronized (LegacyWallpaperService.this) {
 			// Set before the final task starts, so that task calls stopSelf.
 			done = true;
 			
@@ -224,6 +225,8 @@ public class LegacyWallpaperService extends android.app.Service {
 				Intent intent = new Intent(LegacyWallpaperReceiver.ACTION_UPDATE_ONE_SHOT);
 		    	AlarmManager am = (AlarmManager) getSystemService(android.app.Service.ALARM_SERVICE);
 		    	am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 300000, PendingIntent.getBroadcast(LegacyWallpaperService.this, 0, intent, 0));
+		    	if (mode == MODE_PERIODIC) stopSelf();
+			}
 			}
 		}
 	}
@@ -232,14 +235,15 @@ public class LegacyWallpaperService extends android.app.Service {
     //stops the service once the final image is set
 	private Runnable changePaperTask = new Runnable() {
 		public void run() {
+			synchronized (LegacyWallpaperService.this) {
 			try {
 				// Landscape or square uses the image as is. Portrait takes a wallWidth-wide strip
-				// from the middle, with the offset computed from the height. E.g. 960x960 with
+				// from the middle, with the offset computed from the width. E.g. 960x960 with
 				// wallWidth 480 gives offset 240. Out-of-bounds crops throw and are logged below.
 				if (wallWidth >= wallHeight) { 
 					setWallpaper(paper);
 				} else {
-					int offset = (paper.getHeight()-wallWidth)/2;
+					int offset = (paper.getWidth()-wallWidth)/2;
 					Bitmap subpaper = Bitmap.createBitmap(paper, offset, 0, wallWidth, paper.getHeight(), null, false);  
 					setWallpaper(subpaper);
 				}
@@ -249,6 +253,7 @@ public class LegacyWallpaperService extends android.app.Service {
 			System.gc();
 			// Only the final image (done) stops the service; the loading message does not.
 			if (done) stopSelf();
+			}
 		}
 	};	
 	
