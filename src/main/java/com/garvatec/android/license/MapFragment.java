@@ -498,9 +498,9 @@ implements TimeReceiver.TimeListener, LocationListener, SizedRelativeLayout.Size
 	    boolean showMarker = false;
     	if ((moveX != 0) && !Float.isNaN(moveX)) {
     		mapXOffset += moveX;
-            while (mapXOffset > scaledSize.x)
+            while ((scaledSize.x > 0) && (mapXOffset > scaledSize.x))
                 mapXOffset -= scaledSize.x;
-            while (mapXOffset < -scaledSize.x)
+            while ((scaledSize.x > 0) && (mapXOffset < -scaledSize.x))
                 mapXOffset += scaledSize.x;
             showMarker = true;
     	}
@@ -700,8 +700,8 @@ implements TimeReceiver.TimeListener, LocationListener, SizedRelativeLayout.Size
 					break;
 				}
 			}
-			// This clears the fragment's reference once the fling ends.
-			MapFragment.this.flingTask = null;
+			// This clears the fragment's reference once the fling ends, if it still refers to this task.
+			if (MapFragment.this.flingTask == this) MapFragment.this.flingTask = null;
 			return null;
 		}
     }
