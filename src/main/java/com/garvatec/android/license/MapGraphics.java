@@ -113,7 +113,7 @@ public class MapGraphics {
 					MAP_SEMAPHORE.acquire();	// will interrupt if task is cancelled
 					// Handed to the client so release() can give up the permit while the task is
 					// still running.
-					client.mySemaphore = MAP_SEMAPHORE;
+					synchronized (client) { client.mySemaphore = MAP_SEMAPHORE; }
 				}
 		        try {
 		    	    if (specs.isAppInForeground()) {
@@ -153,8 +153,12 @@ public class MapGraphics {
 		    	    }
 		        } finally {
 		    		if (USE_SEMAPHORE) {
-		    			MAP_SEMAPHORE.release();
-		    			client.mySemaphore = null;
+		    			synchronized (client) {
+		    				if (client.mySemaphore != null) {
+		    					MAP_SEMAPHORE.release();
+		    					client.mySemaphore = null;
+		    				}
+		    			}
 		    		}
 		    	}
 		    } catch(Exception e) {
@@ -437,7 +441,7 @@ public class MapGraphics {
 					}
 				}else {
 					// Advances the progress count by the same amount as the ice steps would.
-					result.showProgress(0, 1, drawingTask);
+					result.showProgress(0, 2, drawingTask);
 				}
 				specs.clearCache("ice", iceName);
 				// ----------------------- SHADOW AND NIGHT	
@@ -462,6 +466,9 @@ public class MapGraphics {
 						}
 						scaleFactor *= 2;
 		    			Log.w(TAG, "OOM in mapGraphics.drawMapShadow; dropping back to shadowScale of " + scaleFactor);
+					}
+					if (shadowImage == null) {
+						throw new MapException("drawMap unable to create shadow");
 					}
 				// ---------- citylights ----------
 					if (specs.drawCitylights) {
@@ -529,8 +536,8 @@ public class MapGraphics {
 							throw new MapException("drawMap unable to load citylights");
 						}
 					} else {
-						// An increment of 2 accounts for the city-light steps that are skipped.
-						result.showProgress(R.string.applying_shadow, 2, drawingTask);	// skip a couple
+						// An increment of 3 accounts for the city-light steps that are skipped.
+						result.showProgress(R.string.applying_shadow, 3, drawingTask);	// skip a couple
 						gc = new Canvas(result.image);
 						gc.save();
 						if (gc.getWidth() != shadowImage.getWidth()) {
@@ -571,6 +578,7 @@ public class MapGraphics {
 					result.showProgress(R.string.loading_clouds, 1, drawingTask);
 					Bitmap clouds = null;
 					Paint cloudPaint;
+					boolean stagedClouds = false;
 					
 					boolean cloudsLoaded = false;
 					android.graphics.BitmapFactory.Options cloudOpts = new android.graphics.BitmapFactory.Options();
@@ -633,9 +641,9 @@ public class MapGraphics {
 			    			}
 						}
 						if (cloudStaging == null) { // fall back to drawing clouds without shadow
-		    				// Clearing drawShadow sends the clouds down the unshadowed path below
-		    				// and skips the final shadow recycle.
-		    				specs.drawShadow = false;	// (also avoids recycling shadowImage below)
+		    				// The clouds go down the unshadowed path below; the shadow is no
+		    				// longer needed.
+		    				shadowImage.recycle();
 						} else {
 							gc = new Canvas(cloudStaging);
 							gc.save();
@@ -663,9 +671,10 @@ public class MapGraphics {
 							gc.drawBitmap(cloudStaging, 0, specs.margin, null);
 							gc.restore();
 							cloudStaging.recycle();
+							stagedClouds = true;
 						}
 					}
-					if (!specs.drawShadow) {
+					if (!stagedClouds) {
 						cloudPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER)); 
 						gc = new Canvas(result.image);
 						gc.save();
@@ -675,6 +684,7 @@ public class MapGraphics {
 						}
 						gc.drawBitmap(clouds, 0, specs.margin, cloudPaint);
 						gc.restore();
+						clouds.recycle();
 						result.showProgress(R.string.applying_clouds, 1, drawingTask);
 					}
 				} else {
@@ -741,8 +751,11 @@ public class MapGraphics {
 			if (abandonSemaphore && task != null) {
 				task.cancel(true);
 			}
-			if (mySemaphore != null) {
-				mySemaphore.release();
+			synchronized (this) {
+				if (mySemaphore != null) {
+					mySemaphore.release();
+					mySemaphore = null;
+				}
 			}
 		}
 	}
