@@ -778,7 +778,7 @@ public class MapLiveWallpaper extends WallpaperService
 								// so that onCreate can restore the zoomed state.
 								zoomCenter=new Point(
 										(int)(e.getX()/scale-offset.x),
-										(int)(e.getY()-offset.y/scale));
+										(int)(e.getY()/scale-offset.y));
 								prefs.edit()
 										.putInt("zoomX",zoomCenter.x)
 										.putInt("zoomY",zoomCenter.y)
