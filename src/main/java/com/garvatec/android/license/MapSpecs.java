@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -354,9 +355,14 @@ public class MapSpecs implements Cloneable {
             if (crossBitmap == null) {
                 try {
                     FileOperations.SafeOptions options = new FileOperations.SafeOptions();
-                    crossBitmap = BitmapFactory.decodeStream(resources.getAssets().open("crosshair.png"),
-                            null,
-                            options);
+                    InputStream in = resources.getAssets().open("crosshair.png");
+                    try {
+                        crossBitmap = BitmapFactory.decodeStream(in,
+                                null,
+                                options);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -407,7 +413,7 @@ public class MapSpecs implements Cloneable {
             map.drawBitmap(sunBitmap, xw, yw, paint);
             if (xw < mapWidth && xw + w > mapWidth) {
                 map.drawBitmap(sunBitmap, xw - mapWidth, yw, paint);
-            } else if (xw > 0 && xw - w < 0) {
+            } else if (xw < 0 && xw + w > 0) {
                 map.drawBitmap(sunBitmap, xw + mapWidth, yw, paint);
             }
         }
@@ -462,7 +468,7 @@ public class MapSpecs implements Cloneable {
             map.drawBitmap(moonBitmap, x, y, paint);
             if (x < mapWidth && x + moonRadius * 2 > mapWidth) {
                 map.drawBitmap(moonBitmap, x - mapWidth, y, paint);
-            } else if (x > 0 && x - moonRadius * 2 < 0) {
+            } else if (x < 0 && x + moonRadius * 2 > 0) {
                 map.drawBitmap(moonBitmap, x + mapWidth, y, paint);
             }
         }
