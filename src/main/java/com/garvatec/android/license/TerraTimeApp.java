@@ -291,8 +291,8 @@ public class TerraTimeApp extends BaseApp {
             return false;
         }
         final Resources res = getResources();
-        final SharedPreferences src = targetCtx.getSharedPreferences(pkgName+"_preferences", MODE_WORLD_READABLE);
-        final SharedPreferences dest = getSharedPreferences(getPackageName()+"_preferences", MODE_WORLD_READABLE);
+        final SharedPreferences src = targetCtx.getSharedPreferences(pkgName+"_preferences", MODE_PRIVATE);
+        final SharedPreferences dest = getSharedPreferences(getPackageName()+"_preferences", MODE_PRIVATE);
         SharedPreferences.Editor destEditor = dest.edit();
         // Every key is written, using this app's resource default when the source lacks it. After
         // import, stored values replace the defaults.
