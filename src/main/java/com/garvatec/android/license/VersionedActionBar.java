@@ -148,7 +148,7 @@ abstract public class VersionedActionBar {
 		public void hideProgress() {
 			// A progress of 0 or less means done: the compat bar fades out and the window bar is
 			// hidden.
-			setProgress(0);
+			setProgress(0f);
 		}
 
 		/** Whether the system reports that memory is low */
@@ -325,7 +325,7 @@ abstract public class VersionedActionBar {
 		public void setProgress(float newProgress) {
 			progress = newProgress;
 			setProgressText();
-			if (DonutActionBar.this.compatActionBar.getVisibility() == View.VISIBLE) {
+			if (DonutActionBar.this.compatActionBar != null && DonutActionBar.this.compatActionBar.getVisibility() == View.VISIBLE) {
 					if (progress > 0) {
 						// Progress is a fraction of the bar width, for example 0.25 × 480 px = 120
 						// px.
