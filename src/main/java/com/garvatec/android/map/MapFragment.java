@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import name.raltelio.common.BaseApplication;
@@ -253,7 +254,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
         if (debugFlags.enabled) Log.v("MapFragment", "changeOffsets " + xOffset +
                 ", " + yOffset + " / " + (xOffset / yOffset));
         // adjust x offset, repeating; no max allowed
-        if (xOffset != 0 && !Float.isNaN(xOffset)) {
+        if (xOffset != 0 && !Float.isNaN(xOffset) && mapSize.x > 0) {
             // X wraps because the map tiles horizontally. The offset is brought back into
             // (-mapSize.x, mapSize.x]; for example, with mapSize.x 2000 an offset of 2300 becomes
             // 300.
@@ -492,7 +493,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
         // Picks the copy of the target nearest the current offset, so the pan goes the short way
         // around. For example, with mapSize.x 2000, current 0 and target 1500, the target becomes
         // -500.
-        while (Math.abs(target.x- mapXOffset) > mapSize.x /2) {
+        while (mapSize.x > 0 && Math.abs(target.x- mapXOffset) > mapSize.x /2) {
             target.x -= mapSize.x * Math.signum(target.x- mapXOffset);
         }
         return target;
@@ -547,7 +548,7 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
             private void updateSelection(Integer oldId) {
                 MarkerView newMarker;
                 // Pans only when the selection differs from the one passed in.
-                boolean newSelection = MapFragment.getSelectedId() != oldId;
+                boolean newSelection = !Objects.equals(MapFragment.getSelectedId(), oldId);
                 newMarker = selectMarker(oldId);
                 if (newSelection) {
                     panTo(newMarker.location);
@@ -1309,7 +1310,9 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
         public void onCompleted() {
             if (debugFlags.enabled) Log.d("MapFragment", "MapListener.onCompletion");
             // Cleared first, so later reloads do not release a listener that has finished.
-            mapListener = null;
+            if (mapListener == this) {
+                mapListener = null;
+            }
             if (!getReleased()) {
                 if (getProgress().success) {
                     mapBitmap = getProgress().bitmap;
@@ -1602,7 +1605,12 @@ public class MapFragment extends Fragment implements TimeChangeReceiver.TimeChan
                 }
             }
             // Clears the field so onTouch does not cancel a finished task.
-            flingTask = null;
+            final FlingTask finished = this;
+            MapFragment.this.activity.runOnUiThread(() -> {
+                if (flingTask == finished) {
+                    flingTask = null;
+                }
+            });
             return null;
         }
 
