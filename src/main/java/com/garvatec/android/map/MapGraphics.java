@@ -111,7 +111,7 @@ public class MapGraphics {
                 try {
                     type.createSnapshot().draw(listener);
                 } catch (Throwable t) {
-                    if(t.getMessage() != null && t.getMessage().contains("cancelled")) {
+                    if(t.getMessage() == null || !t.getMessage().contains("cancelled")) {
                         Log.e("MapGraphics", "draw failed");
                         t.printStackTrace();
                     }
@@ -634,6 +634,7 @@ public class MapGraphics {
                                     cloudsLayer.drawColor(Color.argb(208, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
                                 } else if(map.hasLayer(16)) {
                                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+                                    paint.setAlpha(map.lastKey);
                                     ratio = (float) stagingBitmap.getWidth() / shadowGraph.getWidth();
                                     blankSpace = (stagingBitmap.getHeight() - (ratio * shadowGraph.getHeight()))
                                             / (ratio * 2);
@@ -678,8 +679,8 @@ public class MapGraphics {
                     throw oom;
                 }
             } catch (InterruptedException iex) {
-                //interrupted while waiting: keep what has been drawn so far
-                break;
+                //interrupted while waiting: the partial drawing is not a valid map
+                throw new MapUtility.MapException("MapGraphics", "drawing cancelled");
             }
         }
         System.gc();
