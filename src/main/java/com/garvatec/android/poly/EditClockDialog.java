@@ -65,7 +65,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 public class EditClockDialog extends AppPrefsProvider implements LocationUtils.AddressListener, TimeChangeReceiver.TimeChangeListener {
-    private static boolean hintShown = true;
+    private static boolean hintShown = false;
     private enum FieldState {BLANK, AUTOFILLED, MANUAL_UNVALIDATED, MANUAL_VALIDATED};
 
     private static final int DIALOG_ZONE_PICKER = 2;
