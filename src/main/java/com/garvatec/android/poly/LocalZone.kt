@@ -128,6 +128,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
         return null == localTimeZone
     }
 
+    @Synchronized
     override
     fun onPlaceSelected(newPlace: NamedPlace) {
         // Cancel any pending update so that only the latest location is applied
@@ -150,7 +151,9 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
 
             // Clearing the reference keeps a later cancel() from reaching a job that has already
             // finished.
-            locationJob = null
+            synchronized(this@LocalZone) {
+                if (locationJob === coroutineContext[Job]) locationJob = null
+            }
         }
         // The wearable update is sent right away on the caller's thread. It does not wait for the
         // time zone lookup above.
@@ -254,6 +257,7 @@ class LocalZone private constructor(context: Context, cursor: Cursor?) : GeoZone
                 instance?.run {
                     place.removeListener(this)
                     DeviceLocation.unregister(context, this, 0)
+                    dispatcher.close()
                 }
                 instance = null
                 deleted = true
