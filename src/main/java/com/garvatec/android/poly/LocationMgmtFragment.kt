@@ -68,7 +68,7 @@ class LocationMgmtFragment : Fragment(), TimeChangeReceiver.TimeChangeListener, 
                 val selectedPlace = tag as? SavedPlace
                 adapter?.reload() // data set has changed
                 val newPosition = adapter?.positionOf(selectedPlace?.placeId)
-                newPosition?.let { recyclerView?.getChildAt(it.toInt())?.requestFocus() }
+                newPosition?.let { recyclerView?.layoutManager?.findViewByPosition(it.toInt())?.requestFocus() }
             }
         }
     }
