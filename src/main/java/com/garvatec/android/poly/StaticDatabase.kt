@@ -63,12 +63,14 @@ class StaticDatabase private constructor(private val context: Context)
             context.deleteDatabase(TERRATIME_STATIC)
             val myInput = context.assets.open("databases/$TERRATIME_STATIC.db")
             try {
-                val outFileName = context.getDatabasePath(TERRATIME_STATIC).path
-                val myOutput = FileOutputStream(outFileName)
-                myInput.copyTo(myOutput)
-                myInput.close()
-                myOutput.flush()
-                myOutput.close()
+                myInput.use {
+                    val outFileName = context.getDatabasePath(TERRATIME_STATIC).path
+                    val myOutput = FileOutputStream(outFileName)
+                    myOutput.use {
+                        myInput.copyTo(myOutput)
+                        myOutput.flush()
+                    }
+                }
             } catch (e: Throwable) {
                 throw RuntimeException("The $TERRATIME_STATIC database couldn't be installed.", e)
             }
