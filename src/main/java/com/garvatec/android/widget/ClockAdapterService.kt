@@ -72,6 +72,7 @@ open class ClockAdapterService : RemoteViewsService() {
                             }
                         }
                     }
+                    zoneCache.keys.removeAll { it >= index }
                 }
             }   // both branches of `synchronized`
             if (settings.enabled) Log.d(TAG, "done with loadZones, size = " + zoneCache.size)
