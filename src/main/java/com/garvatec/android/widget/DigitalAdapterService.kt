@@ -200,7 +200,7 @@ class DigitalAdapterService : RemoteViewsService() {
             synchronized(clocks) {
                 UserDatabase.getInstance(context).let { db ->
                     if (clocks.size != db.countZones) // todo: need better invalidation
-                        db.queryAllZones().use { cur ->
+                        db.queryAllZones().also { clocks.clear() }.use { cur ->
                             while (cur.moveToNext()) {
                                 UserDatabase.createZone(context, cur)?.let {
                                     clocks.add(it)
