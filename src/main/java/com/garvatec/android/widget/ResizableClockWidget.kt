@@ -152,9 +152,9 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                         .setAction("com.garvatec.android.license.action.CLOCK_MODE")
                         .putExtra("clock_luid", zoneInfo.placeId)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    // On Q and later the identifier takes part in intent matching. Each zone then
-                    // gets its own PendingIntent instead of updating one shared entry under
-                    // request code 0.
+                    // On Q and later the identifier takes part in intent matching. The request
+                    // code also differs per zone, so each zone gets its own PendingIntent on every
+                    // version instead of updating one shared entry.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) clickIntent.setIdentifier(
                         zoneInfo.hashCode().toString()
                     )
@@ -162,7 +162,7 @@ open class ResizableClockWidget : ClockWidgetProvider() {
                         R.id.flipper,
                         PendingIntent.getActivity(
                             appContext,
-                            0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                            zoneInfo.hashCode(), clickIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                     )
                     if (widgetSpecs.widgetType == "1up") {
