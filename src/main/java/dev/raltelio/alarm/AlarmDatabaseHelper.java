@@ -141,7 +141,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper
 					TABLE_NAME +
 					" add column " + AlarmColumns.EVENT_PARMS + " TEXT;");
 			// Old per-event types collapse into 'sc' or 'mc' with the event kept in EVENT_PARMS;
-			// only 'ss' becomes 'set', every other old type becomes 'rise'.
+			// only 'ss' and 'ms' become 'set', every other old type becomes 'rise'.
 			db.execSQL("update " +
 					TABLE_NAME + " set "
 					+ AlarmColumns.TYPE + " = 'sc', "
@@ -175,7 +175,7 @@ public class AlarmDatabaseHelper extends SQLiteOpenHelper
 			db.execSQL("update " +
 					TABLE_NAME + " set "
 					+ AlarmColumns.TYPE + " = 'mc', "
-					+ AlarmColumns.EVENT_PARMS + " = 'rise' "
+					+ AlarmColumns.EVENT_PARMS + " = 'set' "
 					+ " where ("
 					+ AlarmColumns.TYPE + " = 'ms');");
 			db.execSQL("update " +
