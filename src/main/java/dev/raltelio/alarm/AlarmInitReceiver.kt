@@ -23,12 +23,12 @@ class AlarmInitReceiver : BroadcastReceiver() {
                 // proceed only if the broadcast includes a new location
                 val newLoc = LocationDelegate.getLocationFromIntent(intent) ?: return
                 val last = AlarmUtils.lastLocation
-                // if the current location matches the location on the alarm list, proceed
-                if (last == null || last.matches(
+                // if the current location matches the location on the alarm list, stop here
+                if (last != null && last.matches(
                         newLoc,
                         Defaults.timeoutMillis
                     )
-                ) else return
+                ) return
             }
         }
         // Every action not returned from above, including unrecognised ones, ends here. Expired
