@@ -83,8 +83,11 @@ public class AlarmProvider extends ContentProvider
 					return count;
 				}
                 count = database.delete(AlarmDatabaseHelper.TABLE_NAME,
-                        "geozone_id = " + zoneId,
+                        TextUtils.isEmpty(selection)
+                        ? "geozone_id = " + zoneId
+                        : "(geozone_id = " + zoneId + ") AND (" + selection + ")",
                         selectionArgs);
+                getContext().getContentResolver().notifyChange(ALARM_CONTENT_URI, null);
                 break;
             default:
                 throw new IllegalArgumentException("Cannot delete from URL: " + url);
@@ -133,6 +136,7 @@ public class AlarmProvider extends ContentProvider
         // delete.
         url = ContentUris.withAppendedId(ALARM_CONTENT_URI, rowId);
         getContext().getContentResolver().notifyChange(url, null);
+        getContext().getContentResolver().notifyChange(ZONE_CONTENT_URI, null);
         return url;
     }
 
@@ -200,6 +204,7 @@ public class AlarmProvider extends ContentProvider
 					Log.d("AlarmProvider", "*** notifyChange() rowId: " + rowId + " url " + uri);
 				}
 	            getContext().getContentResolver().notifyChange(uri, null);
+	            getContext().getContentResolver().notifyChange(ZONE_CONTENT_URI, null);
 	            break;
 	        default:
 	            throw new UnsupportedOperationException("Cannot update URL: " + uri);
