@@ -52,7 +52,7 @@ abstract class SavedPlace constructor( /** The primary key in the datastore (the
             } else {
                 // Without a context, the zone is described directly, because getOffsetNow needs a
                 // context for formatZone.
-                context?.let { getOffsetNow(it) } ?: timeZone?.getShortName(typicalTime).toString()
+                context?.let { getOffsetNow(it) } ?: timeZone?.getShortName(typicalTime)
             }
         }
         return label
@@ -155,7 +155,7 @@ abstract class SavedPlace constructor( /** The primary key in the datastore (the
             } else {
                 // Unlike getShortName, the zone fallback here uses style 1 of formatZone rather
                 // than style 0.
-                context?.let { getNameAt(it, typicalTime) } ?: timeZone?.getName(typicalTime).toString()
+                context?.let { getNameAt(it, typicalTime) } ?: timeZone?.getName(typicalTime)
             }
         }
         return label
