@@ -16,11 +16,11 @@ import kotlin.math.abs
  */
 fun formatUtcOffset(context: Context?, utcOffsetHours: Float): String {
     // The minutes use abs because the remainder keeps the sign of the hours. For example, -5.5
-    // gives -5 and 30, so "UTC-5:30", and 5.75 gives "UTC+5:45".
+    // gives "-", 5 and 30, so "UTC-5:30", and 5.75 gives "UTC+5:45".
     return String.format(
         if (UiSettings.useLocalizedFormatter) Locale.getDefault() else Locale.ENGLISH,
-        "%s%+d:%02d",
-        *arrayOf(context?.getString(R.string.utc) ?: "UTC", utcOffsetHours.toInt(), abs(utcOffsetHours * 60.0f % 60.0f).toInt())
+        "%s%s%d:%02d",
+        *arrayOf(context?.getString(R.string.utc) ?: "UTC", if (utcOffsetHours < 0.0f) "-" else "+", abs(utcOffsetHours.toInt()), abs(utcOffsetHours * 60.0f % 60.0f).toInt())
     )
 }
 
