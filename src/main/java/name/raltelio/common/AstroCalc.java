@@ -247,6 +247,8 @@ public class AstroCalc {
                     if (corruptFile != null) {
                         corruptFile.delete();
                     }
+                    dbHelper = null;
+                    initializedYears.clear();
     
                     initPhases(context, targetCal.getTime());
                     try {
@@ -435,8 +437,11 @@ public class AstroCalc {
 
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             try {
-                String sqlFrom = (String)DateFormat.format("yyyy-MM-dd kk:mm", from); //$NON-NLS-1$
-                String sqlTo = (String)DateFormat.format("yyyy-MM-dd kk:mm", to); //$NON-NLS-1$
+                Calendar sqlCal = Calendar.getInstance(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
+                sqlCal.setTime(from);
+                String sqlFrom = (String)DateFormat.format("yyyy-MM-dd kk:mm", sqlCal); //$NON-NLS-1$
+                sqlCal.setTime(to);
+                String sqlTo = (String)DateFormat.format("yyyy-MM-dd kk:mm", sqlCal); //$NON-NLS-1$
                 String query = "select occurs_at, phase from moon_phase where" +
                 " (occurs_at > '" + sqlFrom + "')" + //$NON-NLS-1$ //$NON-NLS-2$
                 "   and (occurs_at < '" + sqlTo + "')" + //$NON-NLS-1$ //$NON-NLS-2$
@@ -703,10 +708,10 @@ public class AstroCalc {
                     + 0.4589D * Math.sin(4D * D)
                     - 0.1856D * Math.sin(6D * D)
                     + 0.0883D * Math.sin(8D * D)
-                    - 0.0773D * Math.sin(2D * D - M) + 0.00019D * T
-                    + 0.0502D * Math.sin(M) - 0.00013D * T
+                    + (-0.0773D + 0.00019D * T) * Math.sin(2D * D - M)
+                    + (0.0502D - 0.00013D * T) * Math.sin(M)
                     - 0.0460D * Math.sin(10D * D)
-                    + 0.0422D * Math.sin(4D * D - M) - 0.00011D * T
+                    + (0.0422D - 0.00011D * T) * Math.sin(4D * D - M)
                     - 0.0256D * Math.sin(6D * D - M)
                     + 0.0253D * Math.sin(12D * D)
                     + 0.0237D * Math.sin(D)
@@ -747,7 +752,7 @@ public class AstroCalc {
                     - 0.0011D * Math.sin(4D * D + 2D * F - 2D * M)
                     - 0.0010D * Math.sin(2D * M + D)
                     - 0.0009D * Math.sin(22D * D - M)
-                    - 0.0008D * Math.sin(4D)
+                    - 0.0008D * Math.sin(4D * F)
                     + 0.0008D * Math.sin(6D * D - 2D * F)
                     + 0.0008D * Math.sin(2D * D - 2 * F + M)
                     + 0.0007D * Math.sin(2 * M)
@@ -1332,14 +1337,10 @@ public class AstroCalc {
             }
 
             // The body stays above or below the altitude all day, so the event falls back to the
-            // transit itself. x.sign is flipped in place when the signs of ra and the latitude
-            // differ, and the flip remains on x for later calls.
+            // transit itself. x.sign is kept: it also picks rise or set below.
             if ((h == Double.NEGATIVE_INFINITY) || (h == Double.POSITIVE_INFINITY)) {
                 // Never rises or sets here
                 x.setTime(transit);
-                if (Math.signum(ra) != Math.signum(loc.getLatitude())) {
-                    x.sign = -x.sign;
-                }
             } else {
                 // The hour angle as a fraction of a turn becomes an offset from transit.
                 // dayCorrection rescales it for the sun, so h = π/2 gives about 0.25 × 86,400,000
