@@ -130,11 +130,10 @@ public abstract class BaseChannel {
      */
     public static void sealAndSave(Context context, String tag, Serializable obj) {
         try {
-            FileOutputStream outputStream = new FileOutputStream(filePath(context, tag));
-            ObjectOutputStream oos = new ObjectOutputStream(outputStream);
-            oos.writeObject(new SealedObject(obj, createCipher(context, 1)));
-            oos.close();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(filePath(context, tag));
+                 ObjectOutputStream oos = new ObjectOutputStream(outputStream)) {
+                oos.writeObject(new SealedObject(obj, createCipher(context, 1)));
+            }
             Map<String, Object> map = sealedCache;
             synchronized (map) {
                 map.put(tag, obj);
@@ -156,11 +155,11 @@ public abstract class BaseChannel {
                     return obj;
                 }
             }
-            FileInputStream inputStream = new FileInputStream(filePath(context, tag));
-            ObjectInputStream ois = new ObjectInputStream(inputStream);
-            SealedObject ciphertext = (SealedObject) ois.readObject();
-            ois.close();
-            inputStream.close();
+            SealedObject ciphertext;
+            try (FileInputStream inputStream = new FileInputStream(filePath(context, tag));
+                 ObjectInputStream ois = new ObjectInputStream(inputStream)) {
+                ciphertext = (SealedObject) ois.readObject();
+            }
             Object unsealed = ciphertext.getObject(createCipher(context, 2));
             Map<String, Object> cache = sealedCache;
             synchronized (cache) {
@@ -201,7 +200,7 @@ public abstract class BaseChannel {
 
     public void launchIntent(Context context, String textMessage, String... itemNames) {
         try {
-            Intent intent = createIntent(textMessage);
+            Intent intent = createIntent(textMessage, itemNames);
             if (Build.VERSION.SDK_INT >= 21) {
                 // 524288 is Intent.FLAG_ACTIVITY_NEW_DOCUMENT, available from API 21.
                 intent.addFlags(524288);
