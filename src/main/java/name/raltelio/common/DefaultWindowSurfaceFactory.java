@@ -12,17 +12,15 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 	public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
 			EGLConfig config, Object nativeWindow) {
 		EGLSurface result = null;
-		/* egl.eglCreateWindowSurface may return null or fail: poll until it succeeds */
-		while(result == null) {
+		/* egl.eglCreateWindowSurface may return null: poll until it succeeds or the thread is interrupted; failures propagate */
+		while(result == null && !Thread.currentThread().isInterrupted()) {
 			try {
 				result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
-			} catch(Throwable e) {
-				/* retry */
 			} finally {
 				if(result == null) {
 					try {
 						Thread.sleep(10);			
-					} catch(InterruptedException e) { /* ignore */ }
+					} catch(InterruptedException e) { Thread.currentThread().interrupt(); }
 				}
 			}
 		}
