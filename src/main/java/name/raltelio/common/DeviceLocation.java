@@ -90,6 +90,8 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.GeoNameList
 		if (instance != null) {
 			// Static listener registrations survive the reset. The new instance reloads the saved
 			// location from preferences before updates are restarted.
+			instance.stopListening();
+			if (EventBus.getDefault().isRegistered(instance)) EventBus.getDefault().unregister(instance);
 			instance = null;
 			getInstance(context).stopIfUnused();
 			getInstance(context).startUpdates();
@@ -147,7 +149,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.GeoNameList
 			Intent pendingIntent = new Intent(action, null, appContext, receiverClass)
 			.putExtra("location", this.getLocation());
 			try {
-				PendingIntent.getBroadcast(appContext, 0, pendingIntent, 0).send();
+				PendingIntent.getBroadcast(appContext, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT).send();
 			} catch (PendingIntent.CanceledException e) {
 				e.printStackTrace();
 				receiverClasses.remove(receiverClass);
@@ -330,7 +332,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.GeoNameList
 			try {
 				// Updates are removed through the client that requested them. Errors are ignored,
 				// so cleanup always continues.
-				if (fusedClient != null && activeProviders.contains("fused")) {
+				if (fusedClient != null) {
 					fusedClient.removeLocationUpdates(pendingIntent);
 				}
 				else
