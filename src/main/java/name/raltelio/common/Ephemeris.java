@@ -185,8 +185,9 @@ public class Ephemeris {
 
 				/* Task 20 */
 				double H7 = H0 + E * (H2 - H0);
-				double N7 = -Math.cos (D) * Math.sin (H7);
-				double D7 = Math.sin (D) * C - Math.cos (D) * S * Math.cos (H7);
+				double D5 = D0 + E * (D2 - D0);
+				double N7 = -Math.cos (D5) * Math.sin (H7);
+				double D7 = Math.sin (D5) * C - Math.cos (D5) * S * Math.cos (H7);
 				double AZ = Math.atan (N7 / D7) / DR;
 				if (D7 < 0) AZ += 180;
 				if (AZ < 0) AZ += 360;
