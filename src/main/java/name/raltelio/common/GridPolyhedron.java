@@ -83,6 +83,10 @@ public class GridPolyhedron extends AstroCalc.Polyhedron {
 		vbb.order(ByteOrder.nativeOrder());
 		vertexBuffer = vbb.asFloatBuffer();
 
+		ByteBuffer nbb = ByteBuffer.allocateDirect(faces * 3 * 3 * 32 / 8);
+		nbb.order(ByteOrder.nativeOrder());
+		normalBuffer = nbb.asFloatBuffer();
+
 		if (mapped) {
 			ByteBuffer tbb = ByteBuffer.allocateDirect(faces * 3 * 2 * 32 / 8);
 			tbb.order(ByteOrder.nativeOrder());
@@ -110,9 +114,8 @@ public class GridPolyhedron extends AstroCalc.Polyhedron {
 			}
 		}	// for(i...
 
-		// Both names refer to one buffer, so the vertexBuffer.position(0) below also rewinds the
-		// normals.
-		normalBuffer = vertexBuffer;	// vertex positions double as normals
+		// Normals are the vertex positions relative to the centre, held in their own buffer.
+		normalBuffer.position(0);
 		
 		vertexBuffer.position(0);
 		if (mapped) {
@@ -131,6 +134,10 @@ public class GridPolyhedron extends AstroCalc.Polyhedron {
 		vertexBuffer.put(cx + vertexData[x][y][0]);
 		vertexBuffer.put(cy + vertexData[x][y][2]);
 		vertexBuffer.put(cz + vertexData[x][y][1]);
+
+		normalBuffer.put(vertexData[x][y][0]);
+		normalBuffer.put(vertexData[x][y][2]);
+		normalBuffer.put(vertexData[x][y][1]);
 
 		if (mapped) {
 			// Scaled grid positions are truncated to whole cells before being normalised to 0..1
