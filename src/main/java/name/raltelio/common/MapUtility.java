@@ -111,8 +111,8 @@ public class MapUtility {
 		// A zoom level has 2^zoom tiles per side. Tile rows span 360 Mercator degrees, from 180 at
 		// the top down to -180.
 		int nTiles = (int) Math.pow(2, zoom);
-		double lon = (x * 360 / nTiles) - 180;
-		return Geo.newLocation(rawLat(180 - y * 360 / nTiles), lon, "");
+		double lon = (x * 360.0 / nTiles) - 180;
+		return Geo.newLocation(rawLat(180 - y * 360.0 / nTiles), lon, "");
 	}
 
 	public static void shiftImage(Bitmap workspace, int hShift) {
@@ -184,7 +184,7 @@ public class MapUtility {
 		/**
 		 * Chooses between the two subclasses once, by platform version.
 		 */
-		public static final boolean NATIVE_ALPHA = BaseApp.PLATFORM_VERSION >= 5;
+		public static final boolean NATIVE_ALPHA = BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.HONEYCOMB_MR1;
 		public Bitmap bitmap;
 		public Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
