@@ -125,9 +125,9 @@ public class ShadowGraphics {
             if (mapWidth == imageWidth) {
                 zoom = 0; // one image for the entire map
             } else {
-                // The integer division runs first: a 1024-px map with 256-px tiles gives sqrt(4) =
+                // The integer division runs first: a 1024-px map with 256-px tiles gives log2(4) =
                 // 2.
-                zoom = (int)Math.sqrt(mapWidth/imageWidth);
+                zoom = 31 - Integer.numberOfLeadingZeros(mapWidth/imageWidth);
             }
             SharedPreferences settings =
                     context.getApplicationContext().getSharedPreferences(context.getPackageName() + "_preferences",
@@ -592,7 +592,10 @@ public class ShadowGraphics {
             // transparent.
             discPaint.setARGB(0, 255, 255, 255);
             // Both axes use height/2, so the disc is centred only on a square background.
-            discCenter = background.getHeight()/2f;
+            discCenter = background == null ? radius : background.getHeight()/2f;
+            if (background == null) {
+                shadowCanvas.rotate(rotation, discCenter, discCenter);
+            }
         }
         shadowPaint.setARGB(darkest, 5, 10, 10);
 
@@ -733,7 +736,7 @@ public class ShadowGraphics {
                             alpha = (int)(darkest * (1.0
                                     - yFraction*Math.pow(Math.max(0f, FloatMath.cos(angle - yAngle)), exponent)));
                         } else {
-                            alpha = (int)(darkest * Math.pow((shadowFlatBottomY - y)/gradientLength, 0.9));
+                            alpha = (int)(darkest * Math.pow(Math.abs(shadowFlatBottomY - y)/gradientLength, 0.9));
                         }
                         shadowPaint.setAlpha(alpha);
                         shadowCanvas.drawPoint(discCenter + x, y, shadowPaint);
@@ -744,7 +747,7 @@ public class ShadowGraphics {
         }
 
         // The rotation applies to both the background and the shadow layer.
-        if (style != ShadowBitmapStyle.DISC) {
+        if (style != ShadowBitmapStyle.DISC && background != null) {
             Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas finalCanvas = new Canvas(result);
