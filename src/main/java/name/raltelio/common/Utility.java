@@ -463,7 +463,7 @@ public class Utility
         /**
          * Whether the task has been cancelled.
          */
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         /**
          * The background worker thread.
@@ -498,8 +498,9 @@ public class Utility
                 this.values = data;
                 // Each update posts itself on construction. Without an activity, every update gets
                 // its own thread, so their order is not guaranteed.
-                if (activity != null)   /* It might have gone out of scope */
-                    activity.runOnUiThread(this);
+                Activity host = activity;
+                if (host != null)   /* It might have gone out of scope */
+                    host.runOnUiThread(this);
                 else
                     new Thread(this).start();
             }
@@ -580,10 +581,11 @@ public class Utility
             if (!cancelled)
             {
                 // Without an activity, onPostExecute runs on the worker thread itself.
-                if (activity == null)
+                Activity host = activity;
+                if (host == null)
                     onPostExecute(result);
                 else
-                    activity.runOnUiThread(new ResultPoster());
+                    host.runOnUiThread(new ResultPoster());
             }
             // Cleared so the finished task no longer holds the activity.
             activity = null;
