@@ -364,7 +364,7 @@ public class Utils {
 	@Deprecated
 	public static abstract class BackgroundTask<Params, Progress, Result> implements Runnable {
 
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		protected Activity activity;
 		private Thread thread;
 		private Params[] params;
