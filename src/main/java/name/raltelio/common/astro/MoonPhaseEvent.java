@@ -234,7 +234,7 @@ public class MoonPhaseEvent
 				else
 				{
 					origMoon.synodicMonth = (long)((eventTime - origMoon.time)
-												   / (1 - origMoon.phase));
+												   / (0.5 - origMoon.phase));
 				}
 			}
 			else
