@@ -75,7 +75,7 @@ class FusedLocationDelegate(context: Context) : LocationDelegate(context) {
         if (LOG.enabled) {
             Log.d(TAG, "removeUpdates: $listener")
         }
-        val callback = callbacks[listener]
+        val callback = callbacks.remove(listener)
         // A listener that was never registered is ignored.
         callback?.let {
             client?.removeLocationUpdates(it)
@@ -104,19 +104,19 @@ class FusedLocationDelegate(context: Context) : LocationDelegate(context) {
         }
 
         val callback = FusedLocationCallback(listener)
-        // A later request for the same listener replaces its map entry.
-        callbacks[listener] = callback
+        // A later request for the same listener replaces its map entry and earlier registration.
+        callbacks.put(listener, callback)?.let { client?.removeLocationUpdates(it) }
 
-        // Callbacks are delivered on this thread's Looper, so a thread without one gets one here.
+        // Callbacks are delivered on this thread's Looper; a thread without one uses the main Looper.
         if (Looper.myLooper() == null) {
             if (LOG.enabled) {
-                Log.d(TAG, "preparing new Looper")
+                Log.d(TAG, "using main Looper")
             }
-            Looper.prepare()
         }
 
         try {
-            client?.requestLocationUpdates(createRequest(inForeground), callback, Looper.myLooper())
+            client?.requestLocationUpdates(createRequest(inForeground), callback,
+                    Looper.myLooper() ?: Looper.getMainLooper())
         } catch (e: SecurityException) {
             if (BaseApplication.debuggable) {
                 throw e
