@@ -83,6 +83,14 @@ public class Geocoding {
         @Override
         public void onCancel(DialogInterface dialog) {
             super.onCancel(dialog);
+            int id = getArguments().getInt("id");
+            if (id == GeocodeTask.DIALOG_FAILED) {
+                task.onCancelDialog(dialog);
+            } else if (id == GeocodeTask.DIALOG_NO_RESULTS) {
+                task.onNoResultsDismissed(dialog);
+            } else if (id == GeocodeTask.DIALOG_PICK_ADDRESS) {
+                task.onPickerDismissed(dialog);
+            }
         }
 
         @Override
@@ -214,7 +222,9 @@ public class Geocoding {
                     dialogBuilder = new TitledDialogBuilder(activity2);
                     dialogBuilder.setTitle(EventTypes.pick_address);
 
-                    dialogBuilder.setNegativeButton(EventTypes.cancel, null);
+                    dialogBuilder.setNegativeButton(EventTypes.cancel, (dialog, which) ->
+                            dialog.cancel()
+                            );
                     dialogBuilder.setOnCancelListener((dialog) -> {
                                 onPickerDismissed(dialog);
                             });
