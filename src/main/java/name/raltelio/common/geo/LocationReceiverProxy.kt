@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 
 /**
  * Re-broadcast intent for use with PendingIntent.getBroadcast().
@@ -14,8 +15,10 @@ import android.content.Intent
 class LocationReceiverProxy : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val location = LocationDelegate.getLocationFromIntent(intent)
-        // A fix equal to the stored one is dropped; it is neither stored nor forwarded.
-        if (location != null && !LocationUtils.isSameLocation(LocationDelegate.getLastLocation(), location)) {
+        // A fix equal to the one last forwarded to the same receiver is dropped; it is neither stored nor forwarded.
+        val originKey = intent.data.toString()
+        if (location != null && !LocationUtils.isSameLocation(lastForwarded[originKey], location)) {
+            lastForwarded[originKey] = location
             /** Retain the Location for use by others. */
             LocationDelegate.setLastLocation(location)
 
@@ -26,5 +29,9 @@ class LocationReceiverProxy : BroadcastReceiver() {
                     Intent(intent).setComponent(ComponentName.unflattenFromString(it.host + it.path)))
             }
         }
+    }
+
+    companion object {
+        private val lastForwarded = HashMap<String, Location>()
     }
 }
