@@ -172,7 +172,7 @@ open class GridPolyhedron (builder: Builder) : Polyhedron(builder) {
         val index: Int
 
         init {
-            index = tilesPerSide * tileX + tileY
+            index = tilesPerAxis * tileX + tileY
 
             maxZoom()
         }
