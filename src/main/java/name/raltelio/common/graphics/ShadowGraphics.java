@@ -474,9 +474,7 @@ public class ShadowGraphics {
 			// SRC_IN with black keeps each pixel's coverage, scaled by alpha / 255, and turns its
 			// colour black.
 			if (alpha < 0xff) {
-				if (canvas == null) {
-					canvas = new Canvas(bestShadow);
-				}
+				canvas = new Canvas(bestShadow);
 				canvas.drawColor(Color.argb(alpha, 0, 0, 0), PorterDuff.Mode.SRC_IN);
 			}
 			return bestShadow;
