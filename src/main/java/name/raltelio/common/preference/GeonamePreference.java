@@ -2,6 +2,7 @@ package name.raltelio.common.preference;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.location.Address;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -106,7 +107,18 @@ public class GeonamePreference extends EditTextPreference implements Geo.GeoResu
 
     protected void geocodePlace(String placename)
     {
-        geocodeCallback = Geocode.geocode((Activity)b(), placename, listeners);
+        geocodeCallback = Geocode.geocode(findActivity(b()), placename, listeners);
+    }
+
+    private static Activity findActivity(Context context)
+    {
+        while (context instanceof ContextWrapper)
+        {
+            if (context instanceof Activity)
+                return (Activity)context;
+            context = ((ContextWrapper)context).getBaseContext();
+        }
+        return null;
     }
 
 
