@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -102,6 +103,15 @@ public class Geocode {
     @Override
     public void onCancel(DialogInterface dialog) {
       super.onCancel(dialog);
+      // The fragment replaces the dialog's own cancel listener, so its work is done here.
+      final int id = m().getInt("id");
+      if (id == 1909575706) {
+        task.cancel(true);
+      } else if (id == 1909575707) {
+        task.broadcastResult((Address) null);
+      } else if (id == 1909575708 || id == 1909575709) {
+        task.broadcastResult(new Address(Locale.getDefault()));
+      }
     }
   }
 
@@ -195,7 +205,7 @@ public class Geocode {
                 + URLEncoder.encode(names[0], "utf-8")
                 + "&maxResults=" + maxResults + "&featureClass=P&style=MEDIUM";
             conn = (HttpURLConnection) new URL(urlString).openConnection();
-            // Both timeouts are 10 s, and only this first web request sets them.
+            // Both timeouts are 10 s, and each web request sets them.
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
@@ -205,17 +215,18 @@ public class Geocode {
             byte[] buffer = new byte[1024];
             int read;
             sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // A read of 0 bytes loops again, and only -1 (end of stream) ends the loop.
             while (true) {
               read = bis.read(buffer);
               if (read > 0) {
-                String chunk = new String(buffer, 0, read, "utf-8");
-                sb.append(chunk);
+                bytes.write(buffer, 0, read);
               }
               if (read == -1) {
                 break;
               }
             }
+            sb.append(bytes.toString("utf-8"));
             bis.close();
           } catch (Exception e) {
             Log.e("Geocode", "Error fetching geocode data: " + urlString);
@@ -288,6 +299,8 @@ public class Geocode {
                 + "&incl=ciso2&maxResults=" + maxResults;
             // the key goes only into the request, so it stays out of the logs
             conn = (HttpURLConnection) new URL(urlString + "&key=BING_MAPS_KEY").openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             InputStream is = conn.getInputStream();
             if (isCancelled()) {
               return null;
@@ -295,16 +308,17 @@ public class Geocode {
             byte[] buffer = new byte[1024];
             int read;
             sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (true) {
               read = is.read(buffer);
               if (read > 0) {
-                String chunk = new String(buffer, 0, read, "utf-8");
-                sb.append(chunk);
+                bytes.write(buffer, 0, read);
               }
               if (read == -1) {
                 break;
               }
             }
+            sb.append(bytes.toString("utf-8"));
             is.close();
           } catch (Exception e) {
             Log.e("Geocode", "Error fetching geocode data: " + urlString);
@@ -363,6 +377,8 @@ public class Geocode {
                 + URLEncoder.encode(names[0], "utf-8")
                 + "&locale=" + locale.toString() + "&maxRows=" + maxResults;
             conn = (HttpURLConnection) new URL(urlString).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             InputStream is = conn.getInputStream();
             if (isCancelled()) {
               return null;
@@ -370,16 +386,17 @@ public class Geocode {
             byte[] buffer = new byte[1024];
             int read;
             sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (true) {
               read = is.read(buffer);
               if (read > 0) {
-                String chunk = new String(buffer, 0, read, "utf-8");
-                sb.append(chunk);
+                bytes.write(buffer, 0, read);
               }
               if (read == -1) {
                 break;
               }
             }
+            sb.append(bytes.toString("utf-8"));
             is.close();
           } catch (Exception e) {
             Log.e("Geocode", "Error fetching geocode data: " + urlString);
