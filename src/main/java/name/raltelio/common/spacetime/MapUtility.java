@@ -37,8 +37,8 @@ public class MapUtility {
 	public static PointF projectOnGlobe(final Location globeCentre,
 			final float globeRadius, final Location p, final Float altitude,
 			final int orientation) {
-		final double y1 = Math.toRadians(globeCentre.getLatitude());
-		final double y2 = Math.toRadians(p.getLatitude());
+		final double y1 = Math.toRadians(p.getLatitude());
+		final double y2 = Math.toRadians(globeCentre.getLatitude());
 
 		double z = globeRadius * Math.cos(y1) * Math.sin(y2);
 
@@ -46,7 +46,8 @@ public class MapUtility {
 				- Math.PI / 2;
 
 		double xr = globeRadius * Math.cos(y1) * Math.cos(x);
-		double zr = z * Math.sin(x) + globeRadius * Math.sin(y1) * Math.cos(y2);
+		// Screen y grows downward, so points north of the centre get a negative zr.
+		double zr = -z * Math.sin(x) - globeRadius * Math.sin(y1) * Math.cos(y2);
 
 		// altitude is a multiple of globeRadius. Below 1, the final asin argument exceeds 1 and
 		// the result is NaN.
