@@ -454,6 +454,7 @@ public class ShadowGraphics {
         existingFile = fileName;
       }
 
+      canvas = null;
       if (bitmap == null) {
 
         if (debugSettings.enabled) Log.d("ShadowGraphics", "Drawing map shadow");
