@@ -54,8 +54,9 @@ abstract class SpaceTimeApp : BaseApplication() {
       editor.putString("latitude", settings.getString("latitude", null))
     if (settings.contains("longitude"))
       editor.putString("longitude", settings.getString("longitude", null))
-    // Written on every upgrade, falling back to the old "locality" key and then to null.
-    editor.putString("placename", settings.getString("placename", settings.getString("locality", null)))
+    // Written when either old key is present, falling back to the old "locality" key.
+    if (settings.contains("placename") || settings.contains("locality"))
+      editor.putString("placename", settings.getString("placename", settings.getString("locality", null)))
     editor.apply()
     // Runs after the copies above are staged, because those copies read from these keys.
     settings.edit()
