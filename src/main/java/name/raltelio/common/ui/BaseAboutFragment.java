@@ -160,7 +160,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 			String url = getString(R.string.help_url);
 			// A version name of "2.1 beta" adds "#2.1" to the help URL, unless the URL already has
 			// a fragment.
-			if (!url.contains("#")) url += "#" + packageInfo.versionName.split(" ")[0]; // include version number
+			if (!url.isEmpty() && !url.contains("#")) url += "#" + packageInfo.versionName.split(" ")[0]; // include version number
 			if (isEnglish && !TextUtils.isEmpty(url)) {
 				changelogPref.setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} else {
@@ -463,7 +463,7 @@ public abstract class BaseAboutFragment extends PreferenceFragmentCompat {
 		if (!BaseApplication.isArcDevice) {
 			sendLogPref = findPreference("send_log");
 			loggingPref = (CheckBoxPreference) findPreference("enable_logging");
-			loggingPref.setChecked(settings.enabled);
+			if (loggingPref != null) loggingPref.setChecked(settings.enabled);
 		}
 	}
 
