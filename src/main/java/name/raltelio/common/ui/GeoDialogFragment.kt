@@ -47,7 +47,7 @@ class GeoDialogFragment : UEDialogFragment() {
             // innerClass needs a no-argument constructor, since newInstance creates it; otherwise
             // this throws.
             val d = GeoDialogFragment()
-            d.show(activity.supportFragmentManager, "GeoDialogFragment")
+            d.showNow(activity.supportFragmentManager, "GeoDialogFragment")
 
             // The inner fragment goes into the dialog's own content_frame through its child
             // manager.
