@@ -523,10 +523,10 @@ public class OuroborosGraphics extends BaseClockGraphics {
 			// Blocks until updateLock is free, so positions are not computed in the middle of a
 			// specs update. The permit is then handed straight back.
 			specs.updateLock.acquire();
+			specs.updateLock.release();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		specs.updateLock.release();
 		AstroCalc.OrbitalPosition body;
 		if (markerType == 0)
 			body = new AstroCalc.SunPosition(specs.getTimeMillis(), specs.getLocation());
