@@ -155,7 +155,8 @@ public class ClockSpecs {
 		try {
 			whileLoading.acquire();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		try {
 			long msecs;
@@ -292,7 +293,8 @@ public class ClockSpecs {
     	try {
 			whileLoading.acquire();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		try {
 			SharedPreferences prefs = BaseApp.getSharedPrefs(context);
