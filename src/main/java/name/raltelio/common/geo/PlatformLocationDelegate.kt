@@ -126,22 +126,17 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
         val interval = getUpdateInterval(inForeground)
         val callback = PlatformLocationListener(listener)
         // Stored before any provider is tried, so removal works even if no provider registers.
-        listeners[listener] = callback
+        // A later request for the same listener replaces its earlier registration.
+        listeners.put(listener, callback)?.let { locationManager.removeUpdates(it) }
 
         for ((key, value) in providers) {
             if (LocationUtils.isProviderAvailable(context, key) &&
                     ContextCompat.checkSelfPermission(context, value) ==
                     PackageManager.PERMISSION_GRANTED) {
-                // A Looper is only prepared once a provider qualifies.
-                if (Looper.myLooper() == null) {
-                    if (LOG.enabled) {
-                        Log.d(TAG, "preparing new Looper")
-                    }
-                    Looper.prepare()
-                }
-
                 try {
-                    locationManager.requestLocationUpdates(key, interval, Defaults.timeoutMillis.toFloat(), callback)
+                    // Fixes come on this thread's Looper; a thread without one uses the main Looper.
+                    locationManager.requestLocationUpdates(key, interval, Defaults.timeoutMillis.toFloat(), callback,
+                            Looper.myLooper() ?: Looper.getMainLooper())
 
                     /** Deliver the last known location right away if none is known yet. */
                     if (getLastLocation() == null) {
