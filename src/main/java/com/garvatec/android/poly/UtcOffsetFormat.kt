@@ -8,14 +8,15 @@ import java.util.Locale
 import kotlin.math.abs
 
 /**
- * Minutes come from the absolute value of the fraction: 5.75 gives "UTC+5:45" and -3.5 gives
- * "UTC-3:30". English formatting is used unless the app is localised.
+ * Minutes come from the absolute value of the fraction: 5.75 gives "UTC+5:45", -3.5 gives
+ * "UTC-3:30" and -0.5 gives "UTC-0:30". English formatting is used unless the app is localised.
  */
 fun formatUtcOffset(context: Context?, hours: Float): String {
     return String.format(if (UiSettings.useLocalizedFormatter) Locale.getDefault() else Locale.ENGLISH,
-        "%s%+d:%02d",
+        "%s%s%d:%02d",
         context?.getString(StringIds.utc) ?: "UTC",
-        hours.toInt(),
+        if (hours < 0f) "-" else "+",
+        abs(hours.toInt()),
         ((abs((hours * 60f) % 60f)).toInt()))
 }
 
