@@ -137,6 +137,24 @@ public class ClockFaceTest {
     }
 
     @Test
+    public void aMoveReplacesTheDevicePlace() {
+        DeviceLocation device = DeviceLocation.getInstance(context);
+        Location saved = device.getLocation();
+        try {
+            ClockFace face = Robolectric.setupService(ClockFace.class);
+            CanvasWatchFaceService.Engine engine = face.onCreateEngine();
+            engine.onCreate(engine.getSurfaceHolder());
+            engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+            face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "fused"));
+            face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(40.7128, -74.006, "fused"));
+            assertEquals(40.7128, device.getLocation().getLatitude(), 1e-3);
+            engine.onDestroy();
+        } finally {
+            device.setLocation(saved);
+        }
+    }
+
+    @Test
     public void choosingNoonAtTheTopThenTwelveHoursRedrawsTheDial() throws Exception {
         DeviceLocation device = DeviceLocation.getInstance(context);
         Location saved = device.getLocation();

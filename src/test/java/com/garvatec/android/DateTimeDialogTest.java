@@ -11,10 +11,13 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.startup.AppInitializer;
 import com.garvatec.android.license.R;
 import com.garvatec.android.poly.FixedZone;
+import java.util.Arrays;
 import net.danlew.android.joda.JodaTimeInitializer;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -57,7 +60,7 @@ public class DateTimeDialogTest {
         assertFalse(fragment.currentPref.isChecked());
 
         // choose Lyon (Paris time), then 09:15 on the time picker
-        assertTrue(zones.callChangeListener(String.valueOf(lyon.getPlaceId())));
+        pick(zones, lyon);
         fragment.findPreference("time").performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(9, 15);
@@ -68,6 +71,25 @@ public class DateTimeDialogTest {
         assertEquals(new DateTime(2024, 3, 10, 9, 15, DateTimeZone.forID("Europe/Paris")).getMillis(),
                 ClockUtils.getOverrideTimeMillis());
         assertTrue(dialog.isFinishing());
+    }
+
+    /** Taps the place's row in the zone list's dialog. */
+    private static void pick(ListPreference zones, FixedZone place) {
+        zones.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = Arrays.asList(zones.getEntryValues()).indexOf(String.valueOf(place.getPlaceId()));
+        rows.performItemClick(rows, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPlaceWhoseLabelSpansTwoLinesIsTheOneSelected() throws Exception {
+        FixedZone lyon = TestPlaces.save(context, "Lyon\nRh\u00f4ne", "Europe/Paris", 45.76, 4.84);
+        DateTimeZoneFragment fragment = open(TestPlaces.save(context, "Osaka", "Asia/Tokyo", 34.69, 135.50), DateTime.now());
+        pick(fragment.findPreference("zone"), lyon);
+        fragment.getView().findViewById(R.id.positive_button).performClick();
+        assertEquals(lyon.getPlaceId(), ClockUtils.getSelectedId());
     }
 
     private DateTimeZoneFragment open(FixedZone place, DateTime shown) throws Exception {

@@ -98,6 +98,20 @@ public class AstroCalcTest {
         assertEquals(78.22 + OBLIQUITY - 90.0, Math.toDegrees(nadir.getPosition().altitude()), 0.1);
     }
 
+    @Test
+    public void aSunriseSoughtInPolarNightOrPolarDayIsARisingSun() {
+        long[] days = {utc(2024, Calendar.DECEMBER, 21, 12, 0), utc(2024, Calendar.JUNE, 21, 12, 0)};
+        for (int i = 0; i < 2; i++) {
+            for (double latitude : new double[]{69.65, -69.65}) {
+                Location place = place(latitude, 18.96);
+                long t = new AstroCalc.SunPosition().transitionTime(
+                        new AstroCalc.Transition(AstroCalc.NAME_RISE, AstroCalc.SUN_RISE_SET_ALT), place, days[i], true);
+                assertTrue(latitude + " " + i, new AstroCalc.SunPosition(t + 600000L, place).altitude()
+                        > new AstroCalc.SunPosition(t, place).altitude());
+            }
+        }
+    }
+
     static long utc(int year, int month, int day, int hour, int minute) {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.clear();

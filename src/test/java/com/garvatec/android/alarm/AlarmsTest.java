@@ -2,6 +2,7 @@ package com.garvatec.android.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +42,7 @@ import com.garvatec.android.license.R;
 import com.garvatec.android.poly.FixedZone;
 import dev.raltelio.alarm.Alarm;
 import dev.raltelio.alarm.AlarmDays;
+import dev.raltelio.alarm.AlarmInitReceiver;
 import dev.raltelio.alarm.AlarmProvider;
 import dev.raltelio.alarm.AlarmReceiver;
 import dev.raltelio.alarm.AlarmUtils;
@@ -48,6 +52,8 @@ import java.util.HashSet;
 import java.util.TimeZone;
 import name.raltelio.common.Ephemeris;
 import name.raltelio.common.geo.DeviceLocation;
+import name.raltelio.common.geo.LocationDelegate;
+import name.raltelio.common.geo.LocationReceiverProxy;
 import name.raltelio.common.geo.LocationUtils;
 import name.raltelio.common.geo.NamedPlace;
 import org.joda.time.DateTime;
@@ -294,6 +300,37 @@ public class AlarmsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(due.getMillis(), next().triggerAtTime);
         assertEquals(alarm.alarmId, idOf(next()));
+    }
+
+    /** A fix as the location service delivers it for AlarmInitReceiver, through the proxy. */
+    private void moveTo(double lat, double lon) {
+        context.sendBroadcast(new Intent(LocationDelegate.ACTION_GEO_LOCATION_CHANGE)
+                .setClass(context, LocationReceiverProxy.class)
+                .setData(Uri.parse("component://" + new ComponentName(context, AlarmInitReceiver.class).flattenToString()))
+                .putExtra(LocationManager.KEY_LOCATION_CHANGED, LocationUtils.createLocationWithoutAltitude(lat, lon, "test")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void onlyAMoveOfMoreThanSixteenKilometresReschedulesTheAlarms() {
+        FixedZone london = place("London", LONDON, 51.5072, -0.1276);
+        Location saved = DeviceLocation.getInstance(context).getLocation();
+        DeviceLocation.getInstance(context).setLocation(london.getLocation());
+        try {
+            // scheduling a sunrise alarm keeps the device's place as the list's last location
+            Alarm alarm = new Alarm(london);
+            alarm.type = "sc";
+            alarm.eventParms = "rise";
+            AlarmUtils.addAlarm(context, alarm);
+            alarmManager.cancel(next().operation);
+
+            moveTo(51.51, -0.13);
+            assertNull(next());
+            moveTo(48.8566, 2.3522);
+            assertNotNull(next());
+        } finally {
+            DeviceLocation.getInstance(context).setLocation(saved);
+        }
     }
 
     /** A one-shot alarm stored as due that many minutes ago; its id. */

@@ -122,6 +122,10 @@ public class ClockFacesTest {
         ClockSpecs classic = show("Paris", "Europe/Paris", 48.8566, 2.3522, new DateTime(2024, 3, 31, 15, 0), 'c');
         assertEquals(23 * 3600000L, classic.dayEnd - classic.dayStart);
         assertEquals(225f, classic.angleAt(classic.getTimeMillis()), 0.01f);
+        // and its afternoon half still starts at noon, so 15:00 is a quarter turn
+        ClockSpecs shortDay = show("Paris", "Europe/Paris", 48.8566, 2.3522, new DateTime(2024, 3, 31, 15, 0), 'o');
+        assertEquals(new DateTime(2024, 3, 31, 12, 0, DateTimeZone.forID("Europe/Paris")).getMillis(), shortDay.windowStart);
+        assertEquals(90f, shortDay.angleAt(shortDay.getTimeMillis()), 0.01f);
     }
 
     @Test

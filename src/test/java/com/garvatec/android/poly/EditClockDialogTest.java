@@ -131,8 +131,14 @@ public class EditClockDialogTest {
     @Test
     public void geocodingSeveralMatchesLetsOnePick() throws Exception {
         EditClockDialog dialog = open(null);
+        // Cancel on the list ends that search, and the next one shows the list again
         search(dialog, "Portland");
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        search(dialog, "Portland");
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int maine = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

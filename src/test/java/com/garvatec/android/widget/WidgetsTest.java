@@ -28,6 +28,7 @@ import androidx.work.WorkManagerInitializer;
 import com.garvatec.android.license.R;
 import com.garvatec.android.poly.FixedZone;
 import com.garvatec.android.poly.UserDatabase;
+import dev.raltelio.chrono.SavedPlace;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -166,6 +167,18 @@ public class WidgetsTest {
         new ResizableClockWidget().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         await(() -> widgetRow(id) == null);
+    }
+
+    @Test
+    public void aDeletedPlaceLeavesTheClockWidgetsPlaces() {
+        FixedZone paris = save("Paris, France", "Office", "Europe/Paris", 48.8566, 2.3522, -1000);
+        ClockAdapterService.Companion.loadZones(context, null);
+        assertTrue(UserDatabase.Companion.getInstance(context).deleteZone(paris.getPlaceId()));
+        ClockAdapterService.Companion.loadZones(context, null);
+        // the database is one per process: other tests' places stay
+        assertEquals(UserDatabase.Companion.getInstance(context).getCountZones(), ClockAdapterService.Companion.getZoneCache().size());
+        for (SavedPlace place : ClockAdapterService.Companion.getZoneCache().values())
+            assertNotEquals(paris.getPlaceId(), place.getPlaceId());
     }
 
     @Test
