@@ -17,11 +17,11 @@ import org.joda.time.DateTime
  */
 abstract class AlarmAlerter {
 
-    abstract fun alert(alarm: Alarm)
+    abstract fun cancelNotification(alarm: Alarm)
 
-    abstract fun dismiss(vararg alarm: Alarm)
+    abstract fun updateNotification(vararg alarm: Alarm)
 
-    abstract fun showUpcoming(alarm: Alarm)
+    abstract fun sendAlert(alarm: Alarm)
 
     enum class NotifTextStyle {
         /**

@@ -98,6 +98,6 @@ class AlarmReceiver : BroadcastReceiver() {
             context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
         // If no alerter is available, nothing is shown, but the alarm state above is already
         // updated.
-        SpaceTimeApp.getInstance(context).getAlerter(context)?.showUpcoming(alarm)
+        SpaceTimeApp.getInstance(context).getAlerter(context)?.sendAlert(alarm)
     }
 }

@@ -151,10 +151,10 @@ object AlarmUtils {
 
       // no pending alarms, or notifications turned off
       if (alarms.isNullOrEmpty() || !PrefsWrapper(context).getBoolean("alarm_notification", false)) {
-        alerter?.dismiss()
+        alerter?.updateNotification()
       } else {
         // Because we're using notifications, update them now
-        alerter?.dismiss(*alarms)
+        alerter?.updateNotification(*alarms)
       }
     }
   }
@@ -342,7 +342,7 @@ object AlarmUtils {
     } else {
       // clear any alarm notification for the disabled alarm
       val alerter = SpaceTimeApp.getInstance(context).getAlerter(context)
-      alerter?.alert(alarm)
+      alerter?.cancelNotification(alarm)
       clearSnoozeForId(context, alarm.alarmId)
     }
     resolver.update(

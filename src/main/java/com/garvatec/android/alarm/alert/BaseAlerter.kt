@@ -65,7 +65,7 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
     /**
      * Cancels the notification shown for the given alarm.
      */
-    override fun alert(alarm: Alarm) {
+    override fun cancelNotification(alarm: Alarm) {
         if (logConfig.enabled) {
             Log.d("Alerter", "Alerter.cancelNotification: $alarm")
         }
@@ -74,7 +74,7 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
         nm.cancel(alarm.alarmId)
     }
 
-    override fun showUpcoming(alarm: Alarm) {
+    override fun sendAlert(alarm: Alarm) {
         if (logConfig.enabled) {
             Log.d("Alerter", "Alerter.sendAlert: $alarm")
         }
@@ -93,7 +93,7 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
 
     }
 
-    override fun dismiss(vararg alarms: Alarm) {
+    override fun updateNotification(vararg alarms: Alarm) {
         // From Android O onward this method does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return
@@ -122,7 +122,7 @@ internal abstract class BaseAlerter(val context: Context): AlarmAlerter() {
         }
 
         // Cancels each alarm's own alert notification before the combined one is posted.
-        alarms.map { it?.let { alert(it) } }
+        alarms.map { it?.let { cancelNotification(it) } }
 
         val dismissAllIntent = Intent(context, AlarmActivity::class.java)
         val dismissAllPending: PendingIntent = PendingIntent.getActivity(context, 0, dismissAllIntent,

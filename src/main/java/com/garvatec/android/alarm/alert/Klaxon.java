@@ -300,7 +300,7 @@ public class Klaxon extends Service {
             alarm) {
 
         SpaceTimeApp app = (SpaceTimeApp) BaseApplication.getInstance(context);
-        app.getAlerter(context).alert(alarm);
+        app.getAlerter(context).cancelNotification(alarm);
         // Don't broadcast again so soon after the alarm started
         if (System.currentTimeMillis() - alarmStartTime > 500) {
             if (debugLog.enabled)

@@ -18,8 +18,8 @@ internal class NonNotificationAlerter internal constructor(context: Context) : B
             AlarmAlert::class.java.name
     }
 
-    override fun showUpcoming(alarm: Alarm) {
-        super.showUpcoming(alarm)
+    override fun sendAlert(alarm: Alarm) {
+        super.sendAlert(alarm)
         if (logConfig.enabled) {
             Log.d("Alerter", "NonNotificationAlerter.sendAlert: $alarm")
         }

@@ -16,13 +16,13 @@ internal class NotificationAlerter internal constructor(context: Context) : Base
         alertClass = AlarmAlertFullScreen::class.java.name
     }
 
-    override fun showUpcoming(alarm: Alarm) {
-        super.showUpcoming(alarm)
+    override fun sendAlert(alarm: Alarm) {
+        super.sendAlert(alarm)
         if (logConfig.enabled) {
             Log.d("Alerter", "NotificationAlerter.sendAlert: $alarm")
         }
-        // Below Android O the alert notification is posted here under the alarm id, which alert()
-        // later cancels. From O onward nothing is posted here.
+        // Below Android O the alert notification is posted here under the alarm id, which
+        // cancelNotification() later cancels. From O onward nothing is posted here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.notify(alarm.alarmId, buildNotification(alertClass, alarm))
