@@ -413,7 +413,7 @@ public class EditClockDialog extends AppPrefsProvider implements LocationUtils.A
     }
 
     @Override
-    public void onAddressError(String error) {
+    public void onAddressSearch(String name) {
         showDialog(DIALOG_ZONE_LOOKUP);
     }
 

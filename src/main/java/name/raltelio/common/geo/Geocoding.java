@@ -244,7 +244,7 @@ public class Geocoding {
             while (i.hasNext()) {
                 LocationUtils.AddressListener l = i.next();
                 try {
-                    l.onAddressError(names[0]); }
+                    l.onAddressSearch(names[0]); }
                 catch (Exception e) {
                     e.printStackTrace();
                     i.remove();

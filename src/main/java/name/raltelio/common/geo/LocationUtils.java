@@ -38,7 +38,7 @@ public class LocationUtils {
 
     public static interface AddressListener {
         void onAddressFound(Context context, android.location.Address address);
-        void onAddressError(String error);
+        void onAddressSearch(String name);
     }
 
     public static Location createLocation(double latitude, double longitude, double altitude, String locationProvider) {
