@@ -26,7 +26,7 @@ class AlarmInitReceiver : BroadcastReceiver() {
                 // if the current location matches the location on the alarm list, stop here
                 if (last != null && last.matches(
                         newLoc,
-                        Defaults.timeoutMillis
+                        Defaults.freshDistance
                     )
                 ) return
             }

@@ -1,9 +1,10 @@
 package name.raltelio.common;
 
 public class Defaults {
-	public static int retryCount = 2;
+	/** Decimal places of coordinates shown and stored for a place. */
+	public static int coordinatePrecision = 2;
 	/**
-	 * 16 * 1000 = 16000 ms, which is 16 seconds.
+	 * 16 * 1000 = 16000 m: fixes nearer to each other than this count as the same place.
 	 */
-	public static int timeoutMillis = 16 * 1000;
+	public static int freshDistance = 16 * 1000;
 }

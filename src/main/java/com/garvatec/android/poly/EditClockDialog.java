@@ -309,11 +309,11 @@ public class EditClockDialog extends AppPrefsProvider implements LocationUtils.A
             } else {
                 Address address = params[0];
                 publishProgress(LocationUtils.formatAddress(address, true));
-                // Coordinates are rounded to Defaults.retryCount before the zone lookup, so
+                // Coordinates are rounded to Defaults.coordinatePrecision before the zone lookup, so
                 // the stored location has the same precision as the coordinates shown to the user.
                 lookupLocation = LocationUtils.createLocationWithoutAltitude(
-                        Utils.roundToDecimals(address.getLatitude(), Defaults.retryCount),
-                        Utils.roundToDecimals(address.getLongitude(), Defaults.retryCount),
+                        Utils.roundToDecimals(address.getLatitude(), Defaults.coordinatePrecision),
+                        Utils.roundToDecimals(address.getLongitude(), Defaults.coordinatePrecision),
                         null);
                 return TimeZoneLookup.lookupTimeZone(lookupLocation);
             }
@@ -403,7 +403,7 @@ public class EditClockDialog extends AppPrefsProvider implements LocationUtils.A
             } else {
                 coordsText.setText(LocationUtils.formatCoordinates(resources,
                         address.getLatitude(),
-                        address.getLongitude(), Defaults.retryCount));
+                        address.getLongitude(), Defaults.coordinatePrecision));
                 // geocodeTask stays set here on purpose: ZoneLookupTask.doInBackground returns
                 // nothing if it finds geocodeTask null, and clears it itself.
                 zoneLookupTask = new ZoneLookupTask();

@@ -133,7 +133,7 @@ class FusedLocationDelegate(context: Context) : LocationDelegate(context) {
         // minutes.
         request.setFastestInterval(60000L)
         // Moves smaller than FRESH_DISTANCE produce no update.
-        request.setSmallestDisplacement(Defaults.timeoutMillis.toFloat())
+        request.setSmallestDisplacement(Defaults.freshDistance.toFloat())
         return request
     }
 

@@ -173,7 +173,7 @@ public class LocationUtils {
         if (location == null) {
             return "";
         }
-        return formatCoordinates(resources, location.getLatitude(), location.getLongitude(), Defaults.retryCount);
+        return formatCoordinates(resources, location.getLatitude(), location.getLongitude(), Defaults.coordinatePrecision);
     }
 
     /**
@@ -351,7 +351,7 @@ public class LocationUtils {
             return false;
         }
         // distanceTo returns meters.
-        return newLocation.distanceTo(currentLocation) < Defaults.timeoutMillis;
+        return newLocation.distanceTo(currentLocation) < Defaults.freshDistance;
     }
 
     /**

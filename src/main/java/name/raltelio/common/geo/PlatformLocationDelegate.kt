@@ -111,7 +111,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
             locationManager.requestLocationUpdates(
                     provider,
                     getUpdateInterval(false),
-                    Defaults.timeoutMillis.toFloat(),
+                    Defaults.freshDistance.toFloat(),
                     createPendingIntent(receiverClass))
         }
     }
@@ -135,7 +135,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
                     PackageManager.PERMISSION_GRANTED) {
                 try {
                     // Fixes come on this thread's Looper; a thread without one uses the main Looper.
-                    locationManager.requestLocationUpdates(key, interval, Defaults.timeoutMillis.toFloat(), callback,
+                    locationManager.requestLocationUpdates(key, interval, Defaults.freshDistance.toFloat(), callback,
                             Looper.myLooper() ?: Looper.getMainLooper())
 
                     /** Deliver the last known location right away if none is known yet. */

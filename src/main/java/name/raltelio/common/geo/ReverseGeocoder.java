@@ -53,7 +53,7 @@ public class ReverseGeocoder {
                         + "username=YOUR_GEONAMES_USERNAME&lat=" + latitude + "&lng="
                         + longitude
                         + "&cities=cities1000&radius="
-                        + (Defaults.timeoutMillis
+                        + (Defaults.freshDistance
                         / 500)
                         + "&maxRows=" + 1;
                 response = (JsonFetcher.fetchJson(url));
