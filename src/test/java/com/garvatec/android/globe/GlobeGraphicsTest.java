@@ -66,7 +66,11 @@ public class GlobeGraphicsTest {
     }
 
     private static int brightness(Bitmap globe, int x) {
-        int pixel = globe.getPixel(x, 100);
+        return brightness(globe, x, 100);
+    }
+
+    private static int brightness(Bitmap globe, int x, int y) {
+        int pixel = globe.getPixel(x, y);
         return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
     }
 
@@ -79,6 +83,22 @@ public class GlobeGraphicsTest {
         // At 06:00 UTC it stands over 90° E, to the right.
         Bitmap morning = drawGlobe(march20At(6), "surface_d_s_198_0_0_3.png");
         assertTrue(brightness(morning, 160) > brightness(morning, 40) + 100);
+    }
+
+    @Test
+    public void anEclipticGlobeTurnsTheEclipticPoleToTheTop() throws Exception {
+        // At 06:00 UTC on the June solstice the sun stands over 23.4° N, 90° E, on the ecliptic.
+        // North up, the day side reaches past the centre at the top; with the ecliptic pole up,
+        // the terminator runs straight up and down through the centre.
+        Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        time.clear();
+        time.set(2024, Calendar.JUNE, 20, 6, 0);
+        Bitmap northUp = drawGlobe(time.getTimeInMillis(), "surface_d_s_198_0_0_6.png");
+        assertTrue(brightness(northUp, 85, 30) > brightness(northUp, 85, 170) + 100);
+        prefs.putValue("globe_orientation", "ecliptic_north");
+        Bitmap ecliptic = drawGlobe(time.getTimeInMillis(), "surface_d_s_198_0_0_6.png");
+        assertTrue(brightness(ecliptic, 115, 30) > brightness(ecliptic, 85, 30) + 100);
+        assertTrue(brightness(ecliptic, 115, 170) > brightness(ecliptic, 85, 170) + 100);
     }
 
     @Test
