@@ -280,10 +280,11 @@ public class GlobeGraphics extends MapGraphics {
 		if (Math.abs(globeSpecs.globeOrientation) > 1) {			
 			Location ec = AstroCalc.getEclipticPole(theMoment.getTime());
 			if (DOLOG) Log.d(TAG, "Ecliptic (north) pole has lat " + ec.getLatitude() + " and long " + ec.getLongitude());
-			// Canvas rotation is clockwise about the screen center
+			// Canvas rotation is clockwise about the screen center; a pole east of the centre
+			// leans clockwise, so it is turned back anticlockwise to the top
 			orientation = (int)((90 - ec.getLatitude())
-					            * Math.sin(Math.toRadians(ec.getLongitude() -
-			                                               globeSpecs.getLocation().getLongitude())));
+					            * Math.sin(Math.toRadians(globeSpecs.getLocation().getLongitude() -
+			                                               ec.getLongitude())));
 			if (DOLOG) Log.i(TAG, "Tilting ecliptic globe-east to top: " + orientation);
 		}
 		// South-up views are rotated 180 degrees
