@@ -58,6 +58,14 @@ public class ClockFaceTest {
         ClockUtils.setSelectedId(context, null);
     }
 
+    /** The face's engine, created and laid out as the watch does. */
+    private static CanvasWatchFaceService.Engine started(ClockFace face) {
+        CanvasWatchFaceService.Engine engine = face.onCreateEngine();
+        engine.onCreate(engine.getSurfaceHolder());
+        engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+        return engine;
+    }
+
     private static Bitmap frame(CanvasWatchFaceService.Engine engine) {
         Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
         engine.onDraw(new Canvas(bitmap), new Rect(0, 0, 320, 320));
@@ -115,9 +123,7 @@ public class ClockFaceTest {
         BaseApplication.getPreferences(context).edit().putBoolean("minute_hand", false).commit();
         try {
             ClockFace face = Robolectric.setupService(ClockFace.class);
-            CanvasWatchFaceService.Engine engine = face.onCreateEngine();
-            engine.onCreate(engine.getSurfaceHolder());
-            engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+            CanvasWatchFaceService.Engine engine = started(face);
 
             // "Finding your location…", in two lines below the center of the 24-hour dial
             Bitmap status = frame(engine);
@@ -142,9 +148,7 @@ public class ClockFaceTest {
         Location saved = device.getLocation();
         try {
             ClockFace face = Robolectric.setupService(ClockFace.class);
-            CanvasWatchFaceService.Engine engine = face.onCreateEngine();
-            engine.onCreate(engine.getSurfaceHolder());
-            engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+            CanvasWatchFaceService.Engine engine = started(face);
             face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "fused"));
             face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(40.7128, -74.006, "fused"));
             assertEquals(40.7128, device.getLocation().getLatitude(), 1e-3);
@@ -160,9 +164,7 @@ public class ClockFaceTest {
         Location saved = device.getLocation();
         try {
             ClockFace face = Robolectric.setupService(ClockFace.class);
-            CanvasWatchFaceService.Engine engine = face.onCreateEngine();
-            engine.onCreate(engine.getSurfaceHolder());
-            engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+            CanvasWatchFaceService.Engine engine = started(face);
             ClockUtils.setSelectedId(context, TestPlaces.save(context, "Paris", "Europe/Paris", 48.8566, 2.3522).getPlaceId());
             face.onLocationChanged(LocationUtils.createLocationWithoutAltitude(48.8566, 2.3522, "fused"));
             Bitmap midnightOnTop = frameWhen(engine, frame -> litPixels(frame) > 320 * 320 / 2);
@@ -180,9 +182,7 @@ public class ClockFaceTest {
     @Test
     public void facesPermissionRequestReachesTheFace() {
         ClockFace face = Robolectric.setupService(ClockFace.class);
-        CanvasWatchFaceService.Engine engine = face.onCreateEngine();
-        engine.onCreate(engine.getSurfaceHolder());
-        engine.onApplyWindowInsets(new WindowInsets.Builder().build());
+        CanvasWatchFaceService.Engine engine = started(face);
         // Without the location permission the face has the request screen started by an alarm
         face.onConnected(null);
         Intent request = shadowOf(shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
