@@ -202,7 +202,7 @@ public class LocationSettings extends AppCompatActivity
           {
           // This shows the progress bar only when a network lookup actually happens.
           publishProgress();
-          StringBuilder urlBuilder = new StringBuilder("http://zones.example/app_server/get_zone.php?lat=").append(
+          StringBuilder urlBuilder = new StringBuilder("https://zones.example/app_server/get_zone.php?lat=").append(
               loc.getLatitude()).append("&lon=").append(loc.getLongitude());
           if (debugFlags.enabled)
             Log.d(logTag, "ZoneLookupTask, urlSpec = " + urlBuilder);

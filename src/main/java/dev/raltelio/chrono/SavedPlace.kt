@@ -97,9 +97,9 @@ abstract class SavedPlace constructor( /** The primary key in the datastore (the
 
     /** Describes the zone [zid] at [time]; [which] selects one of two naming styles (0 or other). */
     protected open fun formatZone(context: Context, zid: String?, time: Long, which: Int): String {
-        // Joda returns its default zone for a null id and throws IllegalArgumentException for an
-        // unrecognised one.
-        val zone = DateTimeZone.forID(zid)
+        // An unknown zone has no name (Joda would give its default zone for a null id); an
+        // unrecognised id throws IllegalArgumentException.
+        val zone = DateTimeZone.forID(zid ?: return "")
         return if (which == 0) zone.getShortName(time) else zone.getName(time)
     }
 

@@ -36,7 +36,12 @@ object PermissionRequestor {
         AlertDialog.Builder(activity)
             .setMessage(rationale)
             .setPositiveButton(android.R.string.ok) { _, _ -> ActivityCompat.requestPermissions(activity, arrayOf(permission), 0) }
-            .setNegativeButton(android.R.string.cancel, null)
+            .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.cancel() }
+            // Declining answers the service that waits on a RequestActivity as a denial.
+            .setOnCancelListener {
+                if (activity is RequestActivity)
+                    activity.onRequestPermissionsResult(0, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_DENIED))
+            }
             .show()
     }
 

@@ -24,6 +24,8 @@ import android.view.WindowInsets;
 import androidx.startup.AppInitializer;
 import de.greenrobot.event.EventBus;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import name.raltelio.common.BaseApplication;
 import name.raltelio.common.PermissionRequestor;
@@ -179,6 +181,12 @@ public class ClockFaceTest {
         }
     }
 
+    /** Public, as EventBus calls its onEvent by reflection. */
+    public static class Answers {
+        final List<PermissionRequestor.PermissionEvent> answers = new ArrayList<>();
+        public void onEvent(PermissionRequestor.PermissionEvent event) { answers.add(event); }
+    }
+
     @Test
     public void facesPermissionRequestReachesTheFace() {
         ClockFace face = Robolectric.setupService(ClockFace.class);
@@ -187,6 +195,18 @@ public class ClockFaceTest {
         face.onConnected(null);
         Intent request = shadowOf(shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(PermissionRequestor.RequestActivity.class.getName(), request.getComponent().getClassName());
+        assertTrue(EventBus.getDefault().isRegistered(face));
+
+        // Cancel on the rationale answers the face as a denial and closes the screen
+        Answers listener = new Answers();
+        EventBus.getDefault().register(listener);
+        PermissionRequestor.RequestActivity declined = Robolectric.buildActivity(PermissionRequestor.RequestActivity.class, request).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().unregister(listener);
+        assertEquals(1, listener.answers.size());
+        assertEquals(PackageManager.PERMISSION_DENIED, listener.answers.get(0).grantResult);
+        assertTrue(declined.isFinishing());
         assertTrue(EventBus.getDefault().isRegistered(face));
 
         PermissionRequestor.RequestActivity activity = Robolectric.buildActivity(PermissionRequestor.RequestActivity.class, request).setup().get();

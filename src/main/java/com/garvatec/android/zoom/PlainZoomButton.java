@@ -3,6 +3,7 @@ package com.garvatec.android.zoom;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,9 +16,9 @@ import com.garvatec.android.license.R;
 public class PlainZoomButton extends f implements View.OnLongClickListener {
 
 	public PlainZoomButton(Context context, AttributeSet attrs, int defStyle) {
-		// A defStyle of 0 falls back to PlainActionButton, so the two-argument constructor still
-		// gets that style.
-		super(context, attrs, defStyle == 0 ? R.style.PlainActionButton : defStyle);
+		// A defStyle of 0 falls back to PlainActionButton, through a themed wrapper as in
+		// PlainZoomControls, so the two-argument constructor still gets that style.
+		super(defStyle == 0 ? new ContextThemeWrapper(context, R.style.PlainActionButton) : context, attrs, defStyle);
 		setOnLongClickListener(this);
 		setGravity(Gravity.CENTER);
 	}

@@ -70,10 +70,10 @@ public class Geocoding {
     }
 
     public static class GeocodeDialogFragment extends DialogFragment {
-        static GeocodeTask task;
+        GeocodeTask task;
         public static GeocodeDialogFragment newInstance(GeocodeTask s,int id) {
             GeocodeDialogFragment f = new GeocodeDialogFragment();
-            task = s;
+            f.task = s;
             Bundle args = new Bundle();
             args.putInt("id", id);
             f.setArguments(args);
@@ -96,6 +96,11 @@ public class Geocoding {
         @Override
         public Dialog onCreateDialog(Bundle b) {
             int id = getArguments().getInt("id");
+            // Restored without its search (the screen or the process was recreated): close.
+            if (task == null) {
+                dismiss();
+                return super.onCreateDialog(b);
+            }
             Dialog d = task.buildDialog(id);
             return d;
         }

@@ -79,15 +79,12 @@ public class Geocode {
 
   public static class GeocodeDialogFragment extends DialogFragment {
 
-    /**
-     * Static, so every instance uses the task passed to the latest newInstance call, not the one
-     * it was created with.
-     */
-    static GeocodeTask task;
+    /** The task passed to newInstance; null in a fragment that the system recreated. */
+    GeocodeTask task;
 
     public static GeocodeDialogFragment newInstance(GeocodeTask task, int id) {
       GeocodeDialogFragment fragment = new GeocodeDialogFragment();
-      GeocodeDialogFragment.task = task;
+      fragment.task = task;
       Bundle args = new Bundle();
       args.putInt("id", id);
       fragment.m(args);
@@ -97,6 +94,11 @@ public class Geocode {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       final int id = m().getInt("id");
+      // Restored without its search (the screen or the process was recreated): close.
+      if (task == null) {
+        n0();
+        return super.onCreateDialog(savedInstanceState);
+      }
       return task.buildDialog(id);
     }
 

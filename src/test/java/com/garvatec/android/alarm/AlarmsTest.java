@@ -167,6 +167,7 @@ public class AlarmsTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(due.getHourOfDay(), due.getMinuteOfHour());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.recreate(); // a turn of the device keeps the time picked but not saved
         shadowOf(editor.get()).clickMenuItem(R.id.menu_save);
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());

@@ -35,16 +35,24 @@ class AlarmConfigActivity : AppCompatActivity() {
     lateinit var alarm: Alarm
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
         val id = intent.getIntExtra("_id", -1)
-        alarm = if (id != -1) Alarm(this, id)
+        // a recreated editor keeps the choices not yet saved (see onSaveInstanceState)
+        alarm = savedInstanceState?.getParcelable("alarm") ?: if (id != -1) Alarm(this, id)
         else Alarm(SpaceTimeApp.getRepositoryFor(this, intent.getIntExtra("geozone_id", 0))).apply {
             val now = LocalTime.now()
             hour = now.hourOfDay
             minute = now.minuteOfHour
         }
+        // after the alarm is set: super restores the editor fragment, which reads it
+        super.onCreate(savedInstanceState)
         if (savedInstanceState == null)
             supportFragmentManager.beginTransaction().replace(android.R.id.content, EditorFragment()).commit()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        (supportFragmentManager.findFragmentById(android.R.id.content) as EditorFragment).readInto(alarm)
+        outState.putParcelable("alarm", alarm)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
