@@ -30,18 +30,13 @@ object PermissionRequestor {
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
-    /** Shows why a permission is wanted; OK then asks for it. */
+    /** Shows why a permission is wanted; OK then asks for it, Cancel cancels the dialog it returns. */
     @JvmStatic
-    fun requestPermission(activity: Activity, rationale: String, permission: String) {
-        AlertDialog.Builder(activity)
+    fun requestPermission(activity: Activity, rationale: String, permission: String): AlertDialog {
+        return AlertDialog.Builder(activity)
             .setMessage(rationale)
             .setPositiveButton(android.R.string.ok) { _, _ -> ActivityCompat.requestPermissions(activity, arrayOf(permission), 0) }
             .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.cancel() }
-            // Declining answers the service that waits on a RequestActivity as a denial.
-            .setOnCancelListener {
-                if (activity is RequestActivity)
-                    activity.onRequestPermissionsResult(0, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_DENIED))
-            }
             .show()
     }
 
@@ -55,8 +50,12 @@ object PermissionRequestor {
     class RequestActivity : Activity() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
+            val permission = intent.getStringExtra("permission_name")!!
+            // Declining the rationale answers the waiting service as a denial.
             if (savedInstanceState == null)
-                requestPermission(this, intent.getStringExtra("rationale") ?: "", intent.getStringExtra("permission_name")!!)
+                requestPermission(this, intent.getStringExtra("rationale") ?: "", permission).setOnCancelListener {
+                    onRequestPermissionsResult(0, arrayOf(permission), intArrayOf(PackageManager.PERMISSION_DENIED))
+                }
         }
 
         override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
